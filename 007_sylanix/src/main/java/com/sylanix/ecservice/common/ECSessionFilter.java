@@ -1,0 +1,83 @@
+package com.sylanix.ecservice.common;
+
+import com.sylanix.ecservice.common.base.ECCustomerBean;
+import com.sylanix.rdp.common.util.StringUtil;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.filter.OncePerRequestFilter;
+
+/**
+ * A URI ending in "/" is redirected to its index.htm without running the chain. Every other
+ * request gets a session cookie and continues.
+ */
+public   class ECSessionFilter   extends  OncePerRequestFilter{
+ 	@Override 
+ 	protected   void  doFilterInternal (HttpServletRequest request, HttpServletResponse response, FilterChain  filterChain)   throws  ServletException , IOException  {
+ 		try {
+	 		String uri = request.getRequestURI();
+	 		// For example, "/shop/" redirects to the full request URL plus "index.htm".
+	 		if(uri.endsWith("/")){
+	 			response.sendRedirect(request.getRequestURL() + "index.htm");
+	 		}else{
+		 		setCookie(request,response);
+		 		filterChain.doFilter(request, response);
+	 		}
+ 		} catch(Exception e) {
+ 			e.printStackTrace();
+ 		}
+    }
+
+	/**
+	 * A non-empty __RDPEC_TOKEN parameter wins. The cookie is then neither read nor written, and
+	 * CLIENT_TYPE and relogin handling are skipped.
+	 */
+	protected void setCookie(HttpServletRequest request,HttpServletResponse response){
+			try{
+				String rdpecToken = request.getParameter("__RDPEC_TOKEN");
+				if(StringUtil.isNotEmpty(rdpecToken)){
+					request.setAttribute("COOKIE_VALUE", rdpecToken);
+					return ;
+				}
+			}catch(Exception ex){}
+		
+		String cookieId = "__RDPECCMS_sessionId";
+		String cookieValue = CookieHelper.getCookieValue(request,cookieId);
+		
+		if(StringUtil.isEmpty(cookieValue)){
+			cookieValue =StringUtil.getUuid32();
+			// A max age of -1 makes a browser-session cookie.
+			CookieHelper.setCookie(request, response, cookieId, cookieValue, -1);
+		}else{
+			String alk = request.getParameter("__alk");
+			if(StringUtil.isNotEmpty(alk)){
+				// A matching __alk keeps the cookie for 14 days (1,209,600 s). A mismatch turns it
+				// back into a session cookie. Without __alk the cookie is left as it is.
+				if(alk.equals(StringUtil.createValidKey(cookieValue))){
+					CookieHelper.setCookie(request, response, cookieId, cookieValue, 14*24*60*60);
+				}else{
+					CookieHelper.setCookie(request, response, cookieId, cookieValue, -1);
+				}
+			}
+		}
+		
+		try{
+			String clientType = request.getParameter("CLIENT_TYPE");
+			if(StringUtil.isNotEmpty(clientType)){
+				ECCustomerBean.setClientType(cookieValue, clientType);
+			}
+		
+			String reLogin = request.getParameter("__RDP_RELOGIN");
+			if("1".equals(reLogin)){
+				ECCustomerBean.clearCache(cookieValue);
+			}
+		}catch(Exception ex){}
+		// Later handlers read the session key from this attribute.
+		request.setAttribute("COOKIE_VALUE", cookieValue);
+	}
+}
