@@ -36,7 +36,7 @@ public class StoreDataService extends BaseDataService{
 			for(ECMap<String,String> mapStore:lisStore){
 				// Links are built from the default web site taken from system config, not from the
 				// request's site.
-				String strLinkURL=getLinkURL(mapWeb,"store",mapStore.get("STORE_NO"),null);
+				String strLinkURL=getLinkURL(mapWeb,"store",(String) mapStore.get("STORE_NO"),null);
 				mapStore.setLinkURL(strLinkURL);
 				// Each store is cached under STORE_ plus both its ID and its number. This is the
 				// key form getStoreInfo builds, so either one finds it.

@@ -239,7 +239,7 @@ public class CMSDataService extends BaseDataService {
 				}
 				
 				for(ECMap<String, String> mapAdv : listAdvInfo){
-					String positionId = mapAdv.get("ADV_POSITION_ID");
+					String positionId = (String) mapAdv.get("ADV_POSITION_ID");
 					
 					ECMap<String,Object> advPosition = allAdvInfo.get(positionId);
 					if(StringUtil.isNotEmpty((String) mapAdv.get("LINK_URL"))){

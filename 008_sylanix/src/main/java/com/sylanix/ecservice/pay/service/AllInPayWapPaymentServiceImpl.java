@@ -55,7 +55,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 		}
 		// The certificate must sit in the classpath root directory. The path comes from
 		// URL.getFile, so characters such as spaces stay URL-encoded.
-		String certFile = AllInPayPCPaymentServiceImpl.class.getClassLoader().getResource("").getFile()+AllInPayCert;
+		String certFile = AllInPayWapPaymentServiceImpl.class.getClassLoader().getResource("").getFile()+AllInPayCert;
 		return certFile;
 	}
 

@@ -25,6 +25,7 @@ public class PaymentFactory {
 	IPaymentService allInPaymentServiceImpl;
 	
 	@Autowired
+	@org.springframework.beans.factory.annotation.Qualifier("allInPaymentServiceImpl")
 	IPaymentService allInPCPaymentServiceImpl;
 	
 	@Autowired

@@ -9,6 +9,7 @@ import com.sylanix.ecservice.pay.dao.IPaymentAccountMapper;
 import com.sylanix.rdp.common.service.RDPBaseBizService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
+import com.sylanix.rdp.common.util.ZipUtil;
 import com.unionpay.acp.sdk.HttpClient;
 import com.unionpay.acp.sdk.SDKUtil;
 import com.unionpay.acp.sdk.SecureUtil;

@@ -1,0 +1,19 @@
+-- Stand-in for the maker's platform tables, written from their callers in this tree:
+-- the dictionary (RDPUtil.getDict/getDictItem) and named sequences (RDPUtil.getSeqVal).
+DROP TABLE IF EXISTS R_SYS_DICT_ITEM;
+CREATE TABLE R_SYS_DICT_ITEM (
+  ITEM_CODE VARCHAR(50) NOT NULL PRIMARY KEY,
+  DICT_CODE VARCHAR(50) NOT NULL,
+  ITEM_VALUE VARCHAR(200) NOT NULL,
+  SORT_ORDER INT NOT NULL DEFAULT 0,
+  KEY IDX_DICT_CODE (DICT_CODE)
+);
+-- PREFIX may hold a date pattern (yyyyMMdd...), formatted at each call.
+DROP TABLE IF EXISTS R_SYS_SEQUENCE;
+CREATE TABLE R_SYS_SEQUENCE (
+  SEQ_NAME VARCHAR(50) NOT NULL PRIMARY KEY,
+  CURRENT_VALUE BIGINT NOT NULL DEFAULT 0,
+  STEP INT NOT NULL DEFAULT 1,
+  PREFIX VARCHAR(50),
+  SEQ_LENGTH INT NOT NULL DEFAULT 0
+);
