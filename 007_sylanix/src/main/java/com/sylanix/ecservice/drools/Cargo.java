@@ -1395,7 +1395,7 @@ public class Cargo extends ECBaseFact {
 		// 商品名称
 		mapData.put("GOODS_NAME", goodsName);
 		// 商品重量
-		mapData.put("GOODS_WEIGHT", goodsWeight + "");
+		mapData.put("CARGO_WEIGHT", goodsWeight + "");
 		// 商品关键词
 		mapData.put("GOODS_KEYWORDS", goodsKeywords);
 		// 是否实物

@@ -102,7 +102,7 @@ public class Orders extends ECBaseRule {
 	public Map<String, String> getOrdersMap() {
 		Map<String, String> mapReturn = new HashMap<String, String>();
 		mapReturn.put("ORDER_NUMBER", lisOrder.size()+"");
-		int goodsWeight = 0;
+		double goodsWeight = 0;
 		double purchaseAmount = 0;
 		double marketAmount = 0;
 		double shopAmount = 0;

@@ -412,7 +412,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			}
 			Map<String,String> paramMap = new HashMap<String,String>();
 			MapUtil.mergeMap(paramMap, params);
-			paramMap.put("CUSTOMER_ID", customerId);
+			paramMap.put("ADD_USER", customerId);
 			mapReturn = postSaleDataService.queryPostSaleOrderDetailInfo(paramMap);
 			
 		}else if("querySaleOrderById".equals(operate)){

@@ -247,6 +247,7 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 				if(StringUtil.isEmpty(accountType)){
 					accountType = "ECC601";
 				}
+				mapLocalPay.put("ACCOUNT_TYPE", accountType);
 				String accoutPer = RDPUtil.getSysConfig("ec.accountper."+accountType);
 				double dAccountPer = StringUtil.toDouble(accoutPer,1.0);
 				double dPayAmount = StringUtil.toDouble(mapOrderPay.get("PAY_AMOUNT")+"",0.0);

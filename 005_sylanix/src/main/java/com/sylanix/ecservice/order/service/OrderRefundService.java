@@ -50,8 +50,6 @@ public class OrderRefundService extends ECBaseBean implements RDPBaseBizService 
 			mapReturn.remove("ORDER_PAY_ID");
 			if("ECR802".equals(thePayStatus)) {
 				String orderId=orderPayMap.get("ORDER_ID");
-		     // 更新订单退款支付状态
-			orderDataService.refundSucOrderPay(orderPayId,orderId);
 			// 退款
 			List<Map<String, String>> lisOrderPay=orderDataService.getOrderPayList(orderId);
 			Map<String, String> ecPayInfo = null;
@@ -64,6 +62,8 @@ public class OrderRefundService extends ECBaseBean implements RDPBaseBizService 
 				if("ECR203".equals(payType) && "ECR802".equals(payStatus) && localPayInfo==null)
 					localPayInfo = mapOrderPay;
 			}
+		     // 更新订单退款支付状态
+			orderDataService.refundSucOrderPay(orderPayId,orderId);
 			// 本地账户退款
 				if(ecPayInfo==null && localPayInfo!=null) {
 					Map<String, Object> mapLocalPay = new HashMap<String, Object>();

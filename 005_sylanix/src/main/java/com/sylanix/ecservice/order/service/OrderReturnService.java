@@ -337,7 +337,7 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 				//发站内信
 				Map<String, Object> notifyParams = new HashMap<String, Object>();
 				notifyParams.put("notify_id", "ORDER_REFUND_AGREE");
-				notifyParams.put("customerId",orderDtl.get("CUSTOMER_ID"));
+				notifyParams.put("customerId",returnInfo.get("RETURN_PERSON"));
 				notifyParams.put("notifyStatus","经销商同意退换货");
 				
 				Map<String, String> replaceParam = new HashMap<String, String>();
@@ -356,7 +356,7 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 				//发站内信
 				Map<String, Object> notifyParams = new HashMap<String, Object>();
 				notifyParams.put("notify_id", "ORDER_REFUND_DISAGREE");
-				notifyParams.put("customerId",orderDtl.get("CUSTOMER_ID"));
+				notifyParams.put("customerId",returnInfo.get("RETURN_PERSON"));
 				notifyParams.put("notifyStatus","经销商不同意退换货");
 				Map<String, String> replaceParam = new HashMap<String, String>();
 				notifyParams.put("replaceParam", replaceParam);
