@@ -61,6 +61,12 @@ public class CartsBizService extends BaseBusinessService {
 			mapReturn.put("list", lisCargo);
 			executeRule(lisCargo, cookieValue,(String)paramMap.get("wid"));
 		} 
+		// 第三方订单：按传入的商品明细（CARGO_ID、QUANTITY）取货品信息
+		if ("tpListSel".equals(operate)) {
+			List<Map<String, Object>>	lisCargo = cartsDataService.getCargosByCarts(cookieValue, (List<Map<String, Object>>) paramMap.get("TP_lisCargos"), wid);
+
+			mapReturn.put("list", lisCargo);
+		} 
 
 		if ("getOrders".equals(operate)) {
 			this.getMapParam(paramMap, "PROMOTION_PARAMS");

@@ -51,7 +51,7 @@ public class CartsDataService extends ECBaseBean{
 	}
 
 	
-	private List<Map<String, Object>> getCargosByCarts(String cookieValue,List<Map<String, Object>> lisCarts,String wid)
+	public List<Map<String, Object>> getCargosByCarts(String cookieValue,List<Map<String, Object>> lisCarts,String wid)
 	{
 		List<Map<String, Object>> lisReturn = new ArrayList<Map<String, Object>>();
 		for(Map<String, Object> mapCarts : lisCarts){
