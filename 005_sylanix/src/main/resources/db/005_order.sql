@@ -226,7 +226,7 @@ CREATE TABLE R_COM_TASK_LIST (
 
 -- order, group-buy and return numbers
 INSERT IGNORE INTO R_SYS_SEQUENCE (SEQ_NAME, CURRENT_VALUE, STEP, PREFIX, SEQ_LENGTH) VALUES
-  ('EC_ORDERNO', 0, 1, 'yyyyMMdd', 6), ('EC_PROMOTION_TG', 0, 1, 'TGyyyyMMdd', 6), ('MG_THDNO', 0, 1, 'THyyyyMMdd', 6);
+  ('EC_ORDERNO', 0, 1, 'yyyyMMdd', 6), ('EC_PROMOTION_TG', 0, 1, '''TG''yyyyMMdd', 6), ('MG_THDNO', 0, 1, '''TH''yyyyMMdd', 6);
 -- the codes the order jobs check their input against (third-party orders) or write
 INSERT IGNORE INTO R_SYS_DICT_ITEM (ITEM_CODE, DICT_CODE, ITEM_VALUE, SORT_ORDER) VALUES
   ('ECR101', 'ECR1', '已提交', 1), ('ECR102', 'ECR1', '已取消', 2), ('ECR105', 'ECR1', '订单异常', 5), ('ECR109', 'ECR1', '已完成', 9),

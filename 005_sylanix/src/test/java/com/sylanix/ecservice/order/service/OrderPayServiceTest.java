@@ -1,0 +1,87 @@
+package com.sylanix.ecservice.order.service;
+
+import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import com.sylanix.rdp.common.service.RDPUtil;
+
+/** OrderPayService and OrderRefundService as the pay callers call them, on orders each test writes. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:spring/applicationContext.xml")
+public class OrderPayServiceTest {
+	private final OrderRows rows = new OrderRows();
+	@Autowired
+	private OrderDataService orderDataService;
+
+	@After
+	public void removeRows() {
+		rows.remove();
+	}
+
+	private String payRow(String orderId, String payType, String amount) {
+		Map<String, String> pay = new HashMap<String, String>();
+		pay.put("ORDER_ID", orderId);
+		pay.put("CUSTOMER_ID", rows.customerId);
+		pay.put("PAY_TYPE", payType);
+		pay.put("PAY_AMOUNT", amount);
+		return orderDataService.insertOrderPayInfo(pay);
+	}
+
+	@Test
+	public void gatewayNotifyMarksThePayRowAndTheOrderPaid() {
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		String payId = payRow(orderId, "ECR201", "30");
+		Map<String, Object> notify = RDPUtil.execBaseBizService("OrderPayService", "notify", params("ORDER_PAY_ID", payId));
+		assertEquals(payId, notify.get("ORDER_PAY_ID"));
+		assertEquals("ECR802", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", payId).get("PAY_STATUS"));
+		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
+		assertEquals("ECR802", order.get("PAY_STATUS"));
+		assertNotEquals("", order.get("ORDER_PAY_TIME"));
+		assertEquals("ECR802", RDPUtil.execBaseBizService("OrderPayService", "getOrderPayStatus", params("ORDER_PAY_ID", payId)).get("PAY_STATUS"));
+		Map<?, ?> info = (Map<?, ?>) RDPUtil.execBaseBizService("OrderPayService", "getOrderInfo", params("ORDER_PAY_ID", payId)).get("ORDERINFO");
+		assertEquals(orderId, info.get("ORDER_ID"));
+		assertEquals("ECR802", RDPUtil.execBaseBizService("OrderPayService", "singleQuery", params("ORDER_ID", orderId)).get("PAY_STATUS"));
+		assertEquals(null, RDPUtil.execBaseBizService("OrderPayService", "notify", params("ORDER_PAY_ID", payId)).get("ORDER_PAY_ID"));
+	}
+
+	@Test
+	public void cashOnDeliveryConfirmPaysTheWholeOrder() {
+		String orderId = rows.order("A", "ECR601", "ECR801", "25");
+		String stale = payRow(orderId, "ECR201", "25");
+		Map<String, Object> result = RDPUtil.execBaseBizService("OrderPayService", "payConfirm", params("ORDER_ID", orderId, "COOKIE_VALUE",
+				rows.signIn()));
+		assertEquals("1", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", stale).get("IS_DELETE"));
+		Map<String, String> pay = rows.row("E_ORDER_PAY", "ORDER_PAY_ID", (String) result.get("ORDER_PAY_ID"));
+		assertEquals("ECR202", pay.get("PAY_TYPE"));
+		assertEquals("25", pay.get("PAY_AMOUNT"));
+		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+	}
+
+	@Test
+	public void payStatusIsRecomputedFromAllPayRows() {
+		String link = rows.order("M", "ECR609", "ECR801", "100");
+		String child = rows.order("A", "ECR601", "ECR801", "100", "LINK_ORDER_ID='" + link + "'");
+		String first = payRow(link, "ECR201", "60");
+		orderDataService.successOrderPay(first, link);
+		assertEquals("ECR803", rows.row("E_ORDER_INFO", "ORDER_ID", link).get("PAY_STATUS"));
+		assertEquals("ECR801", rows.row("E_ORDER_INFO", "ORDER_ID", child).get("PAY_STATUS"));
+		String second = payRow(link, "ECR201", "40");
+		orderDataService.successOrderPay(second, link);
+		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", child).get("PAY_STATUS"));
+		orderDataService.refundSucOrderPay(first, link);
+		assertEquals("ECR806", rows.row("E_ORDER_INFO", "ORDER_ID", link).get("PAY_STATUS"));
+		orderDataService.refundSucOrderPay(second, link);
+		assertEquals("ECR805", rows.row("E_ORDER_INFO", "ORDER_ID", child).get("PAY_STATUS"));
+	}
+}

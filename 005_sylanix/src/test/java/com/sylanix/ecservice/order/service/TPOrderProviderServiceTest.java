@@ -1,0 +1,60 @@
+package com.sylanix.ecservice.order.service;
+
+import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import com.sylanix.rdp.common.service.RDPUtil;
+
+/** A third-party order's input checks, each fault with its RESULT code. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:spring/applicationContext.xml")
+public class TPOrderProviderServiceTest {
+
+	private Object resultOf(String[]... faults) {
+		Map<String, String> user = new HashMap<String, String>(), order = new HashMap<String, String>();
+		user.put("PAY_TYPE", "ECR201");
+		order.put("PAY_AMOUNT", "10");
+		order.put("DEAL_ID", "D1");
+		order.put("PAY_STATUS", "ECR802");
+		for (String[] fault : faults) {
+			("u".equals(fault[0]) ? user : order).put(fault[1], fault[2]);
+		}
+		List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
+		Map<String, String> line = new HashMap<String, String>();
+		line.put("CARGO_ID", "no-such-cargo");
+		line.put("QUANTITY", "1");
+		lines.add(line);
+		return RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", user, "OrderInfo", order, "OrderDetailsInfo", lines))
+				.get("RESULT");
+	}
+
+	@Test
+	public void eachFaultHasItsCode() {
+		assertEquals(-4, RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", new HashMap<String, String>())).get("RESULT"));
+		assertEquals(-18, resultOf(new String[] { "o", "DEAL_ID", " " }));
+		assertEquals(-5, resultOf(new String[] { "u", "PAY_TYPE", "ECR299" }));
+		assertEquals(-6, resultOf(new String[] { "u", "DELIVERY_TYPE", "X" }));
+		assertEquals(-7, resultOf(new String[] { "u", "RECEIVE_DAYTYPE", "X" }));
+		assertEquals(-8, resultOf(new String[] { "u", "INVOICE_TYPE", "X" }));
+		assertEquals(-9, resultOf(new String[] { "u", "LOGISTICS_TYPE", "X" }));
+		assertEquals(-11, resultOf(new String[] { "u", "CLIENT_TYPE", "X" }));
+		assertEquals(-12, resultOf(new String[] { "o", "ORDER_STATUS", "X" }));
+		assertEquals(-13, resultOf(new String[] { "o", "PAY_STATUS", "X" }));
+		assertEquals(-17, resultOf(new String[] { "o", "PAY_SOURCE", "X" }));
+		// every code known: the lines are looked up, and a cargo nobody sells gives no order
+		assertEquals(-4, resultOf(new String[] { "u", "DELIVERY_TYPE", "ECR302" }, new String[] { "u", "RECEIVE_DAYTYPE", "ECR401" },
+				new String[] { "u", "INVOICE_TYPE", "ECR502" }, new String[] { "u", "LOGISTICS_TYPE", "ECL301" },
+				new String[] { "u", "CLIENT_TYPE", "ECI101" }, new String[] { "o", "ORDER_STATUS", "ECR101" },
+				new String[] { "o", "PAY_SOURCE", "EPA101" }));
+	}
+}
