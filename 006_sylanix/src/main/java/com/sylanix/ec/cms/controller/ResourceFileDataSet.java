@@ -142,7 +142,7 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 					fileMap.put("FILE_SIZE", childFile.length() + "");
 					if (StringUtil.isNotEmpty(fileSearch)) {
 						if (fileName.indexOf(fileSearch) >= 0) {
-							fileMap.put("FILE_NAME", strFilePath + childFile.getName());
+							fileMap.put("FILE_NAME", strFilePath);
 							lisFile.add(fileMap);
 						}
 					} else {
@@ -153,7 +153,7 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 					fileMap.put("FILE_SIZE", "");
 					if (StringUtil.isNotEmpty(fileSearch)) {
 						if (fileName.indexOf(fileSearch) >= 0) {
-							fileMap.put("FILE_NAME", strFilePath + childFile.getName());
+							fileMap.put("FILE_NAME", strFilePath);
 							//存放子目录
 							lisDir.add(fileMap);
 						}

@@ -212,7 +212,7 @@ public class CMSViewController extends BaseViewController{
 		strParams=strParams.substring(0,strParams.length()-1);
 		String strParamsMD5=StringUtil.MD5(strParams, "UTF-8");
 		strParamsMD5=StringUtil.MD5(businessNo+strParamsMD5+cookieValue);
-		isValid=strSignature.equals(strParamsMD5)?true:false;
+		isValid=strParamsMD5.equals(strSignature)?true:false;
 		return isValid;
 	}
 	

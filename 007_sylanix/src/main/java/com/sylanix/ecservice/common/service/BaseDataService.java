@@ -662,6 +662,7 @@ public class BaseDataService extends ECBaseBean {
 			
 			theHttp = webRoot;
 		} else {
+			boolean hasModelFlag = theHttp.indexOf("{model}") >= 0;
 			theHttp = theHttp.replaceAll("\\{model\\}", model);
 			String webNoFlag = "/"+webNo+"/";
 			int nIndex = theHttp.indexOf(webNoFlag);
@@ -684,7 +685,7 @@ public class BaseDataService extends ECBaseBean {
 				} else {
 					navURL = "";
 				}
-				if(theHttp.indexOf("\\{model\\}") < 0 && !"cms".equals(model)) {//如果没有替换标记()
+				if(!hasModelFlag && !"cms".equals(model)) {//如果没有替换标记()
 					navURL = model+"/"+navURL;
 				}
 			}
