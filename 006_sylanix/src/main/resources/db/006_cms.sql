@@ -147,3 +147,6 @@ INSERT INTO E_CMS_TEMPLATE(TP_ID,WEB_ID,TP_NO,TP_NAME,TP_TYPE,TP_CONTENT,TP_REQU
 </body></html>','{}','2026-01-01 00:00:00'),
 ('T_SHOP_ARTICLE','W_SHOP','shop_article','文章页','PAGE','<html><head><meta charset="utf-8"><title>${ARTICLE_TITLE} - ${WEB_NAME}</title></head>
 <body><h1>${WEB_NAME}</h1><p>${linkViewPath}</p><h2>${ARTICLE_TITLE}</h2>${ARTICLE_CONTENT}</body></html>','{}','2026-01-01 00:00:00');
+-- yes/no (IS_LOGIN, IS_AUTONAV) and an article's publish state
+INSERT IGNORE INTO R_SYS_DICT_ITEM(ITEM_CODE,DICT_CODE,ITEM_VALUE,SORT_ORDER) VALUES
+  ('D00001','D000','否',1),('D00002','D000','是',2),('D00501','D005','未发布',1),('D00502','D005','已发布',2);
