@@ -234,6 +234,7 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		mapAppraise.remove("APPRAISE_SCORE2");
 		mapAppraise.remove("APPRAISE_SCORE3");
 		mapAppraise.remove("APPRAISE_SCORE4");
+		mapAppraise.remove("APPRAISE_SCORE5");
 		mapAppraise.remove("APPRAISE_PARAM1");
 		mapAppraise.remove("APPRAISE_PARAM2");
 		mapAppraise.remove("APPRAISE_PARAM3");

@@ -54,6 +54,7 @@ public class CartsDirective extends BaseDirective implements TemplateDirectiveMo
 		cartsParam.put("COOKIE_VALUE", cookieValue);
 		cartsParam.put("ORDER_TYPE", getParam(params, "ORDER_TYPE"));
 		cartsParam.put("CARGO_IDS", getParam(params, "CARGO_IDS"));
+		cartsParam.put("CARGO_ID", getParam(params, "CARGO_IDS"));
 		cartsParam.put("wid", getParam(params, "wid"));
 
 		Map<String, Object> mapReturn = (Map<String, Object>) RDPUtil.execBaseBizService("CartsBizService", cartsParam);

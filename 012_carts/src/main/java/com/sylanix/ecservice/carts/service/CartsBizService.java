@@ -95,7 +95,7 @@ public class CartsBizService extends BaseBusinessService {
 
 			return mapReturn;
 		} else if ("addPurchase".equals(operate)) {
-			String bizId = (String) paramMap.get("bizId");			
+			String bizId = (String) paramMap.get("BIZ_ID");			
 			List<String> lisCargoIds = StringUtil.split(cargoId);
 			String		purchaseSource	= (String) paramMap.get("PURCHASE_SOURCE");
 
