@@ -1,0 +1,150 @@
+package com.sylanix.ecservice.store;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.sylanix.ecservice.common.ECContext;
+import com.sylanix.ecservice.common.entity.TemplateEnvBean;
+import com.sylanix.ecservice.store.service.StoreSolrService;
+import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.rdp.common.util.StringUtil;
+
+import freemarker.core.Environment;
+import freemarker.template.Template;
+
+/** Stores, their service stores and order services through StoreProviderService, the directives and the admin HTML. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("007_sylanix/src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
+public class StoreServiceTest {
+	@Autowired
+	private WebApplicationContext context;
+	@Autowired
+	private StoreSolrService storeSolrService;
+
+	private final String k = "T" + StringUtil.getUuid32().substring(0, 9);
+
+	@Before
+	public void stores() {
+		String now = StringUtil.getNowTime();
+		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, PROVINCE_CODE, CITY_CODE, STORE_DESC, STORE_STATUS, IS_DELETE, UPDATE_TIME) VALUES "
+				+ "('" + k + "S1','" + k + "N1','Store one','" + k + "','110000','110100','<p>one</p>','ECS411','0','" + now + "'),"
+				+ "('" + k + "S2','" + k + "N2','Store two','" + k + "','110000','110100','','ECS411','1','" + now + "')");
+	}
+
+	@After
+	public void removeRows() {
+		ShopRows.remove(k);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void storeListByFiltersAndOneStoreByIdOrNumber() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("STORE_TYPE", k);
+		List<Map<String, String>> list = (List<Map<String, String>>) RDPUtil.execBaseBizService("StoreProviderService", "getStoreList", params).get("list");
+		assertEquals(1, list.size());
+		assertEquals("北京市", list.get(0).get("CITY_NAME"));
+		// the indexer's UPDATE_TIME sees the deleted store too
+		params.put("UPDATE_TIME", "2000-01-01 00:00:00");
+		list = (List<Map<String, String>>) RDPUtil.execBaseBizService("StoreProviderService", "getStoreList", params).get("list");
+		assertEquals(2, list.size());
+
+		params.clear();
+		params.put("BIZ_ID", k + "N1");
+		assertEquals(k + "S1", RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params).get("STORE_ID"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void deliveryServiceStoresHoldEveryOrderedCargo() {
+		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NO, SERVICE_STORE_NAME, CITY_CODE, IS_DELIVERY, SERVICE_STORE_STATUS) VALUES "
+				+ "('" + k + "A','" + k + "A','A','110100','D00002','ECS902'),('" + k + "B','" + k + "B','B','110100','D00002','ECS902'),"
+				+ "('" + k + "C','" + k + "C','C','310100','D00002','ECS902')");
+		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES "
+				+ "('" + k + "1','" + k + "A','" + k + "X',5),('" + k + "2','" + k + "A','" + k + "Y',1),('" + k + "3','" + k + "B','" + k + "X',5),"
+				+ "('" + k + "4','" + k + "C','" + k + "X',5),('" + k + "5','" + k + "C','" + k + "Y',5)");
+		List<Map<String, Object>> cargos = new ArrayList<Map<String, Object>>();
+		for (String[] cargo : new String[][] { { k + "X", "2" }, { k + "Y", "1" } }) {
+			Map<String, Object> line = new HashMap<String, Object>();
+			line.put("CARGO_ID", cargo[0]);
+			line.put("QUANTITY", cargo[1]);
+			cargos.add(line);
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("CITY_CODE", "110100");
+		params.put("ORDER_CARGOS", cargos);
+		List<Map<String, String>> list = (List<Map<String, String>>) RDPUtil.execBaseBizService("StoreProviderService", "getDeliveryServiceStore", params).get("list");
+		assertEquals(1, list.size());
+		assertEquals(k + "A", list.get(0).get("SERVICE_STORE_ID"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void orderServicesOfAStoreAndOneChoiceById() throws Exception {
+		RDPUtil.updateData("INSERT INTO E_ORDER_SERVICE (ORDER_SERVICE_ID, ORDER_SERVICE_NAME, ORDER_SERVICE_TYPE, ORDER_SERVICE_STORE_ID) VALUES "
+				+ "('" + k + "P','Packing','OS0101','" + k + "S1'),('" + k + "G','Cards','OS0102','" + k + "S1')");
+		RDPUtil.updateData("INSERT INTO E_ORDER_SERVICE_DETAIL (ORDER_SERVICE_DETAIL_ID, ORDER_SERVICE_ID, ORDER_SERVICE_DETAIL_NAME, ORDER_SERVICE_AMOUNT, IS_USED) VALUES "
+				+ "('" + k + "P1','" + k + "P','Box',10,'D00002'),('" + k + "P2','" + k + "P','Old box',5,'D00001'),('" + k + "G1','" + k + "G','Card',3,'D00002')");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("id", k + "P1");
+		Map<String, Object> choice = (Map<String, Object>) RDPUtil.execBaseBizService("StoreProviderService", "getOrderServiceDetailInfo", params).get("list");
+		assertEquals("OS0101", choice.get("ORDER_SERVICE_TYPE"));
+		assertEquals(10, StringUtil.toInt(choice.get("ORDER_SERVICE_AMOUNT")));
+
+		assertEquals("1:Card|Store one", render("<@orderService id='" + k + "S1' var='os'/>${os.goodsPackingList?size}:${os.greetingCardList[0].ORDER_SERVICE_DETAIL_NAME}"
+				+ "|<@store id='" + k + "N1' var='s'/>${s.STORE_NAME}"));
+	}
+
+	@Test
+	public void storeDirectiveSearchesTheIndex() throws Exception {
+		storeSolrService.updateIndex();
+		assertEquals("1:" + k + "S1", render("<@store fq='STORE_NO_s:" + k + "N*' var='s'/>${s.valueList?size}:${s.STORE_ID}"));
+	}
+
+	@Test
+	public void adminShowsAndSavesTheStoreHtml() throws Exception {
+		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("BIZ_ID", k + "S1");
+		RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params);
+
+		mvc.perform(get("/wabacus/dataset.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlDataset").param("STORE_ID", k + "S1"))
+				.andExpect(content().string(containsString("\"STORE_HTML\":\"<p>one</p>\"")));
+		mvc.perform(get("/wabacus/update.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlUpdate")
+				.param("row", "{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}"))
+				.andExpect(content().string(containsString("ok")));
+		// the cached store was dropped, so the next look-up reads the new HTML
+		assertEquals("<p>new</p>", RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params).get("STORE_DESC"));
+	}
+
+	private String render(String ftl) throws Exception {
+		Template template = new Template("t", ftl, ECContext.getFtlCfg());
+		StringWriter out = new StringWriter();
+		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
+		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(k));
+		env.process();
+		return out.toString();
+	}
+}
