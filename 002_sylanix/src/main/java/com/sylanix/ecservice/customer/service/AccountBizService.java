@@ -124,6 +124,7 @@ public class AccountBizService extends BaseBusinessService {
 			HashMap<String,Object> map = new HashMap<String,Object>();
 			map.put("CUSTOMER_NO", customerId);
 			map.put("CUSTOMER_NO_TYPE", "ID");
+			map.put("COOKIE_VALUE", cookieValue);
 
 			customerService.login(map);
 

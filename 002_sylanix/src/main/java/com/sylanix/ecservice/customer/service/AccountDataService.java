@@ -103,7 +103,7 @@ public class AccountDataService extends ECBaseBean implements RDPBaseBizService 
 
 		for (Map<String, String> theAccount : lisAccount) {
 
-			mapAccount.put(theAccount.get("ACCOUNT_TYPE"), theAccount.get("ACCOUNT_ACCOUNT"));
+			mapAccount.put(theAccount.get("ACCOUNT_TYPE"), theAccount.get("ACCOUNT_AMOUNT"));
 
 		}
 

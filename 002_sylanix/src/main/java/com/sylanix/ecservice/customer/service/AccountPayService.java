@@ -96,7 +96,7 @@ public class AccountPayService extends BaseBusinessService {
 				dealDesc = "退款：" + dealDesc;
 
 				mapDeal.put("DEAL_DESC", "退款:" + mapDeal.get("DEAL_DESC"));
-				mapDeal.put("BIZ_NAME", "退款:" + mapDeal.get("BIZ_NAME"));
+				mapDeal.put("BIZ_TYPE", "退款:" + mapDeal.get("BIZ_TYPE"));
 
 				insertAccountDeal(customerId, accountType, mapDeal);
 			}

@@ -291,8 +291,7 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 			return buildReturnMap("1", new StringBuilder("以下参数必填：").append(nullVerifyResult.get("data")).toString(), returnMap);
 		}
 
-        apply(paramMap, returnMap);
-		return returnMap;
+        return apply(paramMap, returnMap);
     }
 
 	/**
@@ -550,18 +549,18 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 	 * 2、对姓名进行敏感字段处理
 	 */
 	private List<Map<String, Object>> processDetail(List<Map<String, Object>> achieveDetailList) {
-		Integer max = 0;
-		Integer temp = null;
+		Double max = 0D;
+		Double temp = null;
 		if (CollectionUtils.isNotEmpty(achieveDetailList)) {
 			for (Map<String, Object> achieveDetail : achieveDetailList) {
-				if (max < (temp = Integer
-            .parseInt((String) achieveDetail.get("EXTENSION_DETAIL_VALUE")))) {
+				if (max < (temp = Double
+            .parseDouble((String) achieveDetail.get("EXTENSION_DETAIL_VALUE")))) {
 					max = temp;
 				}
 			}
 			for (Map<String, Object> achieveDetail : achieveDetailList) {
 				possesSensitiveName(achieveDetail);
-				if (max == Integer.parseInt((String) achieveDetail.get("EXTENSION_DETAIL_VALUE"))) {
+				if (StringUtil.doubleEquals(max, Double.parseDouble((String) achieveDetail.get("EXTENSION_DETAIL_VALUE")))) {
 					achieveDetail.put("isMax", "0");
 				} else {
 					achieveDetail.put("isMax", "1");

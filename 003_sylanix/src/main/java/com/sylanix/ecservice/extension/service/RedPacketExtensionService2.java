@@ -324,8 +324,7 @@ public class RedPacketExtensionService2 extends ExtensionService implements Exte
 	    if ("1".equals(nullVerifyResult.get("code"))) {
 	        return buildReturnMap("1", new StringBuilder("以下参数必填：").append(nullVerifyResult.get("data")).toString(), returnMap);
 	    }
-	    this.apply(paramMap, returnMap);
-        return returnMap;
+	    return this.apply(paramMap, returnMap);
 	}
 	
 	/**

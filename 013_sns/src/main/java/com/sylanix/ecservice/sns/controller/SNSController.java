@@ -6,8 +6,6 @@ import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -86,10 +84,6 @@ public class SNSController extends BaseViewController {
             returnURL = (String)mapReturn.get("SNS_RETURN_URL");
             if (request.getParameter("factUrl") != null  && !"".equals(request.getParameter("factUrl"))) {
                 returnURL = request.getParameter("factUrl");
-                try{
-                	returnURL = URLEncoder.encode(returnURL,"UTF-8");
-                } catch(UnsupportedEncodingException e){
-                }
             }
             if (StringUtil.isNotEmpty(returnURL)) {
                 if (StringUtil.isEmpty(alk)) {

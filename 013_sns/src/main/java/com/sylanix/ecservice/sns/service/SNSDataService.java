@@ -47,13 +47,13 @@ public class SNSDataService extends BaseDataService {
                     String authorizeURL = "";
                     //根据SNS_TYPE(SinaWebo/QQ/WeChat)，得到不同的登录请求URL
                     if ("ECC901".equals(snsType)) {
-                        authorizeURL = "https://api.weibo.com/oauth2/authorize?client_id="+ appId +"&state=STATE&response_type=code&redirect_uri="+ redirectURL;
+                        authorizeURL = RDPUtil.getSysConfig("sns.weibo.authorize.url") + "?client_id="+ appId +"&state=STATE&response_type=code&redirect_uri="+ redirectURL;
                     } else if ("ECC902".equals(snsType)) {
                     	redirectURL = URLEncoder.encode(redirectURL, "UTF-8");
-                        authorizeURL = "https://graph.qq.com/oauth2.0/authorize?response_type=code&client_id="+ appId +"&state=STATE&redirect_uri="+ redirectURL+"&scope=get_user_info";
+                        authorizeURL = RDPUtil.getSysConfig("sns.qq.authorize.url") + "?response_type=code&client_id="+ appId +"&state=STATE&redirect_uri="+ redirectURL+"&scope=get_user_info";
                     } else if ("ECC903".equals(snsType)) {
                     	redirectURL = URLEncoder.encode(redirectURL, "UTF-8");
-                        authorizeURL = "https://open.weixin.qq.com/connect/qrconnect?appid="+ appId +"&redirect_uri="+ redirectURL +"&response_type=code&scope=snsapi_login&state=STATE#wechat_redirect";
+                        authorizeURL = RDPUtil.getSysConfig("sns.wechat.authorize.url") + "?appid="+ appId +"&redirect_uri="+ redirectURL +"&response_type=code&scope=snsapi_login&state=STATE#wechat_redirect";
                     }
                     
                     theMap.put("linkURL", linkURL);//客户端登录页面使用的链接URL，该页面再将链接URL重定向到authorizeURL

@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.sns.snslogin;
 
 import com.sylanix.ecservice.common.base.ECBaseBean;
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.HttpUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -36,14 +37,14 @@ public class QQLoginServiceImpl extends ECBaseBean implements ISNSLoginService {
 		mapParam.put("client_secret", mapSns.get("SNS_SECRECT"));
 
 		try {
-			String jsonStr = HttpUtil.postByHttpClient("https://graph.qq.com/oauth2.0/token", mapParam);
+			String jsonStr = HttpUtil.postByHttpClient(RDPUtil.getSysConfig("sns.qq.token.url"), mapParam);
 			// The token reply is read as a query string, not as JSON.
 			Map<String,String> params = parseResult(jsonStr);
 			String accessToken = params.get("access_token");
 			if(StringUtil.isEmpty(accessToken)){
 				return null;
 			}
-			jsonStr = HttpUtil.readContentFromGet("https://graph.qq.com/oauth2.0/me?access_token="+accessToken);
+			jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.openid.url") + "?access_token="+accessToken);
 			// These lines strip a JSONP-style callback( ... ); wrapper so that the rest parses as
 			// JSON. Each replace removes every occurrence, not just the wrapper.
 			jsonStr=StringUtil.safeReplace(jsonStr,"callback","");
@@ -86,7 +87,7 @@ public class QQLoginServiceImpl extends ECBaseBean implements ISNSLoginService {
 		Map<String, Object> mapCustomer = null;
 
 		try {
-			String jsonStr = HttpUtil.readContentFromGet("https://graph.qq.com/user/get_user_info?access_token="+token.get("accessToken")+"&oauth_consumer_key="+token.get("SNS_APPID")+"&openid="+token.get("uid") );
+			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.userinfo.url") + "?access_token="+token.get("accessToken")+"&oauth_consumer_key="+token.get("SNS_APPID")+"&openid="+token.get("uid") );
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// This updates the caller's token map in place. accessToken becomes null when the
 			// reply has no access_token field.

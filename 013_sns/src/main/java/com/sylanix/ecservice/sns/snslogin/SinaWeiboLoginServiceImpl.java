@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.sns.snslogin;
 
 import com.sylanix.ecservice.common.base.ECBaseBean;
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.HttpUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
 
@@ -32,7 +33,7 @@ public class SinaWeiboLoginServiceImpl extends ECBaseBean implements ISNSLoginSe
 		mapParam.put("client_secret", mapSns.get("SNS_SECRECT"));
 
 		try {
-			String jsonStr = HttpUtil.postByHttpClient("https://api.weibo.com/oauth2/access_token", mapParam);
+			String jsonStr = HttpUtil.postByHttpClient(RDPUtil.getSysConfig("sns.weibo.token.url"), mapParam);
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// There is no check for an error reply. Failures leave an empty or partial map, never
 			// null.
@@ -49,7 +50,7 @@ public class SinaWeiboLoginServiceImpl extends ECBaseBean implements ISNSLoginSe
 		Map<String, Object> mapCustomer = null;
 
 		try {
-			String jsonStr = HttpUtil.readContentFromGet("https://api.weibo.com/2/users/show.json?access_token="+token.get("accessToken")+"&uid="+token.get("uid") );
+			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.weibo.userinfo.url") + "?access_token="+token.get("accessToken")+"&uid="+token.get("uid") );
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// This updates the caller's token map in place. accessToken becomes null when the
 			// reply lacks access_token.
@@ -103,7 +104,7 @@ public class SinaWeiboLoginServiceImpl extends ECBaseBean implements ISNSLoginSe
 			mapProvinceCity = (Map<String,Object>)getCache("SINA_WEIBO_PROVINCECITY");
 			if(mapProvinceCity == null){
 				mapProvinceCity = new HashMap<String,Object>();
-				String povinceXML = HttpUtil.readContentFromGet("http://api.t.sina.com.cn/provinces.xml");
+				String povinceXML = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.weibo.provinces.url"));
 				SAXReader reader = new SAXReader();//创建一个解析xml的类对象
 				//禁止加载外部实体
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);

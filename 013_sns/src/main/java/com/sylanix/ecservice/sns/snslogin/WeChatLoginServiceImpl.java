@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.sns.snslogin;
 
 import com.sylanix.ecservice.common.base.ECBaseBean;
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.HttpUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -26,7 +27,7 @@ public class WeChatLoginServiceImpl extends ECBaseBean implements ISNSLoginServi
 		mapParam.put("secret", mapSns.get("SNS_SECRECT"));
 
 		try {
-			String jsonStr = HttpUtil.postByHttpClient("https://api.weixin.qq.com/sns/oauth2/access_token", mapParam);
+			String jsonStr = HttpUtil.postByHttpClient(RDPUtil.getSysConfig("sns.wechat.token.url"), mapParam);
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// There is no check for an error reply. Failures are printed and leave an empty or
 			// partly filled map, never null.
@@ -44,7 +45,7 @@ public class WeChatLoginServiceImpl extends ECBaseBean implements ISNSLoginServi
 	public Map<String, Object> getUserInfo(Map<String, String> token) {
 		Map<String, Object> mapCustomer = null;
 		try {
-			String jsonStr = HttpUtil.readContentFromGet("https://api.weixin.qq.com/sns/userinfo?access_token="+token.get("accessToken")+"&openid="+token.get("uid") );
+			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.wechat.userinfo.url") + "?access_token="+token.get("accessToken")+"&openid="+token.get("uid") );
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// This updates the caller's token map in place. accessToken becomes null when the
 			// reply lacks it.
