@@ -55,7 +55,9 @@ public class AliPaymentServiceImpl implements IPaymentService
     /**
      * The trailing "?" lets callers append a query string directly.
      */
-    private static final String AliPayGateWay = "https://mapi.alipay.com/gateway.do?";
+    private static String AliPayGateWay() {
+    	return RDPUtil.getSysConfig("pay.alipay.gateway");
+    }
     private static final PaymentConstant.Platform platform = PaymentConstant.Platform.ALI;
     private static final ECConstant.ClientType clientType = ECConstant.ClientType.WEB;
     @Autowired
@@ -116,7 +118,7 @@ public class AliPaymentServiceImpl implements IPaymentService
             // The anti-phishing key is the gateway timestamp. Any failure to fetch it stops link
             // creation with PER003. If the gateway does not answer is_success=T, an empty string
             // is sent as the key.
-            sParaTemp.put("anti_phishing_key", query_timestamp(partner, AliPayGateWay));
+            sParaTemp.put("anti_phishing_key", query_timestamp(partner, AliPayGateWay()));
         }
         catch (Exception e)
         {
@@ -136,7 +138,7 @@ public class AliPaymentServiceImpl implements IPaymentService
             sParaTemp = PaymentUtil.buildRequestMysignMd5(paymentServer.getKeyMd5(), sParaTemp);
             log.info("加密后参数信息：" + sParaTemp.get("sign"));
         }
-        String paymentUrl = AliPayGateWay + PaymentUtil.createLinkString(sParaTemp);
+        String paymentUrl = AliPayGateWay() + PaymentUtil.createLinkString(sParaTemp);
         log.info("支付宝支付链接：" + paymentUrl);
 
         Map<String,String> orderInfo = new HashMap<String, String>();
@@ -452,7 +454,7 @@ public class AliPaymentServiceImpl implements IPaymentService
         if(paymentServer.getKeyType().equals("MD5"))
         {
             sParaTemp = PaymentUtil.buildRequestMysignMd5(paymentServer.getKeyMd5(), sParaTemp);
-            String refundUrl = AliPayGateWay + PaymentUtil.createLinkString(sParaTemp);
+            String refundUrl = AliPayGateWay() + PaymentUtil.createLinkString(sParaTemp);
             TPaymentRefundRequest request = new TPaymentRefundRequest();
             request.setPayRefundRequestId(StringUtil.getUuid32());
             request.setOrderPayId(orderPayId);
@@ -617,7 +619,7 @@ public class AliPaymentServiceImpl implements IPaymentService
 
         request.setCharset("utf-8");
         request.setParameters(PaymentUtil.generatNameValuePair(sParaTemp));
-        request.setUrl(AliPayGateWay + "_input_charset=utf-8");
+        request.setUrl(AliPayGateWay() + "_input_charset=utf-8");
         HttpResponse response = httpProtocolHandler.execute(request, "", "");
         // With no HTTP response nothing is recorded and an empty string is returned.
         if(response == null)

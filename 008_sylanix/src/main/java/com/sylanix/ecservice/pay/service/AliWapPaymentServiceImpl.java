@@ -53,10 +53,14 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 	/************************统一参数信息start****************************/
 
 	/**支付宝H5请求URL*/
-	private static final String AliPayGateWay="http://wappaygw.alipay.com/service/rest.htm?";
+	private static String AliPayGateWay() {
+		return RDPUtil.getSysConfig("pay.alipay.wapgateway");
+	}
 	
 	/**支付宝退款请求URL*/
-	private static final String AliPayRefundURL = "https://mapi.alipay.com/gateway.do?";
+	private static String AliPayRefundURL() {
+		return RDPUtil.getSysConfig("pay.alipay.gateway");
+	}
 	
 	/**支付平台*/
 	private static final PaymentConstant.Platform platform = PaymentConstant.Platform.ALI;
@@ -142,7 +146,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 		HttpRequest request = new HttpRequest(HttpResultType.BYTES);
         request.setCharset("utf-8");
         request.setParameters(PaymentUtil.generatNameValuePair(sParaTempToken));
-        request.setUrl(AliPayGateWay+"_input_charset=utf-8");
+        request.setUrl(AliPayGateWay()+"_input_charset=utf-8");
         
         HttpResponse response = httpProtocolHandler.execute(request,"","");
         
@@ -195,7 +199,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         StringBuffer sbHtml = new StringBuffer();
 
         // This gateway URL with the signed query string is what the caller redirects the user to.
-        sbHtml.append(AliPayGateWay+PaymentUtil.createLinkString(sParaTemp));
+        sbHtml.append(AliPayGateWay()+PaymentUtil.createLinkString(sParaTemp));
         String url = sbHtml.toString();
         log.info("支付宝wap url"+url);
 		/************传参数请求end****************/
@@ -490,7 +494,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 		if(paymentServer.getKeyType().equals("MD5")) {//判断服务器配置的加密算法
 			sParaTemp = PaymentUtil.buildRequestMysignMd5(paymentServer.getKeyMd5(),sParaTemp);
 		
-			String sHtmlTextToken = AliPayRefundURL+PaymentUtil.createLinkString(sParaTemp);
+			String sHtmlTextToken = AliPayRefundURL()+PaymentUtil.createLinkString(sParaTemp);
 			
 			//////////////////////////////////////////////////////////////////////////////////
 			//保存数据到数据库
@@ -617,7 +621,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         request.setCharset("utf-8");
         request.setParameters(PaymentUtil.generatNameValuePair(sParaTemp));
         // The single trade query goes to the same mapi gateway as refunds.
-        request.setUrl(AliPayRefundURL+"_input_charset=utf-8");
+        request.setUrl(AliPayRefundURL()+"_input_charset=utf-8");
         
         HttpResponse response = httpProtocolHandler.execute(request,"","");
         // Without a response nothing is stored and an empty string is returned.

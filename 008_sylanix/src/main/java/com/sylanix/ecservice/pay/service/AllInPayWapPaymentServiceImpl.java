@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.pay.service;
 
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.allinpay.ets.client.PaymentResult;
 import com.sylanix.ecservice.common.entity.ECConstant;
 import com.sylanix.ecservice.common.entity.ECConstant.ClientType;
@@ -39,7 +40,9 @@ import org.springframework.stereotype.Service;
 public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 
 	// 支付网关地址
-	private static final String AllInPayGateWay = "https://service.allinpay.com/mobilepayment/mobile/SaveMchtOrderServlet.action?";
+	private static String AllInPayGateWay() {
+		return RDPUtil.getSysConfig("pay.allinpay.gateway");
+	}
 	
 	/**
 	 * Not final, because getAllInPayCert may replace it with the test certificate name. Once
@@ -50,7 +53,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 	// 测试网关使用测试证书
 	public static  String getAllInPayCert() {
 		// The gateway address is constant, so this branch gives the same result on every call.
-		if(AllInPayGateWay.contains("ceshi")){
+		if(AllInPayGateWay().contains("ceshi")){
 			AllInPayCert = "TLCert-test.cer";
 		}
 		// The certificate must sit in the classpath root directory. The path comes from
@@ -113,7 +116,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 		String Key = paymentServer.getKeyMd5();
 		String signMsg = AllInPayUtil.getSignMsg(sParaTemp, Key);
 		sParaTemp.put("signMsg", signMsg);
-		String paymentUrl = AllInPayGateWay + PaymentUtil.createLinkString(sParaTemp);
+		String paymentUrl = AllInPayGateWay() + PaymentUtil.createLinkString(sParaTemp);
 		
 		log.info("通联支付链接："+paymentUrl);
 		

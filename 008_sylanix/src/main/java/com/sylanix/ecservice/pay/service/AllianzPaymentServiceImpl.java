@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.pay.service;
 
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.ecservice.pay.constants.PaymentConstant;
 import com.sylanix.ecservice.pay.dao.DomainMapper;
 import com.sylanix.ecservice.pay.enity.TPaymentOrder;
@@ -31,7 +32,9 @@ import org.springframework.stereotype.Service;
 public class AllianzPaymentServiceImpl implements IPaymentService {
 
     //支付网关地址
-    private static final String AllianzPayGateWay = "http://test.paygateway.example/paymentgateway/payment";
+    private static String AllianzPayGateWay() {
+    	return RDPUtil.getSysConfig("pay.allianz.gateway");
+    }
 
     //支付平台
     private static final PaymentConstant.Platform platform = PaymentConstant.Platform.ALLIANZ;
@@ -65,9 +68,9 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         sParaTemp.put("sign", sign);// 签名值
         String html = "";
         if (StringUtil.isNotEmpty(paymentrequest.getTarget())) {
-            html = PaymentUtil.createHtml(AllianzPayGateWay, sParaTemp, "POST", paymentrequest.getTarget());
+            html = PaymentUtil.createHtml(AllianzPayGateWay(), sParaTemp, "POST", paymentrequest.getTarget());
         } else {
-            html = PaymentUtil.createHtml(AllianzPayGateWay, sParaTemp, "POST");
+            html = PaymentUtil.createHtml(AllianzPayGateWay(), sParaTemp, "POST");
         }
         //1、保存、获取支付单信息	
         Map<String, String> orderInfo = new HashMap<String, String>();
@@ -102,7 +105,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         mapper.insertPayRequest(paymentRequest);
         Map<String, String> returnMap = new HashMap<String, String>();
         returnMap.put("url", html);
-        sParaTemp.put("action", AllianzPayGateWay);
+        sParaTemp.put("action", AllianzPayGateWay());
         returnMap.put("formData", JSONObject.fromObject(sParaTemp).toString());
         return returnMap;
     }

@@ -48,7 +48,9 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 	/**
 	 * 工商银行支付提交地址
 	 */
-	public static final String ICBC_INTERFACE_URL = "https://b2c.icbc.com.cn/servlet/ICBCINBSEBusinessServlet";
+	public static String ICBC_INTERFACE_URL() {
+		return RDPUtil.getSysConfig("pay.icbc.gateway");
+	}
 	
 	/**
 	 * 工商银行接口名称
@@ -139,7 +141,7 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 			TPaymentServer paymentServer) throws Exception{
 		//金额转化为分
 		BigDecimal bdAmount = new BigDecimal(StringUtil.toDouble(paymentrequest.getPayFee()));
-		bdAmount = bdAmount.multiply(new BigDecimal(100));		
+		bdAmount = bdAmount.multiply(new BigDecimal(100)).add(new BigDecimal("0.001"));		
 		
 		Calendar cal = Calendar.getInstance();
 		int year  = cal.get(Calendar.YEAR);
@@ -248,9 +250,9 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 		data.put("interfaceVersion", ICBC_INTERFACE_VERSION);
 		String html = "";
 		if (StringUtil.isNotEmpty(paymentrequest.getTarget())) {
-			html = PaymentUtil.createHtml(ICBC_INTERFACE_URL, data, "POST",paymentrequest.getTarget());
+			html = PaymentUtil.createHtml(ICBC_INTERFACE_URL(), data, "POST",paymentrequest.getTarget());
 		}else{
-			html = PaymentUtil.createHtml(ICBC_INTERFACE_URL, data, "POST");
+			html = PaymentUtil.createHtml(ICBC_INTERFACE_URL(), data, "POST");
 		}
 		
 		Map<String,String> orderInfo = new HashMap<String,String>();
@@ -429,7 +431,7 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 		//交易币种
 		data.put("currencyCode", "156");      
 		
-		String url = ICBC_INTERFACE_URL;
+		String url = ICBC_INTERFACE_URL();
 		
 		String html =  PaymentUtil.createHtml(url, data, "POST");
 		

@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.pay.service;
 
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.ecservice.common.entity.ECConstant.ClientType;
 import com.sylanix.ecservice.pay.constants.PaymentConstant.PayOrderStatus;
 import com.sylanix.ecservice.pay.constants.PaymentConstant.PayResponseCode;
@@ -41,7 +42,9 @@ import org.springframework.stereotype.Service;
 @Service("tenPaymentServiceImpl")
 public class TenPaymentServiceImpl implements IPaymentService {
 
-	private static final String tenPayGateWay         = "https://gw.tenpay.com/gateway/pay.htm";
+	private static String tenPayGateWay() {
+		return RDPUtil.getSysConfig("pay.tenpay.gateway");
+	}
 	
 	private static final String tenPayNotifyGateWay   = "https://gw.tenpay.com/gateway/simpleverifynotifyid.xml";
 	
@@ -60,10 +63,10 @@ public class TenPaymentServiceImpl implements IPaymentService {
 		// back out of out_trade_no.
 		String out_trade_no  = PaymentUtil.getTrandNoPrefix(platform, PaymentType.DIRECT, clientType) + paymentrequest.getOrderNo();
 		String order_price   = paymentrequest.getPayFee();
-		// The fee string is scaled by 100 and the cast drops any fraction, e.g. "10.50" becomes
-		// 1050. Payment verification repeats this exact conversion to compare amounts.
+		// The fee string is scaled by 100 to fen, e.g. "19.99" becomes 1999 (0.001 added before the
+		// cast, as for WeChat and Union). Payment verification repeats this exact conversion to compare amounts.
 		double total_fee     = Double.valueOf(order_price)*100;
-		int    fee           = (int)total_fee;
+		int    fee           = (int)(total_fee+0.001);
 		
 		// A TreeMap keeps keys in ascending order, so the signed string and the request URL list
 		// parameters in the same order.
@@ -199,7 +202,7 @@ public class TenPaymentServiceImpl implements IPaymentService {
 			// Uses the same ×100 conversion as getPaymentUrl so the string matches the total_fee
 			// that was sent, e.g. "10.50" gives "1050".
 			double orderTotalFee          = Double.valueOf(paymentOrder.getPayOrderFee())*100;
-			String orderFee               = String.valueOf((int)orderTotalFee);
+			String orderFee               = String.valueOf((int)(orderTotalFee+0.001));
 			
 			// A mismatch between the stored fee and the reported total_fee is treated like a
 			// failed status: the response is recorded as FAIL and PER004 is thrown.
@@ -323,7 +326,7 @@ public class TenPaymentServiceImpl implements IPaymentService {
     // Drops the trailing "&" left by the loop.
     String reqPars = sb.substring(0, sb.lastIndexOf("&"));
 
-    return tenPayGateWay + "?" + reqPars;
+    return tenPayGateWay() + "?" + reqPars;
   }
   
   

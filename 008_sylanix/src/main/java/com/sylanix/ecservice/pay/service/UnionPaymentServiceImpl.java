@@ -44,11 +44,19 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 	 * frontTransReq takes the browser form, cardTransReq the refund, queryTrans the status query,
 	 * and appTransReq the app-side request.
 	 */
-	private final static String unionPayGateWay = "https://gateway.95516.com/gateway/api/frontTransReq.do";
-	private final static String unionPayRefundURL = "https://gateway.95516.com/gateway/api/cardTransReq.do";
-	private final static String unionPayQueryURL = "https://gateway.95516.com/gateway/api/queryTrans.do";
+	private static String unionPayGateWay() {
+		return RDPUtil.getSysConfig("pay.union.front");
+	}
+	private static String unionPayRefundURL() {
+		return RDPUtil.getSysConfig("pay.union.back");
+	}
+	private static String unionPayQueryURL() {
+		return RDPUtil.getSysConfig("pay.union.query");
+	}
 
-	private final static String unionAppRequestURL = "https://gateway.95516.com/gateway/api/appTransReq.do";
+	private static String unionAppRequestURL() {
+		return RDPUtil.getSysConfig("pay.union.app");
+	}
 
 	/**
 	 * 支付平台信息
@@ -156,10 +164,10 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 		
 		String html = "";
 		if(StringUtil.isNotEmpty(paymentrequest.getTarget())){
-			html = PaymentUtil.createHtml(unionPayGateWay,
+			html = PaymentUtil.createHtml(unionPayGateWay(),
 					submitFromData, "POST", paymentrequest.getTarget());
 		}else{
-			html = PaymentUtil.createHtml(unionPayGateWay,
+			html = PaymentUtil.createHtml(unionPayGateWay(),
 					submitFromData, "POST");
 		}
 		
@@ -209,7 +217,7 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 
 		mapper.insertPayRequest(paymentRequest);
 		
-		String requestAppUrl = unionAppRequestURL;
+		String requestAppUrl = unionAppRequestURL();
 		// The same signed fields are also posted to the app endpoint. If that call fails,
 		// submitUrl returns an empty map and payConfig holds only payServerId.
 		Map<String, String> resmap = this.submitUrl(submitFromData,requestAppUrl);
@@ -533,7 +541,7 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 
 		Map<String, String> reqData = signData(data);// 报文中certId,signature的值是在signData方法中获取并自动赋值的，只要证书配置正确即可。
 		
-		String url = unionPayRefundURL;
+		String url = unionPayRefundURL();
 		String html = PaymentUtil.createHtml(url, reqData, "POST");
 		
 		Double fee_double = StringUtil.toDouble(refundFee);
@@ -774,7 +782,7 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 		Map<String, String> reqData = signData(data);// 报文中certId,signature的值是在signData方法中获取并自动赋值的，只要证书配置正确即可。
 
 		// 请求银联
-		Map<String, String> resmap = submitUrl(reqData, unionPayQueryURL);
+		Map<String, String> resmap = submitUrl(reqData, unionPayQueryURL());
 		
 		String returnJsonStr = JSONUtil.getJSONStrFromMap(resmap);
 		TPaymentQuery paymentQuery = mapper.getPaymentQueryByOutTradeNo(outTradeNo);

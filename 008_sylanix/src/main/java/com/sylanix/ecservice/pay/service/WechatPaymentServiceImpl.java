@@ -60,17 +60,23 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 	/**
 	 * 微信支付URL：统一下单网关
 	 */
-	private static final String wechatPayGateWay="https://api.mch.weixin.qq.com/pay/unifiedorder";
+	private static String wechatPayGateWay() {
+		return RDPUtil.getSysConfig("pay.wechat.unifiedorder");
+	}
 	
 	/**
 	 * 微信支付URL：退款接口
 	 */
-	private static final String wechatPayRefundURL="https://api.mch.weixin.qq.com/secapi/pay/refund";
+	private static String wechatPayRefundURL() {
+		return RDPUtil.getSysConfig("pay.wechat.refund");
+	}
 	
 	/**
 	 * 微信支付URL：支付订单查询
 	 */
-	private static final String wechatPayQueryURL="https://api.mch.weixin.qq.com/pay/orderquery";
+	private static String wechatPayQueryURL() {
+		return RDPUtil.getSysConfig("pay.wechat.orderquery");
+	}
 	
 	/**
 	 * 日志
@@ -164,7 +170,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		//POST用
 		Map<String, String> httpParams = new HashMap<String, String>();
 		httpParams.put("body", xmlStr);
-		String returnXML = HttpUtil.postFormByHttpClient(wechatPayGateWay, httpParams,httpHeaders);
+		String returnXML = HttpUtil.postFormByHttpClient(wechatPayGateWay(), httpParams,httpHeaders);
 		//转xml请求成功微信返回的参数数据
 		Map<String,Object> prePayReturn = XMLUtil.xml2Map(returnXML);
 		if("SUCCESS".equals(prePayReturn.get("return_code"))){
@@ -437,7 +443,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		.setSSLSocketFactory(sslsf)
 		.build();
 		
-		HttpPost httpPost = new HttpPost(wechatPayRefundURL);
+		HttpPost httpPost = new HttpPost(wechatPayRefundURL());
 		StringEntity myEntity = new StringEntity(xmlStr,"UTF-8");
                
 		
@@ -603,7 +609,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		Map<String,String> httpHeaders = new HashMap<String,String>();
 		Map<String, String> httpParams = new HashMap<String, String>();
 		httpParams.put("body", xmlStr);
-		String returnXML = HttpUtil.postFormByHttpClient(wechatPayQueryURL, httpParams,httpHeaders);
+		String returnXML = HttpUtil.postFormByHttpClient(wechatPayQueryURL(), httpParams,httpHeaders);
 		//返回结果解析
 		Map<String,Object> resultMap = XMLUtil.xml2Map(returnXML);
 		String returnJsonStr = JSONUtil.getJSONStrFromMap(resultMap);

@@ -41,7 +41,9 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 
 	private static final Logger LOG = Logger.getLogger(UnionAccountService.class);
     //银联对账文件下载地址
-    private static final String BILL_QRY_URL = "https://filedownload.95516.com/";
+    private static String BILL_QRY_URL() {
+    	return RDPUtil.getSysConfig("pay.union.filedownload");
+    }
     
     @Autowired
     private IPaymentAccountMapper paymentAccountMapper;
@@ -84,7 +86,7 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 				// merchants are not queried.
 				return buildReturnMap("1", "1、请确认本应用是否使用过银联支付，首次使用银联支付才会初始化CertUtil；2、查看ec.c.pay模块的acp_sdk.properties配置文件中acpsdk.signCert.pwd配置是否正确。");
 			}
-			Map<String, String> resData = submitUrl(qryParam, BILL_QRY_URL);
+			Map<String, String> resData = submitUrl(qryParam, BILL_QRY_URL());
 			LOG.debug(new StringBuilder("银联对账流程，获取对账数据，入参：").append(qryParam).append(" ， 返回：").append(resData).toString());
 			if(null != resData && !resData.isEmpty()){
 				//解析压缩文件下载到本地，读取文件，解析放入临时表，再加入对账单表，根据入参进行对账

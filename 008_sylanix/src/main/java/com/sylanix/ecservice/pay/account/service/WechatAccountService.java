@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.pay.account.service;
 
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.ecservice.common.base.ECBaseBean;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
@@ -34,7 +35,11 @@ public class WechatAccountService extends ECBaseBean implements RDPBaseBizServic
 	
 	private static final Logger LOG = Logger.getLogger(WechatAccountService.class);
 	
-	private static final String BILL_QRY_URL = "https://api.mch.weixin.qq.com/pay/downloadbill";
+	private static String BILL_QRY_URL() {
+	
+		return RDPUtil.getSysConfig("pay.wechat.downloadbill");
+	
+	}
 	
 	@Autowired
     private IPaymentAccountMapper paymentAccountMapper;
@@ -223,7 +228,7 @@ public class WechatAccountService extends ECBaseBean implements RDPBaseBizServic
 		Map<String, String> httpParams = new HashMap<String, String>();
 		// The XML document is posted as the form field "body", and no extra headers are sent.
 		httpParams.put( "body", xmlStr );
-		return HttpUtil.postFormByHttpClient( BILL_QRY_URL, httpParams, httpHeaders );
+		return HttpUtil.postFormByHttpClient( BILL_QRY_URL(), httpParams, httpHeaders );
 	}
 	
 	/**
