@@ -68,8 +68,8 @@ public abstract class PayTestSupport {
 		return "S" + code + no;
 	}
 
-	/** PaymentBizService pay for order N<code> (payment P<code>) on site "shop". */
-	protected Map<String, Object> pay(String serverId, String amount, String tradeType) {
+	/** PaymentBizService pay for order N<code> (payment P<code>) on site "shop"; extra: more key, value. */
+	protected Map<String, Object> pay(String serverId, String amount, String tradeType, String... extra) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ORDER_PAY_ID", "P" + code);
 		params.put("ORDER_ID", "O" + code);
@@ -80,6 +80,9 @@ public abstract class PayTestSupport {
 		params.put("TRADE_TYPE", tradeType);
 		params.put("CLIENT_IP", "127.0.0.1");
 		params.put("web_No", "shop");
+		for (int i = 0; i < extra.length; i += 2) {
+			params.put(extra[i], extra[i + 1]);
+		}
 		return call("pay", params);
 	}
 
