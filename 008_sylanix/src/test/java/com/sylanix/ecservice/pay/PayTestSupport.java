@@ -51,7 +51,7 @@ public abstract class PayTestSupport {
 	@After
 	public void removeRows() {
 		RDPUtil.updateData("DELETE FROM E_PAY_SERVER WHERE PAY_SERVER_ID LIKE 'S" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_ORDER WHERE ORDER_NO = 'N" + code + "'");
+		RDPUtil.updateData("DELETE FROM E_PAY_ORDER WHERE ORDER_NO LIKE '%N" + code + "'");
 		RDPUtil.updateData("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "'");
 		RDPUtil.updateData("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "'");
 		RDPUtil.updateData("DELETE FROM E_PAY_QUERY WHERE OUT_TRADE_NO LIKE '%N" + code + "'");
@@ -92,7 +92,7 @@ public abstract class PayTestSupport {
 
 	/** The status of the pay order of N<code>. */
 	protected String payOrderStatus() {
-		return (String) RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE ORDER_NO = 'N" + code + "'").get("PAY_ORDER_STATUS");
+		return (String) RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE ORDER_NO LIKE '%N" + code + "'").get("PAY_ORDER_STATUS");
 	}
 
 	protected int count(String table, String where) {
