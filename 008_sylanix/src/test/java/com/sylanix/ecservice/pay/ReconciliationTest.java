@@ -1,0 +1,102 @@
+package com.sylanix.ecservice.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.sylanix.rdp.common.service.RDPUtil;
+
+/** Reconciliation: the Alipay bill uploaded through the admin host, the WeChat and UnionPay bills fetched from the gateway. */
+@WebAppConfiguration
+@ContextConfiguration({ "classpath:spring/applicationContext.xml", "classpath:spring/dispatcher-servlet.xml" })
+public class ReconciliationTest extends PayTestSupport {
+
+	@Autowired
+	private WebApplicationContext context;
+
+	private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+	@After
+	public void removeAccountRows() {
+		RDPUtil.updateData("DELETE FROM E_PAY_ACCOUNT_INFO WHERE ACCOUNT_SERAIL_NO IN (SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE '" + code + "%')");
+		RDPUtil.updateData("DELETE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE '" + code + "%'");
+		RDPUtil.updateData("DELETE FROM E_PAY_BILL_INFO WHERE OUT_TRADE_NO LIKE '" + code + "%'");
+	}
+
+	/** A local Alipay pay order of today, trade number <code><no>. */
+	private void localOrder(String no, String status, String fee) {
+		RDPUtil.updateData("INSERT INTO E_PAY_ORDER (PAY_ORDER_ID, PAY_PLATFORM, PAYMENT_TYPE, ORDER_NO, PAY_ORDER_FEE, PAY_ORDER_STATUS, "
+				+ "PAY_ORDER_CREATE_TIME, ORDER_PAY_ID, OUT_TRADE_NO) VALUES ('" + code + no + "', 'EPA101', 'EPA201', 'N" + code + "', '" + fee
+				+ "', '" + status + "', NOW(), 'P" + code + "', '" + code + no + "')");
+	}
+
+	private String diffCode(String no) {
+		return (String) RDPUtil.queryRowData("SELECT DIFF_CODE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = '" + code + no + "'").get("DIFF_CODE");
+	}
+
+	@Test
+	public void uploadedAlipayBillIsStoredAndEachDifferenceRecorded() throws Exception {
+		localOrder("1", "EPA602", "10.00");
+		localOrder("2", "EPA602", "20.00");
+		localOrder("3", "EPA601", "30.00");
+		localOrder("4", "EPA602", "40.00");
+		StringBuilder csv = new StringBuilder("#支付宝账务明细查询\n#账号：[20880000]\n#起始日期：\n");
+		csv.append("账务流水号,业务流水号,商户订单号,商品名称,发生时间,对方账号,收入金额（+元）,支出金额（-元）\n#-----\n");
+		String[][] bill = { { "1", "10.00" }, { "2", "25.00" }, { "3", "30.00" }, { "5", "50.00" } };
+		for (String[] row : bill) {
+			csv.append("A").append(code).append(",T").append(code).append(row[0]).append(',').append(code).append(row[0])
+					.append(",goods,2026-12-17 10:00:00,buyer,").append(row[1]).append(",0.00\n");
+		}
+		MockMultipartFile file = new MockMultipartFile("file", "20880000_" + today + "_账务明细.csv", "text/csv", csv.toString().getBytes("GBK"));
+		String answer = MockMvcBuilders.webAppContextSetup(context).build()
+				.perform(multipart("/wabacus/upload.htm").file(file).param("class", "com.sylanix.ecservice.pay.account.service.AlipayAccountService")
+						.param("savepathkey", "bill.alipay.file.path"))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+
+		assertTrue(answer, answer.contains("对账成功"));
+		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE '" + code + "%' AND PAY_PLATFORM = 'EPA101'"));
+		assertEquals(null, diffCode("1"));
+		assertEquals("0005", diffCode("2")); // amounts differ
+		assertEquals("0001", diffCode("3")); // paid in the bill, not here
+		assertEquals("0002", diffCode("4")); // paid here, not in the bill
+		assertEquals("0003", diffCode("5")); // no such order here
+		String serial = (String) RDPUtil.queryRowData("SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = '" + code + "3'").get("ACCOUNT_SERAIL_NO");
+		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = '" + serial + "' AND HANDLE_STATUS = '0' AND BILL_PAY_NUM >= 4"));
+
+		// balancing the 0001 difference marks the local pay order paid
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("DIFF_CODE", "0001");
+		params.put("OUT_TRADE_NO", code + "3");
+		params.put("ACCOUNT_SERAIL_NO", serial);
+		RDPUtil.execBaseBizService("balanceAccountBizService", params);
+		assertEquals("EPA602", RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = '" + code + "3'").get("PAY_ORDER_STATUS"));
+	}
+
+	@Test
+	public void wechatAndUnionBillsOfTheDayAreFetchedFromTheGatewayAndHoldNoTrades() {
+		server("W", "EPA103", "ECI1WEB", "wx0000000000000001", "MD5", "wxkey", "1900000109");
+		pay(server("U", "EPA102", "ECI1WEB", "777290058110097", "RSA", "", ""), "1", null); // a UnionPay payment sets up its SDK (see the service's message)
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("billDate", "2026-12-17");
+		assertEquals("没有需要对账的数据。", RDPUtil.execBaseBizService("wechatAccountService", params).get("msg"));
+		// the signed answer of the stand-in was taken (an unsigned one counts as no bill)
+		assertEquals("没有需要对账的数据。", RDPUtil.execBaseBizService("unionAccountService", params).get("msg"));
+	}
+}
