@@ -1,6 +1,6 @@
 // Stand-in for the Wabacus framework's global settings, written from its callers in this tree:
 // the web application's context root name and its folder on disk, filled in when the host starts
-// (see com.wabacus.WabacusHostController).
+// (see com.wabacus.WabacusHostServlet).
 package com.wabacus.config;
 
 public class Config {

@@ -18,12 +18,8 @@ public class ReportRequest {
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private Connection connection;
 
-	/** request may be null (a report shown from a template); attributes may be null. */
-	public ReportRequest(HttpServletRequest request, Map<String, ?> attributes) {
+	public ReportRequest(HttpServletRequest request) {
 		this.request = request;
-		if (attributes != null) {
-			this.attributes.putAll(attributes);
-		}
 	}
 
 	public HttpServletRequest getRequest() {
@@ -37,9 +33,6 @@ public class ReportRequest {
 	public Object getAttribute(String name) {
 		if (attributes.containsKey(name)) {
 			return attributes.get(name);
-		}
-		if (request == null) {
-			return null;
 		}
 		Object value = request.getAttribute(name);
 		return value != null ? value : request.getParameter(name);

@@ -198,7 +198,9 @@ public class StoreSolrService extends ECBaseSolrService implements RDPBaseServic
 		for( SolrDocument solrDocument : solrDocumentList){
 			Map<String, String> mapValue = new HashMap<String, String>();
 			try{
-				mapValue.putAll(mapValue);
+				for(String field : solrDocument.getFieldNames()){
+					mapValue.put(field, getResultValue(solrDocument, field));
+				}
 			}catch(Exception e){}
 			mapValue.put("STORE_ID", getResultValue(solrDocument, "id"));
 			mapValue.put("STORE_NAME", getResultValue(solrDocument, "title"));
@@ -218,7 +220,7 @@ public class StoreSolrService extends ECBaseSolrService implements RDPBaseServic
 			mapValue.put("SERVICE_NO", getResultValue(solrDocument, "SERVICE_NO_s"));
 			mapValue.put("STORE_DESC", getResultValue(solrDocument, "STORE_DESC_s"));
 
-			mapValue.put("LOCATION_VALUE", getResultValue(solrDocument, "LOCATION_VALUE_s"));
+			mapValue.put("LOCATION_VALUE", getResultValue(solrDocument, "LOCATION_CODE_s"));
 
 			mapValue.put("BUSINESS_SCOPE", getResultValue(solrDocument, "BUSINESS_SCOPE_s"));
 			mapValue.put("STORE_STATUS", getResultValue(solrDocument, "STORE_STATUS_s"));

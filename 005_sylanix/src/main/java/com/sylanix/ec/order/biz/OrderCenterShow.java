@@ -251,9 +251,7 @@ public class OrderCenterShow {
 				// ECR602 orders also need TG_STATUS DV0102; otherwise the empty confirm time is
 				// shown.
 				if("ECR602".equals((String) mapOrder.get("ORDER_TYPE"))){
-					// orderTgInfo must be present for these orders; if it is null this throws, and
-					// the caller's catch drops this row and every later row.
-					String tg_status = (String)((Map)mapOrder.get("orderTgInfo")).get("TG_STATUS");
+					String tg_status = (String)((Map)mapOrder.get("orderTgInfoMap")).get("TG_STATUS");
 					if("DV0102".equals(tg_status)){
 						confirmDetail = "<button id='confirmbut' value='确认订单' onclick=\"wx_winpage('ShowReport.wx?PAGEID=orderConfirmEdit&ORDER_ID="+mapOrder.get("ORDER_ID")+"',{initsize:'max',title:'订单确认'});\">确认订单</button>";
 					}

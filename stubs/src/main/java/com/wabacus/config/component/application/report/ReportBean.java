@@ -6,14 +6,8 @@ import com.wabacus.config.component.IComponentConfigBean;
 import com.wabacus.system.ReportRequest;
 
 public class ReportBean implements IComponentConfigBean {
-	private final String subtitle;
-
-	public ReportBean(String subtitle) {
-		this.subtitle = subtitle;
-	}
-
-	/** The subtitle the report was set up with, or null. */
+	/** The subtitle of the report; the stand-in has no report definitions, so there is none (null). */
 	public String getSubtitle(ReportRequest rrequest) {
-		return subtitle;
+		return null;
 	}
 }
