@@ -21,6 +21,8 @@ public class OrderRows {
 		CustomerInfo info = new CustomerInfo();
 		ReflectionTestUtils.setField(info, "customerId", customerId);
 		ReflectionTestUtils.setField(info, "customerNickName", "nick");
+		info.setServiceAreaId("BJ01");
+		info.getExtInfo().put("CUSTOMER_ID", customerId);
 		ECCustomerBean.setCustomerInfo(cookie, info);
 		return cookie;
 	}
