@@ -27,6 +27,43 @@ public class OrderPayServiceTest {
 	@After
 	public void removeRows() {
 		rows.remove();
+		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
+			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID = '" + rows.customerId + "'");
+		}
+	}
+
+	private String balance() {
+		return (String) RDPUtil.execBaseBizService("AccountBizService", "getAccountAmount", params("COOKIE_VALUE", rows.cookie)).get("ECC601");
+	}
+
+	/** The signed-in customer pays the order from the local account (balance 100 first). */
+	private void payLocally(String orderId) {
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_EXTINFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
+		RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.signIn(), "ACCOUNT_TYPE", "ECC601",
+				"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "100", "BIZ_ID", rows.id, "BIZ_TYPE", "充值"));
+		RDPUtil.execBaseBizService("OrderPayService", "pay", params("COOKIE_VALUE", rows.cookie, "ORDER_ID", orderId, "PAY_LIST",
+				"[{\"PAY_TYPE\":\"ECR203\",\"PAY_AMOUNT\":\"30\"}]"));
+	}
+
+	@Test
+	public void localAccountPaysTheOrderAndARefundCreditsItBack() {
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		payLocally(orderId);
+		assertEquals("70.0", balance());
+		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+		RDPUtil.execBaseBizService("OrderRefundService", "refund", params("ORDER_ID", orderId, "REFUND_REASON", "changed mind"));
+		assertEquals("100.0", balance());
+		assertEquals("ECR805", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+	}
+
+	@Test
+	public void cancellingALocallyPaidOrderRefundsIt() {
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		payLocally(orderId);
+		RDPUtil.execBaseBizService("OrderStatusService", "orderCancel", params("ORDER_ID", orderId));
+		assertEquals("100.0", balance());
+		assertEquals("ECR102", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_STATUS"));
 	}
 
 	private String payRow(String orderId, String payType, String amount) {
