@@ -76,6 +76,7 @@ public class OrderBizServiceTest {
 		Map<String, String> line = rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId);
 		assertEquals(cargo, line.get("CARGO_ID"));
 		assertEquals("2", line.get("QUANTITY"));
+		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + store + "' AND NOTIFY_ID = 'ORDER_SUBMIT'").size());
 		List<?> cart = (List<?>) RDPUtil.execBaseBizService("CartsBizService", "list", params("COOKIE_VALUE", rows.cookie)).get("list");
 		assertEquals(0, cart.size());
 	}

@@ -85,6 +85,7 @@ public class OrderPayServiceTest {
 		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
 		assertEquals("ECR802", order.get("PAY_STATUS"));
 		assertNotEquals("", order.get("ORDER_PAY_TIME"));
+		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + rows.id + "S' AND NOTIFY_ID = 'ORDER_PAYSUCC'").size());
 		assertEquals("ECR802", RDPUtil.execBaseBizService("OrderPayService", "getOrderPayStatus", params("ORDER_PAY_ID", payId)).get("PAY_STATUS"));
 		Map<?, ?> info = (Map<?, ?>) RDPUtil.execBaseBizService("OrderPayService", "getOrderInfo", params("ORDER_PAY_ID", payId)).get("ORDERINFO");
 		assertEquals(orderId, info.get("ORDER_ID"));

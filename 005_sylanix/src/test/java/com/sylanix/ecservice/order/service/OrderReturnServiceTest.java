@@ -23,12 +23,20 @@ public class OrderReturnServiceTest {
 	@After
 	public void removeRows() {
 		rows.remove();
+		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
+			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID = '" + rows.customerId + "'");
+		}
 	}
 
 	private Map<String, Object> call(String method, Object... pairs) {
 		Map<String, Object> params = params(pairs);
 		params.put("COOKIE_VALUE", rows.cookie);
 		return RDPUtil.execBaseBizService("OrderReturnService", method, params);
+	}
+
+	/** The customer's messages of that notice. */
+	private int notices(String notifyId) {
+		return RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + rows.customerId + "' AND NOTIFY_ID = '" + notifyId + "'").size();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -59,5 +67,34 @@ public class OrderReturnServiceTest {
 		Map<String, String> handled = rows.row("E_ORDER_RETURN", "RETURN_ID", bill.get("RETURN_ID"));
 		assertEquals("ECR902", handled.get("BILL_STATUS"));
 		assertEquals("worn", handled.get("HANDLE_REASON"));
+		assertEquals(1, notices("ORDER_REFUND_DISAGREE"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void storeAgreesSplittingTheReturnedPieceOffAndTakingBackPoints() {
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String detailId = rows.detail(orderId, "1", "3", "10");
+		Map<String, String> bill = askBack(orderId, detailId);
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_EXTINFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
+		for (String type : new String[] { "ECC601", "ECC602" }) {
+			RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.cookie, "ACCOUNT_TYPE", type,
+					"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "50", "BIZ_ID", rows.id, "BIZ_TYPE", "earned"));
+		}
+
+		call("handleReturn", "RETURN_ID", bill.get("RETURN_ID"), "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
+		Map<String, String> kept = rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId);
+		assertEquals("ECR701", kept.get("DETAIL_STATUS"));
+		assertEquals(2, Double.parseDouble(kept.get("QUANTITY")), 0.001);
+		assertEquals(20, Double.parseDouble(kept.get("FACT_AMOUNT")), 0.001);
+		List<Map<String, String>> returned = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID = '" + orderId
+				+ "' AND DETAIL_STATUS = 'ECR703'");
+		assertEquals("1", returned.get(0).get("QUANTITY"));
+		Map<String, Object> amounts = RDPUtil.execBaseBizService("AccountBizService", "getAccountAmount", params("COOKIE_VALUE", rows.cookie));
+		assertEquals("40.0", amounts.get("ECC601"));
+		assertEquals("40.0", amounts.get("ECC602"));
+		assertEquals("ECR902", rows.row("E_ORDER_RETURN", "RETURN_ID", bill.get("RETURN_ID")).get("BILL_STATUS"));
+		assertEquals(1, notices("ORDER_REFUND_AGREE"));
 	}
 }

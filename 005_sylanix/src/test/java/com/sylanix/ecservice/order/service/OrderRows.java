@@ -71,7 +71,7 @@ public class OrderRows {
 	public void remove() {
 		for (String t : new String[] { "E_ORDER_INFO:ORDER_ID", "E_ORDER_EXTINFO:ORDER_ID", "E_ORDER_DETAIL:ORDER_ID", "E_ORDER_TG:ORDER_ID",
 				"E_ORDER_PAY:ORDER_ID", "E_ORDER_RETURN:ORDER_NO", "E_POST_SALE_ORDER:ORDER_ID", "E_POST_SALE_DETAIL:ORDER_ID",
-				"E_POST_SALE_TRACK:POST_SALE_ID" }) {
+				"E_POST_SALE_TRACK:POST_SALE_ID", "E_CUSTOMER_MSG:CUSTOMER_ID" }) {
 			String[] tk = t.split(":");
 			RDPUtil.updateData("DELETE FROM " + tk[0] + " WHERE " + tk[1] + " LIKE '%" + id + "%'");
 		}
