@@ -1,7 +1,7 @@
 // Stand-in for the outside SNS sign-in providers (QQ, Sina Weibo, WeChat) that 013's SNS sign-in calls:
 // a plain HTTP server on this machine answering the same paths as the providers, for the calls the code makes
 // (authorize, token, openid, user info, Weibo's province list, the avatar). The settings sns.*.url point at it.
-// Run: java -cp target/classes com.sylanix.standin.SnsProviderStandIn [port]   (default 8199)
+// Run: java -cp target/classes com.sylanix.standin.SnsProviderStandIn [port]   (default 8197)
 // A sign-in's code gives its user: the same code always gives the same openid/uid, an authorize call a new code.
 package com.sylanix.standin;
 
@@ -22,7 +22,7 @@ public class SnsProviderStandIn {
 	private static final byte[] AVATAR = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ';' };
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8199);
+		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8197);
 		System.out.println("SNS provider stand-in on http://localhost:" + server.getAddress().getPort());
 	}
 

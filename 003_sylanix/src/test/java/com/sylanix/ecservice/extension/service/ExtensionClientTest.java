@@ -32,6 +32,23 @@ public class ExtensionClientTest {
 		RDPUtil.updateData("DELETE FROM E_EXTENSION_CONDITION WHERE EXTENSION_INFO_ID LIKE '" + tag + "%'");
 		RDPUtil.updateData("DELETE FROM E_EXTENSION_INFO WHERE CUSTOMER_ID LIKE '" + tag + "%' OR EXTENSION_INFO_ID LIKE '" + tag + "%'");
 		RDPUtil.updateData("DELETE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID LIKE '" + tag + "%'");
+		RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID LIKE '" + tag + "%'");
+		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID='" + tag + "'");
+	}
+
+	/** a voucher kind the claims give */
+	private void voucher() {
+		RDPUtil.updateData("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, FIXED_VALUE, EFFECT_DAYS, SATISFY_LIMIT) VALUES ('" + tag
+				+ "','V',5,30,0)");
+	}
+
+	private static void refused(String message, String bean, Object... keyValues) {
+		try {
+			call(bean, "applyExtension", keyValues);
+			fail("the claim should be refused");
+		} catch (RDPRuntimeException e) {
+			assertEquals(message, e.getMessage());
+		}
 	}
 
 	static Map<String, Object> call(String bean, String method, Object... keyValues) {
@@ -111,6 +128,38 @@ public class ExtensionClientTest {
 		assertEquals("1", call("extensionClient", "showExtensionApplyInfo").get("code"));
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	public void v1ClaimsOncePerCustomerGivingAVoucherUntilAllAreClaimed() {
+		voucher();
+		Map<String, Object> created = createV1("A", "AVERAGE", "25", "2");
+		String infoId = (String) ((Map<String, Object>) created.get("data")).get("EXTENSION_INFO_ID");
+		Object[] claim = { "EXTENSION_TYPE", "RED_PACKET", "CUSTOMER_ID", tag + "1", "PROMOTION_ID", "P1", "EXTENSION_INFO_ID", infoId, "PROMOTION_CASHVOUCHE_ID", tag };
+		Map<String, Object> claimed = call("extensionClient", "applyExtension", claim);
+		assertEquals("0", claimed.get("code"));
+		Map<String, Object> data = (Map<String, Object>) claimed.get("data");
+		assertEquals("12.5", RDPUtil.queryRowData("SELECT CASHVOUCHE_VALUE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID='" + data.get("CUSTOMER_CASHVOUCHE_ID")
+				+ "'").get("CASHVOUCHE_VALUE"));
+		refused("您已经领过红包了。", "extensionClient", claim);
+
+		Map<String, Object> shown = call("extensionClient", "showExtensionInfo", "PROMOTION_CASHVOUCHE_ID", tag, "EXTENSION_INFO_ID", infoId, "CUSTOMER_ID", tag + "1",
+				"CUSTOMER_CASHVOUCHE_ID", data.get("CUSTOMER_CASHVOUCHE_ID"), "EXTENSION_DETAIL_ID", data.get("EXTENSION_DETAIL_ID"));
+		assertEquals("0", shown.get("code"));
+		assertEquals(tag, ((Map<String, Object>) shown.get("cashVoucheInfo")).get("PROMOTION_CASHVOUCHE_ID"));
+		assertEquals(1, ((List<?>) shown.get("achieveDetailList")).size());
+
+		// a claim the voucher service refuses answers with its reply and leaves the part free
+		claim[3] = tag + "2";
+		claim[9] = tag + "none";
+		Map<String, Object> failed = call("extensionClient", "applyExtension", claim);
+		assertEquals("1", failed.get("result"));
+		assertEquals("代金券不存在。", failed.get("msg"));
+		claim[9] = tag;
+		assertEquals("0", call("extensionClient", "applyExtension", claim).get("code"));
+		claim[3] = tag + "3";
+		refused("红包已被领完。", "extensionClient", claim);
+	}
+
 	/** an activity at its own position with three conditions; its id */
 	private String activity(String valueType, String end) {
 		String infoId = tag + "I";
@@ -156,6 +205,27 @@ public class ExtensionClientTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	public void v2ClaimTakesAFreePartOncePerCustomer() {
+		voucher();
+		activity("EXT302", "2099-01-01 00:00:00");
+		Map<String, Object> data = (Map<String, Object>) createV2("O1", "100").get("data");
+		String packetId = (String) data.get("CUSTOMER_EXTENSION_ID");
+		Object[] claim = { "EXTENSION_TYPE", "EXT101", "CUSTOMER_ID", tag + "1", "PROMOTION_ID", "P1", "CUSTOMER_EXTENSION_ID", packetId, "PROMOTION_CASHVOUCHE_ID", tag };
+		Map<String, Object> claimed = (Map<String, Object>) call("extensionClient2", "applyExtension", claim).get("data");
+		refused("您已经领过红包了。", "extensionClient2", claim);
+		assertEquals(1, call("extensionClient2", "hasUsedExtension", "CUSTOMER_EXTENSION_ID", packetId).get("data"));
+
+		Map<String, Object> shown = call("extensionClient2", "showExtensionInfo", "PROMOTION_CASHVOUCHE_ID", tag, "CUSTOMER_EXTENSION_ID", packetId, "CUSTOMER_ID",
+				tag + "1", "CUSTOMER_CASHVOUCHE_ID", claimed.get("CUSTOMER_CASHVOUCHE_ID"), "EXTENSION_DETAIL_ID", claimed.get("EXTENSION_DETAIL_ID"));
+		assertEquals("0", shown.get("code"));
+		List<Map<String, Object>> records = (List<Map<String, Object>>) shown.get("achieveDetailList");
+		assertEquals(1, records.size());
+		assertEquals(tag + "1", records.get(0).get("CUSTOMER_ID"));
+		assertEquals(1, ((List<?>) call("extensionClient2", "qryExtensionDetailList", "CUSTOMER_ID", tag + "1").get("data")).size());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	public void v2AverageSplitAndExpiredPacketClaimRefused() {
 		String infoId = activity("EXT301", "2099-01-01 00:00:00");
 		Map<String, Object> created = createV2("O1", "120");
@@ -165,11 +235,6 @@ public class ExtensionClientTest {
 
 		RDPUtil.updateData("UPDATE E_EXTENSION_INFO SET END_TIME='2021-01-01 00:00:00' WHERE EXTENSION_INFO_ID='" + infoId + "'");
 		assertEquals(1, ((List<?>) call("extensionClient2", "qryExtensionList", "CUSTOMER_ID", tag, "TYPE_CODE", "OUT_TIME").get("data")).size());
-		try {
-			call("extensionClient2", "applyExtension", "EXTENSION_TYPE", "EXT101", "CUSTOMER_ID", tag + "c", "PROMOTION_ID", "P1", "CUSTOMER_EXTENSION_ID", packetId);
-			fail("an ended packet is not claimed");
-		} catch (RDPRuntimeException e) {
-			assertEquals("该红包已过期。", e.getMessage());
-		}
+		refused("该红包已过期。", "extensionClient2", "EXTENSION_TYPE", "EXT101", "CUSTOMER_ID", tag + "c", "PROMOTION_ID", "P1", "CUSTOMER_EXTENSION_ID", packetId);
 	}
 }
