@@ -17,6 +17,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -28,6 +29,7 @@ public class AccountBizServiceTest {
 	private final String no = "t" + StringUtil.getUuid32().substring(0, 12);
 	private final String cookie = StringUtil.getUuid32();
 	private String customerId;
+	private final OrderRows orders = new OrderRows();
 
 	@Before
 	public void createCustomer() {
@@ -37,6 +39,7 @@ public class AccountBizServiceTest {
 
 	@After
 	public void removeRows() {
+		orders.remove();
 		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL_BAK", "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
 			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID='" + customerId + "'");
 		}
@@ -99,6 +102,19 @@ public class AccountBizServiceTest {
 		deal.put("DEAL_AMOUNT", "5");
 		call("AccountDataService", "insertAccountDeal", "CUSTOMER_ID", customerId, "TYPE", "ECC601", "CUSTOMER_MAP", deal);
 		assertEquals("55.0", call("AccountBizService", "getAccountAmount").get("ECC601"));
+	}
+
+	@Test
+	public void orderPaidFromTheAccountIsRefundedWhenCancelled() {
+		deal("ECC701", "100", "B1");
+		String orderId = orders.order("A", "ECR601", "ECR801", "30");
+		RDPUtil.updateData("UPDATE E_ORDER_INFO SET CUSTOMER_ID='" + customerId + "' WHERE ORDER_ID='" + orderId + "'");
+		Map<String, Object> paid = call("OrderPayService", "pay", "ORDER_ID", orderId, "PAY_LIST", "[{\"PAY_TYPE\":\"ECR203\",\"PAY_AMOUNT\":\"30\"}]");
+		assertEquals(paid.toString(), "70.0", call("AccountBizService", "getAccountAmount").get("ECC601"));
+		assertEquals("ECR802", orders.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+
+		call("OrderStatusService", "orderCancel", "ORDER_ID", orderId);
+		assertEquals("100.0", call("AccountBizService", "getAccountAmount").get("ECC601"));
 	}
 
 	@SuppressWarnings("unchecked")
