@@ -20,7 +20,6 @@ import com.sylanix.ecservice.common.entity.CustomerInfo;
 import com.sylanix.ecservice.drools.Brand;
 import com.sylanix.ecservice.drools.Order;
 import com.sylanix.ecservice.drools.Orders;
-import com.sylanix.ecservice.drools.PromotionMJS;
 import com.sylanix.ecservice.drools.PromotionTGCargo;
 import com.sylanix.ecservice.drools.PromotionXSDZCargo;
 import com.sylanix.ecservice.drools.PromotionXSDZCargoCondition;
@@ -133,5 +132,80 @@ public class GoodsProviderServiceTest {
 		assertEquals("160.00", mapCargo.get("FACT_AMOUNT"));
 		assertTrue(((String) mapCargo.get("FAVORABLE_DESC")).endsWith("20.00"));
 		assertEquals("L1", mapCargo.get("LABEL_IDS"));
+	}
+
+	@Test
+	public void quantityConditionDatesAndScopeDecideTheCargoPromotion() {
+		String cargoId = cargo("1", "100");
+		String promotionId = promotion("1", "XSDZ", "ECP102", "", "");
+		promotionCargo(promotionId, "1", cargoId, ", FAVORABLE_TYPE, FAVORABLE_VALUE, PROMOTION_CONDITION", ",'ECP301',30,3");
+		String laterId = promotion("2", "XSDZ", "ECP102", ", FAVORABLE_TYPE, FAVORABLE_VALUE", ",'ECP302',50");
+		RDPUtil.updateData("UPDATE E_PROMOTION_INFO SET START_DATE = DATE_FORMAT(NOW() + INTERVAL 1 HOUR,'%Y-%m-%d %H:%i:%s') WHERE PROMOTION_ID='" + laterId + "'");
+		promotionCargo(laterId, "1", cargoId, "", "");
+		scope(promotion("3", "XSDZ", "ECP102", ", FAVORABLE_TYPE, FAVORABLE_VALUE", ",'ECP302',50"), "1", "BRAND", "X" + code);
+
+		Map<String, Object> mapCargo = getCargoInfo(cargoId, "2", null);
+		assertNull(mapCargo.get("promotion"));
+		assertEquals(promotionId, ((PromotionXSDZCargoCondition) mapCargo.get("recommPromotion")).getId());
+		assertEquals("200.00", mapCargo.get("FACT_AMOUNT"));
+
+		mapCargo = getCargoInfo(cargoId, "3", null);
+		assertEquals(promotionId, ((PromotionXSDZCargoCondition) mapCargo.get("promotion")).getId());
+		assertEquals("270.00", mapCargo.get("FACT_AMOUNT"));
+	}
+
+	@Test
+	public void fullReductionOnTheStoreLowersTheOrderAndRecommendsTheNextStep() {
+		String cargoId = cargo("1", "100");
+		String promotionId = promotion("1", "MJS", null, ", MJS_CONDITION, MJS_MINUS", ",150,20");
+		scope(promotionId, "1", "STORE", "S" + code);
+		scope(promotion("2", "MJS", null, ", MJS_CONDITION, MJS_MINUS", ",300,50"), "1", "STORE", "S" + code);
+		scope(promotion("3", "MJS", null, ", MJS_CONDITION, MJS_MINUS", ",100,90"), "1", "STORE", "X" + code);
+
+		Order order = order(new CustomerInfo(), getCargoInfo(cargoId, "1", null));
+		assertEquals(0D, order.getFavorableAmount(), 0.001);
+		assertEquals(100D, order.getOrderAmount(), 0.001);
+		assertEquals("订单满150元, 减20元;", order.getRecommPromotion().getPromotionDesc());
+
+		order = order(new CustomerInfo(), getCargoInfo(cargoId, "2", null));
+		assertEquals(promotionId, order.getPromotion().getId());
+		assertEquals(20D, order.getFavorableAmount(), 0.001);
+		assertEquals(180D, order.getOrderAmount(), 0.001);
+		assertEquals("订单满300元, 减50元;", order.getRecommPromotion().getPromotionDesc());
+		assertEquals(promotionId, order.toMap().get("PROMOTION_ID"));
+	}
+
+	@Test
+	public void orderDiscountAppliesFromItsCondition() {
+		String cargoId = cargo("1", "100");
+		scope(promotion("1", "TJZK", null, ", FAVORABLE_TYPE, FAVORABLE_VALUE, TJZK_CONDITION", ",'ECP302',90,150"), "1", "STORE", "S" + code);
+
+		assertEquals(0D, order(new CustomerInfo(), getCargoInfo(cargoId, "1", null)).getFavorableAmount(), 0.001);
+		Order order = order(new CustomerInfo(), getCargoInfo(cargoId, "2", null));
+		assertEquals(20D, order.getFavorableAmount(), 0.001);
+		assertEquals(180D, order.getOrderAmount(), 0.001);
+		assertTrue(order.getFavorableDesc().endsWith("20.00"));
+	}
+
+	@Test
+	public void groupBuyIsTheChosenPromotionAndGivesItsFigures() {
+		String cargoId = cargo("1", "100");
+		String promotionId = promotion("1", "TG", null, ", TG_TIMEVALUE, TG_TIMEUNIT", ",2,'TG0102'");
+		promotionCargo(promotionId, "1", cargoId, ", TG_PEOPLENUM", ",3");
+
+		assertNull(getCargoInfo(cargoId, "1", null).get("promotion"));
+		Map<String, Object> mapCargo = getCargoInfo(cargoId, "1", promotionId);
+		assertEquals(3, ((PromotionTGCargo) mapCargo.get("promotion")).getTgPeopleNum());
+		assertEquals("100.00", mapCargo.get("FACT_AMOUNT"));
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("PROMOTION_ID", promotionId);
+		params.put("CARGO_ID", cargoId);
+		Map<String, Object> tg = RDPUtil.execBaseBizService("PromotionBizService", "getTgCaraoPromoption", params);
+		assertEquals("3", tg.get("TG_PEOPLENUM"));
+		assertEquals("2", tg.get("TG_TIMEVALUE"));
+		assertEquals("TG0102", tg.get("TG_TIMEUNIT"));
+		params.put("CARGO_ID", "X" + code);
+		assertEquals("-1", RDPUtil.execBaseBizService("PromotionBizService", "getTgCaraoPromoption", params).get("TG_PEOPLENUM"));
 	}
 }
