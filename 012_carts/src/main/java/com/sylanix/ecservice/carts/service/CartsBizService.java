@@ -61,6 +61,12 @@ public class CartsBizService extends BaseBusinessService {
 			mapReturn.put("list", lisCargo);
 			executeRule(lisCargo, cookieValue,(String)paramMap.get("wid"));
 		} 
+		// 第三方订单：按传入的商品明细（CARGO_ID、QUANTITY）取货品信息
+		if ("tpListSel".equals(operate)) {
+			List<Map<String, Object>>	lisCargo = cartsDataService.getCargosByCarts(cookieValue, (List<Map<String, Object>>) paramMap.get("TP_lisCargos"), wid);
+
+			mapReturn.put("list", lisCargo);
+		} 
 
 		if ("getOrders".equals(operate)) {
 			this.getMapParam(paramMap, "PROMOTION_PARAMS");
@@ -95,7 +101,7 @@ public class CartsBizService extends BaseBusinessService {
 
 			return mapReturn;
 		} else if ("addPurchase".equals(operate)) {
-			String bizId = (String) paramMap.get("bizId");			
+			String bizId = (String) paramMap.get("BIZ_ID");			
 			List<String> lisCargoIds = StringUtil.split(cargoId);
 			String		purchaseSource	= (String) paramMap.get("PURCHASE_SOURCE");
 
