@@ -121,10 +121,10 @@ public class CMSManageTest extends CMSTestBase {
 			assertArrayEquals(css, mvc.perform(post("/cms/resource/download.htm").param("filePath", base + "/css/a.css")).andReturn()
 					.getResponse().getContentAsByteArray());
 
-			Map<String, Object> attributes = new HashMap<String, Object>();
-			attributes.put("FILE_PATH", base);
-			attributes.put("FILE_SEARCH", "b.t");
-			List<Map<String, Object>> rows = new ResourceFileDataSet().getDataSet(new ReportRequest(new MockHttpServletRequest(), attributes), null, -1, -1);
+			MockHttpServletRequest request = new MockHttpServletRequest();
+			request.setParameter("FILE_PATH", base);
+			request.setParameter("FILE_SEARCH", "b.t");
+			List<Map<String, Object>> rows = new ResourceFileDataSet().getDataSet(new ReportRequest(request), null, -1, -1);
 			assertEquals(1, rows.size());
 			assertEquals(base + "/css/b.txt", rows.get(0).get("FILE_NAME"));
 
@@ -153,9 +153,9 @@ public class CMSManageTest extends CMSTestBase {
 		params.put("bizIdKey", "TP_ID");
 		params.put("bizType", "NAVIGATE");
 		params.put("webIdKey", "WEB_ID");
-		Map<String, Object> attributes = new HashMap<String, Object>();
-		attributes.put("NOWTIME", "2026-01-01 00:00:00");
-		ReportRequest rrequest = new ReportRequest(new MockHttpServletRequest(), attributes);
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setAttribute("NOWTIME", "2026-01-01 00:00:00");
+		ReportRequest rrequest = new ReportRequest(request);
 		try {
 			new UpdateCache(null).updateData(rrequest, row, params);
 			row.put("TP_ID", "");
