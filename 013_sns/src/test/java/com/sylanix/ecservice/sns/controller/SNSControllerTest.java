@@ -43,6 +43,9 @@ import com.sylanix.standin.SnsProviderStandIn;
 @WebAppConfiguration
 @ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
 public class SNSControllerTest {
+	private static final String[] SETTINGS = { "sns.qq.authorize.url", "sns.qq.token.url", "sns.qq.openid.url", "sns.qq.userinfo.url",
+			"sns.weibo.authorize.url", "sns.weibo.token.url", "sns.weibo.userinfo.url", "sns.weibo.provinces.url", "sns.wechat.authorize.url",
+			"sns.wechat.token.url", "sns.wechat.userinfo.url" };
 	private static HttpServer standIn;
 
 	@Autowired
@@ -55,9 +58,7 @@ public class SNSControllerTest {
 	public static void pointSettingsAtStandIn() throws Exception {
 		standIn = SnsProviderStandIn.start(0);
 		String base = "http://127.0.0.1:" + standIn.getAddress().getPort();
-		for (String key : new String[] { "sns.qq.authorize.url", "sns.qq.token.url", "sns.qq.openid.url", "sns.qq.userinfo.url", "sns.weibo.authorize.url",
-				"sns.weibo.token.url", "sns.weibo.userinfo.url", "sns.weibo.provinces.url", "sns.wechat.authorize.url", "sns.wechat.token.url",
-				"sns.wechat.userinfo.url" }) {
+		for (String key : SETTINGS) {
 			System.setProperty(key, base + URI.create(RDPUtil.getSysConfig(key)).getPath());
 		}
 	}
@@ -65,6 +66,9 @@ public class SNSControllerTest {
 	@AfterClass
 	public static void stopStandIn() {
 		standIn.stop(0);
+		for (String key : SETTINGS) {
+			System.clearProperty(key);
+		}
 	}
 
 	@Before
