@@ -27,24 +27,13 @@ public class OrderBizServiceTest {
 	@Before
 	public void shop() {
 		store = rows.id + "S";
-		cargo = rows.id + "G1";
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, PROVINCE_CODE, CITY_CODE) VALUES ('" + store + "', '"
-				+ store + "', 'Shop', '110000', '110100')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES ('" + rows.id
-				+ "G', 'Goods', '" + store + "', 'D00002', 'D00001', 'T1')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, MARKET_PRICE, SHOP_PRICE) VALUES ('"
-				+ cargo + "', '" + rows.id + "G', 'NO1', 'Cargo', 0.5, 60, 50)");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + cargo
-				+ "', 'ALL', '" + cargo + "', 3)");
+		cargo = rows.shop();
 		rows.signIn();
 	}
 
 	@After
 	public void removeRows() {
 		rows.remove();
-		for (String t : new String[] { "E_STORE_INFO:STORE_ID", "E_GOODS_INFO:GOODS_ID", "E_GOODS_CARGO:CARGO_ID", "E_SERVICE_AREA_STOCK:CARGO_ID" }) {
-			RDPUtil.updateData("DELETE FROM " + t.split(":")[0] + " WHERE " + t.split(":")[1] + " LIKE '" + rows.id + "%'");
-		}
 	}
 
 	private Map<String, Object> order(OrderRows customer, String method) {

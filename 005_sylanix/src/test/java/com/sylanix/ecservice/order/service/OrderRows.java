@@ -56,6 +56,20 @@ public class OrderRows {
 		return detailId;
 	}
 
+	/** A store (id + "S") selling one cargo (id + "G1", 50 a piece, 0.5 kg) with 3 in stock; returns the cargo id. */
+	public String shop() {
+		String store = id + "S", cargo = id + "G1";
+		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, PROVINCE_CODE, CITY_CODE) VALUES ('" + store + "', '"
+				+ store + "', 'Shop', '110000', '110100')");
+		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES ('" + id
+				+ "G', 'Goods', '" + store + "', 'D00002', 'D00001', 'T1')");
+		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, MARKET_PRICE, SHOP_PRICE) VALUES ('"
+				+ cargo + "', '" + id + "G', 'NO1', 'Cargo', 0.5, 60, 50)");
+		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + cargo
+				+ "', 'ALL', '" + cargo + "', 3)");
+		return cargo;
+	}
+
 	public Map<String, String> row(String table, String key, String value) {
 		return RDPUtil.queryRowData("SELECT * FROM " + table + " WHERE " + key + " = '" + value + "'");
 	}
@@ -71,7 +85,8 @@ public class OrderRows {
 	public void remove() {
 		for (String t : new String[] { "E_ORDER_INFO:ORDER_ID", "E_ORDER_EXTINFO:ORDER_ID", "E_ORDER_DETAIL:ORDER_ID", "E_ORDER_TG:ORDER_ID",
 				"E_ORDER_PAY:ORDER_ID", "E_ORDER_RETURN:ORDER_NO", "E_POST_SALE_ORDER:ORDER_ID", "E_POST_SALE_DETAIL:ORDER_ID",
-				"E_POST_SALE_TRACK:POST_SALE_ID", "E_CUSTOMER_MSG:CUSTOMER_ID" }) {
+				"E_POST_SALE_TRACK:POST_SALE_ID", "E_CUSTOMER_MSG:CUSTOMER_ID", "E_STORE_INFO:STORE_ID", "E_GOODS_INFO:GOODS_ID",
+				"E_GOODS_CARGO:CARGO_ID", "E_SERVICE_AREA_STOCK:CARGO_ID" }) {
 			String[] tk = t.split(":");
 			RDPUtil.updateData("DELETE FROM " + tk[0] + " WHERE " + tk[1] + " LIKE '%" + id + "%'");
 		}

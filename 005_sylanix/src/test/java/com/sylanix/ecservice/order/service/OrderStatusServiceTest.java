@@ -61,6 +61,18 @@ public class OrderStatusServiceTest {
 	}
 
 	@Test
+	public void sendSetsTheAutoReceiveDateAWeekOnWithoutAStoreSetting() {
+		rows.shop();
+		String orderId = rows.order("A", "ECR601", "ECR802", "10");
+		RDPUtil.execBaseBizService("OrderStatusService", "orderSend", params("ORDER_ID", orderId, "SEND_STATUS", "ECU103"));
+		Map<String, String> row = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
+		assertEquals("ECU103", row.get("SEND_STATUS"));
+		assertNotEquals("", row.get("ORDER_SEND_TIME"));
+		String inAWeek = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 7 * 86400000L));
+		assertEquals(inAWeek, row.get("ORDER_AUTO_RECEIVE_DATE").substring(0, 10));
+	}
+
+	@Test
 	public void delayReceivePushesTheDateOnceOnly() {
 		String orderId = rows.order("A", "ECR601", "ECR802", "10", "ORDER_AUTO_RECEIVE_DATE='2026-01-10 10:00:00'");
 		Map<String, String> row = step("delayReceive", orderId);

@@ -39,6 +39,41 @@ public class TPOrderProviderServiceTest {
 	}
 
 	@Test
+	public void aValidOrderIsSavedWithItsLinesAndOnePayRow() {
+		OrderRows rows = new OrderRows();
+		try {
+			String cargo = rows.shop();
+			Map<String, String> user = new HashMap<String, String>(), order = new HashMap<String, String>();
+			user.put("CUSTOMER_ID", rows.customerId);
+			user.put("CustomerNickName", "nick");
+			user.put("PAY_TYPE", "ECR201");
+			user.put("DELIVERY_TYPE", "ECR302");
+			order.put("PAY_AMOUNT", "100");
+			order.put("DEAL_ID", rows.id + "D");
+			order.put("PAY_STATUS", "ECR802");
+			order.put("ORDER_PAY_TIME", "2026-12-17 10:00:00");
+			List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
+			Map<String, String> line = new HashMap<String, String>();
+			line.put("CARGO_ID", cargo);
+			line.put("QUANTITY", "2");
+			lines.add(line);
+			Map<String, Object> result = RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", user, "OrderInfo", order,
+					"OrderDetailsInfo", lines));
+			String orderId = (String) result.get("ORDER_ID");
+			Map<String, String> saved = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
+			assertEquals("ECR901", saved.get("ORDER_TYPE"));
+			assertEquals(rows.customerId, saved.get("CUSTOMER_ID"));
+			assertEquals("2", rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId).get("QUANTITY"));
+			List<Map<String, String>> pays = RDPUtil.queryData("SELECT * FROM E_ORDER_PAY WHERE ORDER_ID = '" + orderId + "'");
+			assertEquals(1, pays.size());
+			assertEquals(rows.id + "D", pays.get(0).get("DEAL_ID"));
+			assertEquals("ECR802", pays.get(0).get("PAY_STATUS"));
+		} finally {
+			rows.remove();
+		}
+	}
+
+	@Test
 	public void eachFaultHasItsCode() {
 		assertEquals(-4, RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", new HashMap<String, String>())).get("RESULT"));
 		assertEquals(-18, resultOf(new String[] { "o", "DEAL_ID", " " }));
