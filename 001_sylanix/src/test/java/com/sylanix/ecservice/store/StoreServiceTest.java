@@ -1,9 +1,7 @@
 package com.sylanix.ecservice.store;
 
-import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -17,29 +15,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
+import com.wabacus.WabacusHostServlet;
 
 import freemarker.core.Environment;
 import freemarker.template.Template;
 
 /** Stores, their service stores and order services through StoreProviderService, the directives and the admin HTML. */
 @RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration("007_sylanix/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
+@ContextConfiguration("classpath:spring/applicationContext.xml")
 public class StoreServiceTest {
-	@Autowired
-	private WebApplicationContext context;
 	@Autowired
 	private StoreSolrService storeSolrService;
 
@@ -125,18 +119,27 @@ public class StoreServiceTest {
 
 	@Test
 	public void adminShowsAndSavesTheStoreHtml() throws Exception {
-		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("BIZ_ID", k + "S1");
 		RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params);
 
-		mvc.perform(get("/wabacus/dataset.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlDataset").param("STORE_ID", k + "S1"))
-				.andExpect(content().string(containsString("\"STORE_HTML\":\"<p>one</p>\"")));
-		mvc.perform(get("/wabacus/update.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlUpdate")
-				.param("row", "{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}"))
-				.andExpect(content().string(containsString("ok")));
+		assertTrue(showReport("dataSet", "StoreHtmlDataset", "STORE_ID", k + "S1").contains("\"STORE_HTML\":\"<p>one</p>\""));
+		assertEquals("ok", showReport("update", "StoreHtmlUpdate", "rows", "[{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}]"));
 		// the cached store was dropped, so the next look-up reads the new HTML
 		assertEquals("<p>new</p>", RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params).get("STORE_DESC"));
+	}
+
+	/** The admin report host called as a report page calls it. */
+	private static String showReport(String actionType, String className, String name, String value) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ShowReport.wx");
+		request.addParameter("ACTIONTYPE", actionType);
+		request.addParameter("class", "com.sylanix.ec.store.interceptor." + className);
+		request.addParameter(name, value);
+		WabacusHostServlet host = new WabacusHostServlet();
+		host.init(new MockServletConfig());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		host.service(request, response);
+		return response.getContentAsString();
 	}
 
 	private String render(String ftl) throws Exception {
