@@ -6,26 +6,8 @@ import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
 import com.sylanix.rdp.common.service.RDPUtil;
 
-/**
- * Test rows for the stock, store, appraisal and cart tests. The goods, promotion and order tables belong to
- * other parts: where they are not loaded yet, the columns these tests use are created here.
- */
+/** Test rows and a signed-in customer for the stock, store, appraisal and cart tests. */
 public class ShopRows {
-	private static final String[] OTHER_TABLES = {
-		"E_GOODS_INFO (GOODS_ID VARCHAR(32) PRIMARY KEY, NOSTOCK_SALE VARCHAR(10) NOT NULL DEFAULT 'D00001', IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_GOODS_CARGO (CARGO_ID VARCHAR(32) PRIMARY KEY, GOODS_ID VARCHAR(32), IS_GROUP VARCHAR(10) NOT NULL DEFAULT 'D00001', IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_GOODS_CARGO_COMPOSE (COMPOSE_ID VARCHAR(32) PRIMARY KEY, CARGO_ID VARCHAR(32), COMPOSE_CARGO_ID VARCHAR(32), COMPOSE_QUANTITY INT DEFAULT 1, SORT_ORDER INT DEFAULT 0, IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_PROMOTION_INFO (PROMOTION_ID VARCHAR(32) PRIMARY KEY, PROMOTION_TYPE VARCHAR(10), START_DATE VARCHAR(19), END_DATE VARCHAR(19), IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_PROMOTION_CARGO (PROMOTION_CARGO_ID VARCHAR(32) PRIMARY KEY, PROMOTION_ID VARCHAR(32), CARGO_ID VARCHAR(32), LIMIT_TYPE VARCHAR(10), LIMIT_NUMBER INT DEFAULT 0, PROMOTION_NUMBER INT DEFAULT 0, IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_ORDER_INFO (ORDER_ID VARCHAR(32) PRIMARY KEY, SERVICE_AREA_ID VARCHAR(32), CUSTOMER_ID VARCHAR(32), ORDER_APPRAISE_TIME VARCHAR(19), IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_ORDER_DETAIL (DETAIL_ID VARCHAR(32) PRIMARY KEY, ORDER_ID VARCHAR(32), CARGO_ID VARCHAR(32), QUANTITY VARCHAR(50), PROMOTION_ID VARCHAR(1000), IS_DELETE CHAR(1) DEFAULT '0', ADD_TIME VARCHAR(19))" };
-
-	public static void createOtherTables() {
-		for (String table : OTHER_TABLES) {
-			RDPUtil.updateData("CREATE TABLE IF NOT EXISTS " + table);
-		}
-	}
-
 	/** Signs the cookie in as the customer of the service area. */
 	public static void customer(String cookieValue, String customerId, String serviceAreaId) {
 		CustomerInfo customerInfo = new CustomerInfo();

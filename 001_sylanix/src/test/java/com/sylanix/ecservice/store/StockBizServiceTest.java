@@ -24,7 +24,6 @@ public class StockBizServiceTest {
 
 	@Before
 	public void signIn() {
-		ShopRows.createOtherTables();
 		ShopRows.customer(cookie, k + "CU", "BJ01");
 	}
 

@@ -77,16 +77,12 @@ public class AppraiseBizServiceTest {
 	}
 
 	@Test
-	public void submitNeedsACustomerAndFillsInTheScores() {
+	public void submitNeedsACustomerFillsInTheScoresAndMarksTheOrderOnce() {
+		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES ('" + k + "O','" + k + "CU','0')");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("COOKIE_VALUE", k + "CK");
-		params.put("APPRAISE_DATAS", "[{\"STORE_ID\":\"" + k + "S\",\"CARGO_ID\":\"" + k + "X\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
-		try {
-			RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
-			fail("an anonymous visitor appraised");
-		} catch (RDPRuntimeException e) {
-			assertEquals("customer not login", e.getMessage());
-		}
+		params.put("APPRAISE_DATAS", "[{\"ORDER_ID\":\"" + k + "O\",\"STORE_ID\":\"" + k + "S\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
+		refused("customer not login", params);
 		ShopRows.customer(k + "CK", k + "CU", "BJ01");
 		RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
 		Map<String, String> row = RDPUtil.queryRowData("SELECT * FROM E_APPRAISE_INFO WHERE CUSTOMER_ID='" + k + "CU'");
@@ -94,6 +90,17 @@ public class AppraiseBizServiceTest {
 		assertEquals(60, StringUtil.toInt(row.get("APPRAISE_SCORE")));
 		assertEquals(100, StringUtil.toInt(row.get("APPRAISE_SCORE5")));
 		assertEquals("EAP101", row.get("APPRAISE_TYPE"));
+		assertTrue(StringUtil.isNotEmpty(RDPUtil.queryRowData("SELECT ORDER_APPRAISE_TIME FROM E_ORDER_INFO WHERE ORDER_ID='" + k + "O'").get("ORDER_APPRAISE_TIME")));
+		refused("order have appraised", params);
+	}
+
+	private static void refused(String message, Map<String, Object> params) {
+		try {
+			RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
+			fail("submitted: " + message);
+		} catch (RDPRuntimeException e) {
+			assertEquals(message, e.getMessage());
+		}
 	}
 
 	@Test

@@ -40,7 +40,6 @@ public class CartsBizServiceTest {
 
 	@Before
 	public void goods() {
-		ShopRows.createOtherTables();
 		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_STATUS) VALUES ('" + s + "','" + s + "','Store','ECS411')");
 		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE) VALUES ('" + k + "G','Tea','" + s + "','D00002')");
 		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, MARKET_PRICE, SHOP_PRICE) VALUES ('" + c1 + "','" + k + "G','" + c1
