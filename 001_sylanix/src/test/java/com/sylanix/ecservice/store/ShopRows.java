@@ -1,10 +1,18 @@
 package com.sylanix.ecservice.store;
 
+import java.io.StringWriter;
+import java.util.HashMap;
+
 import org.springframework.test.util.ReflectionTestUtils;
 
+import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.rdp.common.service.RDPUtil;
+
+import freemarker.core.Environment;
+import freemarker.template.Template;
 
 /** Test rows and a signed-in customer for the stock, store, appraisal and cart tests. */
 public class ShopRows {
@@ -41,5 +49,15 @@ public class ShopRows {
 		for (String[] key : keys) {
 			RDPUtil.updateData("DELETE FROM " + key[0] + " WHERE " + key[1] + " LIKE '" + prefix + "%'");
 		}
+	}
+
+	/** The template text rendered as a CMS page renders it, for the visitor of the cookie. */
+	public static String render(String ftl, String cookieValue) throws Exception {
+		Template template = new Template("t", ftl, ECContext.getFtlCfg());
+		StringWriter out = new StringWriter();
+		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
+		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(cookieValue));
+		env.process();
+		return out.toString();
 	}
 }

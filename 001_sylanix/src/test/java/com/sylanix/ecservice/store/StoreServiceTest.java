@@ -3,7 +3,6 @@ package com.sylanix.ecservice.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,15 +19,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import com.sylanix.ecservice.common.ECContext;
-import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 import com.wabacus.WabacusHostServlet;
-
-import freemarker.core.Environment;
-import freemarker.template.Template;
 
 /** Stores, their service stores and order services through StoreProviderService, the directives and the admin HTML. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -107,14 +101,14 @@ public class StoreServiceTest {
 		assertEquals("OS0101", choice.get("ORDER_SERVICE_TYPE"));
 		assertEquals(10, StringUtil.toInt(choice.get("ORDER_SERVICE_AMOUNT")));
 
-		assertEquals("1:Card|Store one", render("<@orderService id='" + k + "S1' var='os'/>${os.goodsPackingList?size}:${os.greetingCardList[0].ORDER_SERVICE_DETAIL_NAME}"
-				+ "|<@store id='" + k + "N1' var='s'/>${s.STORE_NAME}"));
+		assertEquals("1:Card|Store one", ShopRows.render("<@orderService id='" + k + "S1' var='os'/>${os.goodsPackingList?size}:${os.greetingCardList[0].ORDER_SERVICE_DETAIL_NAME}"
+				+ "|<@store id='" + k + "N1' var='s'/>${s.STORE_NAME}", k));
 	}
 
 	@Test
 	public void storeDirectiveSearchesTheIndex() throws Exception {
 		storeSolrService.updateIndex();
-		assertEquals("1:" + k + "S1", render("<@store fq='STORE_NO_s:" + k + "N*' var='s'/>${s.valueList?size}:${s.STORE_ID}"));
+		assertEquals("1:" + k + "S1", ShopRows.render("<@store fq='STORE_NO_s:" + k + "N*' var='s'/>${s.valueList?size}:${s.STORE_ID}", k));
 	}
 
 	@Test
@@ -140,14 +134,5 @@ public class StoreServiceTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		host.service(request, response);
 		return response.getContentAsString();
-	}
-
-	private String render(String ftl) throws Exception {
-		Template template = new Template("t", ftl, ECContext.getFtlCfg());
-		StringWriter out = new StringWriter();
-		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
-		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(k));
-		env.process();
-		return out.toString();
 	}
 }

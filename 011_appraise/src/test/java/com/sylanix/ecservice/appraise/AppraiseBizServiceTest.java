@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,15 +14,10 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import com.sylanix.ecservice.common.ECContext;
-import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.ShopRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
-
-import freemarker.core.Environment;
-import freemarker.template.Template;
 
 /** Appraisals through AppraiseBizService and the appraise directive, on rows each test makes. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -68,12 +62,7 @@ public class AppraiseBizServiceTest {
 		params.put("ORDER_ID", k + "O");
 		assertEquals("3", RDPUtil.execBaseBizService("AppraiseBizService", "getOrderAppraise", params).get("rnum"));
 
-		Template template = new Template("t", "<@appraise id='" + k + "S' type='STORE' cachetime='0' var='a'/>${a.rnum}", ECContext.getFtlCfg());
-		StringWriter out = new StringWriter();
-		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
-		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(k));
-		env.process();
-		assertEquals("3", out.toString());
+		assertEquals("3", ShopRows.render("<@appraise id='" + k + "S' type='STORE' cachetime='0' var='a'/>${a.rnum}", k));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.sylanix.ecservice.carts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,17 +15,12 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
-import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.ShopRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
-
-import freemarker.core.Environment;
-import freemarker.template.Template;
 
 /** Carts through CartsBizService and the carts directive, with goods, stock and store rows each test makes. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -138,11 +132,6 @@ public class CartsBizServiceTest {
 		ECCustomerBean.setCustomerInfo(cookie, customerInfo);
 		assertEquals(2, list("list", cookie).size());
 
-		Template template = new Template("t", "<@carts method='listSel' CARGO_IDS='" + c2 + "' var='c'/>${c?size}:${c[0].CARGO_NAME}", ECContext.getFtlCfg());
-		StringWriter out = new StringWriter();
-		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
-		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(cookie));
-		env.process();
-		assertEquals("1:Black tea", out.toString());
+		assertEquals("1:Black tea", ShopRows.render("<@carts method='listSel' CARGO_IDS='" + c2 + "' var='c'/>${c?size}:${c[0].CARGO_NAME}", cookie));
 	}
 }
