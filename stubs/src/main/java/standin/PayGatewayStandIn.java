@@ -153,7 +153,8 @@ public class PayGatewayStandIn {
 		} else if (path.endsWith("/downloadbill")) {
 			sb.append("<return_code>FAIL</return_code><return_msg>No Bill Exist</return_msg>");
 		} else {
-			sb.append("<return_code>FAIL</return_code><return_msg>nothing was paid here</return_msg>");
+			sb.append("<return_code>FAIL</return_code><return_msg>nothing was paid here</return_msg><out_trade_no>")
+					.append(xml(req.get("out_trade_no"))).append("</out_trade_no>");
 		}
 		return sb.append("</xml>").toString();
 	}

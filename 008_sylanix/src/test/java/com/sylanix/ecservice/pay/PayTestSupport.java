@@ -53,10 +53,10 @@ public abstract class PayTestSupport {
 		RDPUtil.updateData("DELETE FROM E_PAY_SERVER WHERE PAY_SERVER_ID LIKE 'S" + code + "%'");
 		RDPUtil.updateData("DELETE FROM E_PAY_ORDER WHERE ORDER_NO LIKE '%N" + code + "'");
 		RDPUtil.updateData("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "'");
+		RDPUtil.updateData("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "' OR PAY_RESPONSE_BODY LIKE '%N" + code + "%'");
 		RDPUtil.updateData("DELETE FROM E_PAY_QUERY WHERE OUT_TRADE_NO LIKE '%N" + code + "'");
 		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = 'P" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE '%" + code + "%'");
+		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE '%" + code + "%' OR REFUND_RESPONSE_BODY LIKE '%" + code + "%'");
 	}
 
 	/** A pay server in use: id S<code><no>, number <code><no>; returns the id. */

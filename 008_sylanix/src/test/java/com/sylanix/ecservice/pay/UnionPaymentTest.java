@@ -86,7 +86,7 @@ public class UnionPaymentTest extends PayTestSupport {
 		assertTrue(html, html.contains(RDPUtil.getSysConfig("pay.union.back")) && html.contains("value=\"Q" + code + "\""));
 		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = 'P" + code + "' AND REFUND_ORDER_FEE = '19.99'"));
 
-		Map<String, Object> refundNotify = signed(code + "U", "txnType", "31", "orderId", "R" + code, "origQryId", "Q" + code, "txnAmt", "1999");
+		Map<String, Object> refundNotify = signed(code + "U", "txnType", "31", "orderId", "R" + code, "origQryId", "Q" + code, "queryId", "RQ" + code, "txnAmt", "1999");
 		assertEquals("P" + code, call("refundNotify", refundNotify).get("ORDER_PAY_ID"));
 		assertEquals("EPA604", payOrderStatus());
 	}
