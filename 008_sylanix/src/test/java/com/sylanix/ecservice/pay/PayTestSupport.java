@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
-import standin.PayGatewayStandIn;
+import com.sylanix.standin.PayGatewayStandIn;
 
 /**
  * The pay tests' rows and gateway: the pay.* settings point at the local gateway stand-in, every

@@ -2,9 +2,8 @@ package com.sylanix.ecservice.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,18 +13,18 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.context.ContextConfiguration;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.sylanix.ecservice.pay.account.service.AlipayAccountService;
 import com.sylanix.rdp.common.service.RDPUtil;
+import com.wabacus.WabacusHostServlet;
 
-/** Reconciliation: the Alipay bill uploaded through the admin host, the WeChat and UnionPay bills fetched from the gateway. */
+/** Reconciliation: the Alipay bill uploaded through the admin report host, the WeChat and UnionPay bills fetched from the gateway. */
 @WebAppConfiguration
-@ContextConfiguration({ "classpath:spring/applicationContext.xml", "classpath:spring/dispatcher-servlet.xml" })
 public class ReconciliationTest extends PayTestSupport {
 
 	@Autowired
@@ -64,11 +63,26 @@ public class ReconciliationTest extends PayTestSupport {
 			csv.append("A").append(code).append(",T").append(code).append(row[0]).append(',').append(code).append(row[0])
 					.append(",goods,2026-12-17 10:00:00,buyer,").append(row[1]).append(",0.00\n");
 		}
-		MockMultipartFile file = new MockMultipartFile("file", "20880000_" + today + "_账务明细.csv", "text/csv", csv.toString().getBytes("GBK"));
-		String answer = MockMvcBuilders.webAppContextSetup(context).build()
-				.perform(multipart("/wabacus/upload.htm").file(file).param("class", "com.sylanix.ecservice.pay.account.service.AlipayAccountService")
-						.param("savepathkey", "bill.alipay.file.path"))
-				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		// the admin page's upload: the host saves the file into the bill folder, then calls the interceptor
+		String boundary = "----bill" + code;
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (String[] field : new String[][] { { "class", AlipayAccountService.class.getName() },
+				{ "savepathkey", "bill.alipay.file.path" } }) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"20880000_" + today
+				+ "_账务明细.csv\"\r\nContent-Type: text/csv\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(csv.toString().getBytes("GBK"));
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), "POST", "/ShowReport.wx");
+		request.addParameter("ACTIONTYPE", "upload"); // in the page's URL: the form's fields are in the body
+		request.setContentType("multipart/form-data; boundary=" + boundary);
+		request.setContent(body.toByteArray());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		WabacusHostServlet host = new WabacusHostServlet();
+		host.init(new MockServletConfig(context.getServletContext()));
+		host.service(request, response);
+		String answer = response.getContentAsString(StandardCharsets.UTF_8);
 
 		assertTrue(answer, answer.contains("对账成功"));
 		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE '" + code + "%' AND PAY_PLATFORM = 'EPA101'"));

@@ -1,6 +1,6 @@
 // Stand-in for the payment gateways (Alipay web and WAP, WeChat Pay, UnionPay, ICBC, AllInPay, Tenpay,
 // Allianz): a plain local HTTP server that the pay.* settings point at for runs and tests here.
-package standin;
+package com.sylanix.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
  * WAP request token and the WeChat prepay id are made up. UnionPay answers are signed with the local
  * test key of bin/paycerts (certs/unionpay_acp.pfx on the class path), whose certificate is the
  * one the program checks them with. A browser page of a gateway only says that nothing can be paid.
- * JDK only, so it runs alone: java -cp target/classes standin.PayGatewayStandIn [port]
+ * JDK only, so it runs alone: java -cp target/classes com.sylanix.standin.PayGatewayStandIn [port]   (default 8198)
  */
 public class PayGatewayStandIn {
 
@@ -63,7 +63,7 @@ public class PayGatewayStandIn {
 	};
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8199;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8198;
 		start(port);
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : settings("http://localhost:" + port).entrySet()) {
