@@ -147,5 +147,6 @@ public class AliPaymentTest extends PayTestSupport {
 		List<TPaymentServer> servers = (List<TPaymentServer>) call("payServerList", params).get("valueList");
 		assertEquals(2, servers.size());
 		assertEquals("EPA103", servers.get(1).getPlatform());
+		assertEquals(null, servers.get(0).getKeyMd5()); // the list goes to the payer
 	}
 }
