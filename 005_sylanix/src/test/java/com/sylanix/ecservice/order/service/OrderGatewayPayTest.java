@@ -18,9 +18,8 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
 import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.standin.PayGatewayStandIn;
 import com.sun.net.httpserver.HttpServer;
-
-import standin.PayGatewayStandIn;
 
 /** An order paid and refunded through the gateway (Alipay, web): OrderPayService/OrderRefundService with PaymentBizService. */
 @RunWith(SpringJUnit4ClassRunner.class)
