@@ -60,6 +60,7 @@ public class OrderBizServiceTest {
 		Map<String, String> saved = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
 		assertEquals(rows.customerId, saved.get("CUSTOMER_ID"));
 		assertEquals("ECR101", saved.get("ORDER_STATUS"));
+		assertEquals("ECR801", saved.get("PAY_STATUS"));
 		assertEquals(100, Double.parseDouble(saved.get("ORDER_AMOUNT")), 0.001);
 		assertEquals("1.0", rows.row("E_ORDER_EXTINFO", "ORDER_ID", orderId).get("GOODS_WEIGHT"));
 		Map<String, String> line = rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId);
