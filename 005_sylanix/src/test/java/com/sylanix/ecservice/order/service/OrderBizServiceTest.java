@@ -36,8 +36,11 @@ public class OrderBizServiceTest {
 		rows.remove();
 	}
 
-	private Map<String, Object> order(OrderRows customer, String method) {
-		return RDPUtil.execBaseBizService("OrderBizService", method, params("COOKIE_VALUE", customer.cookie, "CARGO_IDS", store + ":" + cargo));
+	private Map<String, Object> order(OrderRows customer, String method, Object... more) {
+		Map<String, Object> params = params(more);
+		params.put("COOKIE_VALUE", customer.cookie);
+		params.put("CARGO_IDS", store + ":" + cargo);
+		return RDPUtil.execBaseBizService("OrderBizService", method, params);
 	}
 
 	private void addToCart(OrderRows customer, String quantity) {
@@ -69,6 +72,37 @@ public class OrderBizServiceTest {
 		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + store + "' AND NOTIFY_ID = 'ORDER_SUBMIT'").size());
 		List<?> cart = (List<?>) RDPUtil.execBaseBizService("CartsBizService", "list", params("COOKIE_VALUE", rows.cookie)).get("list");
 		assertEquals(0, cart.size());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void selfPickupConfirmListsPickupPointsAndOffersVouchersThatSubmitUses() {
+		rows.signIn("DELIVERY_TYPE", "ECR301", "CITY_CODE", "110100");
+		String point = rows.id + "V", voucher = rows.id + "CV";
+		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NAME, CITY_CODE, SERVICE_STORE_STATUS, IS_DELIVERY) VALUES ('"
+				+ point + "', 'point', '110100', 'ECS902', 'D00002')");
+		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + point + "', '"
+				+ point + "', '" + cargo + "', 5)");
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_CASHVOUCHE (CUSTOMER_CASHVOUCHE_ID, CUSTOMER_ID, PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_VALUE)"
+				+ " VALUES ('" + voucher + "', '" + rows.customerId + "', 'x', '20')");
+		try {
+			addToCart(rows, "2");
+			Map<String, Object> confirm = order(rows, "confirm");
+			List<Map<String, Object>> points = (List<Map<String, Object>>) confirm.get("selfDeliveryList");
+			assertEquals(point, points.get(0).get("SERVICE_STORE_ID"));
+			Map<String, Object> offered = (Map<String, Object>) ((List<Map<String, Object>>) confirm.get("list")).get(0).get("orderCashVoucheMap");
+			assertEquals(voucher, ((List<Map<String, Object>>) offered.get(store)).get(0).get("CUSTOMER_CASHVOUCHE_ID"));
+
+			String orderId = (String) order(rows, "submit", "CASH_VOUCHE_IDS", store + ":" + voucher).get("ORDER_ID");
+			assertEquals(80, Double.parseDouble(rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_AMOUNT")), 0.001);
+			Map<String, String> used = rows.row("E_CUSTOMER_CASHVOUCHE", "CUSTOMER_CASHVOUCHE_ID", voucher);
+			assertEquals("1", used.get("IS_USED"));
+			assertEquals(orderId, used.get("USE_ORDER_ID"));
+		} finally {
+			RDPUtil.updateData("DELETE FROM E_SERVICE_STORE WHERE SERVICE_STORE_ID = '" + point + "'");
+			RDPUtil.updateData("DELETE FROM E_SERVICE_STORE_STOCK WHERE SERVICE_STORE_ID = '" + point + "'");
+			RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID = '" + voucher + "'");
+		}
 	}
 
 	@Test

@@ -16,13 +16,16 @@ public class OrderRows {
 	public final String customerId = id + "C";
 	public final String cookie = id + "K";
 
-	/** Signs the test's customer in under its cookie. */
-	public String signIn() {
+	/** Signs the test's customer in under its cookie; ext: more of the customer's ext info, key, value. */
+	public String signIn(String... ext) {
 		CustomerInfo info = new CustomerInfo();
 		ReflectionTestUtils.setField(info, "customerId", customerId);
 		ReflectionTestUtils.setField(info, "customerNickName", "nick");
 		info.setServiceAreaId("BJ01");
 		info.getExtInfo().put("CUSTOMER_ID", customerId);
+		for (int i = 0; i < ext.length; i += 2) {
+			info.getExtInfo().put(ext[i], ext[i + 1]);
+		}
 		ECCustomerBean.setCustomerInfo(cookie, info);
 		return cookie;
 	}
