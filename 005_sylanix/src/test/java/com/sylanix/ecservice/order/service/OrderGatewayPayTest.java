@@ -4,58 +4,39 @@ import static com.sylanix.ecservice.order.service.OrderRows.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.pay.PayTestSupport;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
 import com.sylanix.rdp.common.service.RDPUtil;
-import com.sylanix.standin.PayGatewayStandIn;
-import com.sun.net.httpserver.HttpServer;
 
 /** An order paid and refunded through the gateway (Alipay, web): OrderPayService/OrderRefundService with PaymentBizService. */
-@RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration("classpath:spring/applicationContext.xml")
-public class OrderGatewayPayTest {
+public class OrderGatewayPayTest extends PayTestSupport {
 	private static final String KEY = "alikey0123456789";
 	private final OrderRows rows = new OrderRows();
-	private static HttpServer gateway;
-
-	@BeforeClass
-	public static void startGateway() throws IOException {
-		gateway = PayGatewayStandIn.start(0);
-		PayGatewayStandIn.settings("http://localhost:" + gateway.getAddress().getPort()).forEach(System::setProperty);
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		PayGatewayStandIn.settings("").keySet().forEach(System::clearProperty);
-		gateway.stop(0);
-	}
+	private String server;
 
 	@After
-	public void removeRows() {
-		rows.remove();
-		RDPUtil.updateData("DELETE FROM E_PAY_SERVER WHERE PAY_SERVER_ID = '" + rows.id + "A'");
+	public void removeOrderRows() {
 		for (String table : new String[] { "E_PAY_ORDER", "E_PAY_REFUND_REQUEST" }) {
 			RDPUtil.updateData("DELETE FROM " + table + " WHERE ORDER_PAY_ID IN (SELECT ORDER_PAY_ID FROM E_ORDER_PAY WHERE ORDER_ID LIKE '"
 					+ rows.id + "%')");
 		}
+		for (String table : new String[] { "E_PAY_REQUEST", "E_PAY_RESPONSE" }) {
+			RDPUtil.updateData("DELETE FROM " + table + " WHERE PAY_TRANSACTION_NO LIKE '%" + rows.id + "%'");
+		}
+		rows.remove();
 	}
 
 	/** What the gateway sends, signed with the server's key. */
 	private Map<String, Object> signed(Map<String, String> fields) {
 		fields.put("sign_type", "MD5");
 		Map<String, Object> message = new HashMap<String, Object>(PaymentUtil.buildRequestMysignMd5(KEY, fields));
-		message.put("PAY_SERVER_ID", rows.id + "A");
+		message.put("PAY_SERVER_ID", server);
 		return message;
 	}
 
@@ -70,13 +51,11 @@ public class OrderGatewayPayTest {
 
 	@Test
 	public void gatewayPaymentAndRefundMoveTheOrderToPaidThenRefunded() {
-		RDPUtil.updateData("INSERT INTO E_PAY_SERVER (PAY_SERVER_ID, PAY_SERVER_NO, PAY_SERVER_NAME, CLIENT_TYPE, PAY_PLATFORM, PAYMENT_TYPE,"
-				+ " PARTNER_ID, KEY_TYPE, KEY_MD5, SORT_ORDER, IS_USED, IS_DELETE) VALUES ('" + rows.id + "A', '" + rows.id + "A', 'ali',"
-				+ " 'ECI1WEB', 'EPA101', 'EPA201', '2088000000000001', 'MD5', '" + KEY + "', 1, 'D00002', '0')");
+		server = server("A", "EPA101", "ECI1WEB", "2088000000000001", "MD5", KEY, "");
 		String orderId = rows.order("A", "ECR601", "ECR801", "30");
 		Map<String, Object> pay = RDPUtil.execBaseBizService("OrderPayService", "pay", params("COOKIE_VALUE", rows.signIn(), "ORDER_ID", orderId,
-				"WEB_NO", "shop", "TRADE_TYPE", "NATIVE", "PAY_LIST", "[{\"PAY_TYPE\":\"ECR201\",\"PAY_SERVER_ID\":\"" + rows.id
-						+ "A\",\"PAY_AMOUNT\":\"30\"}]"));
+				"WEB_NO", "shop", "TRADE_TYPE", "NATIVE", "PAY_LIST", "[{\"PAY_TYPE\":\"ECR201\",\"PAY_SERVER_ID\":\"" + server
+						+ "\",\"PAY_AMOUNT\":\"30\"}]"));
 		assertTrue((String) pay.get("url"), linkParam((String) pay.get("url"), "total_fee").startsWith("30"));
 		Map<String, String> payRow = rows.row("E_ORDER_PAY", "ORDER_ID", orderId);
 		assertEquals("ECR801", payRow.get("PAY_STATUS"));

@@ -40,7 +40,10 @@ public class OrderReturnServiceTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, String> askBack(String orderId, String detailId) {
+	/** The customer asks back 1 of a paid order's line of 3 (10 each); the bill, with ORDER_ID and ORDER_D_ID. */
+	private Map<String, String> askBack() {
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String detailId = rows.detail(orderId, "1", "3", "10");
 		rows.signIn();
 		call("createReturn", "ORDER_ID", orderId, "DETAIL_ID", detailId, "RETURN_QUANTITY", "1", "RETURN_AMOUNT", "10", "RETURN_TYPE",
 				"ECRA01", "RETURN_REASON", "too big");
@@ -53,9 +56,8 @@ public class OrderReturnServiceTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void customerAsksBackALineAndTheStoreRefuses() {
-		String orderId = rows.order("A", "ECR601", "ECR802", "30");
-		String detailId = rows.detail(orderId, "1", "3", "10");
-		Map<String, String> bill = askBack(orderId, detailId);
+		Map<String, String> bill = askBack();
+		String orderId = bill.get("ORDER_ID"), detailId = bill.get("ORDER_D_ID");
 		assertEquals("ECR901", bill.get("BILL_STATUS"));
 		assertEquals(rows.customerId, bill.get("RETURN_PERSON"));
 		List<Map<String, String>> byOrder = (List<Map<String, String>>) call("getReturnOrderGroupByOrder").get("valueList");
@@ -70,12 +72,10 @@ public class OrderReturnServiceTest {
 		assertEquals(1, notices("ORDER_REFUND_DISAGREE"));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void storeAgreesSplittingTheReturnedPieceOffAndTakingBackPoints() {
-		String orderId = rows.order("A", "ECR601", "ECR802", "30");
-		String detailId = rows.detail(orderId, "1", "3", "10");
-		Map<String, String> bill = askBack(orderId, detailId);
+		Map<String, String> bill = askBack();
+		String orderId = bill.get("ORDER_ID"), detailId = bill.get("ORDER_D_ID");
 		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
 		RDPUtil.updateData("INSERT INTO E_CUSTOMER_EXTINFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
 		for (String type : new String[] { "ECC601", "ECC602" }) {

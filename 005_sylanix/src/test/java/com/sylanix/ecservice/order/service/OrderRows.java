@@ -86,6 +86,11 @@ public class OrderRows {
 	}
 
 	public void remove() {
+		// orders the customer submitted have ids of their own
+		for (String table : new String[] { "E_ORDER_EXTINFO", "E_ORDER_DETAIL", "E_ORDER_PAY", "E_ORDER_TG", "E_ORDER_INFO" }) {
+			RDPUtil.updateData("DELETE FROM " + table + " WHERE ORDER_ID IN (SELECT ORDER_ID FROM (SELECT ORDER_ID FROM E_ORDER_INFO WHERE CUSTOMER_ID = '"
+					+ customerId + "') O)");
+		}
 		for (String t : new String[] { "E_ORDER_INFO:ORDER_ID", "E_ORDER_EXTINFO:ORDER_ID", "E_ORDER_DETAIL:ORDER_ID", "E_ORDER_TG:ORDER_ID",
 				"E_ORDER_PAY:ORDER_ID", "E_ORDER_RETURN:ORDER_NO", "E_POST_SALE_ORDER:ORDER_ID", "E_POST_SALE_DETAIL:ORDER_ID",
 				"E_POST_SALE_TRACK:POST_SALE_ID", "E_CUSTOMER_MSG:CUSTOMER_ID", "E_STORE_INFO:STORE_ID", "E_GOODS_INFO:GOODS_ID",
