@@ -2,8 +2,7 @@ package com.sylanix.ecservice.store;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.hamcrest.MatcherAssert.assertThat;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -20,15 +19,13 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
+import com.wabacus.ShowReportTest;
 
 import freemarker.core.Environment;
 import freemarker.template.Template;
@@ -38,8 +35,6 @@ import freemarker.template.Template;
 @WebAppConfiguration("007_sylanix/src/main/webapp")
 @ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
 public class StoreServiceTest {
-	@Autowired
-	private WebApplicationContext context;
 	@Autowired
 	private StoreSolrService storeSolrService;
 
@@ -125,16 +120,14 @@ public class StoreServiceTest {
 
 	@Test
 	public void adminShowsAndSavesTheStoreHtml() throws Exception {
-		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("BIZ_ID", k + "S1");
 		RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params);
 
-		mvc.perform(get("/wabacus/dataset.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlDataset").param("STORE_ID", k + "S1"))
-				.andExpect(content().string(containsString("\"STORE_HTML\":\"<p>one</p>\"")));
-		mvc.perform(get("/wabacus/update.htm").param("class", "com.sylanix.ec.store.interceptor.StoreHtmlUpdate")
-				.param("row", "{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}"))
-				.andExpect(content().string(containsString("ok")));
+		assertThat(ShowReportTest.call("ACTIONTYPE", "dataSet", "class", "com.sylanix.ec.store.interceptor.StoreHtmlDataset", "STORE_ID", k + "S1")
+				.getContentAsString(), containsString("\"STORE_HTML\":\"<p>one</p>\""));
+		assertEquals("ok", ShowReportTest.call("ACTIONTYPE", "update", "class", "com.sylanix.ec.store.interceptor.StoreHtmlUpdate",
+				"rows", "[{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}]").getContentAsString());
 		// the cached store was dropped, so the next look-up reads the new HTML
 		assertEquals("<p>new</p>", RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params).get("STORE_DESC"));
 	}

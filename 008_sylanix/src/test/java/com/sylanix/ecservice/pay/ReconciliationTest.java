@@ -2,10 +2,7 @@ package com.sylanix.ecservice.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,23 +10,16 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.rdp.common.service.RDPUtil;
+import com.wabacus.ShowReportTest;
 
 /** Reconciliation: the Alipay bill uploaded through the admin host, the WeChat and UnionPay bills fetched from the gateway. */
 @WebAppConfiguration
 @ContextConfiguration({ "classpath:spring/applicationContext.xml", "classpath:spring/dispatcher-servlet.xml" })
 public class ReconciliationTest extends PayTestSupport {
-
-	@Autowired
-	private WebApplicationContext context;
 
 	private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
@@ -64,11 +54,9 @@ public class ReconciliationTest extends PayTestSupport {
 			csv.append("A").append(code).append(",T").append(code).append(row[0]).append(',').append(code).append(row[0])
 					.append(",goods,2026-12-17 10:00:00,buyer,").append(row[1]).append(",0.00\n");
 		}
-		MockMultipartFile file = new MockMultipartFile("file", "20880000_" + today + "_账务明细.csv", "text/csv", csv.toString().getBytes("GBK"));
-		String answer = MockMvcBuilders.webAppContextSetup(context).build()
-				.perform(multipart("/wabacus/upload.htm").file(file).param("class", "com.sylanix.ecservice.pay.account.service.AlipayAccountService")
-						.param("savepathkey", "bill.alipay.file.path"))
-				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		String answer = ShowReportTest.upload("20880000_" + today + "_账务明细.csv", csv.toString().getBytes("GBK"),
+				"class", "com.sylanix.ecservice.pay.account.service.AlipayAccountService", "savepathkey", "bill.alipay.file.path")
+				.getContentAsString();
 
 		assertTrue(answer, answer.contains("对账成功"));
 		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE '" + code + "%' AND PAY_PLATFORM = 'EPA101'"));
