@@ -3,21 +3,13 @@ package com.wabacus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-
-import javax.servlet.ServletContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.rdp.common.context.RDPContext;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -29,43 +21,13 @@ import com.sylanix.rdp.memcached.CacheClient;
 public class ShowReportTest {
 	private final String code = StringUtil.getUuid32().substring(0, 10);
 
-	/** The host's answer to a POST with these parameters (name, value, name, value ...). */
-	public static MockHttpServletResponse call(String... params) throws Exception {
-		return call(request(params));
-	}
-
-	/** The host's answer to an upload (ACTIONTYPE=upload) of one file with these form fields. */
-	public static MockHttpServletResponse upload(String fileName, byte[] content, String... fields) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.write(("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n")
-				.getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		MockHttpServletRequest request = request("ACTIONTYPE", "upload");
-		request.setContentType("multipart/form-data; boundary=b");
-		request.setCharacterEncoding("UTF-8");
-		request.setContent(body.toByteArray());
-		return call(request);
-	}
-
-	private static MockHttpServletRequest request(String... params) {
-		ApplicationContext context = RDPContext.getContext();
-		ServletContext servletContext = context instanceof WebApplicationContext ? ((WebApplicationContext) context)
-				.getServletContext() : new MockServletContext();
-		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/ShowReport.wx");
+	private static MockHttpServletResponse call(String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ShowReport.wx");
 		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
 		}
-		return request;
-	}
-
-	private static MockHttpServletResponse call(MockHttpServletRequest request) throws Exception {
 		WabacusHostServlet host = new WabacusHostServlet();
-		host.init(new MockServletConfig(request.getServletContext()));
+		host.init(new MockServletConfig());
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		host.service(request, response);
 		return response;

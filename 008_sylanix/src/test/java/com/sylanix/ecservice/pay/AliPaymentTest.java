@@ -74,6 +74,8 @@ public class AliPaymentTest extends PayTestSupport {
 		assertTrue(AlipayNotify.verify(link, server));
 		link.put("total_fee", "0.01");
 		assertTrue(!AlipayNotify.verify(link, server));
+		// the merchant key signs, it is not sent: whoever holds it can sign a "paid" notify
+		assertTrue(!url.contains(KEY) && !((String) result.get("payConfig")).contains(KEY));
 		assertEquals("EPA601", payOrderStatus());
 		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = '1012010N" + code + "'"));
 	}
@@ -145,5 +147,6 @@ public class AliPaymentTest extends PayTestSupport {
 		List<TPaymentServer> servers = (List<TPaymentServer>) call("payServerList", params).get("valueList");
 		assertEquals(2, servers.size());
 		assertEquals("EPA103", servers.get(1).getPlatform());
+		assertEquals(null, servers.get(0).getKeyMd5()); // the list goes to the payer
 	}
 }
