@@ -94,7 +94,12 @@ public class CashVoucheBizService implements RDPBaseBizService {
 	 */
 	private Map<String, Object> applyCashVouche(Map<String, Object> params) {
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
-		Map<String, Object> cashVouche = cashVoucheMapper.getCashVoucheInfo((String) params.get("PROMOTION_CASHVOUCHE_ID"));
+		// 红包申领（RedPacketExtensionService/2）以必填的 PROMOTION_ID 传入代金券
+		String promotionCashvoucheId = (String) params.get("PROMOTION_CASHVOUCHE_ID");
+		if (StringUtil.isEmpty(promotionCashvoucheId)) {
+			promotionCashvoucheId = (String) params.get("PROMOTION_ID");
+		}
+		Map<String, Object> cashVouche = cashVoucheMapper.getCashVoucheInfo(promotionCashvoucheId);
 		if (cashVouche == null) {
 			mapReturn.put("result", "1");
 			mapReturn.put("msg", "代金券不存在。");
@@ -103,7 +108,7 @@ public class CashVoucheBizService implements RDPBaseBizService {
 		Map<String, Object> mapCash = new HashMap<String, Object>();
 		mapCash.put("CUSTOMER_CASHVOUCHE_ID", StringUtil.getUuid32());
 		mapCash.put("CUSTOMER_ID", params.get("CUSTOMER_ID"));
-		mapCash.put("PROMOTION_CASHVOUCHE_ID", params.get("PROMOTION_CASHVOUCHE_ID"));
+		mapCash.put("PROMOTION_CASHVOUCHE_ID", promotionCashvoucheId);
 		Object value = params.get("CASHVOUCHE_VALUE");
 		mapCash.put("CASHVOUCHE_VALUE", StringUtil.safeToString(StringUtil.isEmpty(value) ? cashVouche.get("FIXED_VALUE") : value));
 		mapCash.put("SATISFY_LIMIT", StringUtil.safeToString(cashVouche.get("SATISFY_LIMIT")));

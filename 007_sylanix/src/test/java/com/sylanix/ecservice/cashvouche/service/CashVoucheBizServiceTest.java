@@ -31,6 +31,8 @@ public class CashVoucheBizServiceTest {
 		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID LIKE 'V" + code + "%'");
 		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_SCOPE WHERE PROMOTION_CASHVOUCHE_ID LIKE 'V" + code + "%'");
 		RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID = '" + customerId + "'");
+		RDPUtil.updateData("DELETE FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID IN (SELECT EXTENSION_INFO_ID FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = 'R" + code + "')");
+		RDPUtil.updateData("DELETE FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = 'R" + code + "'");
 	}
 
 	private void voucher(String id, String value, String satisfyLimit, String endDate) {
@@ -69,40 +71,50 @@ public class CashVoucheBizServiceTest {
 		return (Map<String, List<Map<String, Object>>>) orders.getLisOrder().get(0).getMap().get("orderCashVoucheMap");
 	}
 
-	/** The red packet's apply and detail calls: the voucher given, then its kind, scope and the customer's row. */
+	private Map<String, Object> call(String bean, String method, Object... keyValues) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		return RDPUtil.execBaseBizService(bean, method, params);
+	}
+
+	/** A red packet of the voucher kind (its EXTENSION_INFO_ID), split in two. */
+	@SuppressWarnings("unchecked")
+	private String redPacket(String id) {
+		Map<String, Object> created = call("extensionClient", "createExtension", "EXTENSION_TYPE", "RED_PACKET", "CONTAIN_TYPE", "CASH_VOUCHE", "EXTENSION_VALUE", "11",
+				"EXTENSION_NUM", "2", "VALUE_TYPE", "AVERAGE", "CUSTOMER_ID", "R" + code, "PROMOTION_CASHVOUCHE_ID", "V" + code + id, "BIZ_ID", "B" + code + id);
+		return (String) ((Map<String, Object>) created.get("data")).get("EXTENSION_INFO_ID");
+	}
+
+	/** Claiming a red packet gives the customer a voucher of its part's value; the packet's page then shows the voucher, its kind and scope. */
 	@SuppressWarnings("unchecked")
 	@Test
-	public void applyGivesVoucherAndDetailsReadIt() {
+	public void redPacketClaimGivesVoucherAndShowsIt() {
 		voucher("A", "20", "0", "");
 		scope("A", "CLIENT_TYPE", "WAP");
-		String customerCashId = apply("A", "5.5");
+		Map<String, Object> applied = call("extensionClient", "applyExtension", "EXTENSION_TYPE", "RED_PACKET", "CUSTOMER_ID", customerId, "PROMOTION_ID", "V" + code + "A", "EXTENSION_INFO_ID", redPacket("A"));
+		assertEquals("0", applied.get("code"));
+		Map<String, Object> data = (Map<String, Object>) applied.get("data");
 
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("PROMOTION_CASHVOUCHE_ID", "V" + code + "A");
-		params.put("CUSTOMER_CASHVOUCHE_ID", customerCashId);
-		List<Map<String, Object>> scopes = (List<Map<String, Object>>) RDPUtil.execBaseBizService("cashVoucheBizService", "getCashVoucheScopeInfo", params).get("data");
-		assertEquals(1, scopes.size());
-		assertEquals("CLIENT_TYPE", scopes.get(0).get("SCOPE_TYPE"));
-		assertEquals("WAP", scopes.get(0).get("BIZ_ID"));
-		Map<String, Object> info = (Map<String, Object>) RDPUtil.execBaseBizService("cashVoucheBizService", "getCashVoucheMapInfo", params).get("cashVoucheMapInfo");
-		assertEquals("Voucher A", info.get("CASHVOUCHE_NAME"));
-		assertEquals("Desc A", info.get("CASHVOUCHE_DESC"));
-		Map<String, Object> mine = (Map<String, Object>) RDPUtil.execBaseBizService("cashVoucheBizService", "getCustomerCashVouche", params).get("customerCashVouche");
+		Map<String, Object> shown = call("extensionClient", "showExtensionInfo", "PROMOTION_CASHVOUCHE_ID", "V" + code + "A", "EXTENSION_INFO_ID", data.get("EXTENSION_INFO_ID"),
+				"CUSTOMER_ID", customerId, "CUSTOMER_CASHVOUCHE_ID", data.get("CUSTOMER_CASHVOUCHE_ID"), "EXTENSION_DETAIL_ID", data.get("EXTENSION_DETAIL_ID"));
+		assertEquals("0", shown.get("code"));
+		assertEquals("[WAP]", shown.get("clientScopeList").toString());
+		assertEquals("Voucher A", ((Map<String, Object>) shown.get("cashVoucheInfo")).get("CASHVOUCHE_NAME"));
+		Map<String, Object> mine = (Map<String, Object>) shown.get("customerCashVouche");
 		assertEquals(customerId, mine.get("CUSTOMER_ID"));
 		assertEquals("5.5", mine.get("CASHVOUCHE_VALUE"));
 		assertEquals("0", mine.get("IS_USED"));
 	}
 
-	/** A voucher kind that does not exist gives result "1", which the red packet treats as failure. */
+	/** A voucher kind that does not exist gives result "1": the claim fails and no voucher is given. */
 	@Test
-	public void applyOfUnknownVoucherFails() {
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("CUSTOMER_ID", customerId);
-		params.put("PROMOTION_CASHVOUCHE_ID", "V" + code + "X");
-		Map<String, Object> result = RDPUtil.execBaseBizService("cashVoucheBizService", "applyCashVouche", params);
-		assertEquals("1", result.get("result"));
-		assertNull(result.get("CUSTOMER_CASHVOUCHE_ID"));
-		assertNull(RDPUtil.execBaseBizService("cashVoucheBizService", "getCashVoucheMapInfo", params).get("cashVoucheMapInfo"));
+	public void redPacketOfUnknownVoucherFails() {
+		Map<String, Object> applied = call("extensionClient", "applyExtension", "EXTENSION_TYPE", "RED_PACKET", "CUSTOMER_ID", customerId, "PROMOTION_ID", "V" + code + "X", "EXTENSION_INFO_ID", redPacket("X"));
+		assertEquals("1", applied.get("result"));
+		assertEquals(0, RDPUtil.queryData("SELECT 1 FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID=?", customerId).size());
+		assertNull(call("cashVoucheBizService", "getCashVoucheMapInfo", "PROMOTION_CASHVOUCHE_ID", "V" + code + "X").get("cashVoucheMapInfo"));
 	}
 
 	/** Offered per order under the store id or the scoped cargo id; other stores, unmet limits, expired and used ones are not. */
