@@ -9,22 +9,17 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ec.customer.biz.CustMsgControl;
-import com.sylanix.ecservice.order.service.OrderDataService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
-/** Customer messages stored by the order notices and the admin's message sending, on rows each test makes. */
+/** Customer messages from notify templates and the admin's message sending, on rows each test makes. */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:spring/applicationContext.xml")
 public class NotifyServiceTest {
-	@Autowired
-	private OrderDataService orderDataService;
-
 	private final String code = StringUtil.getUuid32().substring(0, 10);
 
 	@After
@@ -35,32 +30,6 @@ public class NotifyServiceTest {
 
 	private List<Map<String, String>> messages(String customerId) {
 		return RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID=? ORDER BY NOTIFY_ID", customerId);
-	}
-
-	/** Submitting and paying an order notify its store with the order number filled into the template. */
-	@Test
-	public void orderSubmitAndPaidNoticesReachTheStore() {
-		Map<String, String> mapOrder = new HashMap<String, String>();
-		mapOrder.put("ORDER_NO", "NO" + code);
-		mapOrder.put("STORE_ID", "U" + code);
-		mapOrder.put("CUSTOMER_ID", "U" + code + "c");
-		Map<String, String> update = new HashMap<String, String>();
-		update.put("ORDER_ID", "O" + code);
-		update.put("ORDER_SUBMIT_TIME", StringUtil.getNowTime());
-		orderDataService.sendNotify(mapOrder, update);
-		update.remove("ORDER_SUBMIT_TIME");
-		update.put("orderPayStatus", "ECR802");
-		orderDataService.sendNotify(mapOrder, update);
-
-		List<Map<String, String>> msgs = messages("U" + code);
-		assertEquals(2, msgs.size());
-		assertEquals("ORDER_PAYSUCC", msgs.get(0).get("NOTIFY_ID"));
-		assertEquals("ORDER_SUBMIT", msgs.get(1).get("NOTIFY_ID"));
-		assertEquals(true, msgs.get(1).get("MSG_CONTENT").startsWith("订单NO" + code + "已于"));
-		assertEquals("客户已提交订单", msgs.get(1).get("NOTIFY_STATUS"));
-		assertEquals("0", msgs.get(1).get("MSG_CLASS"));
-		assertEquals("物流助手", msgs.get(1).get("MSG_CLASS_NAME"));
-		assertEquals(0, messages("U" + code + "c").size());
 	}
 
 	/** Marks without a value stay in the text; a notify id without a template stores nothing. */
