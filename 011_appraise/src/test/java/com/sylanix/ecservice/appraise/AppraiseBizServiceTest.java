@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,15 +14,10 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import com.sylanix.ecservice.common.ECContext;
-import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.store.ShopRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
-
-import freemarker.core.Environment;
-import freemarker.template.Template;
 
 /** Appraisals through AppraiseBizService and the appraise directive, on rows each test makes. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -68,25 +62,16 @@ public class AppraiseBizServiceTest {
 		params.put("ORDER_ID", k + "O");
 		assertEquals("3", RDPUtil.execBaseBizService("AppraiseBizService", "getOrderAppraise", params).get("rnum"));
 
-		Template template = new Template("t", "<@appraise id='" + k + "S' type='STORE' cachetime='0' var='a'/>${a.rnum}", ECContext.getFtlCfg());
-		StringWriter out = new StringWriter();
-		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
-		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(k));
-		env.process();
-		assertEquals("3", out.toString());
+		assertEquals("3", ShopRows.render("<@appraise id='" + k + "S' type='STORE' cachetime='0' var='a'/>${a.rnum}", k));
 	}
 
 	@Test
-	public void submitNeedsACustomerAndFillsInTheScores() {
+	public void submitNeedsACustomerFillsInTheScoresAndMarksTheOrderOnce() {
+		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES ('" + k + "O','" + k + "CU','0')");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("COOKIE_VALUE", k + "CK");
-		params.put("APPRAISE_DATAS", "[{\"STORE_ID\":\"" + k + "S\",\"CARGO_ID\":\"" + k + "X\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
-		try {
-			RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
-			fail("an anonymous visitor appraised");
-		} catch (RDPRuntimeException e) {
-			assertEquals("customer not login", e.getMessage());
-		}
+		params.put("APPRAISE_DATAS", "[{\"ORDER_ID\":\"" + k + "O\",\"STORE_ID\":\"" + k + "S\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
+		refused("customer not login", params);
 		ShopRows.customer(k + "CK", k + "CU", "BJ01");
 		RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
 		Map<String, String> row = RDPUtil.queryRowData("SELECT * FROM E_APPRAISE_INFO WHERE CUSTOMER_ID='" + k + "CU'");
@@ -94,6 +79,17 @@ public class AppraiseBizServiceTest {
 		assertEquals(60, StringUtil.toInt(row.get("APPRAISE_SCORE")));
 		assertEquals(100, StringUtil.toInt(row.get("APPRAISE_SCORE5")));
 		assertEquals("EAP101", row.get("APPRAISE_TYPE"));
+		assertTrue(StringUtil.isNotEmpty(RDPUtil.queryRowData("SELECT ORDER_APPRAISE_TIME FROM E_ORDER_INFO WHERE ORDER_ID='" + k + "O'").get("ORDER_APPRAISE_TIME")));
+		refused("order have appraised", params);
+	}
+
+	private static void refused(String message, Map<String, Object> params) {
+		try {
+			RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
+			fail("submitted: " + message);
+		} catch (RDPRuntimeException e) {
+			assertEquals(message, e.getMessage());
+		}
 	}
 
 	@Test
