@@ -42,8 +42,8 @@ public class WeChatBizService implements RDPBaseBizService {
 		}
 		String openId = null;
 		try {
-			// 微信网页授权地址（设置 wechat.oauth.url）
-			String url = RDPUtil.getSysConfig("wechat.oauth.url") + "?appid=" + URLEncoder.encode(wechat.get("WECHAT_APPID"), "UTF-8")
+			// 微信网页授权地址（设置 sns.wechat.token.url）
+			String url = RDPUtil.getSysConfig("sns.wechat.token.url") + "?appid=" + URLEncoder.encode(wechat.get("WECHAT_APPID"), "UTF-8")
 					+ "&secret=" + URLEncoder.encode(wechat.get("WECHAT_SECRET"), "UTF-8")
 					+ "&code=" + URLEncoder.encode((String) params.get("code"), "UTF-8") + "&grant_type=authorization_code";
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(HttpUtil.readContentFromGet(url));

@@ -17,7 +17,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import com.sun.net.httpserver.HttpServer;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
-import com.sylanix.standin.WeChatOAuthStandIn;
+import com.sylanix.standin.SnsProviderStandIn;
 
 /** Visits from a WeChat sign-in code, against the sign-in stand-in on this machine. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -30,18 +30,18 @@ public class WeChatBizServiceTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		standIn = WeChatOAuthStandIn.start(0);
-		shippedUrl = System.getProperty("wechat.oauth.url");
-		System.setProperty("wechat.oauth.url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/sns/oauth2/access_token");
+		standIn = SnsProviderStandIn.start(0);
+		shippedUrl = System.getProperty("sns.wechat.token.url");
+		System.setProperty("sns.wechat.token.url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/sns/oauth2/access_token");
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
 		standIn.stop(0);
 		if (shippedUrl == null) {
-			System.clearProperty("wechat.oauth.url");
+			System.clearProperty("sns.wechat.token.url");
 		} else {
-			System.setProperty("wechat.oauth.url", shippedUrl);
+			System.setProperty("sns.wechat.token.url", shippedUrl);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class WeChatBizServiceTest {
 
 		List<Map<String, String>> visits = RDPUtil.queryData("SELECT * FROM E_WECHAT_VISIT WHERE WECHAT_ID LIKE ?", "W" + code + "%");
 		assertEquals(1, visits.size());
-		assertEquals("openid-c" + code, visits.get(0).get("WECHAT_OPENID"));
+		assertEquals("WXc" + code, visits.get(0).get("WECHAT_OPENID"));
 		assertEquals("K" + code, visits.get(0).get("COOKIE_VALUE"));
 	}
 }
