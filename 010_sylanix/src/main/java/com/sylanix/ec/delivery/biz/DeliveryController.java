@@ -106,7 +106,7 @@ public class DeliveryController {
                 }
             }
 			
-			map.put("WEDelivery_RETURN_STA", "0");
+			map.putIfAbsent("WEDelivery_RETURN_STA", "0");
 		}catch (Exception e) {
 			e.printStackTrace();
 			map.put("WEDelivery_RETURN_STA", "1");

@@ -157,10 +157,10 @@ public class DeliveryLogisticsBizService extends ECBaseBean implements
 						+" LEFT JOIN E_ORDER_INFO C ON C.ORDER_ID=D.ORDER_ID AND C.IS_DELETE='0' WHERE  D.DELIVERY_LOGISTICS_ID='"+escapedLogisticsId+"'"
 						+"  AND D.IS_DELETE='0'";
 			List<Map<String, String>>  orderDetailList = RDPUtil.queryData(orderSql);
-			String orderNo = "";
-			String customer_id = "";
-			String order_detail = "";
 			for (Map<String, String>orderMap:orderList){
+				String orderNo = "";
+				String customer_id = "";
+				String order_detail = "";
 				Map<String, Object> paramMap = new HashMap<String,Object>();
 				paramMap.putAll(orderMap);				
 				RDPUtil.execBaseBizService("OrderStatusService", "orderSend", paramMap);
