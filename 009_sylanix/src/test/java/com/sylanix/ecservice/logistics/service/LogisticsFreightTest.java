@@ -1,0 +1,150 @@
+package com.sylanix.ecservice.logistics.service;
+
+import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import com.sylanix.ecservice.common.base.ECCustomerBean;
+import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.order.service.OrderRows;
+import com.sylanix.rdp.common.service.RDPUtil;
+
+/** Freight from the rules of the store's logistics companies, in the order confirm/submit and in freightCharge. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:spring/applicationContext.xml")
+public class LogisticsFreightTest {
+	private final OrderRows rows = new OrderRows();
+	private final String id = rows.id;
+
+	@Before
+	public void shop() {
+		// the store's logistics companies; the column waits for the store table (issue 8)
+		RDPUtil.updateData("ALTER TABLE E_STORE_INFO ADD COLUMN IF NOT EXISTS LOGISTICS_IDS VARCHAR(500)");
+		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, STORE_STATUS, PROVINCE_CODE, CITY_CODE, LOGISTICS_IDS) VALUES ('"
+				+ id + "S', '" + id + "S', 'Shop', 'ECS501', 'ECS411', '110000', '110100', '" + id + "L1," + id + "L2')");
+		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES ('" + id
+				+ "G', 'Goods', '" + id + "S', 'D00002', 'D00001', 'ECL301')");
+		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, MARKET_PRICE, SHOP_PRICE) VALUES ('"
+				+ id + "G1', '" + id + "G', 'NO1', 'Cargo', 1500, 60, 50)");
+		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + id
+				+ "G1', 'ALL', '" + id + "G1', 9)");
+	}
+
+	@After
+	public void removeRows() {
+		rows.remove();
+		System.clearProperty("ec.logistics.promotion");
+		for (String t : new String[] { "E_STORE_INFO:STORE_ID", "E_GOODS_INFO:GOODS_ID", "E_GOODS_CARGO:CARGO_ID", "E_SERVICE_AREA_STOCK:CARGO_ID",
+				"E_LOGISTICS_DETAIL:DETAIL_ID" }) {
+			RDPUtil.updateData("DELETE FROM " + t.split(":")[0] + " WHERE " + t.split(":")[1] + " LIKE '" + id + "%'");
+		}
+	}
+
+	/** A rule: first weight 1000 g for first, each further 1000 g for more, capped at ceil (0: none). */
+	private void rule(String no, String logistics, String area, String cold, int first, int more, int ceil) {
+		RDPUtil.updateData("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
+				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES ('" + id + no + "', '" + id + logistics + "', '" + area + "', '" + cold
+				+ "', 1000, " + first + ", 1000, " + more + ", " + ceil + ")");
+	}
+
+	private String signIn(String deliveryType) {
+		CustomerInfo info = new CustomerInfo();
+		ReflectionTestUtils.setField(info, "customerId", rows.customerId);
+		info.setServiceAreaId("BJ01");
+		info.getExtInfo().put("CUSTOMER_ID", rows.customerId);
+		info.getExtInfo().put("PROVINCE_CODE", "110000");
+		info.getExtInfo().put("CITY_CODE", "110100");
+		info.getExtInfo().put("DELIVERY_TYPE", deliveryType);
+		ECCustomerBean.setCustomerInfo(rows.cookie, info);
+		RDPUtil.execBaseBizService("CartsBizService", "add", params("COOKIE_VALUE", rows.cookie, "CARGO_ID", id + "S:" + id + "G1", "QUANTITY", "2"));
+		return rows.cookie;
+	}
+
+	private Map<String, Object> order(String method) {
+		return RDPUtil.execBaseBizService("OrderBizService", method, params("COOKIE_VALUE", rows.cookie, "CARGO_IDS", id + "S:" + id + "G1"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void confirmAndSubmitTakeTheLowestCityRule() {
+		rule("R1", "L1", "110100", "D00001", 10, 5, 0); // 3000 g: 10 + 2 x 5
+		rule("R2", "L2", "110100", "D00001", 12, 6, 0);
+		rule("R3", "L1", "110000", "D00001", 1, 1, 0); // the province's rule is not looked at
+		rule("R4", "L9", "110100", "D00001", 1, 1, 0); // nor another company's
+		signIn("ECR302");
+		Map<String, Object> confirm = order("confirm");
+		assertEquals("20.00", ((List<Map<String, Object>>) confirm.get("list")).get(0).get("LOGISTICS_AMOUNT"));
+		assertEquals("120.00", confirm.get("ORDER_AMOUNT"));
+
+		String orderId = (String) order("submit").get("ORDER_ID");
+		assertEquals(20, Double.parseDouble(rows.row("E_ORDER_EXTINFO", "ORDER_ID", orderId).get("LOGISTICS_AMOUNT")), 0.001);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void confirmFallsBackToTheProvinceDiscountsAndFlagsNoRule() {
+		System.setProperty("ec.logistics.promotion", "0.5");
+		rule("R1", "L2", "110000", "D00001", 10, 5, 8); // 3000 g: 10 + min(10, 8), halved for the ECS501 store
+		signIn("ECR302");
+		Map<String, Object> confirm = order("confirm");
+		assertEquals("9.00", ((List<Map<String, Object>>) confirm.get("list")).get(0).get("LOGISTICS_AMOUNT"));
+
+		RDPUtil.updateData("UPDATE E_LOGISTICS_DETAIL SET AREA_CODE = '120000' WHERE DETAIL_ID = '" + id + "R1'");
+		confirm = order("confirm");
+		assertEquals("1", confirm.get("NO_LOGISTICS"));
+		assertEquals("0.00", confirm.get("LOGISTICS_AMOUNT"));
+	}
+
+	@Test
+	public void selfPickupHasNoFreight() {
+		rule("R1", "L1", "110100", "D00001", 10, 5, 0);
+		signIn("ECR301");
+		assertEquals("0.00", order("confirm").get("LOGISTICS_AMOUNT"));
+	}
+
+	private Map<String, Object> freightCharge(String transportTypes, String storeType, String cityCode) {
+		Map<String, Object> order = new HashMap<String, Object>();
+		order.put("TRANSPORT_TYPE", transportTypes);
+		order.put("GOODSWEIGHT", 3000D);
+		order.put("PROVINCECODE", "110000");
+		order.put("CITYCODE", cityCode);
+		order.put("STORETYPE", storeType);
+		order.put("SERVICEAREAID", "BJ01");
+		order.put("LOGISTICS_IDS", id + "L1");
+		Map<String, Map<String, Object>> orderList = new HashMap<String, Map<String, Object>>();
+		orderList.put(id + "S", order);
+		RDPUtil.execBaseBizService("LogisticsProviderService", "freightCharge", params("ORDERLIST", orderList));
+		return order;
+	}
+
+	@Test
+	public void freightChargeOfStoreOrders() {
+		rule("R1", "L1", "110100", "D00001", 10, 5, 0);
+		assertEquals("20.0", freightCharge("ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
+		Map<String, Object> none = freightCharge("ECL301", "ECS501", "120100");
+		assertEquals("1", none.get("NO_LOGISTICS"));
+		assertEquals("-1", none.get("LOGISTICS_AMOUNT"));
+	}
+
+	/** Cold goods (one ECL303 line is enough) take the cold rules and no discount; ECS504 stores get none either. */
+	@Test
+	public void freightChargeColdGoodsAndDiscount() {
+		System.setProperty("ec.logistics.promotion", "0.5");
+		rule("R1", "L1", "110000", "D00001", 10, 5, 0);
+		rule("R2", "L1", "110000", "D00002", 30, 10, 15);
+		assertEquals("45.0", freightCharge("ECL303,ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
+		assertEquals("10.0", freightCharge("ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
+		assertEquals("20.0", freightCharge("ECL301", "ECS504", "110100").get("LOGISTICS_AMOUNT"));
+	}
+}
