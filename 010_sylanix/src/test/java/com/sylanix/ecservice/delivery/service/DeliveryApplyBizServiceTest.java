@@ -1,0 +1,143 @@
+package com.sylanix.ecservice.delivery.service;
+
+import static com.sylanix.ecservice.delivery.service.DeliveryRows.line;
+import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import com.sylanix.ec.order.biz.OrderControl;
+import com.sylanix.ec.order.dataset.DeliveryTuijianDataSet;
+import com.sylanix.rdp.common.service.RDPUtil;
+import com.wabacus.system.ReportRequest;
+
+/** Delivery applies: made by the order confirm, recommended, checked, cancelled with the order, turned into a logistics bill. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:spring/applicationContext.xml")
+public class DeliveryApplyBizServiceTest {
+	private final DeliveryRows rows = new DeliveryRows();
+
+	@After
+	public void removeRows() {
+		rows.remove();
+	}
+
+	private List<Map<String, Object>> recommended(String orderId) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter("ORDER_ID", orderId);
+		return new DeliveryTuijianDataSet().getDataSet(new ReportRequest(request), null, -1, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void confirmMakesOneApplyPerServiceStoreAndCancelEndsThem() {
+		String orderId = rows.deliveryOrder("O");
+		String one = rows.serviceStore("P1", 5, 5), two = rows.serviceStore("P2", 5, 5);
+		String answer = new OrderControl().execute(orderId, "orderConfirm",
+				Arrays.asList(line(orderId, "A", one, "2"), line(orderId, "B", two, "1")), null);
+		assertTrue(answer, answer.contains("\"ret_status\":\"0\""));
+		assertEquals(19, rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_CONFIRM_TIME").length());
+		List<Map<String, String>> applies = rows.rows("SELECT A.*, D.ORDER_DETAIL_ID, D.QUANTITY AS LINE_QUANTITY FROM E_DELIVERY_APPLY_INFO A"
+				+ " JOIN E_DELIVERY_APPLY_DETAIL D ON D.DELIVERY_APPLY_ID = A.DELIVERY_APPLY_ID WHERE A.ORDER_ID LIKE '{id}%' ORDER BY A.SERVICE_STORE_ID");
+		assertEquals(2, applies.size());
+		assertEquals(one, applies.get(0).get("SERVICE_STORE_ID"));
+		assertEquals(orderId + "A", applies.get(0).get("ORDER_DETAIL_ID"));
+		assertEquals("2", applies.get(0).get("LINE_QUANTITY"));
+		assertEquals(two, applies.get(1).get("SERVICE_STORE_ID"));
+		assertEquals("ECS701", applies.get(1).get("SERVICE_STORE_TYPE"));
+		assertEquals("DV0101", applies.get(1).get("DELIVERY_APPLY_CHECK"));
+		assertEquals("Li", applies.get(1).get("RECEIVE_CONSIGNER"));
+		assertTrue(applies.get(1).get("DELIVERY_APPLY_NO").startsWith("PS"));
+
+		// the recommendation now shows the applies' lines, by order line
+		List<Map<String, Object>> shown = recommended(orderId);
+		assertEquals(2, shown.size());
+		assertEquals(orderId + "A", shown.get(0).get("DETAIL_ID"));
+		assertEquals(one, shown.get(0).get("SERVICE_STORE_ID"));
+		assertEquals("2", shown.get(0).get("DELIVERY_QUANTITY"));
+
+		RDPUtil.execBaseBizService("OrderStatusService", "orderCancel", params("ORDER_ID", orderId));
+		assertEquals("ECR102", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_STATUS"));
+		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID LIKE '{id}%' AND DELIVERY_APPLY_STATUS <> 'ECD104'").size());
+		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_STATUS <> 'ECR704'").size());
+	}
+
+	/** Without applies the lines go to the delivering service store with the least stock that covers them, else to any with stock. */
+	@Test
+	public void recommendationTakesServiceStoresWithStock() {
+		String orderId = rows.deliveryOrder("O");
+		rows.serviceStore("P1", 1, 0);
+		String big = rows.serviceStore("P2", 9, 0);
+		rows.serviceStore("P3", 3, 0);
+		List<Map<String, Object>> shown = recommended(orderId);
+		assertEquals(2, shown.size());
+		assertEquals(rows.id + "P3", shown.get(0).get("SERVICE_STORE_ID"));
+		assertEquals("3", shown.get(0).get("FACT_NUMBER"));
+		assertEquals("2", shown.get(0).get("DELIVERY_QUANTITY"));
+		assertEquals("true", shown.get(0).get("spiltFlag"));
+		// no store holds a B: the one with the least stock, delivering what it has
+		assertEquals(rows.id + "P1", shown.get(1).get("SERVICE_STORE_ID"));
+		assertEquals("0", shown.get(1).get("DELIVERY_QUANTITY"));
+		assertTrue(!big.equals(shown.get(1).get("SERVICE_STORE_ID")));
+	}
+
+	/** Self-pickup lines all go to the pick-up store of the order's address, not to be edited or split. */
+	@Test
+	public void selfPickupGoesToTheAddressStore() {
+		String orderId = rows.deliveryOrder("O");
+		String point = rows.serviceStore("P1", 1, 1);
+		RDPUtil.updateData("INSERT INTO E_CUSTOMER_ADDRESS (ADDRESS_ID, CUSTOMER_ID, BIZ_ID, DELIVERY_TYPE) VALUES ('" + rows.id + "AD', '"
+				+ rows.customerId + "', '" + point + "', 'ECR301')");
+		RDPUtil.updateData("UPDATE E_ORDER_EXTINFO SET DELIVERY_TYPE='ECR301', ADDRESS_ID='" + rows.id + "AD' WHERE ORDER_ID='" + orderId + "'");
+		List<Map<String, Object>> shown = recommended(orderId);
+		assertEquals(point, shown.get(0).get("SERVICE_STORE_ID"));
+		assertEquals("ECS809", shown.get(1).get("SERVICE_STORE_TYPE"));
+		assertEquals("false", shown.get(1).get("editFlag"));
+		assertEquals("1", shown.get(1).get("DELIVERY_QUANTITY"));
+	}
+
+	/** Approval marks every line and apply; a refusal deletes them; the failure note goes on the order; the bill takes every approved line. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void checkStepsAndTheLogisticsBill() {
+		String orderId = rows.deliveryOrder("O");
+		String one = rows.serviceStore("P1", 5, 5);
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData",
+				Arrays.asList(line(orderId, "A", one, "2"), line(orderId, "B", one, "1"))));
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateStateByOrderId", params("orderId", orderId, "state", "false"));
+		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND IS_DELETE = '0'").size());
+
+		rows.approvedApplies(orderId, line(orderId, "A", one, "2"), line(orderId, "B", one, "1"));
+		assertEquals("DV0102", rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID LIKE '{id}%' AND IS_DELETE = '0'").get(0).get("DELIVERY_APPLY_CHECK"));
+		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_CHECK = 'DV0102'").size());
+
+		// the order's column for the note waits for the order table (issue 10)
+		RDPUtil.updateData("ALTER TABLE E_ORDER_INFO ADD COLUMN IF NOT EXISTS ORDER_CONFIRM_FAILMSG VARCHAR(1000)");
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "no 'stock'"));
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "late"));
+		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
+		assertEquals("", order.get("ORDER_CONFIRM_TIME"));
+		assertEquals("no 'stock';late;", order.get("ORDER_CONFIRM_FAILMSG"));
+
+		String billId = (String) RDPUtil.execBaseBizService("DeliveryApplyBizService", "createLogisticInfo", params("ORDER_ID", orderId))
+				.get("DELIVERY_LOGISTICS_ID");
+		Map<String, String> bill = rows.row("E_DELIVERY_LOGISTICS_INFO", "DELIVERY_LOGISTICS_ID", billId);
+		assertEquals("ECD101", bill.get("DELIVERY_LOGISTICS_STATUS"));
+		assertEquals("3", bill.get("QUANTITY"));
+		assertEquals(1500, Double.parseDouble(bill.get("GOODS_WEIGHT")), 0.001);
+		assertEquals(one, bill.get("SERVICE_STORE_ID"));
+		assertEquals("N" + orderId, bill.get("DELIVERY_LOGISTICS_ORDERNOS"));
+		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_LOGISTICS_DETAIL WHERE DELIVERY_LOGISTICS_ID = '" + billId + "'").size());
+		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_STATUS = 'ECR702'").size());
+	}
+}
