@@ -1,0 +1,63 @@
+package com.sylanix.ecservice.logistics.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.rdp.common.util.StringUtil;
+
+/** /logistics/testLogistics.htm writes the freight of the paid order it selects into E_ORDER_LOGISTICS. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("007_sylanix/src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
+public class LogisticsControllerTest {
+	/** The order the page selects. */
+	private static final String ORDER = "6e663ca21dc24c89a8ce97c6002f3806";
+	private final String id = "T" + StringUtil.getUuid32().substring(0, 9);
+	@Autowired
+	private WebApplicationContext context;
+
+	@After
+	public void removeRows() {
+		for (String t : new String[] { "E_ORDER_INFO", "E_ORDER_EXTINFO", "E_ORDER_DETAIL", "E_ORDER_LOGISTICS" }) {
+			RDPUtil.updateData("DELETE FROM " + t + " WHERE ORDER_ID = '" + ORDER + "'");
+		}
+		RDPUtil.updateData("DELETE FROM E_STORE_INFO WHERE STORE_ID = '" + id + "S'");
+		RDPUtil.updateData("DELETE FROM E_LOGISTICS_DETAIL WHERE DETAIL_ID = '" + id + "R'");
+	}
+
+	@Test
+	public void freightOfThePaidOrderIsWritten() throws Exception {
+		RDPUtil.updateData("ALTER TABLE E_STORE_INFO ADD COLUMN IF NOT EXISTS LOGISTICS_IDS VARCHAR(500)"); // waits for issue 8
+		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES ('" + id + "S', '" + id + "', 'ECS504', '"
+				+ id + "L')");
+		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, STORE_ID, ORDER_TYPE, PAY_STATUS, ORDER_CREATE_TIME, ORDER_PARAM9) VALUES ('"
+				+ ORDER + "', 'N1', '" + id + "S', 'ECR601', 'ECR802', '2015-06-01 10:00:00', 'p9')");
+		RDPUtil.updateData("INSERT INTO E_ORDER_EXTINFO (ORDER_ID, GOODS_WEIGHT, PROVINCE_CODE, CITY_CODE, DELIVERY_TYPE) VALUES ('" + ORDER
+				+ "', '2500', '110000', '110100', 'ECR302')");
+		RDPUtil.updateData("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, TRANSPORT_TYPE) VALUES ('" + id + "D', '" + ORDER + "', 'ECL301')");
+		RDPUtil.updateData("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
+				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES ('" + id + "R', '" + id + "L', '110000', 'D00001', 1000, 8, 1000, 3, 0)");
+		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/logistics/testLogistics.htm"))
+				.andExpect(content().string("{\"Logistics_RETURN_STA\":\"0\"}"));
+		Map<String, String> freight = RDPUtil.queryRowData("SELECT * FROM E_ORDER_LOGISTICS WHERE ORDER_ID = '" + ORDER + "'");
+		assertEquals("14.0", freight.get("LOGISTICS_AMOUNT")); // 2500 g by the province's rule: 8 + 2 x 3
+		assertEquals(id + "L", freight.get("LOGISTICS_IDS"));
+		assertEquals("ECL301", freight.get("TRANSPORT_TYPE"));
+		assertEquals("p9", freight.get("ORDER_PARAM9"));
+	}
+}
