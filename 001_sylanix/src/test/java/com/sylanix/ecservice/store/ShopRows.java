@@ -1,31 +1,21 @@
 package com.sylanix.ecservice.store;
 
+import java.io.StringWriter;
+import java.util.HashMap;
+
 import org.springframework.test.util.ReflectionTestUtils;
 
+import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.rdp.common.service.RDPUtil;
 
-/**
- * Test rows for the stock, store, appraisal and cart tests. The goods, promotion and order tables belong to
- * other parts: where they are not loaded yet, the columns these tests use are created here.
- */
+import freemarker.core.Environment;
+import freemarker.template.Template;
+
+/** Test rows and a signed-in customer for the stock, store, appraisal and cart tests. */
 public class ShopRows {
-	private static final String[] OTHER_TABLES = {
-		"E_GOODS_INFO (GOODS_ID VARCHAR(32) PRIMARY KEY, NOSTOCK_SALE VARCHAR(10) NOT NULL DEFAULT 'D00001', IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_GOODS_CARGO (CARGO_ID VARCHAR(32) PRIMARY KEY, GOODS_ID VARCHAR(32), IS_GROUP VARCHAR(10) NOT NULL DEFAULT 'D00001', IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_GOODS_CARGO_COMPOSE (COMPOSE_ID VARCHAR(32) PRIMARY KEY, CARGO_ID VARCHAR(32), COMPOSE_CARGO_ID VARCHAR(32), COMPOSE_QUANTITY INT DEFAULT 1, SORT_ORDER INT DEFAULT 0, IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_PROMOTION_INFO (PROMOTION_ID VARCHAR(32) PRIMARY KEY, PROMOTION_TYPE VARCHAR(10), START_DATE VARCHAR(19), END_DATE VARCHAR(19), IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_PROMOTION_CARGO (PROMOTION_CARGO_ID VARCHAR(32) PRIMARY KEY, PROMOTION_ID VARCHAR(32), CARGO_ID VARCHAR(32), LIMIT_TYPE VARCHAR(10), LIMIT_NUMBER INT DEFAULT 0, PROMOTION_NUMBER INT DEFAULT 0, IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_ORDER_INFO (ORDER_ID VARCHAR(32) PRIMARY KEY, SERVICE_AREA_ID VARCHAR(32), CUSTOMER_ID VARCHAR(32), ORDER_APPRAISE_TIME VARCHAR(19), IS_DELETE CHAR(1) DEFAULT '0')",
-		"E_ORDER_DETAIL (DETAIL_ID VARCHAR(32) PRIMARY KEY, ORDER_ID VARCHAR(32), CARGO_ID VARCHAR(32), QUANTITY VARCHAR(50), PROMOTION_ID VARCHAR(1000), IS_DELETE CHAR(1) DEFAULT '0', ADD_TIME VARCHAR(19))" };
-
-	public static void createOtherTables() {
-		for (String table : OTHER_TABLES) {
-			RDPUtil.updateData("CREATE TABLE IF NOT EXISTS " + table);
-		}
-	}
-
 	/** Signs the cookie in as the customer of the service area. */
 	public static void customer(String cookieValue, String customerId, String serviceAreaId) {
 		CustomerInfo customerInfo = new CustomerInfo();
@@ -59,5 +49,15 @@ public class ShopRows {
 		for (String[] key : keys) {
 			RDPUtil.updateData("DELETE FROM " + key[0] + " WHERE " + key[1] + " LIKE '" + prefix + "%'");
 		}
+	}
+
+	/** The template text rendered as a CMS page renders it, for the visitor of the cookie. */
+	public static String render(String ftl, String cookieValue) throws Exception {
+		Template template = new Template("t", ftl, ECContext.getFtlCfg());
+		StringWriter out = new StringWriter();
+		Environment env = template.createProcessingEnvironment(new HashMap<String, Object>(), out);
+		TemplateEnvBean.setEnvironmentBean(env, TemplateEnvBean.createTemplateEnvBean(cookieValue));
+		env.process();
+		return out.toString();
 	}
 }
