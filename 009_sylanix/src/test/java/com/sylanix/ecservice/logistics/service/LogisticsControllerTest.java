@@ -42,7 +42,6 @@ public class LogisticsControllerTest {
 
 	@Test
 	public void freightOfThePaidOrderIsWritten() throws Exception {
-		RDPUtil.updateData("ALTER TABLE E_STORE_INFO ADD COLUMN IF NOT EXISTS LOGISTICS_IDS VARCHAR(500)"); // waits for issue 8
 		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES ('" + id + "S', '" + id + "', 'ECS504', '"
 				+ id + "L')");
 		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, STORE_ID, ORDER_TYPE, PAY_STATUS, ORDER_CREATE_TIME, ORDER_PARAM9) VALUES ('"

@@ -29,8 +29,6 @@ public class LogisticsFreightTest {
 
 	@Before
 	public void shop() {
-		// the store's logistics companies; the column waits for the store table (issue 8)
-		RDPUtil.updateData("ALTER TABLE E_STORE_INFO ADD COLUMN IF NOT EXISTS LOGISTICS_IDS VARCHAR(500)");
 		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, STORE_STATUS, PROVINCE_CODE, CITY_CODE, LOGISTICS_IDS) VALUES ('"
 				+ id + "S', '" + id + "S', 'Shop', 'ECS501', 'ECS411', '110000', '110100', '" + id + "L1," + id + "L2')");
 		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES ('" + id
