@@ -21,7 +21,7 @@ import com.sylanix.rdp.memcached.CacheClient;
 public class ShowReportTest {
 	private final String code = StringUtil.getUuid32().substring(0, 10);
 
-	private static MockHttpServletResponse call(String... params) throws Exception {
+	public static MockHttpServletResponse call(String... params) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ShowReport.wx");
 		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);

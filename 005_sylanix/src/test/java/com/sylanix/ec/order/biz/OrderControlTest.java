@@ -10,15 +10,12 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.service.RDPUtil;
-import com.wabacus.WabacusHostServlet;
+import com.wabacus.ShowReportTest;
 
 /** The admin's order steps through the report host ShowReport.wx, as the order pages call them. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -35,18 +32,8 @@ public class OrderControlTest {
 		}
 	}
 
-	private String host(String actionType, String klass, String... params) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ShowReport.wx");
-		request.addParameter("ACTIONTYPE", actionType);
-		request.addParameter("class", klass);
-		for (int i = 0; i < params.length; i += 2) {
-			request.addParameter(params[i], params[i + 1]);
-		}
-		WabacusHostServlet host = new WabacusHostServlet();
-		host.init(new MockServletConfig());
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		host.service(request, response);
-		return response.getContentAsString();
+	private String host(String actionType, String klass, String param, String value) throws Exception {
+		return ShowReportTest.call("ACTIONTYPE", actionType, "class", klass, param, value).getContentAsString();
 	}
 
 	private String control(String json) throws Exception {
