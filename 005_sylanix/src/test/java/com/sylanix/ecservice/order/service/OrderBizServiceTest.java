@@ -106,6 +106,18 @@ public class OrderBizServiceTest {
 	}
 
 	@Test
+	public void groupBuySubmitStartsAGroup() {
+		RDPUtil.execBaseBizService("CartsBizService", "add", params("COOKIE_VALUE", rows.cookie, "CARGO_ID", store + ":" + cargo, "QUANTITY", "1",
+				"ORDER_TYPE", "ECR602"));
+		String orderId = (String) order(rows, "submit", "ORDER_TYPE", "ECR602").get("ORDER_ID");
+		Map<String, String> tg = rows.row("E_ORDER_TG", "ORDER_ID", orderId);
+		assertEquals("D00002", tg.get("TG_ISMAIN"));
+		assertEquals("DV0101", tg.get("TG_STATUS"));
+		assertEquals(cargo, tg.get("TG_CARAGO_ID"));
+		assertEquals("ECR602", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_TYPE"));
+	}
+
+	@Test
 	public void aLineThatOthersBoughtPastItsStockIsRefused() {
 		addToCart(rows, "2");
 		OrderRows other = new OrderRows();
