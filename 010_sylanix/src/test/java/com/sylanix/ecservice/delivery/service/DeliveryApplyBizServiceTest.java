@@ -120,8 +120,6 @@ public class DeliveryApplyBizServiceTest {
 		assertEquals("DV0102", rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID LIKE '{id}%' AND IS_DELETE = '0'").get(0).get("DELIVERY_APPLY_CHECK"));
 		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_CHECK = 'DV0102'").size());
 
-		// the order's column for the note waits for the order table (issue 10)
-		RDPUtil.updateData("ALTER TABLE E_ORDER_INFO ADD COLUMN IF NOT EXISTS ORDER_CONFIRM_FAILMSG VARCHAR(1000)");
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "no 'stock'"));
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "late"));
 		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
