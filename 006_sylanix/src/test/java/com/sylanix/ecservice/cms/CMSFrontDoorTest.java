@@ -24,6 +24,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -81,7 +82,7 @@ public class CMSFrontDoorTest extends CMSTestBase {
 		assertEquals(300, image.getWidth());
 		assertEquals(300, image.getHeight());
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
-		assertEquals("hello " + code, new MultiFormatReader().decode(bitmap).getText());
+		assertEquals("hello " + code, new MultiFormatReader().decode(bitmap, java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
 		assertEquals(100, mvc.perform(get("/shop/a/net-Test.htm").param("len", "100")).andReturn().getResponse().getContentAsString().length());
 		assertEquals(64, mvc.perform(get("/shop/a/net-Test.htm").param("len", "10")).andReturn().getResponse().getContentAsString().length());
 	}
