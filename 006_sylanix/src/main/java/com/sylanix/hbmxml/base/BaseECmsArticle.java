@@ -1,36 +1,16 @@
 package com.sylanix.hbmxml.base;
 
-import java.io.Serializable;
-
 /**
  * 文章（E_CMS_ARTICLE）的基础实体，由子类 com.sylanix.hbmxml.ECmsArticle 继承。
  */
-public abstract class BaseECmsArticle implements Serializable {
+public abstract class BaseECmsArticle extends BaseECmsRecord {
     private static final long serialVersionUID = 1L;
-
-    /** identifier field */
-    private String id;
 
     /** 文章标题 */
     private String articleTitle;
 
     /** 文章内容 */
     private String articleContent;
-
-    /** 是否已删除 */
-    private boolean delete;
-
-    /** 添加时间 */
-    private String addTime;
-
-    /** 添加用户 */
-    private String addUser;
-
-    /** 最后更新时间 */
-    private String updateTime;
-
-    /** 最后更新用户 */
-    private String updateUser;
 
     // Constructors
 
@@ -40,27 +20,14 @@ public abstract class BaseECmsArticle implements Serializable {
 
     /** constructor with id */
     public BaseECmsArticle(String id) {
-        this.id = id;
+        super(id);
     }
 
     /** full constructor */
     public BaseECmsArticle(String id, String articleTitle, String articleContent, boolean delete, String addTime, String addUser, String updateTime, String updateUser) {
-        this.id = id;
+        super(id, delete, addTime, addUser, updateTime, updateUser);
         this.articleTitle = articleTitle;
         this.articleContent = articleContent;
-        this.delete = delete;
-        this.addTime = addTime;
-        this.addUser = addUser;
-        this.updateTime = updateTime;
-        this.updateUser = updateUser;
-    }
-
-    public String getId() {
-        return this.id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
     }
 
     public String getArticleTitle() {
@@ -77,45 +44,5 @@ public abstract class BaseECmsArticle implements Serializable {
 
     public void setArticleContent(String articleContent) {
         this.articleContent = articleContent;
-    }
-
-    public boolean isDelete() {
-        return this.delete;
-    }
-
-    public void setDelete(boolean delete) {
-        this.delete = delete;
-    }
-
-    public String getAddTime() {
-        return this.addTime;
-    }
-
-    public void setAddTime(String addTime) {
-        this.addTime = addTime;
-    }
-
-    public String getAddUser() {
-        return this.addUser;
-    }
-
-    public void setAddUser(String addUser) {
-        this.addUser = addUser;
-    }
-
-    public String getUpdateTime() {
-        return this.updateTime;
-    }
-
-    public void setUpdateTime(String updateTime) {
-        this.updateTime = updateTime;
-    }
-
-    public String getUpdateUser() {
-        return this.updateUser;
-    }
-
-    public void setUpdateUser(String updateUser) {
-        this.updateUser = updateUser;
     }
 }

@@ -1,30 +1,10 @@
 package com.sylanix.hbmxml.base;
 
-import java.io.Serializable;
-
 /**
  * 标签（E_CMS_LABEL）的基础实体，由子类 com.sylanix.hbmxml.ECmsLabel 继承。
  */
-public abstract class BaseECmsLabel implements Serializable {
+public abstract class BaseECmsLabel extends BaseECmsRecord {
     private static final long serialVersionUID = 1L;
-
-    /** identifier field */
-    private String id;
-
-    /** 是否已删除 */
-    private boolean delete;
-
-    /** 添加时间 */
-    private String addTime;
-
-    /** 添加用户 */
-    private String addUser;
-
-    /** 最后更新时间 */
-    private String updateTime;
-
-    /** 最后更新用户 */
-    private String updateUser;
 
     // Constructors
 
@@ -34,64 +14,11 @@ public abstract class BaseECmsLabel implements Serializable {
 
     /** constructor with id */
     public BaseECmsLabel(String id) {
-        this.id = id;
+        super(id);
     }
 
     /** full constructor */
     public BaseECmsLabel(String id, boolean delete, String addTime, String addUser, String updateTime, String updateUser) {
-        this.id = id;
-        this.delete = delete;
-        this.addTime = addTime;
-        this.addUser = addUser;
-        this.updateTime = updateTime;
-        this.updateUser = updateUser;
-    }
-
-    public String getId() {
-        return this.id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public boolean isDelete() {
-        return this.delete;
-    }
-
-    public void setDelete(boolean delete) {
-        this.delete = delete;
-    }
-
-    public String getAddTime() {
-        return this.addTime;
-    }
-
-    public void setAddTime(String addTime) {
-        this.addTime = addTime;
-    }
-
-    public String getAddUser() {
-        return this.addUser;
-    }
-
-    public void setAddUser(String addUser) {
-        this.addUser = addUser;
-    }
-
-    public String getUpdateTime() {
-        return this.updateTime;
-    }
-
-    public void setUpdateTime(String updateTime) {
-        this.updateTime = updateTime;
-    }
-
-    public String getUpdateUser() {
-        return this.updateUser;
-    }
-
-    public void setUpdateUser(String updateUser) {
-        this.updateUser = updateUser;
+        super(id, delete, addTime, addUser, updateTime, updateUser);
     }
 }
