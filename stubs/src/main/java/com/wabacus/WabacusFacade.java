@@ -5,26 +5,20 @@ package com.wabacus;
 
 import java.util.Locale;
 import java.util.Map;
+import com.sylanix.rdp.common.util.StringUtil;
 
 public class WabacusFacade {
 
 	@SuppressWarnings("rawtypes")
 	public static String displayReport(String pageId, Map params, Locale locale) {
-		StringBuilder html = new StringBuilder("<div class=\"wabacus-report\" id=\"").append(escape(pageId)).append("\"><dl>");
+		StringBuilder html = new StringBuilder("<div class=\"wabacus-report\" id=\"").append(StringUtil.safeToString(StringUtil.htmlEncode(pageId))).append("\"><dl>");
 		if (params != null) {
 			for (Object entry : params.entrySet()) {
 				Map.Entry param = (Map.Entry) entry;
-				html.append("<dt>").append(escape(String.valueOf(param.getKey()))).append("</dt><dd>")
-						.append(escape(String.valueOf(param.getValue()))).append("</dd>");
+				html.append("<dt>").append(StringUtil.htmlEncode(String.valueOf(param.getKey()))).append("</dt><dd>")
+						.append(StringUtil.htmlEncode(String.valueOf(param.getValue()))).append("</dd>");
 			}
 		}
 		return html.append("</dl></div>").toString();
-	}
-
-	private static String escape(String text) {
-		if (text == null) {
-			return "";
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -39,6 +39,7 @@ import com.sylanix.rdp.common.service.RDPBaseService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.solr.entity.SolrBaseBean;
 import com.sylanix.rdp.solr.entity.SolrSearchBean;
+import com.sylanix.rdp.common.util.StringUtil;
 
 public abstract class SolrBaseService implements RDPBaseService {
 	private static final Logger log = LoggerFactory.getLogger(SolrBaseService.class);
@@ -111,16 +112,16 @@ public abstract class SolrBaseService implements RDPBaseService {
 		EmbeddedSolrServer solr = getServer();
 		for (SolrBaseBean bean : beans) {
 			Map<String, Object> fields = bean.getFieldMap();
-			String id = text(fields.get("id"));
+			String id = StringUtil.safeToString(fields.get("id"));
 			if (id.length() == 0) {
 				continue;
 			}
-			String type = text(fields.get("biztype"));
+			String type = StringUtil.safeToString(fields.get("biztype"));
 			if (type.length() == 0) {
-				type = text(biztype);
+				type = StringUtil.safeToString(biztype);
 			}
 			String uid = type + "_" + id;
-			if ("1".equals(text(fields.get("deleteflag")))) {
+			if ("1".equals(StringUtil.safeToString(fields.get("deleteflag")))) {
 				solr.deleteById(uid);
 				continue;
 			}
@@ -146,12 +147,12 @@ public abstract class SolrBaseService implements RDPBaseService {
 		if (value instanceof Collection) {
 			List<Object> values = new ArrayList<Object>();
 			for (Object item : (Collection<?>) value) {
-				if (text(item).length() > 0) {
+				if (StringUtil.safeToString(item).length() > 0) {
 					values.add(item);
 				}
 			}
 			value = values.isEmpty() ? null : values;
-		} else if (text(value).length() == 0) {
+		} else if (StringUtil.safeToString(value).length() == 0) {
 			value = null;
 		}
 		return Collections.singletonMap("set", value);
@@ -165,7 +166,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 	 * (document id to field to snippets). A failing search is logged and finds nothing.
 	 */
 	public SolrDocumentList query(SolrSearchBean search) {
-		boolean light = "true".equals(text(search.getObject("needLight")));
+		boolean light = "true".equals(StringUtil.safeToString(search.getObject("needLight")));
 		int rows = toInt(search.getObject("pnum"), 10);
 		if (rows <= 0) {
 			rows = 10;
@@ -175,7 +176,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 			page = 1;
 		}
 		SolrQuery query = new SolrQuery();
-		String qstr = text(search.getObject("qstr")).trim();
+		String qstr = StringUtil.safeToString(search.getObject("qstr")).trim();
 		if (qstr.length() == 0) {
 			query.setQuery("*:*");
 		} else {
@@ -184,8 +185,8 @@ public abstract class SolrBaseService implements RDPBaseService {
 			query.set("qf", QUERY_FIELDS);
 		}
 		addFilter(query, search.getFq());
-		addFilter(query, text(search.getObject("querystring")));
-		String type = text(search.getObject("biztype")).trim();
+		addFilter(query, StringUtil.safeToString(search.getObject("querystring")));
+		String type = StringUtil.safeToString(search.getObject("biztype")).trim();
 		if (type.length() > 0 && !"*".equals(type)) {
 			query.addFilterQuery("biztype:" + ClientUtils.escapeQueryChars(type));
 		}
@@ -201,7 +202,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 		}
 		query.setStart((page - 1) * rows);
 		query.setRows(rows);
-		String facet = text(search.getObject("facet"));
+		String facet = StringUtil.safeToString(search.getObject("facet"));
 		for (String field : facet.split(",")) {
 			if (field.trim().length() > 0) {
 				query.addFacetField(field.trim());
@@ -238,8 +239,8 @@ public abstract class SolrBaseService implements RDPBaseService {
 				Map<String, Map<String, List<String>>> byKey = response.getHighlighting();
 				Map<String, Map<String, List<String>>> highlightMap = new HashMap<String, Map<String, List<String>>>();
 				for (SolrDocument doc : docs) {
-					Map<String, List<String>> snippets = byKey == null ? null : byKey.get(text(doc.getFieldValue("uid")));
-					highlightMap.put(text(doc.getFieldValue("id")),
+					Map<String, List<String>> snippets = byKey == null ? null : byKey.get(StringUtil.safeToString(doc.getFieldValue("uid")));
+					highlightMap.put(StringUtil.safeToString(doc.getFieldValue("id")),
 							snippets != null ? snippets : new HashMap<String, List<String>>());
 				}
 				data.put("highlightMap", highlightMap);
@@ -287,7 +288,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 				return String.valueOf((long) number);
 			}
 		}
-		return text(value);
+		return StringUtil.safeToString(value);
 	}
 
 	private static void addFilter(SolrQuery query, String filter) {
@@ -298,15 +299,12 @@ public abstract class SolrBaseService implements RDPBaseService {
 
 	private static int toInt(Object value, int defaultValue) {
 		try {
-			return Integer.parseInt(text(value).trim());
+			return Integer.parseInt(StringUtil.safeToString(value).trim());
 		} catch (NumberFormatException e) {
 			return defaultValue;
 		}
 	}
 
-	private static String text(Object value) {
-		return value == null ? "" : value.toString();
-	}
 
 	/** The one embedded Solr of the program, started on first use and closed when the JVM ends. */
 	private static synchronized EmbeddedSolrServer getServer() {

@@ -6,6 +6,7 @@ package com.sylanix.rdp.solr.entity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.sylanix.rdp.common.util.StringUtil;
 
 public class SolrSearchBean {
 	/** The parameters that define the search; toString, the cache key, is made of these only. */
@@ -36,14 +37,14 @@ public class SolrSearchBean {
 				continue;
 			}
 			String key = entry.getKey().toString();
-			if (text(params.get(key)).length() == 0) {
+			if (StringUtil.safeToString(params.get(key)).length() == 0) {
 				params.put(key, entry.getValue());
 			}
 		}
 	}
 
 	public String getFq() {
-		return text(params.get("fq"));
+		return StringUtil.safeToString(params.get("fq"));
 	}
 
 	public void setFq(String fq) {
@@ -51,7 +52,7 @@ public class SolrSearchBean {
 	}
 
 	public String getFl() {
-		return text(params.get("fl"));
+		return StringUtil.safeToString(params.get("fl"));
 	}
 
 	public void setFl(String fl) {
@@ -59,7 +60,7 @@ public class SolrSearchBean {
 	}
 
 	public String getSort() {
-		return text(params.get("sort"));
+		return StringUtil.safeToString(params.get("sort"));
 	}
 
 	public void setSort(String sort) {
@@ -103,12 +104,9 @@ public class SolrSearchBean {
 			if (i > 0) {
 				text.append(',');
 			}
-			text.append(SEARCH_KEYS[i]).append('=').append(text(params.get(SEARCH_KEYS[i])));
+			text.append(SEARCH_KEYS[i]).append('=').append(StringUtil.safeToString(params.get(SEARCH_KEYS[i])));
 		}
 		return text.append('}').toString();
 	}
 
-	private static String text(Object value) {
-		return value == null ? "" : value.toString();
-	}
 }

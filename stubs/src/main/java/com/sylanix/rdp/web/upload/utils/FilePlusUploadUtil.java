@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.rdp.common.util.StringUtil;
 
 public class FilePlusUploadUtil {
 
@@ -37,10 +38,6 @@ public class FilePlusUploadUtil {
 		for (Map.Entry<String, String> entry : files.get(0).entrySet()) {
 			fileURL = fileURL.replace("{" + entry.getKey() + "}", entry.getValue());
 		}
-		return "<img src=\"" + escape(fileURL) + "\" width=\"" + size + "\" height=\"" + size + "\" border=\"0\">";
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return "<img src=\"" + StringUtil.htmlEncode(fileURL) + "\" width=\"" + size + "\" height=\"" + size + "\" border=\"0\">";
 	}
 }
