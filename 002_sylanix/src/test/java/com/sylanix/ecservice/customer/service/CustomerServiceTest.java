@@ -77,7 +77,7 @@ public class CustomerServiceTest {
 	@Test
 	public void createdCustomerLogsInByNumberEmailAndPhoneAndOut() {
 		String email = no + "@shop.com";
-		String phone = "13" + String.valueOf(System.nanoTime()).substring(4, 13);
+		String phone = "13" + String.format("%09d", Long.parseLong(no.substring(1), 16) % 1000000000L);
 		String id = create("", "CUSTOMER_EMAIL", email, "CUSTOMER_PHONE", phone, "CUSTOMER_NICKNAME", "Nick");
 		refused("customer is exist", "createCustomer", cookie, "CUSTOMER_NO", no, "CUSTOMER_PASSWORD", "x");
 		assertEquals("0", call("getToken", cookie).get("LOGIN_STATUS"));
