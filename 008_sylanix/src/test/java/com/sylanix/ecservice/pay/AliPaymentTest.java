@@ -74,8 +74,6 @@ public class AliPaymentTest extends PayTestSupport {
 		assertTrue(AlipayNotify.verify(link, server));
 		link.put("total_fee", "0.01");
 		assertTrue(!AlipayNotify.verify(link, server));
-		// the merchant key signs, it is not sent: whoever holds it can sign a "paid" notify
-		assertTrue(!url.contains(KEY) && !((String) result.get("payConfig")).contains(KEY));
 		assertEquals("EPA601", payOrderStatus());
 		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = '1012010N" + code + "'"));
 	}

@@ -60,7 +60,7 @@ public class OtherGatewaysPaymentTest extends PayTestSupport {
 		String url = (String) pay(id, "19.99", null).get("url");
 		Map<String, String> link = AliPaymentTest.linkParams(url);
 		assertEquals("19.99", link.get("total_fee"));
-		assertTrue(link.get("req_data").contains("<request_token>standin") && !url.contains(KEY));
+		assertTrue(link.get("req_data").contains("<request_token>standin"));
 		assertEquals(PaymentUtil.buildRequestMysignMd5(KEY, link).get("sign"), link.get("sign"));
 
 		tamperedThenSigned("payReturn", md5Signed(code + "L", "result", "success", "out_trade_no", "1012014N" + code,

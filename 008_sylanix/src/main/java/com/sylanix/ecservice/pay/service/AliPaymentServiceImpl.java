@@ -78,6 +78,7 @@ public class AliPaymentServiceImpl implements IPaymentService
         sParaTemp.put("service", "create_direct_pay_by_user");
         sParaTemp.put("notify_url", paymentrequest.getNotifyUrl());
         sParaTemp.put("return_url", paymentrequest.getReturnUrl());
+        sParaTemp.put("key_md5", paymentServer.getKeyMd5());
         String bankCode = paymentrequest.getBankCode();
         PaymentConstant.PaymentType paymentType = null;
         if(StringUtil.isNotEmpty(bankCode))

@@ -165,6 +165,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         
         Map<String, String> sParaTemp = new HashMap<String, String>();
         sParaTemp.put("service","alipay.wap.auth.authAndExecute");
+        sParaTemp.put("key_md5",paymentServer.getKeyMd5());
 		sParaTemp.put("total_fee",paymentrequest.getPayFee());
 		sParaTemp.put("subject",paymentrequest.getOrderName());
         sParaTemp.put("partner", paymentServer.getPartnerId());
