@@ -52,7 +52,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 	
 	// 测试网关使用测试证书
 	public static  String getAllInPayCert() {
-		// The gateway address is constant, so this branch gives the same result on every call.
+		// The gateway address comes from the setting pay.allinpay.gateway; a test gateway address selects the test certificate.
 		if(AllInPayGateWay().contains("ceshi")){
 			AllInPayCert = "TLCert-test.cer";
 		}
