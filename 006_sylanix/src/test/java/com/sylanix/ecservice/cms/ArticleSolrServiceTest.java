@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.util.StringUtil;
 import com.sylanix.rdp.solr.entity.SolrSearchBean;
 
@@ -47,5 +49,15 @@ public class ArticleSolrServiceTest extends CMSTestBase {
 		assertEquals(Arrays.asList("B" + code, "C" + code), ids(first));
 		assertEquals("3", first.getDataMap().get("rnum"));
 		assertEquals(Arrays.asList("A" + code), ids(search("2")));
+	}
+
+	@Test
+	public void articleListsFromTheIndexShowTitlesWithoutWordsAndForAWordOnlyInTheBody() throws Exception {
+		String list = "<@navigate id=\"N" + code + "\" biztype=\"ARTICLE\" fq=\"WEB_ID_s:W" + code + "\" var=\"n\"%s/><#list n.valueList as a>${a.SOLR_TITLE}</#list>;";
+		makeSite(String.format(list, "") + String.format(list, " qstr=\"w" + code + "\""));
+		TestDb.update("UPDATE E_CMS_ARTICLE SET ARTICLE_CONTENT=?, UPDATE_TIME=? WHERE ARTICLE_ID=?", "<p>w" + code + "</p>", StringUtil.getNowTime(), "A" + code);
+		articleSolrService.updateIndex();
+		String page = mvc.perform(get("/" + code + "/cms/home.htm").cookie(cookie)).andReturn().getResponse().getContentAsString();
+		assertEquals("Title" + code + ";Title" + code + ";", page);
 	}
 }

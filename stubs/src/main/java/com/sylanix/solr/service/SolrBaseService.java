@@ -161,7 +161,8 @@ public abstract class SolrBaseService implements RDPBaseService {
 	/**
 	 * Runs the search: qstr as words over title, keywords, subject, description and content (all documents when
 	 * empty); fq and querystring as filters; only the biztype set (unless empty or "*"); fl, sort; page cpno
-	 * (from 1) of pnum documents (default 10); facet fields (comma-separated); highlighting when asked. The found
+	 * (from 1) of pnum documents (default 10); facet fields (comma-separated); highlighting when asked (a title
+	 * without a match is given whole). The found
 	 * count and paging go to the bean's data map (rnum, cpno, pnum = pages), with facetMap and highlightMap
 	 * (document id to field to snippets). A failing search is logged and finds nothing.
 	 */
@@ -212,6 +213,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 		if (light) {
 			query.setHighlight(true);
 			query.set("hl.fl", LIGHT_FIELDS);
+			query.set("f.title.hl.alternateField", "title");
 			query.setHighlightSimplePre("<em>");
 			query.setHighlightSimplePost("</em>");
 		}
