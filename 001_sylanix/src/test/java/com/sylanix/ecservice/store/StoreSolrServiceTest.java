@@ -21,6 +21,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPBaseService;
 import com.sylanix.rdp.common.service.RDPUtil;
@@ -123,5 +124,17 @@ public class StoreSolrServiceTest {
 		assertEquals("A" + k, storeSolrService.getResultValue(stock, "INSTOCK_SERVICE_AREA_ID_s"));
 		assertEquals("NONE", storeSolrService.getResultValue(stock, "SAFESTOCK_SERVICE_AREA_ID_s"));
 		assertEquals("5", storeSolrService.getResultValue(stock, "CARGO_NUMBER_i"));
+	}
+
+	@Test
+	public void aStockRowChangedBeforeTheOtherAreaStockJobRanStillReachesTheAreaStockIndex() throws Exception {
+		run("AreaStockSolrService");
+		TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER, UPDATE_TIME) VALUES (?,?,?,?,?)",
+				k + "2", "B" + k, k + "D", 7, StringUtil.getNowTime());
+		Thread.sleep(1100); // the other job starts in a later second than the change
+		for (String job : new String[] { "AreaStockSolrTestService", "AreaStockSolrService" }) {
+			MockMvcBuilders.webAppContextSetup(context).build().perform(get("/rdp/solr/refreshIndex.htm").param("indexType", job)).andExpect(content().string("OK"));
+		}
+		assertEquals("7", storeSolrService.getResultValue(document("AREASTOCK", "B" + k + "-" + k + "D"), "CARGO_NUMBER_i"));
 	}
 }

@@ -3,7 +3,8 @@
 // them share one Solr core, run in the program through solr-core's EmbeddedSolrServer. Its home is the folder of
 // the setting rdp.solr.home (default: ec-solr under java.io.tmpdir); the config shipped under solr/ on the class
 // path is copied there on first use. A document's key in the core is biztype + "_" + id, so ids of different
-// biztypes do not collide; the time of each biztype's last update is kept in index-update-time.properties there.
+// biztypes do not collide; the time of each index service's last update is kept in index-update-time.properties
+// there (by the service's class name, as two services may index one biztype).
 package com.sylanix.solr.service;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 	 * that a service's start does not fail with them.
 	 */
 	public synchronized void updateIndex() {
-		String key = biztype != null && biztype.length() > 0 ? biztype : getClass().getSimpleName();
+		String key = getClass().getSimpleName();
 		try {
 			String since = readUpdateTime(key);
 			if (since == null || since.length() == 0) {
@@ -362,7 +363,7 @@ public abstract class SolrBaseService implements RDPBaseService {
 		Properties times = readTimes();
 		times.setProperty(key, time);
 		try (OutputStream out = Files.newOutputStream(home().resolve(TIME_FILE))) {
-			times.store(out, "time of the last index update per biztype");
+			times.store(out, "time of the last index update per index service");
 		}
 	}
 
