@@ -628,6 +628,12 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 			paymentQuery.setPayQueryCreateTime(UtilDate.getDateFormatter());
 			mapper.insertPayQuery(paymentQuery);
 		}
-		return returnJsonStr;
+		TPaymentOrder paymentOrder = mapper.getPayOrderByOutTradeNo(outTradeNo);
+		if("SUCCESS".equals(resultMap.get("trade_state")) && !PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
+			paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
+			mapper.updatePayOrderStatus(paymentOrder);
+			return paymentOrder.getOrderPayId();
+		}
+		return "";
 	}
 }
