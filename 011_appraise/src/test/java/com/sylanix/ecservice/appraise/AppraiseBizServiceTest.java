@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.store.ShopRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
@@ -28,11 +30,12 @@ public class AppraiseBizServiceTest {
 	@After
 	public void removeRows() {
 		ShopRows.remove(k);
+		SignIn.remove(k);
 	}
 
 	private void appraisal(String id, String type, String linkId, String time, int score5) {
-		RDPUtil.updateData("INSERT INTO E_APPRAISE_INFO (APPRAISE_ID, APPRAISE_TYPE, LINK_APPRAISE_ID, ORDER_ID, STORE_ID, GOODS_ID, CUSTOMER_ID, APPRAISE_TEXT, APPRAISE_SCORE, APPRAISE_SCORE5, APPRAISE_TIME) VALUES ('"
-				+ k + id + "','" + type + "'," + (linkId == null ? "NULL" : "'" + k + linkId + "'") + ",'" + k + "O','" + k + "S','" + k + "G','" + k + "C','text " + id + "',90," + score5 + ",'" + time + "')");
+		TestDb.update("INSERT INTO E_APPRAISE_INFO (APPRAISE_ID, APPRAISE_TYPE, LINK_APPRAISE_ID, ORDER_ID, STORE_ID, GOODS_ID, CUSTOMER_ID, APPRAISE_TEXT, APPRAISE_SCORE, APPRAISE_SCORE5, APPRAISE_TIME) VALUES (?,?,?,?,?,?,?,?,90,?,?)",
+				k + id, type, linkId == null ? null : k + linkId, k + "O", k + "S", k + "G", k + "C", "text " + id, score5, time);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -67,19 +70,19 @@ public class AppraiseBizServiceTest {
 
 	@Test
 	public void submitNeedsACustomerFillsInTheScoresAndMarksTheOrderOnce() {
-		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES ('" + k + "O','" + k + "CU','0')");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("COOKIE_VALUE", k + "CK");
 		params.put("APPRAISE_DATAS", "[{\"ORDER_ID\":\"" + k + "O\",\"STORE_ID\":\"" + k + "S\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
 		refused("customer not login", params);
-		ShopRows.customer(k + "CK", k + "CU", "BJ01");
+		String customerId = SignIn.customer(k + "CK", k + "CU", "BJ01");
+		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES (?,?,'0')", k + "O", customerId);
 		RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
-		Map<String, String> row = RDPUtil.queryRowData("SELECT * FROM E_APPRAISE_INFO WHERE CUSTOMER_ID='" + k + "CU'");
+		Map<String, String> row = RDPUtil.queryData("SELECT * FROM E_APPRAISE_INFO WHERE CUSTOMER_ID=?", customerId).get(0);
 		assertEquals("good", row.get("APPRAISE_TEXT"));
 		assertEquals(60, StringUtil.toInt(row.get("APPRAISE_SCORE")));
 		assertEquals(100, StringUtil.toInt(row.get("APPRAISE_SCORE5")));
 		assertEquals("EAP101", row.get("APPRAISE_TYPE"));
-		assertTrue(StringUtil.isNotEmpty(RDPUtil.queryRowData("SELECT ORDER_APPRAISE_TIME FROM E_ORDER_INFO WHERE ORDER_ID='" + k + "O'").get("ORDER_APPRAISE_TIME")));
+		assertTrue(StringUtil.isNotEmpty(RDPUtil.queryData("SELECT ORDER_APPRAISE_TIME FROM E_ORDER_INFO WHERE ORDER_ID=?", k + "O").get(0).get("ORDER_APPRAISE_TIME")));
 		refused("order have appraised", params);
 	}
 
@@ -99,7 +102,7 @@ public class AppraiseBizServiceTest {
 		params.put("APPRAISE_ID", k + "A1");
 		params.put("APPRAISE_TEXT", "still good");
 		RDPUtil.execBaseBizService("AppraiseBizService", "appendAppraise", params);
-		Map<String, Object> row = RDPUtil.queryRowData("SELECT * FROM E_APPRAISE_INFO WHERE LINK_APPRAISE_ID='" + k + "A1'");
+		Map<String, String> row = RDPUtil.queryData("SELECT * FROM E_APPRAISE_INFO WHERE LINK_APPRAISE_ID=?", k + "A1").get(0);
 		assertEquals("EAP102", row.get("APPRAISE_TYPE"));
 		assertEquals("still good", row.get("APPRAISE_TEXT"));
 		assertEquals(k + "S", row.get("STORE_ID"));

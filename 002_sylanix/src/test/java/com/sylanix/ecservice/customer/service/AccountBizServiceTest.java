@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
 import com.sylanix.ecservice.order.service.OrderRows;
@@ -33,16 +35,16 @@ public class AccountBizServiceTest {
 
 	@Before
 	public void createCustomer() {
-		customerId = (String) CustomerServiceTest.call("createCustomer", cookie, "CUSTOMER_NO", no, "CUSTOMER_PASSWORD", "pw1").get("CUSTOMER_ID");
-		CustomerServiceTest.call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1");
+		customerId = SignIn.customer(cookie, no, null);
 	}
 
 	@After
 	public void removeRows() {
 		orders.remove();
-		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL_BAK", "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
-			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID='" + customerId + "'");
+		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL_BAK", "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT" }) {
+			TestDb.update("DELETE FROM " + table + " WHERE CUSTOMER_ID=?", customerId);
 		}
+		SignIn.remove(no);
 	}
 
 	private Map<String, Object> call(String bean, String method, Object... keyValues) {
@@ -93,8 +95,8 @@ public class AccountBizServiceTest {
 		Map<String, Object> refund = call("AccountPayService", "refund", "CUSTOMER_ID", customerId, "BIZ_ID", "PAY1");
 		assertEquals("1", refund.get("RESULT"));
 		assertEquals("50.0", refund.get("ECC601"));
-		assertEquals("退款:订单支付", RDPUtil.queryRowData("SELECT BIZ_TYPE FROM E_CUSTOMER_ACCOUNT_DEAL WHERE CUSTOMER_ID='" + customerId
-				+ "' AND DEAL_TYPE='ECC701' AND BIZ_ID='PAY1'").get("BIZ_TYPE"));
+		assertEquals("退款:订单支付", RDPUtil.queryData("SELECT BIZ_TYPE FROM E_CUSTOMER_ACCOUNT_DEAL WHERE CUSTOMER_ID=?"
+				+ " AND DEAL_TYPE='ECC701' AND BIZ_ID='PAY1'", customerId).get(0).get("BIZ_TYPE"));
 		assertEquals("-1", call("AccountPayService", "refund", "CUSTOMER_ID", customerId).get("RESULT"));
 
 		Map<String, String> deal = new HashMap<String, String>();
@@ -108,7 +110,7 @@ public class AccountBizServiceTest {
 	public void orderPaidFromTheAccountIsRefundedWhenCancelled() {
 		deal("ECC701", "100", "B1");
 		String orderId = orders.order("A", "ECR601", "ECR801", "30");
-		RDPUtil.updateData("UPDATE E_ORDER_INFO SET CUSTOMER_ID='" + customerId + "' WHERE ORDER_ID='" + orderId + "'");
+		TestDb.update("UPDATE E_ORDER_INFO SET CUSTOMER_ID=? WHERE ORDER_ID=?", customerId, orderId);
 		Map<String, Object> paid = call("OrderPayService", "pay", "ORDER_ID", orderId, "PAY_LIST", "[{\"PAY_TYPE\":\"ECR203\",\"PAY_AMOUNT\":\"30\"}]");
 		assertEquals(paid.toString(), "70.0", call("AccountBizService", "getAccountAmount").get("ECC601"));
 		assertEquals("ECR802", orders.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
@@ -124,7 +126,7 @@ public class AccountBizServiceTest {
 		deal("ECC702", "15", "B2");
 		assertEquals(2, call("AccountBizService", "backupAccountDealData", "CUSTOMER_ID", customerId).get("affectRows"));
 		assertEquals(2, call("AccountBizService", "deleteAccountDealData", "CUSTOMER_ID", customerId).get("affectRows"));
-		assertEquals("2", RDPUtil.queryRowData("SELECT COUNT(*) N FROM E_CUSTOMER_ACCOUNT_DEAL_BAK WHERE CUSTOMER_ID='" + customerId + "'").get("N"));
+		assertEquals("2", RDPUtil.queryData("SELECT COUNT(*) N FROM E_CUSTOMER_ACCOUNT_DEAL_BAK WHERE CUSTOMER_ID=?", customerId).get(0).get("N"));
 		deal("ECC701", "7", "B3");
 		assertEquals(1, call("AccountBizService", "syncDealDataToAccount", "CUSTOMER_ID", customerId).get("affectRows"));
 		assertEquals("7", call("AccountBizService", "getAccountAmount").get("ECC601"));

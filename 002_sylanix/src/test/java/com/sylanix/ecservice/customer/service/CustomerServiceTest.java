@@ -20,6 +20,8 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.common.ECContext;
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
 import com.sylanix.ecservice.common.entity.TemplateEnvBean;
@@ -39,10 +41,8 @@ public class CustomerServiceTest {
 
 	@After
 	public void removeRows() {
-		String ids = "(SELECT CUSTOMER_ID FROM E_CUSTOMER_INFO WHERE CUSTOMER_NO LIKE '" + no + "%')";
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_EXTINFO WHERE CUSTOMER_ID IN " + ids);
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_ADDRESS WHERE CUSTOMER_ID IN " + ids);
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_INFO WHERE CUSTOMER_NO LIKE '" + no + "%'");
+		TestDb.update("DELETE FROM E_CUSTOMER_ADDRESS WHERE CUSTOMER_ID IN (SELECT CUSTOMER_ID FROM E_CUSTOMER_INFO WHERE CUSTOMER_NO LIKE ?)", no + "%");
+		SignIn.remove(no);
 	}
 
 	static Map<String, Object> call(String method, String cookie, Object... keyValues) {
@@ -115,7 +115,7 @@ public class CustomerServiceTest {
 		String id2 = create("U", "CUSTOMER_UNIONID", no + "UNION");
 		assertEquals(id, call("login", cookie, "CUSTOMER_NO", token, "CUSTOMER_NO_TYPE", "TOKEN").get("CUSTOMER_ID"));
 		assertEquals(id2, call("login", cookie, "CUSTOMER_NO", no + "UNION", "CUSTOMER_NO_TYPE", "UNIONID").get("CUSTOMER_ID"));
-		RDPUtil.updateData("UPDATE E_CUSTOMER_INFO SET CUSTOMER_NICKNAME='Renamed' WHERE CUSTOMER_ID='" + id2 + "'");
+		TestDb.update("UPDATE E_CUSTOMER_INFO SET CUSTOMER_NICKNAME='Renamed' WHERE CUSTOMER_ID=?", id2);
 		assertEquals(id2, call("refreshCustomer", cookie).get("CUSTOMER_ID"));
 		assertEquals("Renamed", ECCustomerBean.getCustomerCache(cookie).getCustomerNickName());
 	}
@@ -201,7 +201,7 @@ public class CustomerServiceTest {
 		call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1");
 		call("setLocation", cookie, "LOCATION_CODE", "110105", "LOCATION_NAME", "Chaoyang", "PROVINCE_CODE", "110000");
 		assertEquals("BJ01", ECCustomerBean.getCustomerCache(cookie).getServiceAreaId());
-		assertEquals("110105", RDPUtil.queryRowData("SELECT LOCATION_CODE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID='" + id + "'").get("LOCATION_CODE"));
+		assertEquals("110105", RDPUtil.queryData("SELECT LOCATION_CODE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID=?", id).get(0).get("LOCATION_CODE"));
 
 		ECCustomerBean.saveCache(cookie + "_RANDONCODEKEY", "ab12");
 		assertEquals("1", call("checkCaptcha", cookie, "CAPTCHA", "AB12").get("RESULT"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -26,20 +27,18 @@ public class ExtensionClientTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID IN (SELECT EXTENSION_INFO_ID FROM E_EXTENSION_INFO WHERE CUSTOMER_ID LIKE '" + tag
-				+ "%') OR CUSTOMER_EXTENSION_ID IN (SELECT CUSTOMER_EXTENSION_ID FROM E_CUSTOMER_EXTENSION WHERE CUSTOMER_ID LIKE '" + tag + "%')");
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_EXTENSION WHERE CUSTOMER_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_EXTENSION_CONDITION WHERE EXTENSION_INFO_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_EXTENSION_INFO WHERE CUSTOMER_ID LIKE '" + tag + "%' OR EXTENSION_INFO_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID='" + tag + "'");
+		String like = tag + "%";
+		TestDb.update("DELETE FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID IN (SELECT EXTENSION_INFO_ID FROM E_EXTENSION_INFO WHERE CUSTOMER_ID LIKE ?)"
+				+ " OR CUSTOMER_EXTENSION_ID IN (SELECT CUSTOMER_EXTENSION_ID FROM E_CUSTOMER_EXTENSION WHERE CUSTOMER_ID LIKE ?)", like, like);
+		for (String key : new String[] { "E_CUSTOMER_EXTENSION.CUSTOMER_ID", "E_EXTENSION_CONDITION.EXTENSION_INFO_ID", "E_EXTENSION_INFO.CUSTOMER_ID",
+				"E_EXTENSION_INFO.EXTENSION_INFO_ID", "E_CUSTOMER_INFO.CUSTOMER_ID", "E_CUSTOMER_CASHVOUCHE.CUSTOMER_ID", "E_CASHVOUCHE_INFO.PROMOTION_CASHVOUCHE_ID" }) {
+			TestDb.update("DELETE FROM " + key.substring(0, key.indexOf('.')) + " WHERE " + key + " LIKE ?", like);
+		}
 	}
 
 	/** a voucher kind the claims give */
 	private void voucher() {
-		RDPUtil.updateData("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, FIXED_VALUE, EFFECT_DAYS, SATISFY_LIMIT) VALUES ('" + tag
-				+ "','V',5,30,0)");
+		TestDb.update("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, FIXED_VALUE, EFFECT_DAYS, SATISFY_LIMIT) VALUES (?,'V',5,30,0)", tag);
 	}
 
 	private static void refused(String message, String bean, Object... keyValues) {
@@ -107,12 +106,12 @@ public class ExtensionClientTest {
 	public void v1ClaimRecordsOfDecimalValuesMarkTheBestAndHideNames() {
 		Map<String, Object> average = createV1("A", "AVERAGE", "30", "4");
 		String infoId = (String) ((Map<String, Object>) average.get("data")).get("EXTENSION_INFO_ID");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID, CUSTOMER_NO, CUSTOMER_NICKNAME, IS_DELETE) VALUES ('" + tag + "1','" + tag + "1','张三丰','0'),('"
-				+ tag + "2','" + tag + "2','bob','0')");
+		TestDb.update("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID, CUSTOMER_NO, CUSTOMER_NICKNAME, IS_DELETE) VALUES (?,?,'张三丰','0'),(?,?,'bob','0')",
+				tag + 1, tag + 1, tag + 2, tag + 2);
 		List<Map<String, String>> parts = RDPUtil.queryData("SELECT EXTENSION_DETAIL_ID FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID=?", infoId);
 		for (int i = 1; i <= 2; i++) {
-			RDPUtil.updateData("UPDATE E_EXTENSION_DETAIL SET CUSTOMER_ID='" + tag + i + "', APPLY_TIME='2026-01-01 00:00:0" + i + "' WHERE EXTENSION_DETAIL_ID='"
-					+ parts.get(i).get("EXTENSION_DETAIL_ID") + "'");
+			TestDb.update("UPDATE E_EXTENSION_DETAIL SET CUSTOMER_ID=?, APPLY_TIME=? WHERE EXTENSION_DETAIL_ID=?", tag + i, "2026-01-01 00:00:0" + i,
+					parts.get(i).get("EXTENSION_DETAIL_ID"));
 		}
 
 		Map<String, Object> applied = call("extensionClient", "showExtensionApplyInfo", "EXTENSION_INFO_ID", infoId);
@@ -138,8 +137,8 @@ public class ExtensionClientTest {
 		Map<String, Object> claimed = call("extensionClient", "applyExtension", claim);
 		assertEquals("0", claimed.get("code"));
 		Map<String, Object> data = (Map<String, Object>) claimed.get("data");
-		assertEquals("12.5", RDPUtil.queryRowData("SELECT CASHVOUCHE_VALUE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID='" + data.get("CUSTOMER_CASHVOUCHE_ID")
-				+ "'").get("CASHVOUCHE_VALUE"));
+		assertEquals("12.5", RDPUtil.queryData("SELECT CASHVOUCHE_VALUE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID=?",
+				data.get("CUSTOMER_CASHVOUCHE_ID")).get(0).get("CASHVOUCHE_VALUE"));
 		refused("您已经领过红包了。", "extensionClient", claim);
 
 		Map<String, Object> shown = call("extensionClient", "showExtensionInfo", "PROMOTION_CASHVOUCHE_ID", tag, "EXTENSION_INFO_ID", infoId, "CUSTOMER_ID", tag + "1",
@@ -161,13 +160,13 @@ public class ExtensionClientTest {
 	}
 
 	/** an activity at its own position with three conditions; its id */
-	private String activity(String valueType, String end) {
+	private String activity(String valueType) {
 		String infoId = tag + "I";
-		RDPUtil.updateData("INSERT INTO E_EXTENSION_INFO (EXTENSION_INFO_ID, EXTENSION_NAME, EXTENSION_TYPE, VALUE_TYPE, EXTENSION_MIN_VALUE, EXTENSION_MAX_VALUE,"
-				+ " EXTENSION_LOCATION, START_TIME, END_TIME, IS_DELETE) VALUES ('" + infoId + "','A','EXT101','" + valueType + "','2','20','" + tag + "','2020-01-01 00:00:00','"
-				+ end + "','0')");
-		RDPUtil.updateData("INSERT INTO E_EXTENSION_CONDITION VALUES ('" + tag + "1','" + infoId + "','>=','100','2','10','PC1'),('" + tag + "2','" + infoId
-				+ "','>=','200','3','30','PC2'),('" + tag + "3','" + infoId + "','>','1000','5','50','PC3')");
+		TestDb.update("INSERT INTO E_EXTENSION_INFO (EXTENSION_INFO_ID, EXTENSION_NAME, EXTENSION_TYPE, VALUE_TYPE, EXTENSION_MIN_VALUE, EXTENSION_MAX_VALUE,"
+				+ " EXTENSION_LOCATION, START_TIME, END_TIME, IS_DELETE) VALUES (?,'A','EXT101',?,'2','20',?,'2020-01-01 00:00:00','2099-01-01 00:00:00','0')", infoId,
+				valueType, tag);
+		TestDb.update("INSERT INTO E_EXTENSION_CONDITION VALUES (?,?,'>=','100','2','10','PC1'),(?,?,'>=','200','3','30','PC2'),(?,?,'>','1000','5','50','PC3')",
+				tag + 1, infoId, tag + 2, infoId, tag + 3, infoId);
 		return infoId;
 	}
 
@@ -178,7 +177,7 @@ public class ExtensionClientTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void v2ChoosesTheHighestConditionMetAndRefusesASecondPacketForTheOrder() {
-		activity("EXT302", "2099-01-01 00:00:00");
+		activity("EXT302");
 		Map<String, Object> created = createV2("O1", "250");
 		assertEquals("0", created.get("code"));
 		Map<String, Object> data = (Map<String, Object>) created.get("data");
@@ -207,7 +206,7 @@ public class ExtensionClientTest {
 	@Test
 	public void v2ClaimTakesAFreePartOncePerCustomer() {
 		voucher();
-		activity("EXT302", "2099-01-01 00:00:00");
+		activity("EXT302");
 		Map<String, Object> data = (Map<String, Object>) createV2("O1", "100").get("data");
 		String packetId = (String) data.get("CUSTOMER_EXTENSION_ID");
 		Object[] claim = { "EXTENSION_TYPE", "EXT101", "CUSTOMER_ID", tag + "1", "PROMOTION_ID", "P1", "CUSTOMER_EXTENSION_ID", packetId, "PROMOTION_CASHVOUCHE_ID", tag };
@@ -227,13 +226,13 @@ public class ExtensionClientTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void v2AverageSplitAndExpiredPacketClaimRefused() {
-		String infoId = activity("EXT301", "2099-01-01 00:00:00");
+		String infoId = activity("EXT301");
 		Map<String, Object> created = createV2("O1", "120");
 		String packetId = (String) ((Map<String, Object>) created.get("data")).get("CUSTOMER_EXTENSION_ID");
 		List<Map<String, String>> details = RDPUtil.queryData("SELECT EXTENSION_DETAIL_VALUE FROM E_EXTENSION_DETAIL WHERE CUSTOMER_EXTENSION_ID=?", packetId);
 		assertEquals(10, sum(details, 5, 5), 0.001);
 
-		RDPUtil.updateData("UPDATE E_EXTENSION_INFO SET END_TIME='2021-01-01 00:00:00' WHERE EXTENSION_INFO_ID='" + infoId + "'");
+		TestDb.update("UPDATE E_EXTENSION_INFO SET END_TIME='2021-01-01 00:00:00' WHERE EXTENSION_INFO_ID=?", infoId);
 		assertEquals(1, ((List<?>) call("extensionClient2", "qryExtensionList", "CUSTOMER_ID", tag, "TYPE_CODE", "OUT_TIME").get("data")).size());
 		refused("该红包已过期。", "extensionClient2", "EXTENSION_TYPE", "EXT101", "CUSTOMER_ID", tag + "c", "PROMOTION_ID", "P1", "CUSTOMER_EXTENSION_ID", packetId);
 	}

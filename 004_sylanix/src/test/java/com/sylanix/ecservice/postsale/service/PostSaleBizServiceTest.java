@@ -14,6 +14,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ec.postsale.biz.PostSaleControl;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
@@ -47,7 +48,8 @@ public class PostSaleBizServiceTest {
 	@Test
 	public void customerAsksListsAndWithdrawsAPostSale() {
 		rows.signIn();
-		String orderId = rows.order("A", "ECR601", "ECR802", "30", "ORDER_RECEIPT_TIME='" + StringUtil.getNowTime() + "'");
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		TestDb.update("UPDATE E_ORDER_INFO SET ORDER_RECEIPT_TIME=? WHERE ORDER_ID=?", StringUtil.getNowTime(), orderId);
 		String detailId = rows.detail(orderId, "1", "3", "10");
 		assertEquals(1, ((List<?>) biz("querySaleOrderInfo", "COOKIE_VALUE", rows.cookie, "SALE_SERVICE_DAYS", "7").get("list")).size());
 
@@ -114,7 +116,7 @@ public class PostSaleBizServiceTest {
 		Map<String, String> returned = rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId);
 		assertEquals("ECR703", returned.get("DETAIL_STATUS"));
 		assertEquals("1", returned.get("QUANTITY"));
-		List<Map<String, String>> kept = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID = '" + orderId + "' AND DETAIL_STATUS = 'ECR701'");
+		List<Map<String, String>> kept = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID=? AND DETAIL_STATUS='ECR701'", orderId);
 		assertEquals(1, kept.size());
 		assertEquals("2", kept.get(0).get("QUANTITY"));
 		assertEquals(20.0, Double.parseDouble(kept.get(0).get("FACT_AMOUNT")), 0.001);
@@ -123,6 +125,6 @@ public class PostSaleBizServiceTest {
 		admin.put("POST_SALE_STATE", "PS0202");
 		admin.put("POST_SALE_REMARK", "no");
 		control.execute("postSaleCheckFail", admin);
-		assertEquals(4, RDPUtil.queryData("SELECT * FROM E_POST_SALE_TRACK WHERE POST_SALE_ID = '" + postSaleId + "'").size());
+		assertEquals(4, RDPUtil.queryData("SELECT * FROM E_POST_SALE_TRACK WHERE POST_SALE_ID=?", postSaleId).size());
 	}
 }

@@ -2,6 +2,7 @@ package com.sylanix.ecservice.delivery.service;
 
 import static com.sylanix.ecservice.delivery.service.DeliveryRows.line;
 import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static com.sylanix.rdp.common.service.RDPUtil.queryData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ec.order.biz.OrderControl;
 import com.sylanix.ec.order.dataset.DeliveryTuijianDataSet;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.wabacus.system.ReportRequest;
 
@@ -47,8 +49,8 @@ public class DeliveryApplyBizServiceTest {
 				Arrays.asList(line(orderId, "A", one, "2"), line(orderId, "B", two, "1")), null);
 		assertTrue(answer, answer.contains("\"ret_status\":\"0\""));
 		assertEquals(19, rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_CONFIRM_TIME").length());
-		List<Map<String, String>> applies = rows.rows("SELECT A.*, D.ORDER_DETAIL_ID, D.QUANTITY AS LINE_QUANTITY FROM E_DELIVERY_APPLY_INFO A"
-				+ " JOIN E_DELIVERY_APPLY_DETAIL D ON D.DELIVERY_APPLY_ID = A.DELIVERY_APPLY_ID WHERE A.ORDER_ID LIKE '{id}%' ORDER BY A.SERVICE_STORE_ID");
+		List<Map<String, String>> applies = queryData("SELECT A.*, D.ORDER_DETAIL_ID, D.QUANTITY AS LINE_QUANTITY FROM E_DELIVERY_APPLY_INFO A"
+				+ " JOIN E_DELIVERY_APPLY_DETAIL D ON D.DELIVERY_APPLY_ID = A.DELIVERY_APPLY_ID WHERE A.ORDER_ID = ? ORDER BY A.SERVICE_STORE_ID", orderId);
 		assertEquals(2, applies.size());
 		assertEquals(one, applies.get(0).get("SERVICE_STORE_ID"));
 		assertEquals(orderId + "A", applies.get(0).get("ORDER_DETAIL_ID"));
@@ -68,8 +70,8 @@ public class DeliveryApplyBizServiceTest {
 
 		RDPUtil.execBaseBizService("OrderStatusService", "orderCancel", params("ORDER_ID", orderId));
 		assertEquals("ECR102", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_STATUS"));
-		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID LIKE '{id}%' AND DELIVERY_APPLY_STATUS <> 'ECD104'").size());
-		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_STATUS <> 'ECR704'").size());
+		assertEquals(0, queryData("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = ? AND DELIVERY_APPLY_STATUS <> 'ECD104'", orderId).size());
+		assertEquals(0, queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = ? AND DETAIL_STATUS <> 'ECR704'", orderId).size());
 	}
 
 	/** Without applies the lines go to the delivering service store with the least stock that covers them, else to any with stock. */
@@ -95,9 +97,8 @@ public class DeliveryApplyBizServiceTest {
 	public void selfPickupGoesToTheAddressStore() {
 		String orderId = rows.deliveryOrder("O");
 		String point = rows.serviceStore("P1", 1, 1);
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_ADDRESS (ADDRESS_ID, CUSTOMER_ID, BIZ_ID, DELIVERY_TYPE) VALUES ('" + rows.id + "AD', '"
-				+ rows.customerId + "', '" + point + "', 'ECR301')");
-		RDPUtil.updateData("UPDATE E_ORDER_EXTINFO SET DELIVERY_TYPE='ECR301', ADDRESS_ID='" + rows.id + "AD' WHERE ORDER_ID='" + orderId + "'");
+		TestDb.update("INSERT INTO E_CUSTOMER_ADDRESS (ADDRESS_ID, CUSTOMER_ID, BIZ_ID, DELIVERY_TYPE) VALUES (?, ?, ?, 'ECR301')", rows.id + "AD", rows.customerId, point);
+		TestDb.update("UPDATE E_ORDER_EXTINFO SET DELIVERY_TYPE='ECR301', ADDRESS_ID=? WHERE ORDER_ID=?", rows.id + "AD", orderId);
 		List<Map<String, Object>> shown = recommended(orderId);
 		assertEquals(point, shown.get(0).get("SERVICE_STORE_ID"));
 		assertEquals("ECS809", shown.get(1).get("SERVICE_STORE_TYPE"));
@@ -114,11 +115,11 @@ public class DeliveryApplyBizServiceTest {
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData",
 				Arrays.asList(line(orderId, "A", one, "2"), line(orderId, "B", one, "1"))));
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateStateByOrderId", params("orderId", orderId, "state", "false"));
-		assertEquals(0, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND IS_DELETE = '0'").size());
+		assertEquals(0, queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = ? AND IS_DELETE = '0'", orderId).size());
 
 		rows.approvedApplies(orderId, line(orderId, "A", one, "2"), line(orderId, "B", one, "1"));
-		assertEquals("DV0102", rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID LIKE '{id}%' AND IS_DELETE = '0'").get(0).get("DELIVERY_APPLY_CHECK"));
-		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_CHECK = 'DV0102'").size());
+		assertEquals("DV0102", queryData("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = ? AND IS_DELETE = '0'", orderId).get(0).get("DELIVERY_APPLY_CHECK"));
+		assertEquals(2, queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = ? AND DETAIL_CHECK = 'DV0102'", orderId).size());
 
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "no 'stock'"));
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateOrderInfoToNotConfirm", params("ORDER_ID", orderId, "DESC", "late"));
@@ -134,7 +135,7 @@ public class DeliveryApplyBizServiceTest {
 		assertEquals(1500, Double.parseDouble(bill.get("GOODS_WEIGHT")), 0.001);
 		assertEquals(one, bill.get("SERVICE_STORE_ID"));
 		assertEquals("N" + orderId, bill.get("DELIVERY_LOGISTICS_ORDERNOS"));
-		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_LOGISTICS_DETAIL WHERE DELIVERY_LOGISTICS_ID = '" + billId + "'").size());
-		assertEquals(2, rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID LIKE '{id}%' AND DETAIL_STATUS = 'ECR702'").size());
+		assertEquals(2, queryData("SELECT * FROM E_DELIVERY_LOGISTICS_DETAIL WHERE DELIVERY_LOGISTICS_ID = ?", billId).size());
+		assertEquals(2, queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = ? AND DETAIL_STATUS = 'ECR702'", orderId).size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.delivery.service;
 
+import static com.sylanix.rdp.common.service.RDPUtil.queryData;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -19,6 +20,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** The batch pages /delivery/testDelivery.htm (delivery bills for the orders listed in cy_temp) and /delivery/testUpdate.htm. */
@@ -35,8 +37,8 @@ public class DeliveryControllerTest {
 	@After
 	public void removeRows() {
 		rows.remove();
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = '" + UPDATE_ORDER + "'");
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = '" + UPDATE_ORDER + "'");
+		TestDb.update("DELETE FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID=?", UPDATE_ORDER);
+		TestDb.update("DELETE FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID=?", UPDATE_ORDER);
 	}
 
 	/** Each listed order gets an approved apply at its store's service store and a bill; an order that fails sets the flag "1". */
@@ -44,7 +46,7 @@ public class DeliveryControllerTest {
 	public void testDeliveryMakesApprovedAppliesAndBills() throws Exception {
 		String sent = rows.deliveryOrder("O"), broken = rows.order("Q", "ECR601", "ECR802", "10");
 		String point = rows.serviceStore("P1", 0, 0);
-		RDPUtil.updateData("INSERT INTO cy_temp (col1, col2) VALUES ('1', '" + sent + "'), ('2', '" + broken + "')");
+		TestDb.update("INSERT INTO cy_temp (col1, col2) VALUES ('1', ?), ('2', ?)", sent, broken);
 		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		// the order without lines has no bill to make: the batch says it failed
 		mvc.perform(get("/delivery/testDelivery.htm")).andExpect(content().string("{\"WEDelivery_RETURN_STA\":\"1\"}"));
@@ -53,8 +55,8 @@ public class DeliveryControllerTest {
 		assertEquals(point, apply.get("SERVICE_STORE_ID"));
 		assertEquals("DV0102", apply.get("DELIVERY_APPLY_CHECK"));
 		assertEquals(1500, Double.parseDouble(apply.get("GOODS_WEIGHT")), 0.001);
-		List<Map<String, String>> lines = rows.rows("SELECT L.*, B.DELIVERY_LOGISTICS_STATUS, B.QUANTITY AS BILL_QUANTITY FROM E_DELIVERY_LOGISTICS_DETAIL L"
-				+ " JOIN E_DELIVERY_LOGISTICS_INFO B ON B.DELIVERY_LOGISTICS_ID = L.DELIVERY_LOGISTICS_ID WHERE L.ORDER_ID = '" + sent + "' ORDER BY L.ORDER_DETAIL_ID");
+		List<Map<String, String>> lines = queryData("SELECT L.*, B.DELIVERY_LOGISTICS_STATUS, B.QUANTITY AS BILL_QUANTITY FROM E_DELIVERY_LOGISTICS_DETAIL L"
+				+ " JOIN E_DELIVERY_LOGISTICS_INFO B ON B.DELIVERY_LOGISTICS_ID = L.DELIVERY_LOGISTICS_ID WHERE L.ORDER_ID = ? ORDER BY L.ORDER_DETAIL_ID", sent);
 		assertEquals(2, lines.size());
 		assertEquals(sent + "A", lines.get(0).get("ORDER_DETAIL_ID"));
 		assertEquals("ECR702", lines.get(0).get("DETAIL_STATUS"));
@@ -64,10 +66,9 @@ public class DeliveryControllerTest {
 
 	@Test
 	public void testUpdateCancelsTheOrdersDelivery() throws Exception {
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, DELIVERY_APPLY_STATUS) VALUES ('" + rows.id + "A', '"
-				+ UPDATE_ORDER + "', 'ECD101')");
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_APPLY_DETAIL (DETAIL_ID, DELIVERY_APPLY_ID, ORDER_ID, DETAIL_STATUS) VALUES ('" + rows.id + "D', '"
-				+ rows.id + "A', '" + UPDATE_ORDER + "', 'ECR701')");
+		TestDb.update("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, DELIVERY_APPLY_STATUS) VALUES (?, ?, 'ECD101')", rows.id + "A", UPDATE_ORDER);
+		TestDb.update("INSERT INTO E_DELIVERY_APPLY_DETAIL (DETAIL_ID, DELIVERY_APPLY_ID, ORDER_ID, DETAIL_STATUS) VALUES (?, ?, ?, 'ECR701')", rows.id + "D",
+				rows.id + "A", UPDATE_ORDER);
 		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/delivery/testUpdate.htm"))
 				.andExpect(content().string("{\"WEDelivery_RETURN_STA\":\"0\"}"));
 		assertEquals("ECD104", rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", UPDATE_ORDER).get("DELIVERY_APPLY_STATUS"));

@@ -2,6 +2,7 @@ package com.sylanix.ecservice.delivery.service;
 
 import static com.sylanix.ecservice.delivery.service.DeliveryRows.line;
 import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static com.sylanix.rdp.common.service.RDPUtil.queryData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import com.sylanix.ec.delivery.biz.DeliveryControl;
 import com.sylanix.ec.delivery.biz.UpdateDeliveryApply;
 import com.sylanix.ec.delivery.dataset.DeliveryLogisticsDataSet;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.wabacus.system.ReportRequest;
 import com.wabacus.system.component.application.report.configbean.editablereport.AbsEditableReportEditDataBean;
@@ -39,8 +41,8 @@ public class DeliveryLogisticsBizServiceTest {
 	private String applyLines(String... orderLines) {
 		StringBuilder ids = new StringBuilder();
 		for (String orderLine : orderLines) {
-			ids.append(ids.length() > 0 ? "," : "").append(rows.rows("SELECT DETAIL_ID FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_DETAIL_ID = '"
-					+ orderLine + "' AND IS_DELETE = '0'").get(0).get("DETAIL_ID"));
+			ids.append(ids.length() > 0 ? "," : "").append(queryData("SELECT DETAIL_ID FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_DETAIL_ID = ?"
+					+ " AND IS_DELETE = '0'", orderLine).get(0).get("DETAIL_ID"));
 		}
 		return ids.toString();
 	}
@@ -62,8 +64,8 @@ public class DeliveryLogisticsBizServiceTest {
 		row.put("LOGISTICS_TYPE", "EMS");
 		row.put("LOGISTICS_AMOUNT", "12");
 		assertEquals("{\"ret_status\":\"0\"}", new DeliveryControl().execute("createDeliveryLogistics", row));
-		return rows.rows("SELECT DELIVERY_LOGISTICS_ID FROM E_DELIVERY_LOGISTICS_DETAIL WHERE DELIVERY_APPLY_DETAIL_ID = '" + detailIds.split(",")[0]
-				+ "'").get(0).get("DELIVERY_LOGISTICS_ID");
+		return queryData("SELECT DELIVERY_LOGISTICS_ID FROM E_DELIVERY_LOGISTICS_DETAIL WHERE DELIVERY_APPLY_DETAIL_ID = ?", detailIds.split(",")[0])
+				.get(0).get("DELIVERY_LOGISTICS_ID");
 	}
 
 	private String confirm(String billId, String logisticsNo) {
@@ -83,7 +85,7 @@ public class DeliveryLogisticsBizServiceTest {
 		Map<String, String> bill = rows.row("E_DELIVERY_LOGISTICS_INFO", "DELIVERY_LOGISTICS_ID", first);
 		assertEquals("ECD101", bill.get("DELIVERY_LOGISTICS_STATUS"));
 		assertEquals("1000.0", bill.get("GOODS_WEIGHT"));
-		assertEquals("ECD101", rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = '" + orderId + "'").get(0).get("DELIVERY_APPLY_STATUS"));
+		assertEquals("ECD101", rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_STATUS"));
 
 		assertEquals("{\"ret_status\":\"0\"}", confirm(first, "EMS1"));
 		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
@@ -92,7 +94,7 @@ public class DeliveryLogisticsBizServiceTest {
 		bill = rows.row("E_DELIVERY_LOGISTICS_INFO", "DELIVERY_LOGISTICS_ID", first);
 		assertEquals("ECD102", bill.get("DELIVERY_LOGISTICS_STATUS"));
 		assertEquals("EMS1", bill.get("LOGISTICS_NO"));
-		assertEquals("ECD102", rows.rows("SELECT * FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = '" + orderId + "'").get(0).get("DELIVERY_APPLY_STATUS"));
+		assertEquals("ECD102", rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_STATUS"));
 		Map<String, String> notice = rows.row("E_CUSTOMER_MSG", "CUSTOMER_ID", rows.customerId);
 		assertEquals("ORDER_SEND", notice.get("NOTIFY_ID"));
 		assertTrue(notice.get("MSG_CONTENT"), notice.get("MSG_CONTENT").contains("EMS1") && notice.get("MSG_CONTENT").contains("cargo A"));
@@ -112,7 +114,7 @@ public class DeliveryLogisticsBizServiceTest {
 		assertEquals(orderId + "A", lines.get(0).get("ORDER_DETAIL_ID"));
 		assertEquals(1, ((List<?>) RDPUtil.execBaseBizService("DeliveryLogisticsBizService", "getDeliveryLogisticsById",
 				params("DELIVERY_LOGISTICS_ID", first)).get("valueList")).size());
-		String applyNo = rows.rows("SELECT DELIVERY_APPLY_NO FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = '" + orderId + "'").get(0).get("DELIVERY_APPLY_NO");
+		String applyNo = rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_NO");
 		List<Map<String, Object>> applies = (List<Map<String, Object>>) RDPUtil.execBaseBizService("DeliveryLogisticsBizService",
 				"getDeliveryApplyInfoBySheetID", params("DELIVERY_APPLY_NO", applyNo)).get("valueList");
 		assertEquals(orderId, applies.get(0).get("ORDER_ID"));
@@ -125,10 +127,10 @@ public class DeliveryLogisticsBizServiceTest {
 		String point = rows.serviceStore("P1", 5, 5);
 		rows.approvedApplies(first, line(first, "A", point, "2"), line(first, "B", point, "1"));
 		rows.approvedApplies(second, line(second, "A", point, "2"), line(second, "B", point, "1"));
-		RDPUtil.updateData("UPDATE E_DELIVERY_APPLY_INFO SET DELIVERY_TYPE = 'ECR301' WHERE ORDER_ID LIKE '" + rows.id + "%'");
-		RDPUtil.updateData("UPDATE E_DELIVERY_APPLY_DETAIL SET CARGO_NAME = CONCAT(ORDER_DETAIL_ID, '-name') WHERE ORDER_ID LIKE '" + rows.id + "%'");
+		TestDb.update("UPDATE E_DELIVERY_APPLY_INFO SET DELIVERY_TYPE = 'ECR301' WHERE ORDER_ID LIKE ?", rows.id + "%");
+		TestDb.update("UPDATE E_DELIVERY_APPLY_DETAIL SET CARGO_NAME = CONCAT(ORDER_DETAIL_ID, '-name') WHERE ORDER_ID LIKE ?", rows.id + "%");
 		confirm(createBill(applyLines(first + "A", second + "B"), point), "");
-		List<Map<String, String>> notices = rows.rows("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + rows.customerId + "' ORDER BY MSG_CONTENT");
+		List<Map<String, String>> notices = queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ? ORDER BY MSG_CONTENT", rows.customerId);
 		assertEquals(2, notices.size());
 		for (Map<String, String> notice : notices) {
 			assertEquals("ORDER_SELF_MENTION", notice.get("NOTIFY_ID"));
@@ -138,9 +140,9 @@ public class DeliveryLogisticsBizServiceTest {
 	}
 
 	private void check(String orderLine, String result) throws Exception {
-		Map<String, String> line = rows.rows("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_DETAIL_ID = '" + orderLine + "' AND IS_DELETE = '0'").get(0);
+		Map<String, String> line = queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_DETAIL_ID = ? AND IS_DELETE = '0'", orderLine).get(0);
 		// the report's own update writes the line's check, then the action rolls it up
-		RDPUtil.updateData("UPDATE E_DELIVERY_APPLY_DETAIL SET DETAIL_CHECK = '" + result + "' WHERE DETAIL_ID = '" + line.get("DETAIL_ID") + "'");
+		TestDb.update("UPDATE E_DELIVERY_APPLY_DETAIL SET DETAIL_CHECK = ? WHERE DETAIL_ID = ?", result, line.get("DETAIL_ID"));
 		line.put("DETAIL_CHECK", result);
 		new UpdateDeliveryApply(new AbsEditableReportEditDataBean() {
 		}).updateData(new ReportRequest(new MockHttpServletRequest()), line, new HashMap<String, String>());
@@ -152,7 +154,7 @@ public class DeliveryLogisticsBizServiceTest {
 		String point = rows.serviceStore("P1", 5, 5);
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData",
 				java.util.Arrays.asList(line(orderId, "A", point, "2"), line(orderId, "B", point, "1"))));
-		RDPUtil.updateData("UPDATE E_ORDER_INFO SET ORDER_CONFIRM_TIME = '2026-01-01 00:00:00' WHERE ORDER_ID = '" + orderId + "'");
+		TestDb.update("UPDATE E_ORDER_INFO SET ORDER_CONFIRM_TIME = '2026-01-01 00:00:00' WHERE ORDER_ID = ?", orderId);
 		check(orderId + "A", "DV0102");
 		Map<String, String> apply = rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId);
 		assertEquals("DV0101", apply.get("DELIVERY_APPLY_CHECK"));

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -22,10 +23,10 @@ public class DeliveryParamServiceTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID = 'O" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID = 'O" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_LOGISTICS_INFO WHERE DELIVERY_LOGISTICS_ID = 'L" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_DELIVERY_LOGISTICS_DETAIL WHERE ORDER_ID = 'O" + code + "'");
+		TestDb.update("DELETE FROM E_DELIVERY_APPLY_INFO WHERE ORDER_ID=?", "O" + code);
+		TestDb.update("DELETE FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_ID=?", "O" + code);
+		TestDb.update("DELETE FROM E_DELIVERY_LOGISTICS_INFO WHERE DELIVERY_LOGISTICS_ID=?", "L" + code);
+		TestDb.update("DELETE FROM E_DELIVERY_LOGISTICS_DETAIL WHERE ORDER_ID=?", "O" + code);
 	}
 
 	private Map<String, Object> call(String method, String key, String value) {
@@ -37,22 +38,23 @@ public class DeliveryParamServiceTest {
 	/** The order confirm goes on only when its delivery applies were made (a deleted one does not count). */
 	@Test
 	public void confirmNeedsDeliveryApply() {
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, IS_DELETE) VALUES ('A" + code + "','O" + code + "','1')");
+		TestDb.update("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, IS_DELETE) VALUES (?,?,'1')", "A" + code, "O" + code);
 		Map<String, Object> result = call("modifyDeliveryApplyInfo", "ORDER_ID", "O" + code);
 		assertEquals("-1", result.get("ret_status"));
 		assertEquals("配送单生成失败", result.get("ret_msg"));
 
-		RDPUtil.updateData("UPDATE E_DELIVERY_APPLY_INFO SET IS_DELETE='0' WHERE ORDER_ID = 'O" + code + "'");
+		TestDb.update("UPDATE E_DELIVERY_APPLY_INFO SET IS_DELETE='0' WHERE ORDER_ID=?", "O" + code);
 		assertEquals("0", call("modifyDeliveryApplyInfo", "ORDER_ID", "O" + code).get("ret_status"));
 	}
 
 	/** An apply with a line in a logistics bill follows the bill's status when it is made and confirmed. */
 	@Test
 	public void applyFollowsItsLogisticsBill() {
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, DELIVERY_APPLY_STATUS) VALUES ('A" + code + "','O" + code + "','ECD101'),('B" + code + "','O" + code + "','ECD101')");
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_APPLY_DETAIL (DETAIL_ID, DELIVERY_APPLY_ID, ORDER_ID) VALUES ('D" + code + "','A" + code + "','O" + code + "'),('E" + code + "','B" + code + "','O" + code + "')");
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_LOGISTICS_INFO (DELIVERY_LOGISTICS_ID, DELIVERY_LOGISTICS_STATUS) VALUES ('L" + code + "','ECD102')");
-		RDPUtil.updateData("INSERT INTO E_DELIVERY_LOGISTICS_DETAIL (DETAIL_ID, DELIVERY_LOGISTICS_ID, DELIVERY_APPLY_DETAIL_ID, ORDER_ID) VALUES ('M" + code + "','L" + code + "','D" + code + "','O" + code + "')");
+		String a = "A" + code, d = "D" + code, l = "L" + code, o = "O" + code;
+		TestDb.update("INSERT INTO E_DELIVERY_APPLY_INFO (DELIVERY_APPLY_ID, ORDER_ID, DELIVERY_APPLY_STATUS) VALUES (?,?,'ECD101'),(?,?,'ECD101')", a, o, "B" + code, o);
+		TestDb.update("INSERT INTO E_DELIVERY_APPLY_DETAIL (DETAIL_ID, DELIVERY_APPLY_ID, ORDER_ID) VALUES (?,?,?),(?,?,?)", d, a, o, "E" + code, "B" + code, o);
+		TestDb.update("INSERT INTO E_DELIVERY_LOGISTICS_INFO (DELIVERY_LOGISTICS_ID, DELIVERY_LOGISTICS_STATUS) VALUES (?,'ECD102')", l);
+		TestDb.update("INSERT INTO E_DELIVERY_LOGISTICS_DETAIL (DETAIL_ID, DELIVERY_LOGISTICS_ID, DELIVERY_APPLY_DETAIL_ID, ORDER_ID) VALUES (?,?,?,?)", "M" + code, l, d, o);
 		call("modifyDeliveryLogisticsStatus", "DELIVERY_LOGISTICS_ID", "L" + code);
 
 		assertEquals("ECD102", RDPUtil.queryData("SELECT DELIVERY_APPLY_STATUS FROM E_DELIVERY_APPLY_INFO WHERE DELIVERY_APPLY_ID=?", "A" + code).get(0).get("DELIVERY_APPLY_STATUS"));

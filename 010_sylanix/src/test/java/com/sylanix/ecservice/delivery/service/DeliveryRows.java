@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.service.RDPUtil;
 
@@ -14,13 +15,13 @@ public class DeliveryRows extends OrderRows {
 	/** An order to deliver (ECR302 to an address) with lines A (2 pieces) and B (1 piece). */
 	public String deliveryOrder(String suffix) {
 		String orderId = order(suffix, "ECR601", "ECR802", "150");
-		RDPUtil.updateData("UPDATE E_ORDER_EXTINFO SET RECEIVE_CONSIGNER='Li', RECEIVE_MOBILE='13800000000', PROVINCE_CODE='110000',"
-				+ " CITY_CODE='110100', RECEIVE_ADDRESS='Road 1' WHERE ORDER_ID='" + orderId + "'");
+		TestDb.update("UPDATE E_ORDER_EXTINFO SET RECEIVE_CONSIGNER='Li', RECEIVE_MOBILE='13800000000', PROVINCE_CODE='110000',"
+				+ " CITY_CODE='110100', RECEIVE_ADDRESS='Road 1' WHERE ORDER_ID=?", orderId);
 		for (String line : new String[] { "A:2", "B:1" }) {
 			String[] l = line.split(":");
 			detail(orderId, l[0], l[1], "50");
-			RDPUtil.updateData("INSERT IGNORE INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT) VALUES ('" + id + "G" + l[0]
-					+ "', '" + id + "G', 'NO" + l[0] + "', 'cargo " + l[0] + "', 500)");
+			TestDb.update("INSERT IGNORE INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT) VALUES (?, ?, ?, ?, 500)", id + "G" + l[0],
+					id + "G", "NO" + l[0], "cargo " + l[0]);
 		}
 		return orderId;
 	}
@@ -28,10 +29,10 @@ public class DeliveryRows extends OrderRows {
 	/** A delivering service store (id + suffix) of the order's store with stock of cargo A and B. */
 	public String serviceStore(String suffix, int stockA, int stockB) {
 		String storeId = id + suffix;
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NAME, SERVICE_STORE_TYPE, STORE_ID, SERVICE_AREA_ID, IS_DELIVERY,"
-				+ " SERVICE_STORE_STATUS) VALUES ('" + storeId + "', 'Point " + suffix + "', 'ECS701', '" + id + "S', 'ALL', 'D00002', 'ECS902')");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + storeId + "A', '"
-				+ storeId + "', '" + id + "GA', " + stockA + "), ('" + storeId + "B', '" + storeId + "', '" + id + "GB', " + stockB + ")");
+		TestDb.update("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NAME, SERVICE_STORE_TYPE, STORE_ID, SERVICE_AREA_ID, IS_DELIVERY,"
+				+ " SERVICE_STORE_STATUS) VALUES (?, ?, 'ECS701', ?, 'ALL', 'D00002', 'ECS902')", storeId, "Point " + suffix, id + "S");
+		TestDb.update("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+				storeId + "A", storeId, id + "GA", stockA, storeId + "B", storeId, id + "GB", stockB);
 		return storeId;
 	}
 
@@ -56,10 +57,6 @@ public class DeliveryRows extends OrderRows {
 		RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateStateByOrderId", params("orderId", orderId, "state", "true"));
 	}
 
-	public List<Map<String, String>> rows(String sql) {
-		return RDPUtil.queryData(sql.replace("{id}", id));
-	}
-
 	@Override
 	public void remove() {
 		super.remove();
@@ -67,7 +64,7 @@ public class DeliveryRows extends OrderRows {
 				"E_DELIVERY_LOGISTICS_INFO:DELIVERY_LOGISTICS_ORDERNOS", "E_SERVICE_STORE:SERVICE_STORE_ID", "E_SERVICE_STORE_STOCK:SERVICE_STORE_ID",
 				"E_GOODS_CARGO:CARGO_ID", "E_CUSTOMER_MSG:CUSTOMER_ID", "E_CUSTOMER_ADDRESS:ADDRESS_ID", "cy_temp:col2", "R_COM_TASK_LIST:BIZ_ID" }) {
 			String[] tk = t.split(":");
-			RDPUtil.updateData("DELETE FROM " + tk[0] + " WHERE " + tk[1] + " LIKE '%" + id + "%'");
+			TestDb.update("DELETE FROM " + tk[0] + " WHERE " + tk[1] + " LIKE ?", "%" + id + "%");
 		}
 	}
 }

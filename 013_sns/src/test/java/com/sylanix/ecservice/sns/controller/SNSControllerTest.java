@@ -33,6 +33,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sylanix.ecservice.common.ECSessionFilter;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -74,22 +75,24 @@ public class SNSControllerTest {
 	@Before
 	public void rows() {
 		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new ECSessionFilter()).build();
-		RDPUtil.updateData("INSERT INTO E_SNS_LOGIN (SNS_ID, SNS_NO, SNS_NAME, SNS_TYPE, SNS_APPID, SNS_SECRECT, SNS_RETURN_URL, CLIENT_TYPE) VALUES "
-				+ "('" + tag + "1','" + tag + "WB','Weibo','ECC901','a" + tag + "1','k','http://localhost/shop/cms/login.htm','ECI1WEB'),"
-				+ "('" + tag + "2','" + tag + "QQ','QQ','ECC902','a" + tag + "2','k','http://localhost/shop/cms/login.htm','ECI1WEB'),"
-				+ "('" + tag + "3','" + tag + "WX','WeChat','ECC903','a" + tag + "3','k','http://localhost/shop/cms/login.htm','ECI1WX')");
-		RDPUtil.updateData("INSERT INTO E_SNS_SHARE (SNS_SHARE_ID, SNS_NAME, SNS_TYPE, SHARE_URL) VALUES ('" + tag + "','Weibo','ECC901','http://share/?u={URL}')");
+		String[][] sns = { { "WB", "Weibo", "ECC901", "ECI1WEB" }, { "QQ", "QQ", "ECC902", "ECI1WEB" }, { "WX", "WeChat", "ECC903", "ECI1WX" } };
+		for (int i = 1; i <= 3; i++) {
+			String[] s = sns[i - 1];
+			TestDb.update("INSERT INTO E_SNS_LOGIN (SNS_ID, SNS_NO, SNS_NAME, SNS_TYPE, SNS_APPID, SNS_SECRECT, SNS_RETURN_URL, CLIENT_TYPE) VALUES"
+					+ " (?,?,?,?,?,'k','http://localhost/shop/cms/login.htm',?)", tag + i, tag + s[0], s[1], s[2], "a" + tag + i, s[3]);
+		}
+		TestDb.update("INSERT INTO E_SNS_SHARE (SNS_SHARE_ID, SNS_NAME, SNS_TYPE, SHARE_URL) VALUES (?,'Weibo','ECC901','http://share/?u={URL}')", tag);
 		ECCustomerBean.deleteCache("E_SNS_LOGIN_");
 		ECCustomerBean.deleteCache("E_SNS_SHARE_");
 	}
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_SNS_LOGIN WHERE SNS_ID LIKE '" + tag + "%'");
-		RDPUtil.updateData("DELETE FROM E_SNS_SHARE WHERE SNS_SHARE_ID='" + tag + "'");
+		TestDb.update("DELETE FROM E_SNS_LOGIN WHERE SNS_ID LIKE ?", tag + "%");
+		TestDb.update("DELETE FROM E_SNS_SHARE WHERE SNS_SHARE_ID=?", tag);
 		for (String id : customerIds) {
-			RDPUtil.updateData("DELETE FROM E_CUSTOMER_EXTINFO WHERE CUSTOMER_ID='" + id + "'");
-			RDPUtil.updateData("DELETE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID='" + id + "'");
+			TestDb.update("DELETE FROM E_CUSTOMER_EXTINFO WHERE CUSTOMER_ID=?", id);
+			TestDb.update("DELETE FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID=?", id);
 		}
 		ECCustomerBean.deleteCache("E_SNS_LOGIN_");
 		ECCustomerBean.deleteCache("E_SNS_SHARE_");
@@ -115,7 +118,7 @@ public class SNSControllerTest {
 	}
 
 	private Map<String, String> customer(String cookie) {
-		return RDPUtil.queryRowData("SELECT * FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID='" + ECCustomerBean.getCustomerCache(cookie).getCustomerId() + "'");
+		return RDPUtil.queryData("SELECT * FROM E_CUSTOMER_INFO WHERE CUSTOMER_ID=?", ECCustomerBean.getCustomerCache(cookie).getCustomerId()).get(0);
 	}
 
 	@SuppressWarnings("unchecked")
