@@ -27,7 +27,7 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 	public Map<String, Object> execute(Map<String, Object> params) {
 		
 		String method = (String) params.get("method");
-		Map<String, Map<String, Object>> orderLists = (Map<String, Map<String, Object>>) params.get("ORDERLIST");
+		Map<String, Map<String, Object>> orderLists = getMapParam(params, "ORDERLIST");
 
 		if("freightCharge".equals(method)){ 
 			//对于订单修改运费
@@ -45,7 +45,7 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 					}
 				}
 				
-				double goodsWeight = (Double)order.get("GOODSWEIGHT");
+				double goodsWeight = Double.parseDouble(String.valueOf(order.get("GOODSWEIGHT")));
 				String provinceCode = (String)order.get("PROVINCECODE");
 				String cityCode = (String)order.get("CITYCODE");
 				String storeType = (String)order.get("STORETYPE");
@@ -109,6 +109,7 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 					logger.debug("--------LOGISTICS_AMOUNT:"+totalFee+"--------");
 				}
 			}
+			params.put("ORDERLIST", orderLists);
 		}		
 		return params;
 	}

@@ -2,10 +2,12 @@ package com.sylanix.ecservice.logistics.service;
 
 import static com.sylanix.ecservice.order.service.OrderRows.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.sf.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,28 +113,33 @@ public class LogisticsFreightTest {
 		assertEquals("0.00", order("confirm").get("LOGISTICS_AMOUNT"));
 	}
 
-	private Map<String, Object> freightCharge(String transportTypes, String storeType, String cityCode) {
-		Map<String, Object> order = new HashMap<String, Object>();
-		order.put("TRANSPORT_TYPE", transportTypes);
-		order.put("GOODSWEIGHT", 3000D);
-		order.put("PROVINCECODE", "110000");
-		order.put("CITYCODE", cityCode);
-		order.put("STORETYPE", storeType);
-		order.put("SERVICEAREAID", "BJ01");
-		order.put("LOGISTICS_IDS", id + "L1");
-		Map<String, Map<String, Object>> orderList = new HashMap<String, Map<String, Object>>();
-		orderList.put(id + "S", order);
-		RDPUtil.execBaseBizService("LogisticsProviderService", "freightCharge", params("ORDERLIST", orderList));
-		return order;
+	/** freightCharge with ORDERLIST as text, as the front door passes it: store "S" + i sells goods of transportTypes[i], 3000 g. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Map<String, Object>> freightCharge(String storeType, String cityCode, String... transportTypes) {
+		JSONObject orderList = new JSONObject();
+		for (int i = 0; i < transportTypes.length; i++) {
+			orderList.put("S" + i, params("TRANSPORT_TYPE", transportTypes[i], "GOODSWEIGHT", "3000", "PROVINCECODE", "110000", "CITYCODE", cityCode,
+					"STORETYPE", storeType, "SERVICEAREAID", "BJ01", "LOGISTICS_IDS", id + "L1"));
+		}
+		return (Map<String, Map<String, Object>>) RDPUtil.execBaseBizService("LogisticsProviderService", "freightCharge",
+				params("ORDERLIST", orderList.toString())).get("ORDERLIST");
 	}
 
 	@Test
-	public void freightChargeOfStoreOrders() {
+	public void freightChargeOfTwoStores() {
 		rule("R1", "L1", "110100", "D00001", 10, 5, 0);
-		assertEquals("20.0", freightCharge("ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
-		Map<String, Object> none = freightCharge("ECL301", "ECS501", "120100");
+		rule("R2", "L1", "110100", "D00002", 30, 10, 15); // cold: 30 + min(20, 15)
+		Map<String, Map<String, Object>> stores = freightCharge("ECS501", "110100", "ECL301", "ECL303,ECL301");
+		assertEquals("20.0", stores.get("S0").get("LOGISTICS_AMOUNT"));
+		assertEquals("45.0", stores.get("S1").get("LOGISTICS_AMOUNT"));
+		Map<String, Object> none = freightCharge("ECS501", "120100", "ECL301").get("S0");
 		assertEquals("1", none.get("NO_LOGISTICS"));
 		assertEquals("-1", none.get("LOGISTICS_AMOUNT"));
+		try {
+			RDPUtil.execBaseBizService("LogisticsProviderService", "freightCharge", params());
+			fail("no ORDERLIST");
+		} catch (NullPointerException refused) {
+		}
 	}
 
 	/** Cold goods (one ECL303 line is enough) take the cold rules and no discount; ECS504 stores get none either. */
@@ -141,8 +148,9 @@ public class LogisticsFreightTest {
 		System.setProperty("ec.logistics.promotion", "0.5");
 		rule("R1", "L1", "110000", "D00001", 10, 5, 0);
 		rule("R2", "L1", "110000", "D00002", 30, 10, 15);
-		assertEquals("45.0", freightCharge("ECL303,ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
-		assertEquals("10.0", freightCharge("ECL301", "ECS501", "110100").get("LOGISTICS_AMOUNT"));
-		assertEquals("20.0", freightCharge("ECL301", "ECS504", "110100").get("LOGISTICS_AMOUNT"));
+		Map<String, Map<String, Object>> stores = freightCharge("ECS501", "110100", "ECL303,ECL301", "ECL301");
+		assertEquals("45.0", stores.get("S0").get("LOGISTICS_AMOUNT"));
+		assertEquals("10.0", stores.get("S1").get("LOGISTICS_AMOUNT"));
+		assertEquals("20.0", freightCharge("ECS504", "110100", "ECL301").get("S0").get("LOGISTICS_AMOUNT"));
 	}
 }
