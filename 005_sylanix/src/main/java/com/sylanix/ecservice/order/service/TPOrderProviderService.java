@@ -22,10 +22,10 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
         String orderType = "ECR901";
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("RESULT", "1");
-        Map<String, String> userInfo = (Map) params.get("UserInfo");// 用户的一些信息
-        Map<String, String> orderInfo = (Map) params.get("OrderInfo");// 订单的一些信息
-        List<Map<String, String>> orderDetailsInfo = (List) params
-                .get("OrderDetailsInfo");// 订单中商品的信息
+        Map<String, String> userInfo = getMapParam(params, "UserInfo");// 用户的一些信息
+        Map<String, String> orderInfo = getMapParam(params, "OrderInfo");// 订单的一些信息
+        List<Map<String, String>> orderDetailsInfo = getListParam(params,
+                "OrderDetailsInfo");// 订单中商品的信息
         // 传入数据为空
         if (userInfo == null || orderInfo == null || orderDetailsInfo == null)
         {

@@ -3,22 +3,31 @@ package com.sylanix.ecservice.order.service;
 import static com.sylanix.ecservice.order.service.OrderRows.params;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
-/** A third-party order's input checks, each fault with its RESULT code. */
+/** A third-party order, its inputs as text as the front door passes them; each fault with its RESULT code. */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:spring/applicationContext.xml")
 public class TPOrderProviderServiceTest {
+
+	private static Map<String, Object> call(Object user, Object order, Object lines) {
+		return RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", JSONObject.fromObject(user).toString(), "OrderInfo",
+				JSONObject.fromObject(order).toString(), "OrderDetailsInfo", JSONArray.fromObject(lines).toString()));
+	}
 
 	private Object resultOf(String[]... faults) {
 		Map<String, String> user = new HashMap<String, String>(), order = new HashMap<String, String>();
@@ -29,42 +38,36 @@ public class TPOrderProviderServiceTest {
 		for (String[] fault : faults) {
 			("u".equals(fault[0]) ? user : order).put(fault[1], fault[2]);
 		}
-		List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
-		Map<String, String> line = new HashMap<String, String>();
-		line.put("CARGO_ID", "no-such-cargo");
-		line.put("QUANTITY", "1");
-		lines.add(line);
-		return RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", user, "OrderInfo", order, "OrderDetailsInfo", lines))
-				.get("RESULT");
+		return call(user, order, Arrays.asList(params("CARGO_ID", "no-such-cargo", "QUANTITY", "1"))).get("RESULT");
 	}
 
 	@Test
-	public void aValidOrderIsSavedWithItsLinesAndOnePayRow() {
+	public void aValidOrderIsSavedWithBothLinesAndOnePayRow() {
 		OrderRows rows = new OrderRows();
 		try {
 			String cargo = rows.shop();
+			TestDb.update("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, SHOP_PRICE) VALUES (?, ?, 'NO2', 'C2', 1, 30)",
+					rows.id + "G2", rows.id + "G");
+			TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES (?, 'ALL', ?, 3)",
+					rows.id + "G2", rows.id + "G2");
 			Map<String, String> user = new HashMap<String, String>(), order = new HashMap<String, String>();
 			user.put("CUSTOMER_ID", rows.customerId);
 			user.put("CustomerNickName", "nick");
 			user.put("PAY_TYPE", "ECR201");
 			user.put("DELIVERY_TYPE", "ECR302");
-			order.put("PAY_AMOUNT", "100");
+			order.put("PAY_AMOUNT", "130");
 			order.put("DEAL_ID", rows.id + "D");
 			order.put("PAY_STATUS", "ECR802");
 			order.put("ORDER_PAY_TIME", "2026-12-17 10:00:00");
-			List<Map<String, String>> lines = new ArrayList<Map<String, String>>();
-			Map<String, String> line = new HashMap<String, String>();
-			line.put("CARGO_ID", cargo);
-			line.put("QUANTITY", "2");
-			lines.add(line);
-			Map<String, Object> result = RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", user, "OrderInfo", order,
-					"OrderDetailsInfo", lines));
-			String orderId = (String) result.get("ORDER_ID");
+			Object lines = Arrays.asList(params("CARGO_ID", cargo, "QUANTITY", "2"), params("CARGO_ID", rows.id + "G2", "QUANTITY", "1"));
+			String orderId = (String) call(user, order, lines).get("ORDER_ID");
 			Map<String, String> saved = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
 			assertEquals("ECR901", saved.get("ORDER_TYPE"));
 			assertEquals(rows.customerId, saved.get("CUSTOMER_ID"));
-			assertEquals("2", rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId).get("QUANTITY"));
-			List<Map<String, String>> pays = RDPUtil.queryData("SELECT * FROM E_ORDER_PAY WHERE ORDER_ID = '" + orderId + "'");
+			List<Map<String, String>> details = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID = ? ORDER BY CARGO_ID", orderId);
+			assertEquals("2", details.get(0).get("QUANTITY"));
+			assertEquals("1", details.get(1).get("QUANTITY"));
+			List<Map<String, String>> pays = RDPUtil.queryData("SELECT * FROM E_ORDER_PAY WHERE ORDER_ID = ?", orderId);
 			assertEquals(1, pays.size());
 			assertEquals(rows.id + "D", pays.get(0).get("DEAL_ID"));
 			assertEquals("ECR802", pays.get(0).get("PAY_STATUS"));
@@ -75,7 +78,7 @@ public class TPOrderProviderServiceTest {
 
 	@Test
 	public void eachFaultHasItsCode() {
-		assertEquals(-4, RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", new HashMap<String, String>())).get("RESULT"));
+		assertEquals(-4, RDPUtil.execBaseBizService("TPOrderProviderService", params("UserInfo", "{}")).get("RESULT"));
 		assertEquals(-18, resultOf(new String[] { "o", "DEAL_ID", " " }));
 		assertEquals(-5, resultOf(new String[] { "u", "PAY_TYPE", "ECR299" }));
 		assertEquals(-6, resultOf(new String[] { "u", "DELIVERY_TYPE", "X" }));
