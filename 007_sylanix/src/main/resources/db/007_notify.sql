@@ -36,6 +36,7 @@ INSERT INTO E_NOTIFY_TEMPLATE (NOTIFY_ID, NOTIFY_NAME, NOTIFY_CONTENT) VALUES
   ('ORDER_APPRAISE','订单评价','订单{orderNo}已于{busitime}评价。'),
   ('ORDER_SEND','订单发货','您的订单{orderNo}已于{busitime}发货，物流单号{logistics_no}，{order_detail}'),
   ('ORDER_SELF_MENTION','订单自提','您的订单{orderNo}的商品已准备好，请到自提点提货：{order_detail}'),
+  ('ORDER_REFUND','退换货申请','客户对订单{orderNo}发起了退换货申请。'),
   ('ORDER_REFUND_AGREE','同意退换货','经销商同意了您{returnQuantity}件商品的退换货申请。'),
   ('ORDER_REFUND_DISAGREE','不同意退换货','经销商不同意您的退换货申请。'),
   ('ORDERTG_CHECK','团购结果','您参与的{carago_name}团购已{status}。');

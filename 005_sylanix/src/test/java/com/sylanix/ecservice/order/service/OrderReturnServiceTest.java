@@ -40,7 +40,7 @@ public class OrderReturnServiceTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	/** The customer asks back 1 of a paid order's line of 3 (10 each); the bill, with ORDER_ID and ORDER_D_ID. */
+	/** The customer asks back 1 of a paid order's line of 3 (10 each), the store is told; the bill, with ORDER_ID and ORDER_D_ID. */
 	private Map<String, String> askBack() {
 		String orderId = rows.order("A", "ECR601", "ECR802", "30");
 		String detailId = rows.detail(orderId, "1", "3", "10");
@@ -48,6 +48,7 @@ public class OrderReturnServiceTest {
 		call("createReturn", "ORDER_ID", orderId, "DETAIL_ID", detailId, "RETURN_QUANTITY", "1", "RETURN_AMOUNT", "10", "RETURN_TYPE",
 				"ECRA01", "RETURN_REASON", "too big");
 		assertEquals("ECR705", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
+		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ? AND NOTIFY_ID = 'ORDER_REFUND'", rows.id + "S").size());
 		List<Map<String, String>> bills = (List<Map<String, String>>) call("getReturnOrder", "ORDER_ID", orderId).get("valueList");
 		assertEquals(1, bills.size());
 		return bills.get(0);
