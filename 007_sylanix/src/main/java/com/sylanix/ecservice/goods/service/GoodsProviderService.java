@@ -2,6 +2,7 @@ package com.sylanix.ecservice.goods.service;
 
 import com.sylanix.ecservice.common.ECMap;
 import com.sylanix.ecservice.common.base.ECCustomerBean;
+import com.sylanix.ecservice.common.entity.CustomerInfo;
 import com.sylanix.ecservice.drools.Cargo;
 import com.sylanix.ecservice.drools.Promotion;
 import com.sylanix.ecservice.goods.dao.GoodsDataMapper;
@@ -58,6 +59,10 @@ public class GoodsProviderService implements RDPBaseBizService {
 		if (StringUtil.isNotEmpty(params.get("QUANTITY"))) {
 			mapCargo.put("QUANTITY", params.get("QUANTITY").toString());
 		}
+		// 所选促销（如团购），规则按货品的PROMOTION_ID计价
+		if (StringUtil.isNotEmpty(params.get("PROMOTION_ID"))) {
+			mapCargo.put("PROMOTION_ID", params.get("PROMOTION_ID").toString());
+		}
 		// 组合商品组件
 		if ("D00002".equals(mapCargo.get("IS_GROUP"))) {
 			List<ECMap> lisCompose = new ArrayList<ECMap>();
@@ -79,9 +84,10 @@ public class GoodsProviderService implements RDPBaseBizService {
 		lisFact.addAll(promotionDataService.getPromotionFacts(cargoId));
 		Map<String, Object> mapRuleFact = new HashMap<String, Object>();
 		mapRuleFact.put("fact", lisFact);
-		mapRuleFact.put("customer", ECCustomerBean.getCustomerCache((String) params.get("COOKIE_VALUE")));
+		String cookieValue = (String) params.get("COOKIE_VALUE");
+		mapRuleFact.put("customer", cookieValue == null ? new CustomerInfo() : ECCustomerBean.getCustomerCache(cookieValue));
 		RDPUtil.execBaseBizService("RDPRuleService", mapRuleFact);
-		// 未计入价格的促销（如团购）按所选促销ID返回
+		// 无价格促销时按所选促销ID（如团购）返回
 		Promotion promotion = cargo.getPromotion();
 		String promotionId = (String) params.get("PROMOTION_ID");
 		for (Promotion thePromotion : cargo.getLisPromotion()) {
