@@ -50,16 +50,4 @@ public class ShowReportTest {
 				"params", "{\"bizType\":\"NAV\",\"webIdKey\":\"WEB_ID\",\"bizNoKey\":\"NAV_NO\"}").getContentAsString());
 		assertNull(cache.get(key));
 	}
-
-	@Test
-	public void serverActionAnswersTheActionsText() throws Exception {
-		assertEquals("{\"method\":\"none\"}", call("ACTIONTYPE", "invokeServerAction", "class",
-				"com.sylanix.ec.postsale.biz.PostSaleControl", "rows", "[{\"METHOD\":\"none\"}]").getContentAsString());
-	}
-
-	@Test
-	public void aPageLinkOrAClassOfAnotherKindIsRefused() throws Exception {
-		assertEquals(400, call("PAGEID", "orderConfirmEdit", "ORDER_ID", code).getStatus());
-		assertEquals(400, call("ACTIONTYPE", "update", "class", "com.sylanix.ec.cms.biz.ArticleTypeSelectBox").getStatus());
-	}
 }

@@ -11,11 +11,16 @@ public class SignIn {
 	public static String customer(String cookie, String customerNo, String serviceAreaId) {
 		String id = (String) call("createCustomer", cookie, "CUSTOMER_NO", customerNo, "CUSTOMER_PASSWORD", "pw",
 				"CUSTOMER_NICKNAME", "nick").get("CUSTOMER_ID");
-		call("login", cookie, "CUSTOMER_NO", customerNo, "PASSWORD", "pw");
+		login(cookie, customerNo);
 		if (serviceAreaId != null) {
 			call("setLocation", cookie, "SERVICE_AREA_ID", serviceAreaId);
 		}
 		return id;
+	}
+
+	/** Signs the customer of SignIn.customer in again, under another cookie. */
+	public static void login(String cookie, String customerNo) {
+		call("login", cookie, "CUSTOMER_NO", customerNo, "PASSWORD", "pw");
 	}
 
 	/** Removes the customers whose number starts with the prefix. */

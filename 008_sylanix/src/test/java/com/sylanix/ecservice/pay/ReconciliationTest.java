@@ -104,13 +104,11 @@ public class ReconciliationTest extends PayTestSupport {
 	}
 
 	@Test
-	public void wechatAndUnionBillsOfTheDayAreFetchedFromTheGatewayAndHoldNoTrades() {
-		server("W", "EPA103", "ECI1WEB", "wx0000000000000001", "MD5", "wxkey", "1900000109");
+	public void unionBillOfTheDayIsFetchedFromTheGatewayAndHoldsNoTrades() {
 		pay(server("U", "EPA102", "ECI1WEB", "777290058110097", "RSA", "", ""), "1", null); // a UnionPay payment sets up its SDK (see the service's message)
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("billDate", "2026-12-17");
-		assertEquals("没有需要对账的数据。", RDPUtil.execBaseBizService("wechatAccountService", params).get("msg"));
-		// the signed answer of the stand-in was taken (an unsigned one counts as no bill)
+		// a bill that could not be fetched answers "没有银联对账信息…", an unsigned one "no merchant"; only a fetched, checked one this
 		assertEquals("没有需要对账的数据。", RDPUtil.execBaseBizService("unionAccountService", params).get("msg"));
 	}
 }

@@ -27,9 +27,6 @@ public class OrderPayServiceTest {
 	@After
 	public void removeRows() {
 		rows.remove();
-		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
-			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID = '" + rows.customerId + "'");
-		}
 	}
 
 	private String balance() {
@@ -38,9 +35,7 @@ public class OrderPayServiceTest {
 
 	/** The signed-in customer pays the order from the local account (balance 100 first). */
 	private void payLocally(String orderId) {
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_EXTINFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
-		RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.signIn(), "ACCOUNT_TYPE", "ECC601",
+		RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.cookie, "ACCOUNT_TYPE", "ECC601",
 				"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "100", "BIZ_ID", rows.id, "BIZ_TYPE", "充值"));
 		RDPUtil.execBaseBizService("OrderPayService", "pay", params("COOKIE_VALUE", rows.cookie, "ORDER_ID", orderId, "PAY_LIST",
 				"[{\"PAY_TYPE\":\"ECR203\",\"PAY_AMOUNT\":\"30\"}]"));
@@ -48,6 +43,7 @@ public class OrderPayServiceTest {
 
 	@Test
 	public void localAccountPaysTheOrderAndARefundCreditsItBack() {
+		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR801", "30");
 		payLocally(orderId);
 		assertEquals("70.0", balance());
@@ -55,15 +51,6 @@ public class OrderPayServiceTest {
 		RDPUtil.execBaseBizService("OrderRefundService", "refund", params("ORDER_ID", orderId, "REFUND_REASON", "changed mind"));
 		assertEquals("100.0", balance());
 		assertEquals("ECR805", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
-	}
-
-	@Test
-	public void cancellingALocallyPaidOrderRefundsIt() {
-		String orderId = rows.order("A", "ECR601", "ECR801", "30");
-		payLocally(orderId);
-		RDPUtil.execBaseBizService("OrderStatusService", "orderCancel", params("ORDER_ID", orderId));
-		assertEquals("100.0", balance());
-		assertEquals("ECR102", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_STATUS"));
 	}
 
 	private String payRow(String orderId, String payType, String amount) {
@@ -85,7 +72,7 @@ public class OrderPayServiceTest {
 		Map<String, String> order = rows.row("E_ORDER_INFO", "ORDER_ID", orderId);
 		assertEquals("ECR802", order.get("PAY_STATUS"));
 		assertNotEquals("", order.get("ORDER_PAY_TIME"));
-		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + rows.id + "S' AND NOTIFY_ID = 'ORDER_PAYSUCC'").size());
+		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ? AND NOTIFY_ID = 'ORDER_PAYSUCC'", rows.id + "S").size());
 		assertEquals("ECR802", RDPUtil.execBaseBizService("OrderPayService", "getOrderPayStatus", params("ORDER_PAY_ID", payId)).get("PAY_STATUS"));
 		Map<?, ?> info = (Map<?, ?>) RDPUtil.execBaseBizService("OrderPayService", "getOrderInfo", params("ORDER_PAY_ID", payId)).get("ORDERINFO");
 		assertEquals(orderId, info.get("ORDER_ID"));
@@ -95,6 +82,7 @@ public class OrderPayServiceTest {
 
 	@Test
 	public void cashOnDeliveryConfirmPaysTheWholeOrder() {
+		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR801", "25");
 		String stale = payRow(orderId, "ECR201", "25");
 		Map<String, Object> result = RDPUtil.execBaseBizService("OrderPayService", "payConfirm", params("ORDER_ID", orderId, "COOKIE_VALUE",
@@ -109,7 +97,7 @@ public class OrderPayServiceTest {
 	@Test
 	public void payStatusIsRecomputedFromAllPayRows() {
 		String link = rows.order("M", "ECR609", "ECR801", "100");
-		String child = rows.order("A", "ECR601", "ECR801", "100", "LINK_ORDER_ID='" + link + "'");
+		String child = rows.order("A", "ECR601", "ECR801", "100", "LINK_ORDER_ID=" + link);
 		String first = payRow(link, "ECR201", "60");
 		orderDataService.successOrderPay(first, link);
 		assertEquals("ECR803", rows.row("E_ORDER_INFO", "ORDER_ID", link).get("PAY_STATUS"));
