@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.drools.Stock;
-import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
 /** A cargo's stock as the cart asks StockBizService for it (through Stock), on rows each test makes. */
@@ -21,10 +21,11 @@ import com.sylanix.rdp.common.util.StringUtil;
 public class StockBizServiceTest {
 	private final String k = "T" + StringUtil.getUuid32().substring(0, 9);
 	private final String cookie = k + "CK";
+	private String customerId;
 
 	@Before
 	public void signIn() {
-		ShopRows.customer(cookie, k + "CU", "BJ01");
+		customerId = ShopRows.customer(cookie, k + "CU", "BJ01");
 	}
 
 	@After
@@ -59,11 +60,11 @@ public class StockBizServiceTest {
 
 	@Test
 	public void bundleStockIsTheFewestWholeBundlesItsPartsFill() {
-		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, NOSTOCK_SALE) VALUES ('" + k + "G','D00001'),('" + k + "N','D00002')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, IS_GROUP) VALUES ('" + k + "BD','" + k + "G','D00002'),('" + k
-				+ "P1','" + k + "G','D00001'),('" + k + "P2','" + k + "N','D00001')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO_COMPOSE (COMPOSE_ID, CARGO_ID, COMPOSE_CARGO_ID, COMPOSE_QUANTITY) VALUES ('" + k + "1','" + k
-				+ "BD','" + k + "P1',3),('" + k + "2','" + k + "BD','" + k + "P2',1)");
+		TestDb.update("INSERT INTO E_GOODS_INFO (GOODS_ID, NOSTOCK_SALE) VALUES (?,'D00001'),(?,'D00002')", k + "G", k + "N");
+		TestDb.update("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, IS_GROUP) VALUES (?,?,'D00002'),(?,?,'D00001'),(?,?,'D00001')", k + "BD", k + "G",
+				k + "P1", k + "G", k + "P2", k + "N");
+		TestDb.update("INSERT INTO E_GOODS_CARGO_COMPOSE (COMPOSE_ID, CARGO_ID, COMPOSE_CARGO_ID, COMPOSE_QUANTITY) VALUES (?,?,?,3),(?,?,?,1)", k + "1",
+				k + "BD", k + "P1", k + "2", k + "BD", k + "P2");
 		ShopRows.areaStock("ALL", k + "BD", 0, 0, 0, null);
 		// P1: 10 + 2 - 4 sold = 8 over a safety stock of 1, 2 bundles; P2 sells without stock
 		ShopRows.areaStock("ALL", k + "P1", 10, 2, 1, null);
@@ -79,12 +80,12 @@ public class StockBizServiceTest {
 	@Test
 	public void promotionLimitsPerPurchaseAndPerCustomer() {
 		ShopRows.areaStock("ALL", k + "C", 100, 0, 0, null);
-		RDPUtil.updateData("INSERT INTO E_PROMOTION_INFO (PROMOTION_ID, PROMOTION_TYPE, START_DATE, END_DATE) VALUES ('" + k
-				+ "P2','ECP102','2026-01-01 00:00:00','2099-01-01 00:00:00'),('" + k + "P3','ECP102','2026-01-01 00:00:00','2099-01-01 00:00:00')");
-		RDPUtil.updateData("INSERT INTO E_PROMOTION_CARGO (PROMOTION_CARGO_ID, PROMOTION_ID, CARGO_ID, LIMIT_TYPE, LIMIT_NUMBER, PROMOTION_NUMBER) VALUES ('" + k
-				+ "1','" + k + "P2','" + k + "C','ECP602',2,50),('" + k + "2','" + k + "P3','" + k + "C','ECP603',3,0)");
+		TestDb.update("INSERT INTO E_PROMOTION_INFO (PROMOTION_ID, PROMOTION_TYPE, START_DATE, END_DATE) VALUES (?,'ECP102','2026-01-01 00:00:00',"
+				+ "'2099-01-01 00:00:00'),(?,'ECP102','2026-01-01 00:00:00','2099-01-01 00:00:00')", k + "P2", k + "P3");
+		TestDb.update("INSERT INTO E_PROMOTION_CARGO (PROMOTION_CARGO_ID, PROMOTION_ID, CARGO_ID, LIMIT_TYPE, LIMIT_NUMBER, PROMOTION_NUMBER) VALUES"
+				+ " (?,?,?,'ECP602',2,50),(?,?,?,'ECP603',3,0)", k + "1", k + "P2", k + "C", k + "2", k + "P3", k + "C");
 		ShopRows.order(k + "O1", "SH01", k + "X", k + "C", 45, k + "P2", "2026-02-01 00:00:00");
-		ShopRows.order(k + "O2", "BJ01", k + "CU", k + "C", 2, k + "P3", "2026-02-01 00:00:00");
+		ShopRows.order(k + "O2", "BJ01", customerId, k + "C", 2, k + "P3", "2026-02-01 00:00:00");
 		ShopRows.order(k + "O3", "BJ01", k + "X", k + "C", 7, k + "P3", "2026-02-01 00:00:00");
 
 		// ECP602: at most 2 in one purchase, and 50 - 45 left under the promotion

@@ -19,6 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -36,9 +37,9 @@ public class StoreServiceTest {
 	@Before
 	public void stores() {
 		String now = StringUtil.getNowTime();
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, PROVINCE_CODE, CITY_CODE, STORE_DESC, STORE_STATUS, IS_DELETE, UPDATE_TIME) VALUES "
-				+ "('" + k + "S1','" + k + "N1','Store one','" + k + "','110000','110100','<p>one</p>','ECS411','0','" + now + "'),"
-				+ "('" + k + "S2','" + k + "N2','Store two','" + k + "','110000','110100','','ECS411','1','" + now + "')");
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, PROVINCE_CODE, CITY_CODE, STORE_DESC, STORE_STATUS, IS_DELETE,"
+				+ " UPDATE_TIME) VALUES (?,?,'Store one',?,'110000','110100','<p>one</p>','ECS411','0',?),(?,?,'Store two',?,'110000','110100','','ECS411','1',?)",
+				k + "S1", k + "N1", k, now, k + "S2", k + "N2", k, now);
 	}
 
 	@After
@@ -67,12 +68,14 @@ public class StoreServiceTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void deliveryServiceStoresHoldEveryOrderedCargo() {
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NO, SERVICE_STORE_NAME, CITY_CODE, IS_DELIVERY, SERVICE_STORE_STATUS) VALUES "
-				+ "('" + k + "A','" + k + "A','A','110100','D00002','ECS902'),('" + k + "B','" + k + "B','B','110100','D00002','ECS902'),"
-				+ "('" + k + "C','" + k + "C','C','310100','D00002','ECS902')");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES "
-				+ "('" + k + "1','" + k + "A','" + k + "X',5),('" + k + "2','" + k + "A','" + k + "Y',1),('" + k + "3','" + k + "B','" + k + "X',5),"
-				+ "('" + k + "4','" + k + "C','" + k + "X',5),('" + k + "5','" + k + "C','" + k + "Y',5)");
+		for (String[] store : new String[][] { { "A", "110100" }, { "B", "110100" }, { "C", "310100" } }) {
+			TestDb.update("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NO, SERVICE_STORE_NAME, CITY_CODE, IS_DELIVERY, SERVICE_STORE_STATUS)"
+					+ " VALUES (?,?,?,?,'D00002','ECS902')", k + store[0], k + store[0], store[0], store[1]);
+		}
+		for (String[] stock : new String[][] { { "1", "A", "X", "5" }, { "2", "A", "Y", "1" }, { "3", "B", "X", "5" }, { "4", "C", "X", "5" }, { "5", "C", "Y", "5" } }) {
+			TestDb.update("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES (?,?,?,?)", k + stock[0],
+					k + stock[1], k + stock[2], stock[3]);
+		}
 		List<Map<String, Object>> cargos = new ArrayList<Map<String, Object>>();
 		for (String[] cargo : new String[][] { { k + "X", "2" }, { k + "Y", "1" } }) {
 			Map<String, Object> line = new HashMap<String, Object>();
@@ -91,10 +94,10 @@ public class StoreServiceTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void orderServicesOfAStoreAndOneChoiceById() throws Exception {
-		RDPUtil.updateData("INSERT INTO E_ORDER_SERVICE (ORDER_SERVICE_ID, ORDER_SERVICE_NAME, ORDER_SERVICE_TYPE, ORDER_SERVICE_STORE_ID) VALUES "
-				+ "('" + k + "P','Packing','OS0101','" + k + "S1'),('" + k + "G','Cards','OS0102','" + k + "S1')");
-		RDPUtil.updateData("INSERT INTO E_ORDER_SERVICE_DETAIL (ORDER_SERVICE_DETAIL_ID, ORDER_SERVICE_ID, ORDER_SERVICE_DETAIL_NAME, ORDER_SERVICE_AMOUNT, IS_USED) VALUES "
-				+ "('" + k + "P1','" + k + "P','Box',10,'D00002'),('" + k + "P2','" + k + "P','Old box',5,'D00001'),('" + k + "G1','" + k + "G','Card',3,'D00002')");
+		TestDb.update("INSERT INTO E_ORDER_SERVICE (ORDER_SERVICE_ID, ORDER_SERVICE_NAME, ORDER_SERVICE_TYPE, ORDER_SERVICE_STORE_ID) VALUES"
+				+ " (?,'Packing','OS0101',?),(?,'Cards','OS0102',?)", k + "P", k + "S1", k + "G", k + "S1");
+		TestDb.update("INSERT INTO E_ORDER_SERVICE_DETAIL (ORDER_SERVICE_DETAIL_ID, ORDER_SERVICE_ID, ORDER_SERVICE_DETAIL_NAME, ORDER_SERVICE_AMOUNT, IS_USED)"
+				+ " VALUES (?,?,'Box',10,'D00002'),(?,?,'Old box',5,'D00001'),(?,?,'Card',3,'D00002')", k + "P1", k + "P", k + "P2", k + "P", k + "G1", k + "G");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", k + "P1");
 		Map<String, Object> choice = (Map<String, Object>) RDPUtil.execBaseBizService("StoreProviderService", "getOrderServiceDetailInfo", params).get("list");

@@ -21,9 +21,9 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.store.service.StoreSolrService;
 import com.sylanix.rdp.common.service.RDPBaseService;
-import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 import com.sylanix.rdp.solr.entity.SolrSearchBean;
 
@@ -42,14 +42,14 @@ public class StoreSolrServiceTest {
 	@After
 	public void removeRows() {
 		// closed stores leave the index
-		RDPUtil.updateData("UPDATE E_STORE_INFO SET IS_DELETE='1', UPDATE_TIME='" + StringUtil.getNowTime() + "' WHERE STORE_ID LIKE '" + k + "%'");
+		TestDb.update("UPDATE E_STORE_INFO SET IS_DELETE='1', UPDATE_TIME=? WHERE STORE_ID LIKE ?", StringUtil.getNowTime(), k + "%");
 		storeSolrService.updateIndex();
 		ShopRows.remove(k);
 	}
 
 	private void store(String status) {
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, LOCATION_CODE, STORE_STATUS, ADD_TIME, UPDATE_TIME) VALUES ('" + k
-				+ "S1','" + k + "N1','Old','39.9,116.4','" + status + "','2026-01-02 03:04:05','" + StringUtil.getNowTime() + "')");
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, LOCATION_CODE, STORE_STATUS, ADD_TIME, UPDATE_TIME) VALUES"
+				+ " (?,?,'Old','39.9,116.4',?,'2026-01-02 03:04:05',?)", k + "S1", k + "N1", status, StringUtil.getNowTime());
 	}
 
 	/** Stores found by the filter (each search a new one: results are cached for a while). */
@@ -85,11 +85,11 @@ public class StoreSolrServiceTest {
 		assertEquals("39.9,116.4", found.get("store_p"));
 		assertEquals("39.9,116.4", found.get("LOCATION_VALUE"));
 
-		RDPUtil.updateData("UPDATE E_STORE_INFO SET STORE_NAME='New', UPDATE_TIME='" + StringUtil.getNowTime() + "' WHERE STORE_ID='" + k + "S1'");
+		TestDb.update("UPDATE E_STORE_INFO SET STORE_NAME='New', UPDATE_TIME=? WHERE STORE_ID=?", StringUtil.getNowTime(), k + "S1");
 		storeSolrService.updateIndex();
 		assertEquals("New", stores("id:" + k + "S1").get(0).get("STORE_NAME"));
 
-		RDPUtil.updateData("UPDATE E_STORE_INFO SET STORE_STATUS='ECS412', UPDATE_TIME='" + StringUtil.getNowTime() + "' WHERE STORE_ID='" + k + "S1'");
+		TestDb.update("UPDATE E_STORE_INFO SET STORE_STATUS='ECS412', UPDATE_TIME=? WHERE STORE_ID=?", StringUtil.getNowTime(), k + "S1");
 		storeSolrService.updateIndex();
 		assertTrue(stores("STORE_NO_s:" + k + "N*").isEmpty());
 	}
@@ -99,15 +99,14 @@ public class StoreSolrServiceTest {
 		store("ECS411");
 		storeSolrService.updateIndex();
 		String now = StringUtil.getNowTime();
-		RDPUtil.updateData("INSERT INTO E_APPRAISE_INFO (APPRAISE_ID, STORE_ID, CARGO_ID, CUSTOMER_ID, APPRAISE_SCORE, UPDATE_TIME) VALUES ('" + k + "1','" + k
-				+ "S1','" + k + "C','" + k + "','5','" + now + "'),('" + k + "2','" + k + "S1','" + k + "C','" + k + "','3','" + now + "')");
+		TestDb.update("INSERT INTO E_APPRAISE_INFO (APPRAISE_ID, STORE_ID, CARGO_ID, CUSTOMER_ID, APPRAISE_SCORE, UPDATE_TIME) VALUES (?,?,?,?,'5',?),"
+				+ "(?,?,?,?,'3',?)", k + "1", k + "S1", k + "C", k, now, k + "2", k + "S1", k + "C", k, now);
 		run("AppraiseSolrService");
 		// (5 + 3) * 100 / (2 appraisals * 100)
 		assertEquals("4", stores("STORE_NO_s:" + k + "N1").get(0).get("STORE_APPRAISE_SCORE"));
 
-		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, PAY_STATUS, ORDER_STATUS, IS_DELETE, UPDATE_TIME) VALUES ('" + k + "O','ECR802','ECR101','0','"
-				+ now + "')");
-		RDPUtil.updateData("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, CARGO_ID, QUANTITY, IS_DELETE) VALUES ('" + k + "O','" + k + "O','" + k + "C','2','0')");
+		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, PAY_STATUS, ORDER_STATUS, IS_DELETE, UPDATE_TIME) VALUES (?,'ECR802','ECR101','0',?)", k + "O", now);
+		TestDb.update("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, CARGO_ID, QUANTITY, IS_DELETE) VALUES (?,?,?,'2','0')", k + "O", k + "O", k + "C");
 		run("OrderSolrService");
 		SolrDocument goods = document("GOODS", k + "C");
 		assertEquals("2", storeSolrService.getResultValue(goods, "CARGO_SALE_QUANTITY_s"));
@@ -116,8 +115,8 @@ public class StoreSolrServiceTest {
 
 	@Test
 	public void areaStockMarksTheAreaInStockAndSafeOnlyAboveTheSafetyNumber() {
-		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER, SAFESTOCK_NUMBER, UPDATE_TIME) VALUES ('"
-				+ k + "1','A" + k + "','" + k + "C',5,5,'" + StringUtil.getNowTime() + "')");
+		TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER, SAFESTOCK_NUMBER, UPDATE_TIME)"
+				+ " VALUES (?,?,?,5,5,?)", k + "1", "A" + k, k + "C", StringUtil.getNowTime());
 		run("AreaStockSolrService");
 		SolrDocument stock = document("AREASTOCK", "A" + k + "-" + k + "C");
 		assertEquals("A" + k, storeSolrService.getResultValue(stock, "INSTOCK_SERVICE_AREA_ID_s"));

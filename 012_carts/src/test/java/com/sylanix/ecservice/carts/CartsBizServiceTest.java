@@ -13,10 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import com.sylanix.ecservice.common.base.ECCustomerBean;
-import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.store.ShopRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
@@ -34,10 +33,10 @@ public class CartsBizServiceTest {
 
 	@Before
 	public void goods() {
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_STATUS) VALUES ('" + s + "','" + s + "','Store','ECS411')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE) VALUES ('" + k + "G','Tea','" + s + "','D00002')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, MARKET_PRICE, SHOP_PRICE) VALUES ('" + c1 + "','" + k + "G','" + c1
-				+ "','Green tea',12,10),('" + c2 + "','" + k + "G','" + c2 + "','Black tea',25,20)");
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_STATUS) VALUES (?,?,'Store','ECS411')", s, s);
+		TestDb.update("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE) VALUES (?,'Tea',?,'D00002')", k + "G", s);
+		TestDb.update("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, MARKET_PRICE, SHOP_PRICE) VALUES (?,?,?,'Green tea',12,10),"
+				+ "(?,?,?,'Black tea',25,20)", c1, k + "G", c1, c2, k + "G", c2);
 		ShopRows.areaStock("ALL", c1, 10, 0, 0, null);
 		ShopRows.areaStock("ALL", c2, 10, 0, 0, null);
 	}
@@ -45,7 +44,7 @@ public class CartsBizServiceTest {
 	@After
 	public void removeRows() {
 		ShopRows.remove(k);
-		RDPUtil.updateData("DELETE FROM E_PROMOTION_ADDPURCHASE WHERE PURCHASE_EXTRAGIFTS_ID LIKE '" + k + "%'");
+		TestDb.update("DELETE FROM E_PROMOTION_ADDPURCHASE WHERE PURCHASE_EXTRAGIFTS_ID LIKE ?", k + "%");
 	}
 
 	private Map<String, Object> carts(String method, String cookieValue, String... keyValues) {
@@ -97,7 +96,8 @@ public class CartsBizServiceTest {
 
 	@Test
 	public void addPurchaseKeepsTheAddPurchaseIdAndItsPrice() {
-		RDPUtil.updateData("INSERT INTO E_PROMOTION_ADDPURCHASE (PURCHASE_EXTRAGIFTS_ID, PROMOTION_ID, CARGO_ID, PURCHASE_CONDITION) VALUES ('" + k + "AP','" + k + "P','" + c2 + "',5)");
+		TestDb.update("INSERT INTO E_PROMOTION_ADDPURCHASE (PURCHASE_EXTRAGIFTS_ID, PROMOTION_ID, CARGO_ID, PURCHASE_CONDITION) VALUES (?,?,?,5)", k + "AP",
+				k + "P", c2);
 		carts("addPurchase", cookie, "CARGO_ID", s + ":" + c2, "BIZ_ID", k + "AP");
 		List<Map<String, Object>> lines = list("list", cookie);
 		assertEquals("D00002", lines.get(0).get("IS_ADDPURCHASE"));
@@ -125,11 +125,10 @@ public class CartsBizServiceTest {
 
 	@Test
 	public void anAnonymousCartJoinsTheCustomersOnSignIn() throws Exception {
-		carts("add", k + "CU", "CARGO_ID", c2);
+		ShopRows.customer(k + "CK2", k + "CU", "BJ01");
+		carts("add", k + "CK2", "CARGO_ID", c2);
 		carts("add", cookie, "CARGO_ID", c1);
-		CustomerInfo customerInfo = new CustomerInfo();
-		ReflectionTestUtils.setField(customerInfo, "customerId", k + "CU");
-		ECCustomerBean.setCustomerInfo(cookie, customerInfo);
+		SignIn.login(cookie, k + "CU");
 		assertEquals(2, list("list", cookie).size());
 
 		assertEquals("1:Black tea", ShopRows.render("<@carts method='listSel' CARGO_IDS='" + c2 + "' var='c'/>${c?size}:${c[0].CARGO_NAME}", cookie));
