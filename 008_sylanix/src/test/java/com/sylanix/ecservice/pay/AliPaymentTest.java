@@ -15,6 +15,7 @@ import com.sylanix.ecservice.pay.enity.TPaymentServer;
 import com.sylanix.ecservice.pay.service.PaymentDataService;
 import com.sylanix.ecservice.pay.utils.AlipayNotify;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** Alipay (web, MD5): pay link, notify, refund and its notify, query, server list. */
@@ -77,7 +78,7 @@ public class AliPaymentTest extends PayTestSupport {
 		// the merchant key signs, it is not sent: whoever holds it can sign a "paid" notify
 		assertTrue(!url.contains(KEY) && !((String) result.get("payConfig")).contains(KEY));
 		assertEquals("EPA601", payOrderStatus());
-		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = '1012010N" + code + "'"));
+		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = ?", "1012010N" + code));
 	}
 
 	@Test
@@ -95,7 +96,7 @@ public class AliPaymentTest extends PayTestSupport {
 		Map<String, Object> result = call("payNotify", notifyOf(code + "A", KEY));
 		assertEquals("P" + code, result.get("ORDER_PAY_ID"));
 		assertEquals("EPA602", payOrderStatus());
-		assertEquals(1, count("E_PAY_RESPONSE", "PAY_TRANSACTION_NO = '1012010N" + code + "' AND PAY_RESPONSE_CODE = 'EPA701'"));
+		assertEquals(1, count("E_PAY_RESPONSE", "PAY_TRANSACTION_NO = ? AND PAY_RESPONSE_CODE = 'EPA701'", "1012010N" + code));
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class AliPaymentTest extends PayTestSupport {
 		Map<String, String> link = linkParams((String) call("refund", params).get("url"));
 		assertEquals("T" + code + "^19.99^协商退款", link.get("detail_data"));
 		assertEquals(RDPUtil.getSysConfig("ec.baseurl") + code + "A/Pay-RefundNotify.htm", link.get("notify_url"));
-		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = 'P" + code + "' AND REFUND_ORDER_FEE = '19.99'"));
+		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = ? AND REFUND_ORDER_FEE = '19.99'", "P" + code));
 
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("batch_no", link.get("batch_no"));
@@ -131,7 +132,7 @@ public class AliPaymentTest extends PayTestSupport {
 		params.put("PAY_SERVER_ID", id);
 		params.put("OUT_TRADE_NO", "1012010N" + code);
 		call("singleQuery", params);
-		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = '1012010N" + code + "' AND PAY_QUERY_BODY LIKE '%WAIT_BUYER_PAY%'"));
+		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = ? AND PAY_QUERY_BODY LIKE '%WAIT_BUYER_PAY%'", "1012010N" + code));
 		assertEquals("EPA601", payOrderStatus());
 	}
 
@@ -141,7 +142,7 @@ public class AliPaymentTest extends PayTestSupport {
 		server("A", "EPA101", "T" + code, "p", "MD5", KEY, "");
 		server("B", "EPA103", "T" + code, "p", "MD5", KEY, "");
 		server("C", "EPA102", "T" + code, "p", "MD5", KEY, "");
-		RDPUtil.updateData("UPDATE E_PAY_SERVER SET IS_USED = 'D00001' WHERE PAY_SERVER_ID = 'S" + code + "C'");
+		TestDb.update("UPDATE E_PAY_SERVER SET IS_USED = 'D00001' WHERE PAY_SERVER_ID = ?", "S" + code + "C");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("CLIENT_TYPE", "T" + code);
 		List<TPaymentServer> servers = (List<TPaymentServer>) call("payServerList", params).get("valueList");

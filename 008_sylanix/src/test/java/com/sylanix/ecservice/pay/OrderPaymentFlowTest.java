@@ -22,6 +22,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** An order paid and refunded through Alipay: OrderPayService pay, the gateway's callbacks at Pay-*.htm, OrderRefundService refund. */
@@ -39,11 +40,11 @@ public class OrderPaymentFlowTest extends PayTestSupport {
 	@After
 	public void removeOrderRows() {
 		String id = rows.id;
-		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID IN (SELECT ORDER_PAY_ID FROM E_ORDER_PAY WHERE ORDER_ID LIKE '" + id + "%')");
-		RDPUtil.updateData("DELETE FROM E_PAY_ORDER WHERE ORDER_ID LIKE '" + id + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE '%N" + id + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE '%N" + id + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE '%N" + id + "%'");
+		TestDb.update("DELETE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID IN (SELECT ORDER_PAY_ID FROM E_ORDER_PAY WHERE ORDER_ID LIKE ?)", id + "%");
+		TestDb.update("DELETE FROM E_PAY_ORDER WHERE ORDER_ID LIKE ?", id + "%");
+		TestDb.update("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE ?", "%N" + id + "%");
+		TestDb.update("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE ?", "%N" + id + "%");
+		TestDb.update("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE ?", "%N" + id + "%");
 		rows.remove();
 	}
 
@@ -63,9 +64,9 @@ public class OrderPaymentFlowTest extends PayTestSupport {
 	@Test
 	public void orderPaidByTheSignedNotifyAndRefundedByTheSignedRefundNotify() throws Exception {
 		String serverId = server("A", "EPA101", "ECI1WEB", "2088000000000001", "MD5", KEY, "");
-		String orderId = rows.order("A", "ECR601", "ECR801", "19.99");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("COOKIE_VALUE", rows.signIn());
+		String orderId = rows.order("A", "ECR601", "ECR801", "19.99");
 		params.put("ORDER_ID", orderId);
 		params.put("WEB_NO", "shop");
 		params.put("TRADE_TYPE", "NATIVE"); // OrderPayService's default, JSAPI, needs the customer's WeChat open id
@@ -79,7 +80,7 @@ public class OrderPaymentFlowTest extends PayTestSupport {
 		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		mvc.perform(callback(post("/shop/" + code + "A/Pay-Notify.htm"), "out_trade_no", outTradeNo, "trade_no", "T" + code,
 				"trade_status", "TRADE_SUCCESS")).andExpect(content().string("SUCCESS"));
-		assertEquals("EPA602", RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = '" + outTradeNo + "'").get("PAY_ORDER_STATUS"));
+		assertEquals("EPA602", first("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = ?", outTradeNo));
 		assertEquals("ECR802", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", orderPayId).get("PAY_STATUS"));
 		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
 		mvc.perform(callback(get("/shop/" + code + "A/Pay-Return.htm"), "out_trade_no", outTradeNo, "trade_no", "T" + code,
@@ -89,10 +90,10 @@ public class OrderPaymentFlowTest extends PayTestSupport {
 		String refundUrl = (String) RDPUtil.execBaseBizService("OrderRefundService", "refund", params).get("url");
 		Map<String, String> refund = AliPaymentTest.linkParams(refundUrl);
 		assertTrue(refund.get("detail_data"), refund.get("detail_data").startsWith("T" + code + "^19.99^"));
-		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = '" + orderPayId + "'"));
+		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = ?", orderPayId));
 		mvc.perform(callback(post("/" + code + "A/Pay-RefundNotify.htm"), "batch_no", refund.get("batch_no"), "success_num", "1",
 				"result_details", "T" + code + "^19.99^SUCCESS")).andExpect(content().string("SUCCESS"));
-		assertEquals("EPA604", RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = '" + outTradeNo + "'").get("PAY_ORDER_STATUS"));
+		assertEquals("EPA604", first("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = ?", outTradeNo));
 		assertEquals("ECR805", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", orderPayId).get("PAY_STATUS"));
 	}
 }

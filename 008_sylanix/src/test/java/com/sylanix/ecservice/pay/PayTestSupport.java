@@ -2,6 +2,7 @@ package com.sylanix.ecservice.pay;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -16,6 +17,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -50,13 +52,13 @@ public abstract class PayTestSupport {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_PAY_SERVER WHERE PAY_SERVER_ID LIKE 'S" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_ORDER WHERE ORDER_NO LIKE '%N" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE '%N" + code + "' OR PAY_RESPONSE_BODY LIKE '%N" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_QUERY WHERE OUT_TRADE_NO LIKE '%N" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = 'P" + code + "'");
-		RDPUtil.updateData("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE '%" + code + "%' OR REFUND_RESPONSE_BODY LIKE '%" + code + "%'");
+		TestDb.update("DELETE FROM E_PAY_SERVER WHERE PAY_SERVER_ID LIKE ?", "S" + code + "%");
+		TestDb.update("DELETE FROM E_PAY_ORDER WHERE ORDER_NO LIKE ?", "%N" + code);
+		TestDb.update("DELETE FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO LIKE ?", "%N" + code);
+		TestDb.update("DELETE FROM E_PAY_RESPONSE WHERE PAY_TRANSACTION_NO LIKE ? OR PAY_RESPONSE_BODY LIKE ?", "%N" + code, "%N" + code + "%");
+		TestDb.update("DELETE FROM E_PAY_QUERY WHERE OUT_TRADE_NO LIKE ?", "%N" + code);
+		TestDb.update("DELETE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = ?", "P" + code);
+		TestDb.update("DELETE FROM E_PAY_REFUND_RESPONSE WHERE BATCH_NO LIKE ? OR REFUND_RESPONSE_BODY LIKE ?", "%" + code + "%", "%" + code + "%");
 	}
 
 	/** A pay server in use: id S<code><no>, number <code><no>; returns the id. */
@@ -92,11 +94,17 @@ public abstract class PayTestSupport {
 
 	/** The status of the pay order of N<code>. */
 	protected String payOrderStatus() {
-		return (String) RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE ORDER_NO LIKE '%N" + code + "'").get("PAY_ORDER_STATUS");
+		return first("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE ORDER_NO LIKE ?", "%N" + code);
 	}
 
-	protected int count(String table, String where) {
-		return Integer.parseInt(String.valueOf(RDPUtil.queryRowData("SELECT COUNT(*) N FROM " + table + " WHERE " + where).get("N")));
+	/** The first column of the first row the query finds (null: none). */
+	protected static String first(String sql, Object... args) {
+		List<Map<String, String>> rows = RDPUtil.queryData(sql, args);
+		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	protected int count(String table, String where, Object... args) {
+		return Integer.parseInt(first("SELECT COUNT(*) N FROM " + table + " WHERE " + where, args));
 	}
 
 	/** The callback URL the gateway is told for server number <code><no>. */

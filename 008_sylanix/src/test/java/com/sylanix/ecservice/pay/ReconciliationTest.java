@@ -20,6 +20,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.web.context.WebApplicationContext;
 
 import com.sylanix.ecservice.pay.account.service.AlipayAccountService;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.wabacus.WabacusHostServlet;
 
@@ -34,20 +35,19 @@ public class ReconciliationTest extends PayTestSupport {
 
 	@After
 	public void removeAccountRows() {
-		RDPUtil.updateData("DELETE FROM E_PAY_ACCOUNT_INFO WHERE ACCOUNT_SERAIL_NO IN (SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE '" + code + "%')");
-		RDPUtil.updateData("DELETE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE '" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_PAY_BILL_INFO WHERE OUT_TRADE_NO LIKE '" + code + "%'");
+		TestDb.update("DELETE FROM E_PAY_ACCOUNT_INFO WHERE ACCOUNT_SERAIL_NO IN (SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE ?)", code + "%");
+		TestDb.update("DELETE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO LIKE ?", code + "%");
+		TestDb.update("DELETE FROM E_PAY_BILL_INFO WHERE OUT_TRADE_NO LIKE ?", code + "%");
 	}
 
 	/** A local Alipay pay order of today, trade number <code><no>. */
 	private void localOrder(String no, String status, String fee) {
-		RDPUtil.updateData("INSERT INTO E_PAY_ORDER (PAY_ORDER_ID, PAY_PLATFORM, PAYMENT_TYPE, ORDER_NO, PAY_ORDER_FEE, PAY_ORDER_STATUS, "
-				+ "PAY_ORDER_CREATE_TIME, ORDER_PAY_ID, OUT_TRADE_NO) VALUES ('" + code + no + "', 'EPA101', 'EPA201', 'N" + code + "', '" + fee
-				+ "', '" + status + "', NOW(), 'P" + code + "', '" + code + no + "')");
+		TestDb.update("INSERT INTO E_PAY_ORDER (PAY_ORDER_ID, PAY_PLATFORM, PAYMENT_TYPE, ORDER_NO, PAY_ORDER_FEE, PAY_ORDER_STATUS, PAY_ORDER_CREATE_TIME,"
+				+ " ORDER_PAY_ID, OUT_TRADE_NO) VALUES (?, 'EPA101', 'EPA201', ?, ?, ?, NOW(), ?, ?)", code + no, "N" + code, fee, status, "P" + code, code + no);
 	}
 
 	private String diffCode(String no) {
-		return (String) RDPUtil.queryRowData("SELECT DIFF_CODE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = '" + code + no + "'").get("DIFF_CODE");
+		return first("SELECT DIFF_CODE FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = ?", code + no);
 	}
 
 	@Test
@@ -85,14 +85,14 @@ public class ReconciliationTest extends PayTestSupport {
 		String answer = response.getContentAsString(StandardCharsets.UTF_8);
 
 		assertTrue(answer, answer.contains("对账成功"));
-		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE '" + code + "%' AND PAY_PLATFORM = 'EPA101'"));
+		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE ? AND PAY_PLATFORM = 'EPA101'", code + "%"));
 		assertEquals(null, diffCode("1"));
 		assertEquals("0005", diffCode("2")); // amounts differ
 		assertEquals("0001", diffCode("3")); // paid in the bill, not here
 		assertEquals("0002", diffCode("4")); // paid here, not in the bill
 		assertEquals("0003", diffCode("5")); // no such order here
-		String serial = (String) RDPUtil.queryRowData("SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = '" + code + "3'").get("ACCOUNT_SERAIL_NO");
-		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = '" + serial + "' AND HANDLE_STATUS = '0' AND BILL_PAY_NUM >= 4"));
+		String serial = first("SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = ?", code + "3");
+		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = ? AND HANDLE_STATUS = '0' AND BILL_PAY_NUM >= 4", serial));
 
 		// balancing the 0001 difference marks the local pay order paid
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -100,7 +100,7 @@ public class ReconciliationTest extends PayTestSupport {
 		params.put("OUT_TRADE_NO", code + "3");
 		params.put("ACCOUNT_SERAIL_NO", serial);
 		RDPUtil.execBaseBizService("balanceAccountBizService", params);
-		assertEquals("EPA602", RDPUtil.queryRowData("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = '" + code + "3'").get("PAY_ORDER_STATUS"));
+		assertEquals("EPA602", first("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = ?", code + "3"));
 	}
 
 	@Test

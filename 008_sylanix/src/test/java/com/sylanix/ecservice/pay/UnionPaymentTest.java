@@ -54,7 +54,7 @@ public class UnionPaymentTest extends PayTestSupport {
 		assertTrue(((String) result.get("url")).contains(RDPUtil.getSysConfig("pay.union.front")));
 		assertTrue(((String) result.get("payConfig")).contains("\"tn\":\"standin"));
 		assertEquals("EPA601", payOrderStatus());
-		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = '1022010N" + code + "'"));
+		assertEquals(1, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO = ?", "1022010N" + code));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class UnionPaymentTest extends PayTestSupport {
 		params.put("REFUND_FEE", "1999");
 		String html = (String) call("refund", params).get("url");
 		assertTrue(html, html.contains(RDPUtil.getSysConfig("pay.union.back")) && html.contains("value=\"Q" + code + "\""));
-		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = 'P" + code + "' AND REFUND_ORDER_FEE = '19.99'"));
+		assertEquals(1, count("E_PAY_REFUND_REQUEST", "ORDER_PAY_ID = ? AND REFUND_ORDER_FEE = '19.99'", "P" + code));
 
 		Map<String, Object> refundNotify = signed(code + "U", "txnType", "31", "orderId", "R" + code, "origQryId", "Q" + code, "queryId", "RQ" + code, "txnAmt", "1999");
 		assertEquals("P" + code, call("refundNotify", refundNotify).get("ORDER_PAY_ID"));
@@ -99,7 +99,7 @@ public class UnionPaymentTest extends PayTestSupport {
 		params.put("PAY_SERVER_ID", id);
 		params.put("OUT_TRADE_NO", "1022010N" + code);
 		call("singleQuery", params);
-		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = '1022010N" + code + "' AND PAY_QUERY_BODY LIKE '%\"respCode\":\"34\"%'"));
+		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = ? AND PAY_QUERY_BODY LIKE '%\"respCode\":\"34\"%'", "1022010N" + code));
 		assertEquals("EPA601", payOrderStatus());
 	}
 }

@@ -12,7 +12,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
-import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
 import com.sylanix.rdp.common.xml.XMLUtil;
 
@@ -60,7 +59,7 @@ public class WechatPaymentTest extends PayTestSupport {
 
 		assertEquals("weixin://wxpay/bizpayurl?pr=standin", result.get("url"));
 		assertTrue(JSONUtil.json2Map((String) result.get("payConfig")).get("paySign") != null);
-		String xml = (String) RDPUtil.queryRowData("SELECT PAY_REQUEST_BODY FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO = '1032010N" + code + "'").get("PAY_REQUEST_BODY");
+		String xml = first("SELECT PAY_REQUEST_BODY FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO = ?", "1032010N" + code);
 		Map<String, String> sent = fields(xml);
 		assertEquals("1999", sent.get("total_fee"));
 		assertEquals(callbackUrl("W", "Notify"), sent.get("notify_url"));
@@ -78,7 +77,7 @@ public class WechatPaymentTest extends PayTestSupport {
 		} catch (RuntimeException expected) {
 		}
 		pay(id, "19.99", "JSAPI", "OPEN_ID", "openid" + code);
-		String xml = (String) RDPUtil.queryRowData("SELECT PAY_REQUEST_BODY FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO = '1032010N" + code + "'").get("PAY_REQUEST_BODY");
+		String xml = first("SELECT PAY_REQUEST_BODY FROM E_PAY_REQUEST WHERE PAY_TRANSACTION_NO = ?", "1032010N" + code);
 		assertEquals("openid" + code, fields(xml).get("openid"));
 	}
 
@@ -110,8 +109,7 @@ public class WechatPaymentTest extends PayTestSupport {
 			fail("the stand-in refunds nothing");
 		} catch (RuntimeException expected) {
 		}
-		Map<String, String> sent = JSONUtil.json2Map((String) RDPUtil.queryRowData(
-				"SELECT REFUND_REQUEST_BODY FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = 'P" + code + "'").get("REFUND_REQUEST_BODY"));
+		Map<String, String> sent = JSONUtil.json2Map(first("SELECT REFUND_REQUEST_BODY FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = ?", "P" + code));
 		assertEquals("1999", sent.get("refund_fee"));
 		assertEquals("4200" + code, sent.get("transaction_id"));
 		assertEquals(sign(sent, KEY), sent.get("sign"));
@@ -126,7 +124,7 @@ public class WechatPaymentTest extends PayTestSupport {
 		params.put("PAY_SERVER_ID", id);
 		params.put("OUT_TRADE_NO", "1032010N" + code);
 		call("singleQuery", params);
-		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = '1032010N" + code + "' AND PAY_QUERY_BODY LIKE '%NOTPAY%'"));
+		assertEquals(1, count("E_PAY_QUERY", "OUT_TRADE_NO = ? AND PAY_QUERY_BODY LIKE '%NOTPAY%'", "1032010N" + code));
 		assertEquals("EPA601", payOrderStatus());
 	}
 }

@@ -10,7 +10,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.order.service.OrderRows;
-import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.ecservice.common.TestDb;
 
 /** The admin's HTML of an order's lines, on orders each test writes. */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -25,14 +25,13 @@ public class OrderCenterShowTest {
 
 	@Test
 	public void paidGroupBuyOrderOffersConfirmOnlyOnceTheGroupIsFilled() {
-		String orderId = rows.order("A", "ECR602", "ECR802", "30", "SEND_STATUS='ECU103'", "ORDER_PAY_TIME='2026-01-01 10:00:00'");
+		String orderId = rows.order("A", "ECR602", "ECR802", "30", "SEND_STATUS=ECU103", "ORDER_PAY_TIME=2026-01-01 10:00:00");
 		rows.detail(orderId, "1", "3", "10");
-		RDPUtil.updateData("INSERT INTO E_ORDER_TG (ORDER_TG_ID, ORDER_ID, TG_STATUS, IS_DELETE) VALUES ('" + orderId + "', '" + orderId
-				+ "', 'DV0101', '0')");
+		TestDb.update("INSERT INTO E_ORDER_TG (ORDER_TG_ID, ORDER_ID, TG_STATUS, IS_DELETE) VALUES (?, ?, 'DV0101', '0')", orderId, orderId);
 		String waiting = OrderCenterShow.getOrderDetailHtml(orderId);
 		assertTrue(waiting, waiting.contains("cargo 1") && waiting.contains("2026-01-01 10:00:00"));
 		assertFalse(waiting.contains("confirmbut"));
-		RDPUtil.updateData("UPDATE E_ORDER_TG SET TG_STATUS = 'DV0102' WHERE ORDER_ID = '" + orderId + "'");
+		TestDb.update("UPDATE E_ORDER_TG SET TG_STATUS = 'DV0102' WHERE ORDER_ID = ?", orderId);
 		assertTrue(OrderCenterShow.getOrderDetailHtml(orderId).contains("confirmbut"));
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 
@@ -69,7 +70,7 @@ public class OrderBizServiceTest {
 		Map<String, String> line = rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId);
 		assertEquals(cargo, line.get("CARGO_ID"));
 		assertEquals("2", line.get("QUANTITY"));
-		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + store + "' AND NOTIFY_ID = 'ORDER_SUBMIT'").size());
+		assertEquals(1, RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ? AND NOTIFY_ID = 'ORDER_SUBMIT'", store).size());
 		List<?> cart = (List<?>) RDPUtil.execBaseBizService("CartsBizService", "list", params("COOKIE_VALUE", rows.cookie)).get("list");
 		assertEquals(0, cart.size());
 	}
@@ -79,12 +80,11 @@ public class OrderBizServiceTest {
 	public void selfPickupConfirmListsPickupPointsAndOffersVouchersThatSubmitUses() {
 		rows.signIn("DELIVERY_TYPE", "ECR301", "CITY_CODE", "110100");
 		String point = rows.id + "V", voucher = rows.id + "CV";
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NAME, CITY_CODE, SERVICE_STORE_STATUS, IS_DELIVERY) VALUES ('"
-				+ point + "', 'point', '110100', 'ECS902', 'D00002')");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + point + "', '"
-				+ point + "', '" + cargo + "', 5)");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_CASHVOUCHE (CUSTOMER_CASHVOUCHE_ID, CUSTOMER_ID, PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_VALUE)"
-				+ " VALUES ('" + voucher + "', '" + rows.customerId + "', 'x', '20')");
+		TestDb.update("INSERT INTO E_SERVICE_STORE (SERVICE_STORE_ID, SERVICE_STORE_NAME, CITY_CODE, SERVICE_STORE_STATUS, IS_DELIVERY) VALUES"
+				+ " (?, 'point', '110100', 'ECS902', 'D00002')", point);
+		TestDb.update("INSERT INTO E_SERVICE_STORE_STOCK (SERVICE_STOCK_ID, SERVICE_STORE_ID, CARGO_ID, FACT_NUMBER) VALUES (?, ?, ?, 5)", point, point, cargo);
+		TestDb.update("INSERT INTO E_CUSTOMER_CASHVOUCHE (CUSTOMER_CASHVOUCHE_ID, CUSTOMER_ID, PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_VALUE) VALUES"
+				+ " (?, ?, 'x', '20')", voucher, rows.customerId);
 		try {
 			addToCart(rows, "2");
 			Map<String, Object> confirm = order(rows, "confirm");
@@ -99,9 +99,9 @@ public class OrderBizServiceTest {
 			assertEquals("1", used.get("IS_USED"));
 			assertEquals(orderId, used.get("USE_ORDER_ID"));
 		} finally {
-			RDPUtil.updateData("DELETE FROM E_SERVICE_STORE WHERE SERVICE_STORE_ID = '" + point + "'");
-			RDPUtil.updateData("DELETE FROM E_SERVICE_STORE_STOCK WHERE SERVICE_STORE_ID = '" + point + "'");
-			RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID = '" + voucher + "'");
+			TestDb.update("DELETE FROM E_SERVICE_STORE WHERE SERVICE_STORE_ID = ?", point);
+			TestDb.update("DELETE FROM E_SERVICE_STORE_STOCK WHERE SERVICE_STORE_ID = ?", point);
+			TestDb.update("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_CASHVOUCHE_ID = ?", voucher);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class OrderBizServiceTest {
 			} catch (RDPRuntimeException e) {
 				assertEquals("Purchase more than the remaining number", e.getMessage());
 			}
-			assertEquals(0, RDPUtil.queryData("SELECT * FROM E_ORDER_INFO WHERE CUSTOMER_ID = '" + rows.customerId + "'").size());
+			assertEquals(0, RDPUtil.queryData("SELECT * FROM E_ORDER_INFO WHERE CUSTOMER_ID = ?", rows.customerId).size());
 		} finally {
 			other.remove();
 		}

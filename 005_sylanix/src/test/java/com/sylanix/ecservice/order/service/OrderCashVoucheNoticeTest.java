@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -26,17 +28,18 @@ public class OrderCashVoucheNoticeTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_STORE_INFO WHERE STORE_ID = '" + storeId + "'");
-		RDPUtil.updateData("DELETE FROM E_GOODS_INFO WHERE GOODS_ID = '" + code + "G'");
-		RDPUtil.updateData("DELETE FROM E_GOODS_CARGO WHERE CARGO_ID = '" + code + "C'");
-		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID = '" + code + "P'");
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + storeId + "'");
+		TestDb.update("DELETE FROM E_STORE_INFO WHERE STORE_ID = ?", storeId);
+		TestDb.update("DELETE FROM E_GOODS_INFO WHERE GOODS_ID = ?", code + "G");
+		TestDb.update("DELETE FROM E_GOODS_CARGO WHERE CARGO_ID = ?", code + "C");
+		TestDb.update("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID = ?", code + "P");
+		TestDb.update("DELETE FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ?", storeId);
 		for (String table : new String[] { "E_ORDER_EXTINFO", "E_ORDER_DETAIL", "E_ORDER_PAY", "E_ORDER_TG" }) {
-			RDPUtil.updateData("DELETE FROM " + table + " WHERE ORDER_ID IN (SELECT ORDER_ID FROM E_ORDER_INFO WHERE CUSTOMER_ID = '" + customerId + "')");
+			TestDb.update("DELETE FROM " + table + " WHERE ORDER_ID IN (SELECT ORDER_ID FROM E_ORDER_INFO WHERE CUSTOMER_ID = ?)", customerId);
 		}
-		for (String table : new String[] { "E_ORDER_INFO", "E_CUSTOMER_CASHVOUCHE", "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
-			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID = '" + customerId + "'");
+		for (String table : new String[] { "E_ORDER_INFO", "E_CUSTOMER_CASHVOUCHE", "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT" }) {
+			TestDb.update("DELETE FROM " + table + " WHERE CUSTOMER_ID = ?", customerId);
 		}
+		SignIn.remove(code);
 	}
 
 	private Map<String, Object> call(String bean, String method, Object... keyValues) {
@@ -51,13 +54,13 @@ public class OrderCashVoucheNoticeTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void voucherOfferedDeductedAndUsedAndStoreNotified() {
-		customerId = (String) call("customerService", "createCustomer", "CUSTOMER_NO", code, "CUSTOMER_PASSWORD", "pw1").get("CUSTOMER_ID");
-		call("customerService", "login", "CUSTOMER_NO", code, "PASSWORD", "pw1");
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, IS_DELETE) VALUES ('" + storeId + "','" + storeId + "','Store','0')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE) VALUES ('" + code + "G','Goods','" + storeId + "','D00002','D00002')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, SHOP_PRICE) VALUES ('" + code + "C','" + code + "G','NO','Cargo',100)");
-		RDPUtil.updateData("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, FIXED_VALUE, SATISFY_LIMIT) VALUES ('" + code + "P','Voucher',15,50)");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_ACCOUNT (CUSTOMER_ACCOUNT_ID, CUSTOMER_ID, ACCOUNT_TYPE, ACCOUNT_AMOUNT) VALUES ('" + code + "A','" + customerId + "','ECC601','500')");
+		customerId = SignIn.customer(cookie, code, null);
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, IS_DELETE) VALUES (?,?,'Store','0')", storeId, storeId);
+		TestDb.update("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE) VALUES (?,'Goods',?,'D00002','D00002')", code + "G", storeId);
+		TestDb.update("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, SHOP_PRICE) VALUES (?,?,'NO','Cargo',100)", code + "C", code + "G");
+		TestDb.update("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, FIXED_VALUE, SATISFY_LIMIT) VALUES (?,'Voucher',15,50)", code + "P");
+		TestDb.update("INSERT INTO E_CUSTOMER_ACCOUNT (CUSTOMER_ACCOUNT_ID, CUSTOMER_ID, ACCOUNT_TYPE, ACCOUNT_AMOUNT) VALUES (?,?,'ECC601','500')", code + "A",
+				customerId);
 		String cashId = (String) call("cashVoucheBizService", "applyCashVouche", "CUSTOMER_ID", customerId, "PROMOTION_CASHVOUCHE_ID", code + "P").get("CUSTOMER_CASHVOUCHE_ID");
 		call("CartsBizService", "add", "CARGO_ID", code + "C", "QUANTITY", "2");
 

@@ -86,7 +86,7 @@ public class OrderPayServiceTest {
 		String orderId = rows.order("A", "ECR601", "ECR801", "25");
 		String stale = payRow(orderId, "ECR201", "25");
 		Map<String, Object> result = RDPUtil.execBaseBizService("OrderPayService", "payConfirm", params("ORDER_ID", orderId, "COOKIE_VALUE",
-				rows.signIn()));
+				rows.cookie));
 		assertEquals("1", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", stale).get("IS_DELETE"));
 		Map<String, String> pay = rows.row("E_ORDER_PAY", "ORDER_PAY_ID", (String) result.get("ORDER_PAY_ID"));
 		assertEquals("ECR202", pay.get("PAY_TYPE"));

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -36,7 +37,7 @@ public class OrderProviderServiceTest {
 		String orderId = rows.order("A", "ECR601", "ECR801", "30");
 		String pack = rows.detail(orderId, "1", "1", "20");
 		rows.detail(orderId, "2", "2", "5");
-		RDPUtil.updateData("UPDATE E_ORDER_DETAIL SET IS_GROUP='D00003', LINK_DETAIL_ID='" + pack + "' WHERE DETAIL_ID='" + orderId + "2'");
+		TestDb.update("UPDATE E_ORDER_DETAIL SET IS_GROUP='D00003', LINK_DETAIL_ID=? WHERE DETAIL_ID=?", pack, orderId + "2");
 
 		assertEquals(orderId, call("getOrderInfo", "ORDER_ID", "N" + orderId).get("ORDER_ID"));
 		Map<String, Object> order = call("getOrderInfo", "ORDER_ID", orderId);
@@ -53,8 +54,8 @@ public class OrderProviderServiceTest {
 	@Test
 	public void mergedOrderListsItsOrdersEachWithLines() {
 		String link = rows.order("M", "ECR609", "ECR801", "30");
-		String a = rows.order("A", "ECR601", "ECR801", "10", "LINK_ORDER_ID='" + link + "'");
-		rows.order("B", "ECR601", "ECR801", "20", "LINK_ORDER_ID='" + link + "'");
+		String a = rows.order("A", "ECR601", "ECR801", "10", "LINK_ORDER_ID=" + link);
+		rows.order("B", "ECR601", "ECR801", "20", "LINK_ORDER_ID=" + link);
 		rows.detail(a, "1", "1", "10");
 
 		List<Map<String, Object>> list = (List<Map<String, Object>>) call("getLinkOrderInfo", "LINK_ORDER_ID", link).get("list");
@@ -66,12 +67,13 @@ public class OrderProviderServiceTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void listsPagedAndCountedLeavingOutMergedAndDeletedOrders() {
+		rows.signIn();
 		rows.order("M", "ECR609", "ECR801", "30");
 		rows.order("A", "ECR601", "ECR801", "10");
-		rows.order("B", "ECR601", "ECR802", "20", "ORDER_SEND_TIME='2026-01-01 10:00:00'");
-		rows.order("C", "ECR601", "ECR802", "20", "ORDER_RECEIPT_TIME='" + StringUtil.getNowTime() + "'",
-				"ORDER_SEND_TIME='2026-01-01 10:00:00'");
-		rows.order("D", "ECR601", "ECR801", "10", "USER_DELETE='ECRE02'");
+		rows.order("B", "ECR601", "ECR802", "20", "ORDER_SEND_TIME=2026-01-01 10:00:00");
+		rows.order("C", "ECR601", "ECR802", "20", "ORDER_RECEIPT_TIME=" + StringUtil.getNowTime(),
+				"ORDER_SEND_TIME=2026-01-01 10:00:00");
+		rows.order("D", "ECR601", "ECR801", "10", "USER_DELETE=ECRE02");
 
 		Map<String, Object> page = call("getOrderList", "CUSTOMER_ID", rows.customerId, "pnum", "2", "cpno", "2");
 		assertEquals("3", page.get("rnum"));
@@ -83,7 +85,7 @@ public class OrderProviderServiceTest {
 		assertEquals(1, sale.size());
 		assertEquals(rows.id + "C", sale.get(0).get("ORDER_ID"));
 
-		Map<String, Object> num = call("getOrderStatusNum", "COOKIE_VALUE", rows.signIn());
+		Map<String, Object> num = call("getOrderStatusNum", "COOKIE_VALUE", rows.cookie);
 		assertEquals("1", num.get("WAIT_PAY_NUM"));
 		assertEquals("1", num.get("WAIT_RECEIPT_NUM"));
 		assertEquals("1", num.get("WAIT_APPRAISE_NUM"));

@@ -23,9 +23,6 @@ public class OrderReturnServiceTest {
 	@After
 	public void removeRows() {
 		rows.remove();
-		for (String table : new String[] { "E_CUSTOMER_ACCOUNT_DEAL", "E_CUSTOMER_ACCOUNT", "E_CUSTOMER_EXTINFO", "E_CUSTOMER_INFO" }) {
-			RDPUtil.updateData("DELETE FROM " + table + " WHERE CUSTOMER_ID = '" + rows.customerId + "'");
-		}
 	}
 
 	private Map<String, Object> call(String method, Object... pairs) {
@@ -36,15 +33,15 @@ public class OrderReturnServiceTest {
 
 	/** The customer's messages of that notice. */
 	private int notices(String notifyId) {
-		return RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = '" + rows.customerId + "' AND NOTIFY_ID = '" + notifyId + "'").size();
+		return RDPUtil.queryData("SELECT * FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID = ? AND NOTIFY_ID = ?", rows.customerId, notifyId).size();
 	}
 
 	@SuppressWarnings("unchecked")
 	/** The customer asks back 1 of a paid order's line of 3 (10 each); the bill, with ORDER_ID and ORDER_D_ID. */
 	private Map<String, String> askBack() {
+		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR802", "30");
 		String detailId = rows.detail(orderId, "1", "3", "10");
-		rows.signIn();
 		call("createReturn", "ORDER_ID", orderId, "DETAIL_ID", detailId, "RETURN_QUANTITY", "1", "RETURN_AMOUNT", "10", "RETURN_TYPE",
 				"ECRA01", "RETURN_REASON", "too big");
 		assertEquals("ECR705", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
@@ -76,8 +73,6 @@ public class OrderReturnServiceTest {
 	public void storeAgreesSplittingTheReturnedPieceOffAndTakingBackPoints() {
 		Map<String, String> bill = askBack();
 		String orderId = bill.get("ORDER_ID"), detailId = bill.get("ORDER_D_ID");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_INFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
-		RDPUtil.updateData("INSERT INTO E_CUSTOMER_EXTINFO (CUSTOMER_ID) VALUES ('" + rows.customerId + "')");
 		for (String type : new String[] { "ECC601", "ECC602" }) {
 			RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.cookie, "ACCOUNT_TYPE", type,
 					"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "50", "BIZ_ID", rows.id, "BIZ_TYPE", "earned"));
@@ -88,8 +83,8 @@ public class OrderReturnServiceTest {
 		assertEquals("ECR701", kept.get("DETAIL_STATUS"));
 		assertEquals(2, Double.parseDouble(kept.get("QUANTITY")), 0.001);
 		assertEquals(20, Double.parseDouble(kept.get("FACT_AMOUNT")), 0.001);
-		List<Map<String, String>> returned = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID = '" + orderId
-				+ "' AND DETAIL_STATUS = 'ECR703'");
+		List<Map<String, String>> returned = RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID = ? AND DETAIL_STATUS = 'ECR703'",
+				orderId);
 		assertEquals("1", returned.get(0).get("QUANTITY"));
 		Map<String, Object> amounts = RDPUtil.execBaseBizService("AccountBizService", "getAccountAmount", params("COOKIE_VALUE", rows.cookie));
 		assertEquals("40.0", amounts.get("ECC601"));

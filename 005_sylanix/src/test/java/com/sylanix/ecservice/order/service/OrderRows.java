@@ -31,7 +31,7 @@ public class OrderRows {
 		return cookie;
 	}
 
-	/** An order (ORDER_ID = id + suffix, ORDER_NO = "N" + that) with an ext row; extra columns as "COL='v'" pairs. */
+	/** An order (ORDER_ID = id + suffix, ORDER_NO = "N" + that) with an ext row; extra columns as "COL=value" pairs. */
 	public String order(String suffix, String type, String payStatus, String amount, String... extra) {
 		String orderId = id + suffix, now = StringUtil.getNowTime();
 		StringBuilder cols = new StringBuilder();

@@ -37,8 +37,8 @@ public class OrderStatusServiceTest {
 
 	@Test
 	public void paidOrderWithEveryMilestoneIsCompleted() {
-		String orderId = rows.order("A", "ECR601", "ECR802", "10", "ORDER_PAY_TIME='2026-01-01 10:00:00'",
-				"ORDER_SEND_TIME='2026-01-02 10:00:00'");
+		String orderId = rows.order("A", "ECR601", "ECR802", "10", "ORDER_PAY_TIME=2026-01-01 10:00:00",
+				"ORDER_SEND_TIME=2026-01-02 10:00:00");
 		assertNotEquals("", step("orderConfirm", orderId).get("ORDER_CONFIRM_TIME"));
 		Map<String, String> received = step("orderReceipt", orderId);
 		assertNotEquals("", received.get("ORDER_RECEIPT_TIME"));
@@ -51,8 +51,8 @@ public class OrderStatusServiceTest {
 	@Test
 	public void unpaidOrderIsNotCompletedAndSteppedOnMergedOrdersToo() {
 		String link = rows.order("M", "ECR609", "ECR801", "10");
-		String child = rows.order("A", "ECR601", "ECR801", "10", "LINK_ORDER_ID='" + link + "'",
-				"ORDER_PAY_TIME='2026-01-01 10:00:00'", "ORDER_SEND_TIME='2026-01-02 10:00:00'", "ORDER_RECEIPT_TIME='2026-01-03 10:00:00'");
+		String child = rows.order("A", "ECR601", "ECR801", "10", "LINK_ORDER_ID=" + link,
+				"ORDER_PAY_TIME=2026-01-01 10:00:00", "ORDER_SEND_TIME=2026-01-02 10:00:00", "ORDER_RECEIPT_TIME=2026-01-03 10:00:00");
 		step("orderAppraise", link);
 		Map<String, String> row = rows.row("E_ORDER_INFO", "ORDER_ID", child);
 		assertNotEquals("", row.get("ORDER_APPRAISE_TIME"));
@@ -74,7 +74,7 @@ public class OrderStatusServiceTest {
 
 	@Test
 	public void delayReceivePushesTheDateOnceOnly() {
-		String orderId = rows.order("A", "ECR601", "ECR802", "10", "ORDER_AUTO_RECEIVE_DATE='2026-01-10 10:00:00'");
+		String orderId = rows.order("A", "ECR601", "ECR802", "10", "ORDER_AUTO_RECEIVE_DATE=2026-01-10 10:00:00");
 		Map<String, String> row = step("delayReceive", orderId);
 		assertEquals("2026-01-17 10:00:00", row.get("ORDER_AUTO_RECEIVE_DATE"));
 		assertEquals("1", row.get("ORDER_AUTO_RECEIVE_TIMES"));
@@ -96,7 +96,7 @@ public class OrderStatusServiceTest {
 				assertEquals("", rows.row("E_ORDER_INFO", "ORDER_ID", paid).get("USER_DELETE"));
 			}
 		}
-		String received = rows.order("C", "ECR601", "ECR802", "10", "ORDER_RECEIPT_TIME='2026-01-03 10:00:00'");
+		String received = rows.order("C", "ECR601", "ECR802", "10", "ORDER_RECEIPT_TIME=2026-01-03 10:00:00");
 		assertEquals("ECRE02", step("userDelete", received).get("USER_DELETE"));
 	}
 

@@ -64,7 +64,7 @@ public class TPOrderProviderServiceTest {
 			assertEquals("ECR901", saved.get("ORDER_TYPE"));
 			assertEquals(rows.customerId, saved.get("CUSTOMER_ID"));
 			assertEquals("2", rows.row("E_ORDER_DETAIL", "ORDER_ID", orderId).get("QUANTITY"));
-			List<Map<String, String>> pays = RDPUtil.queryData("SELECT * FROM E_ORDER_PAY WHERE ORDER_ID = '" + orderId + "'");
+			List<Map<String, String>> pays = RDPUtil.queryData("SELECT * FROM E_ORDER_PAY WHERE ORDER_ID = ?", orderId);
 			assertEquals(1, pays.size());
 			assertEquals(rows.id + "D", pays.get(0).get("DEAL_ID"));
 			assertEquals("ECR802", pays.get(0).get("PAY_STATUS"));

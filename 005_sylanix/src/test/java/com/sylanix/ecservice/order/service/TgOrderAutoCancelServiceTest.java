@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** Group buys: paid ECR602 orders fill a group of the promotion's size; the job settles groups paid in time. */
@@ -31,25 +32,23 @@ public class TgOrderAutoCancelServiceTest {
 	public void groupOfTwoWithinADay() {
 		promotion = rows.id + "P";
 		cargo = rows.id + "G";
-		RDPUtil.updateData("INSERT INTO E_PROMOTION_INFO (PROMOTION_ID, PROMOTION_NAME, PROMOTION_TYPE, START_DATE, END_DATE, TG_TIMEVALUE, TG_TIMEUNIT)"
-				+ " VALUES ('"
-				+ promotion + "', 'TG', 'TG', '2026-01-01 00:00:00', '2099-01-01 00:00:00', 1, 'TG0102')");
-		RDPUtil.updateData("INSERT INTO E_PROMOTION_CARGO (PROMOTION_CARGO_ID, PROMOTION_ID, CARGO_ID, TG_PEOPLENUM) VALUES ('" + promotion + "', '"
-				+ promotion + "', '" + cargo + "', 2)");
+		TestDb.update("INSERT INTO E_PROMOTION_INFO (PROMOTION_ID, PROMOTION_NAME, PROMOTION_TYPE, START_DATE, END_DATE, TG_TIMEVALUE, TG_TIMEUNIT)"
+				+ " VALUES (?, 'TG', 'TG', '2026-01-01 00:00:00', '2099-01-01 00:00:00', 1, 'TG0102')", promotion);
+		TestDb.update("INSERT INTO E_PROMOTION_CARGO (PROMOTION_CARGO_ID, PROMOTION_ID, CARGO_ID, TG_PEOPLENUM) VALUES (?, ?, ?, 2)", promotion, promotion,
+				cargo);
 	}
 
 	@After
 	public void removeRows() {
 		rows.remove();
-		RDPUtil.updateData("DELETE FROM E_PROMOTION_INFO WHERE PROMOTION_ID = '" + promotion + "'");
-		RDPUtil.updateData("DELETE FROM E_PROMOTION_CARGO WHERE PROMOTION_ID = '" + promotion + "'");
+		TestDb.update("DELETE FROM E_PROMOTION_INFO WHERE PROMOTION_ID = ?", promotion);
+		TestDb.update("DELETE FROM E_PROMOTION_CARGO WHERE PROMOTION_ID = ?", promotion);
 	}
 
 	private String member(String suffix, String payStatus, String payTime, boolean main) {
-		String orderId = rows.order(suffix, "ECR602", payStatus, "10", "ORDER_PAY_TIME=" + (payTime == null ? "NULL" : "'" + payTime + "'"));
-		RDPUtil.updateData("INSERT INTO E_ORDER_TG (ORDER_TG_ID, ORDER_ID, PROMOTION_ID, TGMAIN_ORDERID, TG_ISMAIN, TG_CARAGO_ID, TG_CARAGO_NAME,"
-				+ " TG_STATUS, IS_DELETE) VALUES ('" + orderId + "', '" + orderId + "', '" + promotion + "', '" + rows.id + "M', '"
-				+ (main ? "D00002" : "D00001") + "', '" + cargo + "', 'cargo', 'DV0101', '0')");
+		String orderId = rows.order(suffix, "ECR602", payStatus, "10", payTime == null ? new String[0] : new String[] { "ORDER_PAY_TIME=" + payTime });
+		TestDb.update("INSERT INTO E_ORDER_TG (ORDER_TG_ID, ORDER_ID, PROMOTION_ID, TGMAIN_ORDERID, TG_ISMAIN, TG_CARAGO_ID, TG_CARAGO_NAME, TG_STATUS,"
+				+ " IS_DELETE) VALUES (?, ?, ?, ?, ?, ?, 'cargo', 'DV0101', '0')", orderId, orderId, promotion, rows.id + "M", main ? "D00002" : "D00001", cargo);
 		return orderId;
 	}
 
@@ -68,7 +67,7 @@ public class TgOrderAutoCancelServiceTest {
 		pay.put("PAY_TYPE", "ECR201");
 		pay.put("PAY_AMOUNT", "10");
 		String payId = orderDataService.insertOrderPayInfo(pay);
-		RDPUtil.updateData("UPDATE E_ORDER_INFO SET ORDER_PAY_TIME = '2026-12-17 10:00:00' WHERE ORDER_ID = '" + first + "'");
+		TestDb.update("UPDATE E_ORDER_INFO SET ORDER_PAY_TIME = '2026-12-17 10:00:00' WHERE ORDER_ID = ?", first);
 		RDPUtil.execBaseBizService("OrderPayService", "notify", params("ORDER_PAY_ID", payId));
 		assertEquals("DV0102", tgStatus(first));
 		assertEquals("DV0102", tgStatus(second));

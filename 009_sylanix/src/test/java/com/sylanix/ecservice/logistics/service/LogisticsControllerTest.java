@@ -17,6 +17,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -34,26 +35,25 @@ public class LogisticsControllerTest {
 	@After
 	public void removeRows() {
 		for (String t : new String[] { "E_ORDER_INFO", "E_ORDER_EXTINFO", "E_ORDER_DETAIL", "E_ORDER_LOGISTICS" }) {
-			RDPUtil.updateData("DELETE FROM " + t + " WHERE ORDER_ID = '" + ORDER + "'");
+			TestDb.update("DELETE FROM " + t + " WHERE ORDER_ID = ?", ORDER);
 		}
-		RDPUtil.updateData("DELETE FROM E_STORE_INFO WHERE STORE_ID = '" + id + "S'");
-		RDPUtil.updateData("DELETE FROM E_LOGISTICS_DETAIL WHERE DETAIL_ID = '" + id + "R'");
+		TestDb.update("DELETE FROM E_STORE_INFO WHERE STORE_ID = ?", id + "S");
+		TestDb.update("DELETE FROM E_LOGISTICS_DETAIL WHERE DETAIL_ID = ?", id + "R");
 	}
 
 	@Test
 	public void freightOfThePaidOrderIsWritten() throws Exception {
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES ('" + id + "S', '" + id + "', 'ECS504', '"
-				+ id + "L')");
-		RDPUtil.updateData("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, STORE_ID, ORDER_TYPE, PAY_STATUS, ORDER_CREATE_TIME, ORDER_PARAM9) VALUES ('"
-				+ ORDER + "', 'N1', '" + id + "S', 'ECR601', 'ECR802', '2015-06-01 10:00:00', 'p9')");
-		RDPUtil.updateData("INSERT INTO E_ORDER_EXTINFO (ORDER_ID, GOODS_WEIGHT, PROVINCE_CODE, CITY_CODE, DELIVERY_TYPE) VALUES ('" + ORDER
-				+ "', '2500', '110000', '110100', 'ECR302')");
-		RDPUtil.updateData("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, TRANSPORT_TYPE) VALUES ('" + id + "D', '" + ORDER + "', 'ECL301')");
-		RDPUtil.updateData("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
-				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES ('" + id + "R', '" + id + "L', '110000', 'D00001', 1000, 8, 1000, 3, 0)");
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES (?, ?, 'ECS504', ?)", id + "S", id, id + "L");
+		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, STORE_ID, ORDER_TYPE, PAY_STATUS, ORDER_CREATE_TIME, ORDER_PARAM9) VALUES"
+				+ " (?, 'N1', ?, 'ECR601', 'ECR802', '2015-06-01 10:00:00', 'p9')", ORDER, id + "S");
+		TestDb.update("INSERT INTO E_ORDER_EXTINFO (ORDER_ID, GOODS_WEIGHT, PROVINCE_CODE, CITY_CODE, DELIVERY_TYPE) VALUES (?, '2500', '110000', '110100',"
+				+ " 'ECR302')", ORDER);
+		TestDb.update("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, TRANSPORT_TYPE) VALUES (?, ?, 'ECL301')", id + "D", ORDER);
+		TestDb.update("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
+				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES (?, ?, '110000', 'D00001', 1000, 8, 1000, 3, 0)", id + "R", id + "L");
 		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/logistics/testLogistics.htm"))
 				.andExpect(content().string("{\"Logistics_RETURN_STA\":\"0\"}"));
-		Map<String, String> freight = RDPUtil.queryRowData("SELECT * FROM E_ORDER_LOGISTICS WHERE ORDER_ID = '" + ORDER + "'");
+		Map<String, String> freight = RDPUtil.queryData("SELECT * FROM E_ORDER_LOGISTICS WHERE ORDER_ID = ?", ORDER).get(0);
 		assertEquals("14.0", freight.get("LOGISTICS_AMOUNT")); // 2500 g by the province's rule: 8 + 2 x 3
 		assertEquals(id + "L", freight.get("LOGISTICS_IDS"));
 		assertEquals("ECL301", freight.get("TRANSPORT_TYPE"));

@@ -13,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import com.sylanix.ecservice.common.base.ECCustomerBean;
-import com.sylanix.ecservice.common.entity.CustomerInfo;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.service.RDPUtil;
 
@@ -29,14 +27,14 @@ public class LogisticsFreightTest {
 
 	@Before
 	public void shop() {
-		RDPUtil.updateData("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, STORE_STATUS, PROVINCE_CODE, CITY_CODE, LOGISTICS_IDS) VALUES ('"
-				+ id + "S', '" + id + "S', 'Shop', 'ECS501', 'ECS411', '110000', '110100', '" + id + "L1," + id + "L2')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES ('" + id
-				+ "G', 'Goods', '" + id + "S', 'D00002', 'D00001', 'ECL301')");
-		RDPUtil.updateData("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, MARKET_PRICE, SHOP_PRICE) VALUES ('"
-				+ id + "G1', '" + id + "G', 'NO1', 'Cargo', 1500, 60, 50)");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES ('" + id
-				+ "G1', 'ALL', '" + id + "G1', 9)");
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_NAME, STORE_TYPE, STORE_STATUS, PROVINCE_CODE, CITY_CODE, LOGISTICS_IDS) VALUES"
+				+ " (?, ?, 'Shop', 'ECS501', 'ECS411', '110000', '110100', ?)", id + "S", id + "S", id + "L1," + id + "L2");
+		TestDb.update("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, IS_ON_SALE, NOSTOCK_SALE, TRANSPORT_TYPE) VALUES (?, 'Goods', ?, 'D00002',"
+				+ " 'D00001', 'ECL301')", id + "G", id + "S");
+		TestDb.update("INSERT INTO E_GOODS_CARGO (CARGO_ID, GOODS_ID, CARGO_NO, CARGO_NAME, CARGO_WEIGHT, MARKET_PRICE, SHOP_PRICE) VALUES (?, ?, 'NO1',"
+				+ " 'Cargo', 1500, 60, 50)", id + "G1", id + "G");
+		TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER) VALUES (?, 'ALL', ?, 9)",
+				id + "G1", id + "G1");
 	}
 
 	@After
@@ -45,26 +43,19 @@ public class LogisticsFreightTest {
 		System.clearProperty("ec.logistics.promotion");
 		for (String t : new String[] { "E_STORE_INFO:STORE_ID", "E_GOODS_INFO:GOODS_ID", "E_GOODS_CARGO:CARGO_ID", "E_SERVICE_AREA_STOCK:CARGO_ID",
 				"E_LOGISTICS_DETAIL:DETAIL_ID" }) {
-			RDPUtil.updateData("DELETE FROM " + t.split(":")[0] + " WHERE " + t.split(":")[1] + " LIKE '" + id + "%'");
+			TestDb.update("DELETE FROM " + t.split(":")[0] + " WHERE " + t.split(":")[1] + " LIKE ?", id + "%");
 		}
 	}
 
 	/** A rule: first weight 1000 g for first, each further 1000 g for more, capped at ceil (0: none). */
 	private void rule(String no, String logistics, String area, String cold, int first, int more, int ceil) {
-		RDPUtil.updateData("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
-				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES ('" + id + no + "', '" + id + logistics + "', '" + area + "', '" + cold
-				+ "', 1000, " + first + ", 1000, " + more + ", " + ceil + ")");
+		TestDb.update("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
+				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES (?, ?, ?, ?, 1000, ?, 1000, ?, ?)", id + no, id + logistics, area, cold, first, more, ceil);
 	}
 
+	/** The customer signs in with a default address in Beijing taken by the delivery type, and puts 2 of the cargo in the cart. */
 	private String signIn(String deliveryType) {
-		CustomerInfo info = new CustomerInfo();
-		ReflectionTestUtils.setField(info, "customerId", rows.customerId);
-		info.setServiceAreaId("BJ01");
-		info.getExtInfo().put("CUSTOMER_ID", rows.customerId);
-		info.getExtInfo().put("PROVINCE_CODE", "110000");
-		info.getExtInfo().put("CITY_CODE", "110100");
-		info.getExtInfo().put("DELIVERY_TYPE", deliveryType);
-		ECCustomerBean.setCustomerInfo(rows.cookie, info);
+		rows.signIn("DELIVERY_TYPE", deliveryType, "PROVINCE_CODE", "110000", "CITY_CODE", "110100");
 		RDPUtil.execBaseBizService("CartsBizService", "add", params("COOKIE_VALUE", rows.cookie, "CARGO_ID", id + "S:" + id + "G1", "QUANTITY", "2"));
 		return rows.cookie;
 	}
@@ -98,7 +89,7 @@ public class LogisticsFreightTest {
 		Map<String, Object> confirm = order("confirm");
 		assertEquals("9.00", ((List<Map<String, Object>>) confirm.get("list")).get(0).get("LOGISTICS_AMOUNT"));
 
-		RDPUtil.updateData("UPDATE E_LOGISTICS_DETAIL SET AREA_CODE = '120000' WHERE DETAIL_ID = '" + id + "R1'");
+		TestDb.update("UPDATE E_LOGISTICS_DETAIL SET AREA_CODE = '120000' WHERE DETAIL_ID = ?", id + "R1");
 		confirm = order("confirm");
 		assertEquals("1", confirm.get("NO_LOGISTICS"));
 		assertEquals("0.00", confirm.get("LOGISTICS_AMOUNT"));
