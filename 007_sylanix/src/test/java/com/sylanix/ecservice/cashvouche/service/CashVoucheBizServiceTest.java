@@ -16,6 +16,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.drools.Order;
 import com.sylanix.ecservice.drools.Orders;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -28,20 +29,20 @@ public class CashVoucheBizServiceTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID LIKE 'V" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_CASHVOUCHE_SCOPE WHERE PROMOTION_CASHVOUCHE_ID LIKE 'V" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID = '" + customerId + "'");
-		RDPUtil.updateData("DELETE FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID IN (SELECT EXTENSION_INFO_ID FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = 'R" + code + "')");
-		RDPUtil.updateData("DELETE FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = 'R" + code + "'");
+		TestDb.update("DELETE FROM E_CASHVOUCHE_INFO WHERE PROMOTION_CASHVOUCHE_ID LIKE ?", "V" + code + "%");
+		TestDb.update("DELETE FROM E_CASHVOUCHE_SCOPE WHERE PROMOTION_CASHVOUCHE_ID LIKE ?", "V" + code + "%");
+		TestDb.update("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID = ?", customerId);
+		TestDb.update("DELETE FROM E_EXTENSION_DETAIL WHERE EXTENSION_INFO_ID IN (SELECT EXTENSION_INFO_ID FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = ?)", "R" + code);
+		TestDb.update("DELETE FROM E_EXTENSION_INFO WHERE CUSTOMER_ID = ?", "R" + code);
 	}
 
 	private void voucher(String id, String value, String satisfyLimit, String endDate) {
-		RDPUtil.updateData("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, CASHVOUCHE_DESC, FIXED_VALUE, SATISFY_LIMIT, END_DATE)"
-				+ " VALUES ('V" + code + id + "','Voucher " + id + "','Desc " + id + "'," + value + "," + satisfyLimit + ",'" + endDate + "')");
+		TestDb.update("INSERT INTO E_CASHVOUCHE_INFO (PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_NAME, CASHVOUCHE_DESC, FIXED_VALUE, SATISFY_LIMIT, END_DATE)"
+				+ " VALUES (?,?,?,?,?,?)", "V" + code + id, "Voucher " + id, "Desc " + id, value, satisfyLimit, endDate);
 	}
 
 	private void scope(String id, String type, String bizId) {
-		RDPUtil.updateData("INSERT INTO E_CASHVOUCHE_SCOPE VALUES ('" + StringUtil.getUuid32() + "','V" + code + id + "','" + type + "','" + bizId + "')");
+		TestDb.update("INSERT INTO E_CASHVOUCHE_SCOPE VALUES (?,?,?,?)", StringUtil.getUuid32(), "V" + code + id, type, bizId);
 	}
 
 	private String apply(String id, String value) {

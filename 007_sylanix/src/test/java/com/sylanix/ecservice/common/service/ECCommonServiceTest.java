@@ -13,6 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -27,19 +28,19 @@ public class ECCommonServiceTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM R_BASE_PROVINCE WHERE PROVINCE_CODE LIKE 'P" + code + "%'");
-		RDPUtil.updateData("DELETE FROM R_BASE_CITY WHERE CITY_CODE LIKE 'C" + code + "%'");
-		RDPUtil.updateData("DELETE FROM R_BASE_COUNTY WHERE COUNTY_CODE LIKE 'X" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_SERVICE_AREA_SCOPE WHERE SERVICE_AREA_ID LIKE 'A" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_SERVICE_AREA WHERE SERVICE_AREA_ID LIKE 'A" + code + "%'");
+		TestDb.update("DELETE FROM R_BASE_PROVINCE WHERE PROVINCE_CODE LIKE ?", "P" + code + "%");
+		TestDb.update("DELETE FROM R_BASE_CITY WHERE CITY_CODE LIKE ?", "C" + code + "%");
+		TestDb.update("DELETE FROM R_BASE_COUNTY WHERE COUNTY_CODE LIKE ?", "X" + code + "%");
+		TestDb.update("DELETE FROM E_SERVICE_AREA_SCOPE WHERE SERVICE_AREA_ID LIKE ?", "A" + code + "%");
+		TestDb.update("DELETE FROM E_SERVICE_AREA WHERE SERVICE_AREA_ID LIKE ?", "A" + code + "%");
 	}
 
 	@SuppressWarnings("unchecked")
 	@Test
 	public void selectAddressNarrowsCityAndCountyByCity() {
-		RDPUtil.updateData("INSERT INTO R_BASE_PROVINCE VALUES ('P" + code + "','Prov')");
-		RDPUtil.updateData("INSERT INTO R_BASE_CITY VALUES ('C" + code + "1','P" + code + "','City1','2'),('C" + code + "2','P" + code + "','City2','2')");
-		RDPUtil.updateData("INSERT INTO R_BASE_COUNTY VALUES ('X" + code + "1','C" + code + "1','County1','3',NULL),('X" + code + "2','C" + code + "2','County2','3',NULL)");
+		TestDb.update("INSERT INTO R_BASE_PROVINCE VALUES (?,'Prov')", "P" + code);
+		TestDb.update("INSERT INTO R_BASE_CITY VALUES (?,?,'City1','2'),(?,?,'City2','2')", "C" + code + "1", "P" + code, "C" + code + "2", "P" + code);
+		TestDb.update("INSERT INTO R_BASE_COUNTY VALUES (?,?,'County1','3',NULL),(?,?,'County2','3',NULL)", "X" + code + "1", "C" + code + "1", "X" + code + "2", "C" + code + "2");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("city", "C" + code + "1");
 		Map<String, Object> result = RDPUtil.execBaseBizService("ECCommonService", "selectAddress", params);
@@ -55,9 +56,9 @@ public class ECCommonServiceTest {
 
 	@Test
 	public void serviceAreaOfCountyFallsBackToItsCity() {
-		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA VALUES ('A" + code + "1','A1','Area1'),('A" + code + "2','A2','Area2')");
-		RDPUtil.updateData("INSERT INTO E_SERVICE_AREA_SCOPE VALUES ('A" + code + "1','A" + code + "1','P" + code + "','C" + code + "','X" + code + "'),"
-				+ "('A" + code + "2','A" + code + "2','P" + code + "','C" + code + "','ALL')");
+		TestDb.update("INSERT INTO E_SERVICE_AREA VALUES (?,'A1','Area1'),(?,'A2','Area2')", "A" + code + "1", "A" + code + "2");
+		TestDb.update("INSERT INTO E_SERVICE_AREA_SCOPE VALUES (?,?,?,?,?),(?,?,?,?,'ALL')", "A" + code + "1", "A" + code + "1", "P" + code, "C" + code,
+				"X" + code, "A" + code + "2", "A" + code + "2", "P" + code, "C" + code);
 
 		assertEquals("A" + code + "1", serviceAreaDataService.getServiceAreaId("P" + code, "C" + code, "X" + code));
 		assertEquals("A" + code + "2", serviceAreaDataService.getServiceAreaId("P" + code, "C" + code, "X" + code + "9"));

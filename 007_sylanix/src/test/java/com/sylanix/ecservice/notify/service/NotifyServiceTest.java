@@ -13,6 +13,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ec.customer.biz.CustMsgControl;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
@@ -24,8 +25,8 @@ public class NotifyServiceTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID LIKE 'U" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_NOTIFY_TEMPLATE WHERE NOTIFY_ID LIKE 'N" + code + "%'");
+		TestDb.update("DELETE FROM E_CUSTOMER_MSG WHERE CUSTOMER_ID LIKE ?", "U" + code + "%");
+		TestDb.update("DELETE FROM E_NOTIFY_TEMPLATE WHERE NOTIFY_ID LIKE ?", "N" + code + "%");
 	}
 
 	private List<Map<String, String>> messages(String customerId) {
@@ -35,7 +36,7 @@ public class NotifyServiceTest {
 	/** Marks without a value stay in the text; a notify id without a template stores nothing. */
 	@Test
 	public void templateMarksAndUnknownTemplate() {
-		RDPUtil.updateData("INSERT INTO E_NOTIFY_TEMPLATE (NOTIFY_ID, NOTIFY_CONTENT) VALUES ('N" + code + "','{a}-{b}')");
+		TestDb.update("INSERT INTO E_NOTIFY_TEMPLATE (NOTIFY_ID, NOTIFY_CONTENT) VALUES (?,'{a}-{b}')", "N" + code);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("notify_id", "N" + code);
 		params.put("customerId", "U" + code);

@@ -15,6 +15,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 import com.sylanix.standin.SnsProviderStandIn;
@@ -47,8 +48,8 @@ public class WeChatBizServiceTest {
 
 	@After
 	public void removeRows() {
-		RDPUtil.updateData("DELETE FROM E_WECHAT_INFO WHERE WECHAT_ID LIKE 'W" + code + "%'");
-		RDPUtil.updateData("DELETE FROM E_WECHAT_VISIT WHERE WECHAT_ID LIKE 'W" + code + "%'");
+		TestDb.update("DELETE FROM E_WECHAT_INFO WHERE WECHAT_ID LIKE ?", "W" + code + "%");
+		TestDb.update("DELETE FROM E_WECHAT_VISIT WHERE WECHAT_ID LIKE ?", "W" + code + "%");
 	}
 
 	private void visit(String wechatId, String signInCode) {
@@ -62,7 +63,7 @@ public class WeChatBizServiceTest {
 	/** The code is exchanged for the visitor's openid, recorded with the session; an unknown account records nothing. */
 	@Test
 	public void visitRecordsOpenidOfCode() {
-		RDPUtil.updateData("INSERT INTO E_WECHAT_INFO (WECHAT_ID, WECHAT_APPID, WECHAT_SECRET) VALUES ('W" + code + "','app','secret')");
+		TestDb.update("INSERT INTO E_WECHAT_INFO (WECHAT_ID, WECHAT_APPID, WECHAT_SECRET) VALUES (?,'app','secret')", "W" + code);
 		visit("W" + code, "c" + code);
 		visit("W" + code + "x", "d" + code);
 
