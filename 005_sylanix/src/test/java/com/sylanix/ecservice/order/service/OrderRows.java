@@ -42,7 +42,7 @@ public class OrderRows {
 		for (String e : extra) {
 			int i = e.indexOf('=');
 			cols.append(',').append(e, 0, i);
-			args.add(e.substring(i + 1).replaceAll("^'|'$", ""));
+			args.add(e.substring(i + 1));
 		}
 		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, ORDER_NAME, CUSTOMER_ID, STORE_ID, ORDER_TYPE, ORDER_STATUS, PAY_STATUS, ORDER_AMOUNT,"
 				+ " ORDER_CREATE_TIME, ORDER_SUBMIT_TIME, IS_DELETE, ADD_TIME" + cols + ") VALUES (?, ?, 'order', ?, ?, ?, 'ECR101', ?, ?, ?, ?, '0', ?"
