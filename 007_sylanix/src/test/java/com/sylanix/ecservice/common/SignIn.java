@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.common;
 
-import java.util.HashMap;
+import static com.sylanix.ecservice.common.TestParams.params;
+
 import java.util.Map;
 
 import com.sylanix.rdp.common.service.RDPUtil;
@@ -31,11 +32,8 @@ public class SignIn {
 	}
 
 	private static Map<String, Object> call(String method, String cookie, String... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> params = params((Object[]) keyValues);
 		params.put("COOKIE_VALUE", cookie);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
 		return RDPUtil.execBaseBizService("customerService", method, params);
 	}
 }

@@ -1,9 +1,9 @@
 package com.sylanix.ecservice.carts;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,11 +48,8 @@ public class CartsBizServiceTest {
 	}
 
 	private Map<String, Object> carts(String method, String cookieValue, String... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> params = params((Object[]) keyValues);
 		params.put("COOKIE_VALUE", cookieValue);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
 		return RDPUtil.execBaseBizService("CartsBizService", method, params);
 	}
 

@@ -1,8 +1,8 @@
 package com.sylanix.ecservice.carts;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +39,9 @@ public class GroupBuyCartTest {
 	}
 
 	private Map<String, Object> call(String bean, String method, String... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> params = params((Object[]) keyValues);
 		params.put("COOKIE_VALUE", cookie);
 		params.put("ORDER_TYPE", "ECR602");
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
 		return RDPUtil.execBaseBizService(bean, method, params);
 	}
 

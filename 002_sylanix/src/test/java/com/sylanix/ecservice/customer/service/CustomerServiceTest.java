@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.customer.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,11 +47,8 @@ public class CustomerServiceTest {
 	}
 
 	static Map<String, Object> call(String method, String cookie, Object... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> params = params((Object[]) keyValues);
 		params.put("COOKIE_VALUE", cookie);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
 		return RDPUtil.execBaseBizService("customerService", method, params);
 	}
 

@@ -1,10 +1,10 @@
 package com.sylanix.ecservice.extension.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,11 +51,7 @@ public class ExtensionClientTest {
 	}
 
 	static Map<String, Object> call(String bean, String method, Object... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return RDPUtil.execBaseBizService(bean, method, params);
+		return RDPUtil.execBaseBizService(bean, method, params(keyValues));
 	}
 
 	private Map<String, Object> createV1(String bizId, String valueType, String value, String num) {

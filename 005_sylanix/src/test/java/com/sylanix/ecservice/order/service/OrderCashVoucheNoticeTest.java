@@ -1,8 +1,8 @@
 package com.sylanix.ecservice.order.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,11 +43,8 @@ public class OrderCashVoucheNoticeTest {
 	}
 
 	private Map<String, Object> call(String bean, String method, Object... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, Object> params = params((Object[]) keyValues);
 		params.put("COOKIE_VALUE", cookie);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
 		return RDPUtil.execBaseBizService(bean, method, params);
 	}
 

@@ -1,6 +1,6 @@
 package com.sylanix.ecservice.order.service;
 
-import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 

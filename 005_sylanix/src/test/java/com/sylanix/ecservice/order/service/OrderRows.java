@@ -1,5 +1,7 @@
 package com.sylanix.ecservice.order.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,14 +81,6 @@ public class OrderRows {
 	public Map<String, String> row(String table, String key, String value) {
 		List<Map<String, String>> rows = RDPUtil.queryData("SELECT * FROM " + table + " WHERE " + key + " = ?", value);
 		return rows.isEmpty() ? new HashMap<String, String>() : rows.get(0);
-	}
-
-	public static Map<String, Object> params(Object... pairs) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			map.put((String) pairs[i], pairs[i + 1]);
-		}
-		return map;
 	}
 
 	public void remove() {

@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.cashvouche.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -73,11 +74,7 @@ public class CashVoucheBizServiceTest {
 	}
 
 	private Map<String, Object> call(String bean, String method, Object... keyValues) {
-		Map<String, Object> params = new HashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return RDPUtil.execBaseBizService(bean, method, params);
+		return RDPUtil.execBaseBizService(bean, method, params(keyValues));
 	}
 
 	/** A red packet of the voucher kind (its EXTENSION_INFO_ID), split in two. */

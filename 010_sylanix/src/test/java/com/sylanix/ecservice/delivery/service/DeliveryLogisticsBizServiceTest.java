@@ -1,7 +1,7 @@
 package com.sylanix.ecservice.delivery.service;
 
 import static com.sylanix.ecservice.delivery.service.DeliveryRows.line;
-import static com.sylanix.ecservice.order.service.OrderRows.params;
+import static com.sylanix.ecservice.common.TestParams.params;
 import static com.sylanix.rdp.common.service.RDPUtil.queryData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,7 @@
 package com.sylanix.ecservice.delivery.service;
 
+import static com.sylanix.ecservice.common.TestParams.params;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
