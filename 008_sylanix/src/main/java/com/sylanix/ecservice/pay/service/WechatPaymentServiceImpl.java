@@ -628,11 +628,14 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 			paymentQuery.setPayQueryCreateTime(UtilDate.getDateFormatter());
 			mapper.insertPayQuery(paymentQuery);
 		}
-		TPaymentOrder paymentOrder = mapper.getPayOrderByOutTradeNo(outTradeNo);
-		if("SUCCESS".equals(resultMap.get("trade_state")) && !PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
-			paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
-			mapper.updatePayOrderStatus(paymentOrder);
-			return paymentOrder.getOrderPayId();
+		//支付成功且本地未标记成功时返回订单支付ID，否则返回空串
+		if("SUCCESS".equals(resultMap.get("trade_state"))){
+			TPaymentOrder paymentOrder = mapper.getPayOrderByOutTradeNo(outTradeNo);
+			if(!PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
+				paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
+				mapper.updatePayOrderStatus(paymentOrder);
+				return paymentOrder.getOrderPayId();
+			}
 		}
 		return "";
 	}
