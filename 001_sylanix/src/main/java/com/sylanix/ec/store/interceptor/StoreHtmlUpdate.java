@@ -77,6 +77,7 @@ public class StoreHtmlUpdate extends AbsUpdateAction
 			ps.setString(4, storeId);
 			ps.execute();
 		} catch (Exception e) {
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally
 		{
 			if(ps!=null)
