@@ -159,8 +159,9 @@ public class StockDataService extends ECBaseBean{
 						Map<String,String> composeAreaStock=getCargoAreaStock(templateEnvBean,serviceAreaId,composeCargoId);
 						String nostock_sale=composeAreaStock.get("NOSTOCK_SALE");
 						if("D00002".equals(nostock_sale)){//可以无库存销售的处理
-							// These writes go into the component's map, which can be the cached
-							// entry itself.
+							// These writes go into a copy of the component's map, so the cached
+							// entry keeps its real counts.
+							composeAreaStock=new HashMap<String,String>(composeAreaStock);
 							composeAreaStock.put("FACT_NUMBER", "999999");
 							composeAreaStock.put("AREA_SALE_QUANTITY", "0");
 						}
