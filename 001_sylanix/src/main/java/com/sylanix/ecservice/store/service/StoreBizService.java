@@ -44,9 +44,9 @@ public class StoreBizService extends ECBaseBean{
 		if(StringUtil.isNotEmpty(storeId)){
 			mapStore=storeDataService.getStoreInfo(templateEnvBean, storeId);
 		}
-		// getStoreInfo gives an empty ECMap for an unknown store, so this throws only when it
-		// returned null, which happens on an exception.
-		if(mapStore==null){
+		// getStoreInfo gives an empty ECMap for an unknown store, or null on an exception;
+		// both mean the store was not found.
+		if(mapStore==null||mapStore.isEmpty()){
 			throw new Exception("指定的店铺ID或标识不存在！");
 		}
 		return mapStore;
