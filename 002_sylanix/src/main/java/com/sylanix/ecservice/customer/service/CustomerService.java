@@ -120,20 +120,26 @@ public class CustomerService extends BaseBusinessService {
 		} else if ("getCustomerInfo".equals(method)) {
 			String bizId = (String) paramMap.get("CUSTOMER_NO"); // ID,NO,EMAIL,PHONE
 			String type = (String) paramMap.get("CUSTOMER_NO_TYPE");// ID,NO,EMAIL,PHONE
-			mapReturn.put("CUSTOMER_INFO", getCustomerInfo(bizId, type));
+			CustomerInfo customerInfo = getCustomerInfo(bizId, type);
+			// A call with a session (the biz-service front door) gets only its own customer; the
+			// program's own look-ups without a session (SNS sign-in) get the record.
+			if (!paramMap.containsKey("COOKIE_VALUE") || customerInfo != null && customerInfo.getCustomerId() != null
+					&& customerInfo.getCustomerId().equals(ECCustomerBean.getCustomerId((String) paramMap.get("COOKIE_VALUE")))) {
+				mapReturn.put("CUSTOMER_INFO", customerInfo);
+			}
 		} else if ("updateCustomerWithOutSession".equals(method)) {
 			mapReturn = updateCustomerWithOutSession(paramMap);
 		} else if ("checkPassword".equals(method)) {
 			String oldpassword = (String) paramMap.get("OLD_PASSWORD");
 			String cookievalue = (String) paramMap.get("COOKIE_VALUE");
 			CustomerInfo customerInfo = getCustomerInfo(ECCustomerBean.getCustomerId(cookievalue), "ID");
-			if (!validateCustomer(customerInfo, oldpassword)) {
+			if (customerInfo == null || !validateCustomer(customerInfo, oldpassword)) {
 				mapReturn.put("error", "1");
 			}
 		} else if ("refreshCustomer".equals(method)) {
 			String cookievalue = (String) paramMap.get("COOKIE_VALUE");
 			String customerId = (String) paramMap.get("CUSTOMER_ID");
-			if (StringUtil.isEmpty(customerId)) {
+			if (StringUtil.isEmpty(customerId) || !customerId.equals(ECCustomerBean.getCustomerId(cookievalue))) {
 				customerId = ECCustomerBean.getCustomerId(cookievalue);
 			}
 			paramMap.put("CUSTOMER_NO", customerId);
@@ -553,6 +559,7 @@ public class CustomerService extends BaseBusinessService {
 		ECCustomerBean.saveSessionCache(cookieValue, key, value);
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
 		mapReturn.put("RESULT", "1");
+		paramMap.putAll(mapReturn);
 		return paramMap;
 	}
 
@@ -585,7 +592,7 @@ public class CustomerService extends BaseBusinessService {
 					lisCache.add(0, strValue);
 				}
 			}
-			if (lisCache.size() > 50) {
+			while (lisCache.size() > 50) {
 				lisCache.remove(lisCache.size() - 1);
 			}
 		} else {
@@ -595,6 +602,7 @@ public class CustomerService extends BaseBusinessService {
 
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
 		mapReturn.put("RESULT", "1");
+		paramMap.putAll(mapReturn);
 		return paramMap;
 	}
 
@@ -642,6 +650,7 @@ public class CustomerService extends BaseBusinessService {
 		}
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
 		mapReturn.put("RESULT", "1");
+		paramMap.putAll(mapReturn);
 		return paramMap;
 	}
 
@@ -793,6 +802,9 @@ public class CustomerService extends BaseBusinessService {
         Map<String, String> mapQuery = new HashMap<String, String>();
         mapQuery.put("ADDRESS_ID", addressId);
         Map<String, String> mapAddress = customerDataMapper.getCustomerAddressInfo(mapQuery);
+        if (mapAddress != null && !ECCustomerBean.getCustomerId((String) paramMap.get("COOKIE_VALUE")).equals(mapAddress.get("CUSTOMER_ID"))) {
+            RDPUtil.messageBox("address id is not exist");
+        }
 
         customerDataMapper.deleteCustomerAddress(addressId);
         if (mapAddress != null && "D00002".equals(mapAddress.get("IS_DEFAULT"))) {
@@ -843,7 +855,7 @@ public class CustomerService extends BaseBusinessService {
             Map<String, String> mapQuery = new HashMap<String, String>();
             mapQuery.put("ADDRESS_ID", addressId);
             mapAddress = customerDataMapper.getCustomerAddressInfo(mapQuery);
-            if (mapAddress == null || StringUtil.isEmpty(mapAddress.get("ADDRESS_ID"))) {
+            if (mapAddress == null || StringUtil.isEmpty(mapAddress.get("ADDRESS_ID")) || !customerId.equals(mapAddress.get("CUSTOMER_ID"))) {
                 RDPUtil.exception("address id is not exist!");
             }
         }

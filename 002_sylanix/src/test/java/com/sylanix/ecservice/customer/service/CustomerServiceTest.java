@@ -91,6 +91,7 @@ public class CustomerServiceTest {
 			assertEquals("", call("getCustomerId", cookie).get("CUSTOMER_ID"));
 		}
 		assertEquals(id, call("getCustomerIdByNo", cookie, "CUSTOMER_NO", email, "CUSTOMER_NO_TYPE", "EMAIL").get("CUSTOMER_ID"));
+		call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1");
 		CustomerInfo info = (CustomerInfo) call("getCustomerInfo", cookie, "CUSTOMER_NO", phone, "CUSTOMER_NO_TYPE", "PHONE").get("CUSTOMER_INFO");
 		assertEquals(id, info.getCustomerId());
 		assertEquals("ECC101", info.getCustomerStatus());
