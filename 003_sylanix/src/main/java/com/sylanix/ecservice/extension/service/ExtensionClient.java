@@ -137,7 +137,7 @@ public class ExtensionClient extends ECBaseBean implements RDPBaseBizService, Ex
 		Map<String, Object> returnMap = new HashMap<String,Object>();
 		String extensionType = (String)paramMap.get("EXTENSION_TYPE");
 		if(StringUtil.isEmpty(extensionType)){
-			return this.buildReturnMap("0", "推广活动类型EXTENSION_TYPE为空", returnMap);
+			return this.buildReturnMap("1", "推广活动类型EXTENSION_TYPE为空", returnMap);
 		}
 		// The match is exact and case-sensitive against "RED_PACKET". Any other code, including
 		// "EXT101", goes to the else branch.
@@ -145,7 +145,7 @@ public class ExtensionClient extends ECBaseBean implements RDPBaseBizService, Ex
 			returnMap = redPacketExtensionService.createExtension(paramMap);
 			return returnMap;
 		}else{
-			returnMap = this.buildReturnMap("0", "创建推广活动：推广活动类型EXTENSION_TYPE：" + extensionType + "，不存在。", returnMap);
+			returnMap = this.buildReturnMap("1", "创建推广活动：推广活动类型EXTENSION_TYPE：" + extensionType + "，不存在。", returnMap);
 		}
 		return returnMap;
 	}
