@@ -153,7 +153,7 @@ public class ExtensionClient2 extends ECBaseBean
 		}else if (ExtensionType.EXT101.getExtensionCode().equals(extensionType)) {
 			returnMap = redPacketExtensionService2.applyExtension(paramMap);
 		}else{
-			returnMap = buildReturnMap("0","申请推广活动：推广活动类型EXTENSION_TYPE："+extensionType+"，不存在。",returnMap);
+			returnMap = buildReturnMap("1","申请推广活动：推广活动类型EXTENSION_TYPE："+extensionType+"，不存在。",returnMap);
 		}
 
 		return returnMap;
