@@ -253,8 +253,8 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 	private static int getLimitValue(int minValue, int maxValue) {
 		int v = 0;
 		do {
-			v = Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * 100));
-		} while (!(v >= minValue && v <= maxValue - minValue));
+			v = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
+		} while (!(v >= minValue && v <= maxValue));
 		return v;
 	}
 
