@@ -127,9 +127,12 @@ public class RedPacketExtensionService2 extends ExtensionService implements Exte
 	    int extensionNum = Integer.parseInt((String) extensionConditionMap.get("CONDITION_VALUE2"));
 	    //平均拆分
         if (ExtensionConstants.ValueType.EXT301.getValueTypeCode().equals(valueType)) {
-            double extensionValueDouble = extensionValue;
-            String detailValue = String.valueOf((extensionValueDouble / extensionNum));
+            long cents = extensionValue * 100L;
+            String detailValue = String.valueOf((double) (cents / extensionNum) / 100);
                 detailValueList = buildAverageDetailValueList(detailValue, extensionNum);
+                for (int i = 0; i < cents % extensionNum; i++) {
+                    detailValueList.set(i, String.valueOf((double) (cents / extensionNum + 1) / 100));
+                }
                 LOG.debug(new StringBuilder("红包-创建流程-平均面值拆分，")
                         .append("红包总金额：").append(extensionValue)
                         .append(" ， 拆分数量：").append(extensionNum)
