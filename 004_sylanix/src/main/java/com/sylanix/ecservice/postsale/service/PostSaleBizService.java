@@ -8,6 +8,7 @@ import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.MapUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,11 +20,13 @@ import net.sf.json.JSONObject;
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 售后模块业务服务
  */
 @Service("PostSaleBizService")
+@Transactional(rollbackFor = Exception.class)
 public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService {
 
 	@Autowired
@@ -110,18 +113,18 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			for(int i = 0; i < details.size(); i++){
 				JSONObject detail = (JSONObject)details.get(i);
 
-				String orderDetailId = (String)detail.get("ORDER_DETAIL_ID");
+				String orderDetailId = detail.optString("ORDER_DETAIL_ID");
 				if(StringUtil.isEmpty(orderDetailId)){
 					RDPUtil.messageBox("orderDetailId is required!");
 					break;
 				}
-				String cargoId = (String)detail.get("CARGO_ID");
+				String cargoId = detail.optString("CARGO_ID");
 				if(StringUtil.isEmpty(cargoId)){
 					RDPUtil.messageBox("cargoId is required!");
 					break;
 				}
 
-				String postSaleQuantity = (String)detail.get("POST_SALE_QUANTITY");
+				String postSaleQuantity = detail.optString("POST_SALE_QUANTITY");
 				if(StringUtil.isEmpty(postSaleQuantity)){
 					RDPUtil.messageBox("postSaleQuantity is required!");
 					break;
@@ -150,9 +153,11 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			//订单商品明细
 			List<Map<String,String>> lisOrderDetail = (List<Map<String,String>>)orderProviderServiceReturn.get("valueList");
 			//遍历商品集合
+			Map<String,Integer> usedQuantity = new HashMap<String,Integer>();
 			for(HashMap<String, Object> map : goodsList){
 				String orderDetailId = (String)map.get("ORDER_DETAIL_ID");
 				int postSaleQuantity = Integer.valueOf((String)map.get("POST_SALE_QUANTITY"));
+				int usedQty = usedQuantity.containsKey(orderDetailId) ? usedQuantity.get(orderDetailId) : 0;
 				//判断商品是否真实存在于该订单中
 				boolean exists = false;
 				//再判断数量
@@ -171,7 +176,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 						continue;
 					}
 					//判断退换货数量
-					if(realQuantity >= postSaleQuantity){
+					if(realQuantity >= usedQty + postSaleQuantity){
 						numChecked = true;
 					}else{
 						continue;
@@ -180,6 +185,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 					map.put("SHOP_PRICE", detail.get("SHOP_PRICE"));
 					map.put("CARGO_NO", detail.get("CARGO_NO"));
 					map.put("CARGO_NAME", detail.get("CARGO_NAME"));
+					usedQuantity.put(orderDetailId, usedQty + postSaleQuantity);
 					break;
 				}
 				if(!exists || !numChecked){
@@ -259,6 +265,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 				orderStatusServiceParams.put("ORDER_ID", orderId);
 				RDPUtil.execBaseBizService("OrderStatusService", orderStatusServiceParams);
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			
 			
@@ -277,6 +284,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 				orderStatusServiceParams.put("ORDER_ID", paramMap.get("ORDER_ID"));
 				RDPUtil.execBaseBizService("OrderStatusService", orderStatusServiceParams);
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			//向售后轨迹表添加信息
 			String postsaleRemark = (String)params.get("POST_SALE_REMARK");
@@ -353,7 +361,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 						//否则按照售后的数量拆分
 						}else if(realQuantity > postSaleQuantity.intValue()){
 							//更改实际数量
-							lisOrderDetail.put("FACT_AMOUNT",realFactAmount - realShopPrice*postSaleQuantity + "");
+							lisOrderDetail.put("FACT_AMOUNT",BigDecimal.valueOf(realFactAmount).subtract(BigDecimal.valueOf(realShopPrice).multiply(BigDecimal.valueOf(postSaleQuantity.intValue()))).toPlainString());
 							lisOrderDetail.put("DETAIL_ID", StringUtil.getUuid32());
 							lisOrderDetail.put("QUANTITY",(realQuantity - postSaleQuantity) + "");
 							lisOrderDetail.put("IS_DELETE", "0");
@@ -365,7 +373,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 							if(StringUtil.isNotEmpty(curDetailStatus)){
 								mofifyOrderMap.put("DETAIL_STATUS", curDetailStatus);
 							}
-							mofifyOrderMap.put("FACT_AMOUNT",realShopPrice*postSaleQuantity + "");
+							mofifyOrderMap.put("FACT_AMOUNT",BigDecimal.valueOf(realShopPrice).multiply(BigDecimal.valueOf(postSaleQuantity.intValue())).toPlainString());
 							
 							mofifyOrderMap.put("DETAIL_ID", realDetailId);
 							mofifyOrderMap.put("UPDATE_USER",  paramMap.get("UPDATE_USER"));
@@ -394,6 +402,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 				orderStatusServiceParams.put("ORDER_ID", postSaleOrder.get("ORDER_ID"));
 				RDPUtil.execBaseBizService("OrderStatusService", orderStatusServiceParams);
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			//向售后轨迹表添加信息
 			String saleOrderNo = postSaleOrder.get("POST_SALE_NO");
