@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.postsale.service;
 
 import com.sylanix.ecservice.common.base.ECBaseBean;
+import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.rdp.common.service.RDPBaseBizService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
@@ -41,6 +42,7 @@ public class PostSaleProviderService extends ECBaseBean implements RDPBaseBizSer
 		    if(StringUtil.isEmpty(postSaleId)){
                 RDPUtil.messageBox("postSaleId Id is not exist!");
             }
+		    checkOwner(params, postSaleId);
 		    
             Map<String,String> paramsMap = new HashMap<String,String>();
             paramsMap.put("POST_SALE_ID",postSaleId);
@@ -60,6 +62,7 @@ public class PostSaleProviderService extends ECBaseBean implements RDPBaseBizSer
             if(StringUtil.isEmpty(postSaleId)){
                 RDPUtil.messageBox("postSaleId Id is not exist!");
             }
+            checkOwner(params, postSaleId);
             
             Map<String,String> paramsMap = new HashMap<String,String>();
             paramsMap.put("POST_SALE_ID",postSaleId);
@@ -72,5 +75,20 @@ public class PostSaleProviderService extends ECBaseBean implements RDPBaseBizSer
 		}
 		
 		return mapReturn;
+	}
+	
+	/**
+	 * 页面调用(带COOKIE_VALUE)时只能查看本人的售后单
+	 */
+	private void checkOwner(Map<String, Object> params, String postSaleId){
+		if(!params.containsKey("COOKIE_VALUE")){
+			return;
+		}
+		String cookieValue = (String)params.get("COOKIE_VALUE");
+		checkLoginToException(cookieValue);
+		String customerId = ECCustomerBean.getCustomerCache(cookieValue).getCustomerId();
+		if(RDPUtil.queryData("SELECT POST_SALE_ID FROM E_POST_SALE_ORDER WHERE POST_SALE_ID = ? AND ADD_USER = ?", postSaleId, customerId).isEmpty()){
+			RDPUtil.messageBox("postSaleId Id is not exist!");
+		}
 	}
 }
