@@ -49,8 +49,8 @@ public class OrderCenterShow {
             		isCheckDelivery =false;
             	}
             }
-            // A missing valueList makes the loop throw, and the catch below then leaves an empty
-            // table.
+            // A missing valueList makes the loop throw, and the catch below passes the failure on
+            // to the caller.
             List<Map<String,Object>> lisDetail = (List<Map<String,Object>>)mapOrder.get("valueList");
             boolean isFirst = true;        
             for(Map<String,Object> mapDetail:lisDetail){            	
@@ -76,8 +76,10 @@ public class OrderCenterShow {
                
             }
         }
-        catch(Exception e){}
-        // Any failure above keeps the rows already appended and still closes the table.
+        catch(Exception e){
+            throw new RuntimeException(e);
+        }
+        // Any failure above is passed on to the caller as a RuntimeException.
         strReturn +="</table>";
 		return strReturn;
 		
@@ -157,8 +159,10 @@ public class OrderCenterShow {
             	strReturn += "</tr>";
             }
         }
-        catch(Exception e){}
-        // Any failure above keeps the rows already appended and still closes the table.
+        catch(Exception e){
+            throw new RuntimeException(e);
+        }
+        // Any failure above is passed on to the caller as a RuntimeException.
         strReturn +="</table>";
 		return strReturn;
 		
