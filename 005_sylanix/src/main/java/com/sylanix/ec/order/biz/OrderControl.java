@@ -83,6 +83,7 @@ public class OrderControl implements IServerAction {
     				try {
 						RDPUtil.execBaseBizService("DeliveryApplyBizService","createDeliveryApply", mapDelivery);
 					} catch (Exception e) {
+						throw e;
 					}
 	    			//新增完配送单后更新配送单信息
 	    			strReturn.put("ret_status", "0");
@@ -96,6 +97,7 @@ public class OrderControl implements IServerAction {
     			} catch (Exception e) {
     				strReturn.put("ret_status", "-1");
     				strReturn.put("ret_msg", "未知错误");
+    				return JSONUtil.map2json(strReturn);
     			}
     			//失败后，不继续。
 				if("0".equals(strReturn.get("ret_status"))){
@@ -108,6 +110,7 @@ public class OrderControl implements IServerAction {
 		} catch (Exception e) {
 			strReturn.put("ret_status", "-1");
     		strReturn.put("ret_msg", "未知错误");
+    		return JSONUtil.map2json(strReturn);
 		}
     	String updateTaskSQL = "UPDATE R_COM_TASK_LIST SET TASK_EXECUTE='{TASK_EXECUTE}',PROCESS_TIME='{NOW_TIME}',PROCESS_USER_ID='{EXEC_USER_ID}' WHERE BIZ_ID='{BIZ_ID}'";
 		Map<String, String> mapTask = new HashMap<String, String>();

@@ -25,7 +25,7 @@ public class DeliveryParamService implements RDPBaseBizService {
 		String method = (String) params.get("method");
 
 		if ("modifyDeliveryApplyInfo".equals(method)) {
-			// 生成配送申请的异常被调用方忽略，这里没有有效的配送申请时订单不能确认
+			// 没有有效的配送申请时订单不能确认
 			if (deliveryParamMapper.countDeliveryApplyByOrderId((String) params.get("ORDER_ID")) > 0) {
 				mapReturn.put("ret_status", "0");
 				mapReturn.put("ret_msg", "成功");
