@@ -62,6 +62,7 @@ public class DeliveryTuijianDataSet extends AbsReportDataSetValueProvider {
 			}
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 			
 		return lisTask;
