@@ -254,7 +254,10 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 		    .execBaseBizService("CartsBizService", "getPromotionChoose",
 			    mapParam).get("promotionChoose");
 	} catch (Exception e) {
-
+	    LOG.error("load cart items fail", e);
+	    if (mapCargoReturn == null) {
+		throw new RuntimeException(e);
+	    }
 	}
 
 	List<Map<String, String>> lisCargo = (List<Map<String, String>>) mapCargoReturn
@@ -391,7 +394,8 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 				logisticsParam);
 		orders = (Orders) logisticsReturn.get("ORDERS");
 	    } catch (Exception e) {
-
+		LOG.error("logistics fee calculate fail", e);
+		throw new RuntimeException(e);
 	    }
 	}
 
@@ -432,14 +436,14 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 		}
 	    }
 	}
-	orders = getCashInfoForOrders(orders);
+	orders = getCashInfoForOrders(orders, cashVoucheIDS);
 	setUpCashInfoToOrders(orders, cashVoucheIDS); // 根据订单指定的代金券信息设置代金券
 	if (StringUtils.isNotEmpty(cashVoucheIDS)) {
 	    orders.calOrder();
 	}
     }
 
-    private Orders getCashInfoForOrders(Orders orders) {
+    private Orders getCashInfoForOrders(Orders orders, String cashVoucheIDS) {
 	try {
 	    Map<String, Object> cashParamMap = new HashMap<String, Object>();
 	    cashParamMap.put("orders", orders);
@@ -448,6 +452,10 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 	    orders = (Orders) cashReturn.get("orders");
 	    showLog(orders);
 	} catch (Exception e) {
+	    LOG.error("get cash vouches fail", e);
+	    if (StringUtils.isNotEmpty(cashVoucheIDS)) {
+		throw new RuntimeException(e);
+	    }
 	}
 	return orders;
     }
@@ -511,7 +519,7 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 	// 商品级别优惠券
 	for (Cargo cargo : order.getLisCargo()) {
 	    if (cargo.getValue("CARGO_ID").equals(selectedStoreOrCargoId)) {
-		order.setFavorableAmount(cargo.getFavorableAmount()
+		order.setFavorableAmount(order.getFavorableAmount()
 			+ Double.parseDouble((String) cashMap
 				.get("CASHVOUCHE_VALUE")));
 		this.addCashVoucheUsedRecord(order, cashMap);
