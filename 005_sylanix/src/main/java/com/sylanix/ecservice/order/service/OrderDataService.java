@@ -956,7 +956,7 @@ public class OrderDataService extends ECBaseBean {
 	public void processCustomerCashVouche(String orderId) {
 		// Issues one customer voucher for the order-level PRESENT_CASHVOUCHE_ID and one for each
 		// detail row that carries one. Each voucher takes its settings from the promotion voucher
-		// row and starts with IS_SEND 0. Any exception is swallowed.
+		// row and starts with IS_SEND 0. Any exception is passed on to the caller.
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("ORDER_ID", orderId);
 		Map<String, String> orderMap = orderDataMapper.getOrderInfo(orderId);
@@ -1030,6 +1030,7 @@ public class OrderDataService extends ECBaseBean {
 				}
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1157,7 +1158,7 @@ public class OrderDataService extends ECBaseBean {
 
 				updateParam.put("ORDER_ID", theOrderId);
 
-				checkUpdateOrderOver(theOrder, updateParam);
+				checkUpdateOrderOver(theOrder, new HashMap<String, String>(updateParam));
 			}
 
 		}
@@ -1196,7 +1197,7 @@ public class OrderDataService extends ECBaseBean {
 			for (Map<String, String> theOrder : lisOrderInfo) {
 				String theOrderId = theOrder.get("ORDER_ID");
 				updateParam.put("ORDER_ID", theOrderId);
-				checkUpdateOrderOver(theOrder, updateParam);
+				checkUpdateOrderOver(theOrder, new HashMap<String, String>(updateParam));
 			}
 		}
 
@@ -1383,7 +1384,7 @@ public class OrderDataService extends ECBaseBean {
 	private void updateCashVouche(Order order, String orderId) {
 
 		// Vouchers used by this order. An empty or missing list skips the call, and errors from
-		// the biz service are ignored so that order creation continues.
+		// the biz service are passed on to the caller.
 		List<String> customerCashvoucheIDS = (List) order.getMap().get("CUSTOMER_CASHVOUCHE_IDS");
 		if (CollectionUtils.isEmpty(customerCashvoucheIDS)) {
 			return;
@@ -1396,6 +1397,7 @@ public class OrderDataService extends ECBaseBean {
 			updateParamMap.put("ORDER_ID", orderId);
 			RDPUtil.execBaseBizService("cashVoucheBizService", "updateCashUseRecord", updateParamMap);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
