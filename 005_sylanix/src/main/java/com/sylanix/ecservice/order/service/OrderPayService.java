@@ -176,7 +176,7 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 						Map<String,String> mapPayInfo = (Map<String,String>)lisPay.get(i);
 						String payServerId = mapPayInfo.get("PAY_SERVER_ID");
 						String payAmount = StringUtil.toDoubleNoE(StringUtil.toDouble(mapPayInfo.get("PAY_AMOUNT"),0.0),2);
-						String payCheckStr = payType+payServerId+payAmount;
+						String payCheckStr = mapPayInfo.get("PAY_TYPE")+payServerId+payAmount;
 						if(payCheckStr.equals(existsPayCheckStr)){
 							mapPayInfo.put("IS_EXISTS", "TRUE");
 							isExist = true;
