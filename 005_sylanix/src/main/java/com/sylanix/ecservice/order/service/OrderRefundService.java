@@ -12,6 +12,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * 订单退款业务接口
@@ -59,13 +60,13 @@ public class OrderRefundService extends ECBaseBean implements RDPBaseBizService 
 				String payType = mapOrderPay.get("PAY_TYPE");
 				if("ECR201".equals(payType) && "ECR802".equals(payStatus) && ecPayInfo==null)
 					ecPayInfo = mapOrderPay;
-				if("ECR203".equals(payType) && "ECR802".equals(payStatus) && localPayInfo==null)
+				if("ECR203".equals(payType) && "ECR802".equals(payStatus) && orderPayId.equals(mapOrderPay.get("ORDER_PAY_ID")))
 					localPayInfo = mapOrderPay;
 			}
 		     // 更新订单退款支付状态
 			orderDataService.refundSucOrderPay(orderPayId,orderId);
 			// 本地账户退款
-				if(ecPayInfo==null && localPayInfo!=null) {
+				if(localPayInfo!=null) {
 					Map<String, Object> mapLocalPay = new HashMap<String, Object>();
 					mapLocalPay.putAll(localPayInfo);
 					mapLocalPay.put("BIZ_TYPE", "订单支付");
@@ -82,6 +83,7 @@ public class OrderRefundService extends ECBaseBean implements RDPBaseBizService 
 					mapLocalPay.put("CUSTOMER_ID", localPayInfo.get("CUSTOMER_ID"));
 					Map<String, Object> mapLocalReturn = RDPUtil.execBaseBizService("AccountPayService", "refund", mapLocalPay);
 					if(!"1".equals(mapLocalReturn.get("RESULT"))) {
+						TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 						return mapLocalReturn;
 					}
 				}
