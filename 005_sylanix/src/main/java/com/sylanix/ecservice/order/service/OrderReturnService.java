@@ -210,7 +210,10 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 		//退货单信息
 		HashMap<String, String> odrParams = new HashMap<String, String>();
 		odrParams.put("RETURN_ID",  (String) params.get("RETURN_ID"));
-		List<Map<String, String>> returnList = orderDataMapper.getReturnOrderList(odrParams);
+		HashMap<String, String> retQryMap = new HashMap<String, String>(odrParams);
+		retQryMap.put("STORE_ID", ECCustomerBean.getCustomerCache((String)params.get("COOKIE_VALUE")).getCustomerId());
+		retQryMap.put("BILL_STATUS", "ECR901");
+		List<Map<String, String>> returnList = orderDataMapper.getReturnOrderList(retQryMap);
 		if(CollectionUtils.isNotEmpty(returnList)){
 			Map<String, String>  returnInfo = returnList.get(0);
 			
