@@ -96,6 +96,7 @@ public class OrderSolrService extends ECBaseSolrService implements RDPBaseServic
 				lisSolrBaseBean.add(cargoSolrBean);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
