@@ -119,6 +119,7 @@ public class OrderStatusService extends ECBaseBean implements RDPBaseBizService 
                 RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateDeliveryApply", deliveryMap);
 
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
             // 如果是 已经支付，需要账户退款,本地帐号退还
             orderParams.put("ORDER_STATUS", "ECR102");
