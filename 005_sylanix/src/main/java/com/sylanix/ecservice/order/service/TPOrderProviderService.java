@@ -127,7 +127,7 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
                         mapParam);
             } catch (Exception e)
             {
-
+                throw new RuntimeException(e);
             }
             List<Map<String, String>> lisCargo = (List) mapCargoReturn
                     .get("list");
@@ -163,6 +163,7 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
                     orders = (Orders) rule_return.get("ORDERS");
                 } catch (Exception e)
                 {
+                    throw new RuntimeException(e);
                 }
             }
             // 订单优惠分摊
@@ -225,10 +226,7 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
                 // 保存订单
                 Map<String, Object> mapSave = RDPUtil.execBaseBizService(
                         "TPOrderSaveService", mapOrders, true);
-                if ("1".equals(mapSave.get("RESULT")))
-                {
-                    map.putAll(mapSave);
-                }
+                map.putAll(mapSave);
                 return map;
             } else
             {
