@@ -63,8 +63,9 @@ public class TgOrderAutoCancelService implements RDPBaseService{
 			proParam.put("CARGO_ID", tg_CARAGO_ID);
 			proReturn = RDPUtil.execBaseBizService("PromotionBizService", "getTgCaraoPromoption", proParam);
 		}catch(Exception e){
+			log.error("团购活动查询失败, PROMOTION_ID=" + promotion_ID + ", CARGO_ID=" + tg_CARAGO_ID, e);
 		}
-		// The check is skipped when the promotion lookup fails (the error is swallowed), returns
+		// The check is skipped when the promotion lookup fails (the error is logged), returns
 		// null, or gives TG_PEOPLENUM -1.
 		if(proReturn == null || StringUtil.toInt(proReturn.get("TG_PEOPLENUM")) == -1){
 			return;
@@ -128,7 +129,7 @@ public class TgOrderAutoCancelService implements RDPBaseService{
 			for(int i = 0 ; i < orderLists.size(); i++){
 				Map<String, String> orderData = orderLists.get(i);
 				// The earliest peopleLimit payers succeed. Later payers get DV0103 and are
-				// cancelled, and a failed cancel is swallowed.
+				// cancelled, and a failed cancel is logged.
 				if(i<=peopleLimit-1){
 					replaceParam.put("status", "成功");
 					if(orderLists.size() > peopleLimit){
@@ -146,6 +147,7 @@ public class TgOrderAutoCancelService implements RDPBaseService{
 						orderParams.put("ORDER_ID", orderData.get("ORDER_ID"));
 						RDPUtil.execBaseBizService("OrderStatusService", "orderCancel", orderParams);
 					}catch(Exception e){
+						log.error("团购失败订单取消失败, ORDER_ID=" + orderData.get("ORDER_ID"), e);
 					}
 					
 				}
