@@ -83,7 +83,7 @@ public class UpdateCache  extends AbsUpdateAction
 					String bizId1 ="";
 					if(StringUtil.isNotEmpty(bizIdKey1))
 					{
-						bizId1 = mRowData.get(bizIdKey1);
+						bizId1 = mRowData.get(bizIdKey1) == null ? "" : mRowData.get(bizIdKey1);
 						if(StringUtil.isNotEmpty(bizId1))
 						{
 							bizId1 ="_"+bizId1;
@@ -96,7 +96,7 @@ public class UpdateCache  extends AbsUpdateAction
 					String bizId2 = "";
 					if(StringUtil.isNotEmpty(bizIdKey2))
 					{
-						bizId2 = mRowData.get(bizIdKey2);
+						bizId2 = mRowData.get(bizIdKey2) == null ? "" : mRowData.get(bizIdKey2);
 						if(StringUtil.isNotEmpty(bizId2))
 						{
 							bizId2 ="_"+bizId2;
@@ -108,6 +108,7 @@ public class UpdateCache  extends AbsUpdateAction
 			}
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 		try{
 			CMSDataService cmsDataService = (CMSDataService) RDPContext.getContext().getBean("cmsDataService");
@@ -134,6 +135,7 @@ public class UpdateCache  extends AbsUpdateAction
 				String httpURL = strWebRootURL+"/rdp/solr/refreshIndex.htm?NOSESSION_PASS=1&indexType="+indexService;
 				httpURL = httpURL.replaceAll("//", "/");
 				httpURL = httpURL.replaceAll("http:/", "http://");
+				httpURL = httpURL.replaceAll("https:/", "https://");
 				try
 				{
 					HttpUtil.readContentFromGet(httpURL, 50);
