@@ -216,6 +216,7 @@ public class CMSMangeController extends BaseViewController
 		}
         catch (Exception e)
         {
+            log.error("删除缓存失败: " + deleteCacheId, e);
         }
 		StringUtil.getNowTime();
 		if(StringUtil.isNotEmpty(bizNoKey))
