@@ -83,8 +83,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 		//当前路径不在绝对路径之下或就是绝对路径时，定位到绝对路径，不允许再返回上级目录
 		boolean needParent=true;
 		if(StringUtil.isNotEmpty(absPath)){
-			String strFilePath = file.getPath();
-			if(strFilePath.indexOf(absPath)<0 || strFilePath.equals(absPath)){
+			String strFilePath = normalizePath(file);
+			String rootPath = normalizePath(new File(absPath));
+			if(strFilePath == null || rootPath == null || !strFilePath.startsWith(rootPath + File.separator)){
 				file = new File(absPath);
 				rrequest.setAttribute("FILE_PATH", absPath);
 				needParent = false;
@@ -119,6 +120,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 		//如果是文件夹则进行列出文件操作
 		if (objFile.isDirectory()) {
 			File[] tempList = objFile.listFiles();
+			if (tempList == null) {
+				return;
+			}
 			for (int i = 0; i < tempList.length; i++) {
 				File childFile = tempList[i];
 				Map<String, Object> fileMap = new HashMap<String, Object>();
@@ -224,6 +228,22 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
         return dd;
     }
 	
+	private static String normalizePath(File file) {
+		try {
+			return file.getCanonicalPath();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private boolean isUnderFilePath(File file) {
+		String strFilePath = RDPUtil.getSysConfig("rdp.file.path");
+		strFilePath = WabacusAssistant.getInstance().parseConfigPathToRealPath(strFilePath, Config.webroot_abspath);
+		String rootPath = normalizePath(new File(strFilePath));
+		String curPath = normalizePath(file);
+		return rootPath != null && curPath != null && curPath.startsWith(rootPath + File.separator);
+	}
+
 	@RequestMapping(value = "cms/resource/download", method = { RequestMethod.POST })
 	@ResponseBody
 	public void download(HttpServletRequest request, HttpServletResponse response, String filePath) {
@@ -231,6 +251,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 		BufferedOutputStream bos = null;
 		try {
 			File file = new File(filePath);
+			if (!isUnderFilePath(file)) {
+				return;
+			}
 			response.setContentType("application/x-msdownload");
 			response.setCharacterEncoding("utf-8");
 			response.setHeader("Content-disposition", "attachment; filename=" + file.getName());
@@ -274,6 +297,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 			if(!file.exists()){
 				return;
 			}
+			if (!isUnderFilePath(file)) {
+				return;
+			}
 			//删除内存资源缓存
 			removeCache(file.getPath());
 			if(file.isFile()){
@@ -291,6 +317,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 	public void mkdir(HttpServletRequest request, HttpServletResponse response, String filePath,String dirvalue) {
 		try {
 			File file = new File(filePath +"/"+ dirvalue);
+			if (!isUnderFilePath(file)) {
+				return;
+			}
 			if(!file.exists()){
 				FileUtils.forceMkdir(file);
 			}
@@ -305,6 +334,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 		try {
 			File file = new File(filePath);
 			if(!file.exists()){
+				return;
+			}
+			if (!isUnderFilePath(file)) {
 				return;
 			}
 			String parentPath = file.getParent();
@@ -327,6 +359,9 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
 				MultipartFile file = multiRequest.getFile("inputFile"); //根据表单名称获取上传文件
 				String path = pathUrl +"/"+ file.getOriginalFilename();
 				File localFile = new File(path);
+				if (!isUnderFilePath(localFile)) {
+					return;
+				}
 				if (localFile.exists() && localFile.isFile()) {
 					localFile.delete();
 				}
