@@ -91,6 +91,8 @@ public class CMSViewController extends BaseViewController{
             BitMatrix m = multiFormatWriter.encode(qrValue, BarcodeFormat.QR_CODE, width, height,hints);//生成矩          
             MatrixToImageWriter.writeToStream(m, "png", stream);
         }catch(Exception e){  
+        	log.error(e.toString(), e);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }finally{
         	if(stream != null) {
         		try {
@@ -209,7 +211,7 @@ public class CMSViewController extends BaseViewController{
 		for(String s:params){
 			strParams+=s+"&";
 		}
-		strParams=strParams.substring(0,strParams.length()-1);
+		if(strParams.length()>0) strParams=strParams.substring(0,strParams.length()-1);
 		String strParamsMD5=StringUtil.MD5(strParams, "UTF-8");
 		strParamsMD5=StringUtil.MD5(businessNo+strParamsMD5+cookieValue);
 		isValid=strParamsMD5.equals(strSignature)?true:false;
@@ -324,7 +326,7 @@ public class CMSViewController extends BaseViewController{
 					src=ImageUtil.Rotate(src, 90);
 				}else if(orientation ==3){
 					src=ImageUtil.Rotate(src, 180);
-				}else if(orientation==5){
+				}else if(orientation==8){
 					src=ImageUtil.Rotate(src, 270);
 				}
 				if("1".equals(cut)){
@@ -347,6 +349,7 @@ public class CMSViewController extends BaseViewController{
 			return jReturn;
 		} catch (Exception e) {
 			e.printStackTrace();
+			jReturn.put("RESULT", -1);
 		}
 		return jReturn;
 	}
