@@ -66,7 +66,7 @@ public class AdvDirective extends BaseDirective  implements TemplateDirectiveMod
 				if (StringUtil.isNotEmpty(strVarName)) {
 					env.setVariable(strVarName, ObjectWrapper.DEFAULT_WRAPPER.wrap(resultParam));
 				}
-            }else{
+            }else if (StringUtil.isNotEmpty(advId)) {
 				StringWriter writer = cmsDataService.getTemplateWriter(resultParam.get("TEMPLATE_ID").toString(),
 						resultParam, templateEnvBean);				
 				env.getOut().write(writer.toString());
