@@ -15,6 +15,7 @@ import freemarker.template.TemplateException;
 import freemarker.template.TemplateModel;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
@@ -67,6 +68,9 @@ public class BusinessDirective extends BaseDirective  implements TemplateDirecti
 			} 
 			if(mapReturn == null){
 				Map<String, Object> mapRequest = (Map<String, Object>) params.get("request");
+				if (mapRequest == null) {
+					mapRequest = new HashMap<String, Object>();
+				}
 	
 				String pnum = getParamValue(params, "pnum");
 				if (StringUtil.isNotEmpty(pnum) && mapRequest != null) {
