@@ -49,10 +49,11 @@ public class ResourceDirective extends BaseDirective  implements TemplateDirecti
         	 // mode is on.
         	 strOut = "未指定资源的path";
          }
-         // Also reached when path is empty, so the not-found message replaces the missing-path
-         // one.
+         // Also reached when path is empty; the missing-path message is kept in that case.
          if (mapResource == null) {
-        	 strOut = "指定的path的文件不存在!";
+        	 if (StringUtil.isNotEmpty(path)) {
+        		 strOut = "指定的path的文件不存在!";
+        	 }
          } else {
         	 try {
         		 if (StringUtil.isNotEmpty(strVarName)) {
