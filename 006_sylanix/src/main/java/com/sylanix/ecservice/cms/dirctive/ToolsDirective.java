@@ -50,6 +50,7 @@ public class ToolsDirective extends BaseDirective implements TemplateDirectiveMo
 					strOut = "";
 				}
 			} catch (Exception e) {
+				log.error("showDictName failed for itemcode: " + value, e);
 			}
 		} else if ("showData".equals(id)) {// 显示指定的变量,用于在template写过程null.toString报错时，去看内容
 			TemplateModel obj = env.getVariable(value);
