@@ -43,6 +43,9 @@ public class CMSDataService extends BaseDataService {
 	public ECMap<String, Object> getRootNavigateInfo(TemplateEnvBean templateEnvBean, String webID){
 		ECMap<String, Object> mapReturn = null;
 		Map<String, Object> allNavigate = getAllNavigate(templateEnvBean, webID);
+		if(allNavigate == null){
+			return mapReturn;
+		}
 		for(Map.Entry<String, Object> entry : allNavigate.entrySet()){
 			mapReturn = (ECMap<String, Object>) entry.getValue();
 			if(mapReturn.getParent() == null){
