@@ -34,7 +34,10 @@ public class CMSProviderService extends ECBaseBean implements RDPBaseBizService 
 		}else if("getRootNavigate".equals(method)){
 			String webId = (String) params.get("WEB_ID");
 			CMSDataService cmsDataService = (CMSDataService) ECContext.getContext().getBean("cmsDataService");
-			mapReturn = cmsDataService.getRootNavigateInfo(templateEnvBean, webId);
+			Map<String,Object> rootNavigate = cmsDataService.getRootNavigateInfo(templateEnvBean, webId);
+			if(rootNavigate != null){
+				mapReturn.putAll(rootNavigate);
+			}
 		}else if("getSyncNavigate".equals(method)){
 			String webId = (String) params.get("WEB_ID");
 			String webType = (String) params.get("WEB_TYPE");
