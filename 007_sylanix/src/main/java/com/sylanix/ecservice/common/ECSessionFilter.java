@@ -30,6 +30,10 @@ public   class ECSessionFilter   extends  OncePerRequestFilter{
 	 		}
  		} catch(Exception e) {
  			e.printStackTrace();
+ 			if (e instanceof IOException) throw (IOException) e;
+ 			if (e instanceof ServletException) throw (ServletException) e;
+ 			if (e instanceof RuntimeException) throw (RuntimeException) e;
+ 			throw new ServletException(e);
  		}
     }
 
