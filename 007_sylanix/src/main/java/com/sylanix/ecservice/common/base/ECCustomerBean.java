@@ -229,6 +229,7 @@ public class ECCustomerBean {
             }
             saveCustomerCache(customerId,customerInfo);
         } catch (Exception e) {
+            log.error("update account amount failed: "+customerId, e);
             return;
         }
 	}
@@ -240,6 +241,7 @@ public class ECCustomerBean {
             CacheClient cacheClient = (CacheClient)RDPContext.getContext().getBean("ECCacheClient");
             cacheClient.save(cacheID, object);
         } catch (Exception e) {
+           log.error("save cache failed: "+cacheID, e);
            return;
         }
     }
