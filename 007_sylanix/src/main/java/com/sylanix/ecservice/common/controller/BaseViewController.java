@@ -172,7 +172,7 @@ public class BaseViewController  extends ECBaseBean{
             locationCode = customerInfo.getLocationCode();
             serviceAreaId = customerInfo.getServiceAreaId();
         }
-        String clientType = customerInfo.getClientType();
+        String clientType = customerInfo!=null ? customerInfo.getClientType() : "";
         param.put("locationCode", locationCode);
         param.put("serviceAreaId", serviceAreaId);
         param.put("clientType", clientType);
