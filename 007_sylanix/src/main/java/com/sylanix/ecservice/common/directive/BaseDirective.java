@@ -121,7 +121,8 @@ public abstract class BaseDirective extends ECBaseBean {
 		String strReturn = "";
 		try {
 			// Returns an empty string when the lookup throws TemplateModelException.
-			strReturn = env.getVariable(key).toString();
+			TemplateModel model = env.getVariable(key);
+			if (model != null) strReturn = model.toString();
 		} catch (TemplateModelException e) {
 			e.printStackTrace();
 		}
