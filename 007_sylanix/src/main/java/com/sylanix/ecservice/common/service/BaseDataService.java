@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import net.sf.json.JSONObject;
 
@@ -196,7 +197,7 @@ public class BaseDataService extends ECBaseBean {
 					for(String strReplace:lisReplace) {
 						String strValue = (String) mapFileInfo.get(strReplace );
 						if(strValue != null) {
-							theFileURL = theFileURL.replaceAll("\\{"+strReplace+"\\}", strValue);
+							theFileURL = theFileURL.replaceAll("\\{"+strReplace+"\\}", Matcher.quoteReplacement(strValue));
 						}
 					}
 					mapFileInfo.setLinkURL(theFileURL);
@@ -307,6 +308,14 @@ public class BaseDataService extends ECBaseBean {
 	 * @return 模板对象
 	 */
 	public Template getTemplate(String templateID, Map<String, Object> mapParam) {
+		// MAP_TEMPLATE and stringLoader are static and shared by every data service bean, so the
+		// lock is the class, not the instance.
+		synchronized(BaseDataService.class) {
+			return getTemplateLocked(templateID, mapParam);
+		}
+	}
+
+	private Template getTemplateLocked(String templateID, Map<String, Object> mapParam) {
 		Template template = null;
 		try {
 			if(StringUtil.isEmpty(templateID)) return null;//模板号为空
@@ -427,8 +436,9 @@ public class BaseDataService extends ECBaseBean {
 								templateContent = parseTemplate(strTemplateID, templateContent, mapJson);
 								stringLoader.putTemplate(strTemplateID, templateContent);
 								MAP_TEMPLATE.put("LOCAL_UPDATETIME_"+tpNo, lModify+"");
-								// This path returns without merging TP_JSONMAP into mapParam,
-								// unlike the normal path below.
+								// This path merges TP_JSONMAP into mapParam, like the normal
+								// path below.
+								MapUtil.mergeMap(mapParam, mapJson);
 								template = ECContext.getFtlCfg().getTemplate(templateID);
 								return template;
 							}
@@ -477,10 +487,12 @@ public class BaseDataService extends ECBaseBean {
 		int nChildNo = 1000;
 		// Each pass takes the first closing tag, walks back to its opening tag, moves the body
 		// into a child template and rewrites the block as a self-closing tag. The loop ends when
-		// no closing tag is left, or when one sits at position 0.
+		// no closing tag is left, when one sits at position 0, or when one has no opening tag
+		// before it.
 		int nIndex = templateConent.indexOf("</@template>");
 		while(nIndex > 0) {
 			int nBegin = templateConent.lastIndexOf("<@template", nIndex);
+			if(nBegin < 0) break;
 			if(nBegin >= 0) {
 				if(nIndex > nBegin) {
 					int nBeginEnd = templateConent.indexOf(">", nBegin);
