@@ -132,9 +132,10 @@ public class ECCommonService extends ECBaseBean implements RDPBaseBizService {
 		List lisCity= RDPUtil.queryData("SELECT PROVINCE_CODE,CITY_CODE,CITY_NAME FROM R_BASE_CITY ORDER BY CITY_CODE");
 		List lisCounty= RDPUtil.queryData("SELECT CITY_CODE,COUNTY_CODE,COUNTY_NAME,REMARK FROM R_BASE_COUNTY ORDER BY COUNTY_CODE");
 		
-		// Provinces and cities share one map keyed by code, so a city code equal to a province
-		// code replaces that entry for the county step.
+		// Provinces and cities are kept in separate maps keyed by code, so a city code equal to a
+		// province code does not replace the province entry.
 		Map<String, Map> mapAllArea = new HashMap<String, Map>();
+		Map<String, Map> mapAllCityArea = new HashMap<String, Map>();
 		
 		for(int i=0;i<lisProvince.size();i++){
 			Map mapProvince = (Map) lisProvince.get(i);
@@ -157,7 +158,7 @@ public class ECCommonService extends ECBaseBean implements RDPBaseBizService {
 					
 				}
 			}
-			mapAllArea.put((String) mapCity.get("CITY_CODE"),mapCity);
+			mapAllCityArea.put((String) mapCity.get("CITY_CODE"),mapCity);
 			List lisCityCounty = new ArrayList();
 			mapCity.put("COUNTYS", lisCityCounty);
 		}
@@ -166,8 +167,8 @@ public class ECCommonService extends ECBaseBean implements RDPBaseBizService {
 			String cityCode = (String) mapCounty.get("CITY_CODE");
 			// Counties whose city code is empty or unknown are left out of the output.
 			if(StringUtil.isNotEmpty(cityCode)){
-				if(mapAllArea.get(cityCode)!=null){
-					Map mapCity = (Map) mapAllArea.get(cityCode);
+				if(mapAllCityArea.get(cityCode)!=null){
+					Map mapCity = (Map) mapAllCityArea.get(cityCode);
 					if(mapCity.get("COUNTYS")!=null){
 						List lisCityCounty = (List) mapCity.get("COUNTYS");
 						lisCityCounty.add(mapCounty);
