@@ -60,8 +60,8 @@ public class Brand extends ECBaseRule {
 	 */
 	public void loadById() {
 
-		// Any exception from the service call or initData is dropped here, so a failed lookup
-		// leaves the fields unchanged and gives the caller no signal.
+		// Any exception from the service call or initData is rethrown unchecked, so a failed
+		// lookup is reported to the caller.
 		try {
 			Map<String, Object> mapParam = new HashMap<String, Object>();
 			mapParam.put("method", "getBrandInfo");
@@ -69,7 +69,7 @@ public class Brand extends ECBaseRule {
 			Map<String, Object> mapData = RDPUtil.execBaseBizService("GoodsProviderService", mapParam);
 			initData(mapData);
 		} catch (Exception e) {
-
+			throw new IllegalStateException("Failed to load brand " + this.getId(), e);
 		}
 	}
 
