@@ -884,9 +884,8 @@ public class Cargo extends ECBaseFact {
 		boolean isScopeGoodsClass = false;
 		if (lisPromotionGoodsClass != null && lisPromotionGoodsClass.size() > 0) {
 			for (PromotionScope promotionScope : lisPromotionGoodsClass) {
-				// This is a substring search in the comma-separated class list, not a match on
-				// whole ids.
-				if (this.getGoodsClassIdS() != null && this.getGoodsClassIdS().indexOf(promotionScope.getBizId()) >= 0) {
+				// The comma-separated class list is searched for whole ids.
+				if (this.getGoodsClassIdS() != null && containsId(this.getGoodsClassIdS(), promotionScope.getBizId())) {
 					isScopeGoodsClass = true;
 					break;
 				}
@@ -1414,6 +1413,8 @@ public class Cargo extends ECBaseFact {
 		mapData.put("START_DATE", StringUtil.dateToStr(startDate));
 		// 结束时间
 		mapData.put("END_DATE", StringUtil.dateToStr(endDate));
+		// 加入购物车时间
+		mapData.put("ADD_TIME", StringUtil.dateToStr(getAddTime()));
 		// 进货价
 		mapData.put("PURCHASE_PRICE", StringUtil.toDoubleNoE(purchasePrice, 2));
 		// 市场价
@@ -1484,8 +1485,8 @@ public class Cargo extends ECBaseFact {
     		executePromotionId = "";
     	}
     	// EXECUTE_PROMOTION_ID records promotions already executed. toMap can run many times, and
-    	// this check keeps the promotion from executing again. The lookup is a substring search.
-    	if (executePromotionId.indexOf(promotionXSDZ.getId()) >= 0) {	// 该方案已经执行了
+    	// this check keeps the promotion from executing again. The lookup matches whole ids.
+    	if (containsId(executePromotionId, promotionXSDZ.getId())) {	// 该方案已经执行了
     		return;
     	}
     	// 执行货品优惠
@@ -1504,7 +1505,7 @@ public class Cargo extends ECBaseFact {
     	String promotionId = getPromotionId();
     	// Promotion ids accumulate comma-separated, and their descriptions accumulate separated by
     	// ';'. The first entry is written without a separator.
-    	if (promotionId == null || promotionId.indexOf(promotionXSDZ.getId()) < 0) {
+    	if (promotionId == null || !containsId(promotionId, promotionXSDZ.getId())) {
     		if (StringUtil.isEmpty(promotionId)) {
     			// 普通优惠方案
         		setPromotionId(promotionXSDZ.getId());
@@ -1516,7 +1517,7 @@ public class Cargo extends ECBaseFact {
         	}
     	}
     	// 已执行优惠方案
-    	if (executePromotionId == null || executePromotionId.indexOf(promotionXSDZ.getId()) < 0) {
+    	if (executePromotionId == null || !containsId(executePromotionId, promotionXSDZ.getId())) {
     		if (StringUtil.isEmpty(executePromotionId)) {        			
         		setValue("EXECUTE_PROMOTION_ID",promotionXSDZ.getId());
         	} else {
@@ -1534,7 +1535,7 @@ public class Cargo extends ECBaseFact {
 		// applied. Each label is added once.
 		for (Promotion thePromotion : lisPromotion) {			
 			// 参与活动标签
-			if (showPromotionLabelIds.indexOf(thePromotion.getLabelId()) < 0) {
+			if (!containsId(showPromotionLabelIds, thePromotion.getLabelId())) {
 				if (showPromotionLabelIds.length() < 1) {
 					showPromotionLabelIds = thePromotion.getLabelId();
 				} else {

@@ -305,4 +305,11 @@ public class ECBaseFact extends BaseRule {
 		addPurchaseGiftsList.add(mapAddPurchaseGifts);
 	}
 
+	/**
+	 * 判断逗号分隔的ID列表中是否包含指定ID
+	 */
+	protected static boolean containsId(String ids, String id) {
+		return ("," + ids + ",").indexOf("," + id + ",") >= 0;
+	}
+
 }
