@@ -148,7 +148,7 @@ public class ECBaseFact extends BaseRule {
 			return;
 		}
 
-		if (promotionLabelIds.indexOf(labelId) < 0) {
+		if (!containsId(promotionLabelIds, labelId)) {
 			// 把最后一个，去掉
 			if (promotionLabelIds.endsWith(",")) {
 				promotionLabelIds = promotionLabelIds.substring(0, promotionLabelIds.length() - 1);
