@@ -906,7 +906,7 @@ public class Order extends ECBaseFact {
 		}
 	
 		// 如果发生了促销活动，则要生成赠品，保存赠品和保存促销信息
-		if(getPromotion() != null && getPromotion() instanceof PromotionMJS && existsPromotionId.indexOf(getPromotion().getId()) < 0){
+		if(getPromotion() != null && getPromotion() instanceof PromotionMJS && !containsId(existsPromotionId, getPromotion().getId())){
 			PromotionMJS promotionMJS = (PromotionMJS)getPromotion();
 			String promotionDesc = promotionMJS.getPromotionName() + ":";
 			if(StringUtil.isNotEmpty(promotionMJS.getGifts())){
@@ -993,7 +993,7 @@ public class Order extends ECBaseFact {
 			String promotionId = this.getValue("PROMOTION_ID");
 			// Appends to the existing id and description lists. Example: PROMOTION_ID "P1" with
 			// PROMOTION_DESC "A;" becomes "P1,P2" and "A;,<desc of P2>".
-			if(promotionId == null || promotionId.indexOf(promotionMJS.getId()) < 0){
+			if(promotionId == null || !containsId(promotionId, promotionMJS.getId())){
 				if(StringUtil.isEmpty(promotionId)){
 					this.setValue("PROMOTION_ID", promotionMJS.getId());
 					this.setValue("PROMOTION_DESC", promotionDesc);
