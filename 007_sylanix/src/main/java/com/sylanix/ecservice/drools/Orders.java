@@ -335,7 +335,6 @@ public class Orders extends ECBaseRule {
 			}
 		}
 		if (theOrder != null) {
-			theOrder.addCargo(mapCargo);
 			//处理商品参数
 			if (orderParams != null) {
 				Object objData = orderParams.get(mapCargo.get("CARTS_ID"));
@@ -344,6 +343,7 @@ public class Orders extends ECBaseRule {
 					mapCargo.putAll(objMap);	
 				}				
 			}		
+			theOrder.addCargo(mapCargo);
 		} else {
 			theOrder = new Order();
 			Map mapOrder = new HashMap();
@@ -367,6 +367,14 @@ public class Orders extends ECBaseRule {
 			mapOrder.remove("PROMOTION_LABEL_IDS");
 
 			theOrder.setGc_type(mapCargo.get("GC_TYPE"));
+			//处理商品参数
+			if (orderParams != null) {
+				Object objCargoData = orderParams.get(mapCargo.get("CARTS_ID"));
+				if (objCargoData != null && objCargoData instanceof Map){
+					Map objCargoMap = (Map) objCargoData;
+					mapCargo.putAll(objCargoMap);
+				}
+			}
 			theOrder.addCargo(mapCargo);
 			//order参数
 			if (orderParams != null){
