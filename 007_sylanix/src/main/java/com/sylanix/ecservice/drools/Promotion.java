@@ -3,6 +3,7 @@ package com.sylanix.ecservice.drools;
 import com.sylanix.ecservice.common.entity.CustomerInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -346,8 +347,8 @@ public class Promotion extends ECBaseRule {
 		boolean isInScope = false;
 		for(PromotionScope promotionScope : lisPromotionScope) {
 			// Matches on an exact id. When bizId has a comma after its first character, a
-			// substring match also counts: input "A1,B2" matches scope "B2".
-			if(bizId.equals(promotionScope.getBizId())||bizId.indexOf(",")>0&&bizId.indexOf(promotionScope.getBizId())>=0) {
+			// match on any one comma-separated item also counts: input "A1,B2" matches scope "B2".
+			if(bizId.equals(promotionScope.getBizId())||bizId.indexOf(",")>0&&Arrays.asList(bizId.split(",")).contains(promotionScope.getBizId())) {
 				// Stores the matching scope on the fact under this promotion's id. Each passing
 				// dimension stores again under the same id.
 				ecBaseFact.setPromotionScope(getId(), promotionScope);
@@ -424,9 +425,9 @@ public class Promotion extends ECBaseRule {
 		}
 		boolean isInScope = false;
 		for(PromotionScope promotionScope : lisPromotionScope) {
-			// Matches on an exact id. For GOODS_CLASS, a substring match also counts: input "0101"
+			// Matches on an exact id. For GOODS_CLASS, a prefix match also counts: input "0101"
 			// matches scope "01".
-			if(bizId.equals(promotionScope.getBizId())||(scopeType.equals("GOODS_CLASS")&&bizId.indexOf(promotionScope.getBizId())>=0)) {
+			if(bizId.equals(promotionScope.getBizId())||(scopeType.equals("GOODS_CLASS")&&bizId.startsWith(promotionScope.getBizId()))) {
 				isInScope = true;
 				if(cargo !=null){
 					cargo.getMap().put("promotionScope_"+getId(),promotionScope);
