@@ -286,6 +286,7 @@ public class PromotionXSDZCargo extends PromotionXSDZ {
 				}
 				
 			} catch (Exception e) {
+				throw new RuntimeException("Failed to assign present gifts for cargo " + cargo.getId(), e);
 			}
 		    
 		}
