@@ -299,22 +299,22 @@ public class RuleUtil {
 		listMin.add(dFavValue); 
 		//会员优惠
 		if(dScopeLvFavValue > 0){
-			// Scope discounts are computed on the price left after the base discount, but they
+			// Scope discounts are computed on the same price as the base discount, and they
 			// compete with it rather than adding to it, because only the largest value in the list
 			// is kept.
-			dTempMinValue = getDisValue(sScopeLvFavType,dScopeLvFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeLvFavType,dScopeLvFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println("Lv优惠方式："+sScopeLvFavType+"|"+dScopeLvFavValue+"Lv优惠值："+dTempMinValue);
 		}
 		//City优惠
 		if(dScopeCityFavValue > 0){
-			dTempMinValue = getDisValue(sScopeCityFavType,dScopeCityFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeCityFavType,dScopeCityFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println("City优惠方式："+sScopeCityFavType+"|"+dScopeCityFavValue+"City优惠值："+dTempMinValue);
 		}
 		//store优惠
 		if(dScopeStoreFavValue > 0){
-			dTempMinValue = getDisValue(sScopeStoreFavType,dScopeStoreFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeStoreFavType,dScopeStoreFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println(sScopeStoreFavType+"|"+dScopeStoreFavValue+"Store优惠值："+dTempMinValue);
 		}
@@ -368,19 +368,19 @@ public class RuleUtil {
 		listMin.add(dFavValue); 
 		//会员优惠
 		if(dScopeLvFavValue > 0){
-			dTempMinValue = getDisValue(sScopeLvFavType,dScopeLvFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeLvFavType,dScopeLvFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println("Lv优惠方式："+sScopeLvFavType+"|"+dScopeLvFavValue+"Lv优惠值："+dTempMinValue);
 		}
 		//City优惠
 		if(dScopeCityFavValue > 0){
-			dTempMinValue = getDisValue(sScopeCityFavType,dScopeCityFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeCityFavType,dScopeCityFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println("City优惠方式："+sScopeCityFavType+"|"+dScopeCityFavValue+"City优惠值："+dTempMinValue);
 		}
 		//store优惠
 		if(dScopeStoreFavValue > 0){
-			dTempMinValue = getDisValue(sScopeStoreFavType,dScopeStoreFavValue,minus(dCargoPrice,dFavValue));
+			dTempMinValue = getDisValue(sScopeStoreFavType,dScopeStoreFavValue,dCargoPrice);
 			listMin.add(dTempMinValue); 
 			System.out.println(sScopeStoreFavType+"|"+dScopeStoreFavValue+"Store优惠值："+dTempMinValue);
 		}
