@@ -76,8 +76,8 @@ public class Store extends ECBaseRule {
 	}
 	
 	/**
-	 * Loads this store by its id. Any exception from the lookup or initData is discarded, so the
-	 * caller gets no signal that loading failed.
+	 * Loads this store by its id. Any exception from the lookup or initData is rethrown as an
+	 * unchecked exception, so the caller is told that loading failed.
 	 */
 	public void loadById(){
 		try{
@@ -87,6 +87,7 @@ public class Store extends ECBaseRule {
 			Map<String, Object> mapData = RDPUtil.execBaseBizService("StoreProviderService", mapParam);
 			initData(mapData);
 		}catch(Exception e){
+			throw new RuntimeException("Failed to load store " + getId(), e);
 		}
 	}
 	
