@@ -88,7 +88,7 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 			}
 			Map<String, String> resData = submitUrl(qryParam, BILL_QRY_URL());
 			LOG.debug(new StringBuilder("银联对账流程，获取对账数据，入参：").append(qryParam).append(" ， 返回：").append(resData).toString());
-			if(null != resData && !resData.isEmpty()){
+			if(null != resData && !resData.isEmpty() && StringUtils.isNotEmpty(resData.get("fileName"))){
 				//解析压缩文件下载到本地，读取文件，解析放入临时表，再加入对账单表，根据入参进行对账
 				String path = RDPUtil.getSysConfig("bill.union.file.path");
 				if(StringUtils.isEmpty(path)){ 
@@ -100,7 +100,11 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 				unionBillDate = resData.get("fileName").split("_")[1].split("\\.")[0];
 				
 				String zipName = deCodeFileContent(resData, path, "utf-8");				
-				parseBillZipFile(unionBillDate, path, zipName, payBillInfoList, paramMap);
+				try {
+					parseBillZipFile(unionBillDate, path, zipName, payBillInfoList, paramMap);
+				} catch (RuntimeException e) {
+					return buildReturnMap("1", "解析银联对账文件失败，本次对账未执行。");
+				}
 				try {
 					//清除文件
 					FileUtils.deleteDirectory(new File(new StringBuilder(path).append(File.separator).append(zipName).toString()));
@@ -159,6 +163,7 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 			parseBillFile(unionBillDate, zipFilePath, zipName, payBillInfoList, paramMap);
 		} catch (Exception e) {
 			LOG.error(new StringBuilder("解压压缩文件异常，入参，文件路径：").append(path).append(" ， 文件名：").append(zipName).append(".zip").append(" ， 异常信息：").append(e).toString());
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -171,9 +176,8 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 	 * @param paramMap 入参
 	 */
 	private void parseBillFile(String unionBillDate, String path, String zipName, List<Map<String, String>> payBillInfoList, Map<String, Object> paramMap){
-		// Cuts at the first dot to turn ".../123.zip" into the unpacked directory ".../123". This
-		// only works while the root path itself has no dot.
-		path = path.split("\\.")[0];
+		// Cuts at the last dot to turn ".../123.zip" into the unpacked directory ".../123".
+		path = path.substring(0, path.lastIndexOf("."));
 		File dir = new File(path);
 		File[] fileList = null;
 		File billFile = null;
@@ -308,9 +312,12 @@ public class UnionAccountService  extends ECBaseBean implements RDPBaseBizServic
 		String[] billDateArr = billDate.split(" ");
 		//去掉分钟时间,例如：2018-03-23 12:30:45，只取2018-03-23
 		billDate = billDateArr[0].replace("-", "");
-		// Pads a one-digit month written without a leading zero, e.g. "2018-9-15" becomes
-		// "2018915" and then "20180915". Only 7-character results are changed.
-		if(billDate.length() == 7){//前台传过来的9月类似于：2018-9-1
+		// Pads a one-digit month or day written without a leading zero, e.g. "2018-9-1" becomes
+		// "20180901"; a 7-character date without dashes gets "0" after the year.
+		String[] dateParts = billDateArr[0].split("-");
+		if(dateParts.length == 3){//前台传过来的9月类似于：2018-9-1
+			billDate = new StringBuilder(dateParts[0]).append(StringUtils.leftPad(dateParts[1], 2, '0')).append(StringUtils.leftPad(dateParts[2], 2, '0')).toString();
+		}else if(billDate.length() == 7){
 			billDate = new StringBuilder(billDate.substring(0, 4)).append("0").append(billDate.substring(4, 7)).toString();
 		}
 		return billDate;
