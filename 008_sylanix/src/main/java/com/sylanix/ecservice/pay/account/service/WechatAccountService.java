@@ -157,6 +157,9 @@ public class WechatAccountService extends ECBaseBean implements RDPBaseBizServic
 			// Fields are separated by ",`". Row fields are then read by fixed position (0, 5, 6,
 			// 9, 12, 16, 22, 23), so a change in column order from the statement would shift every
 			// mapped value.
+			if( StringUtils.isBlank( billData ) ){
+				continue;
+			}
 			String[] billDataArr = billData.split( ",`" );
 			payBillInfoMap.put( "PAY_BILL_INFO_ID", StringUtil.getUuid32() );
 			payBillInfoMap.put( "PAY_PLATFORM",		payPlatForm );
@@ -290,8 +293,12 @@ public class WechatAccountService extends ECBaseBean implements RDPBaseBizServic
 		// "20170904".
 		String[] billDateArr = billDate.split( " " );
 		billDate = billDateArr[0].replace( "-", "" );
-		// A seven-digit result gets "0" inserted after the year. For example, "2017-9-14" becomes
-		// "2017914" and then "20170914".
+		String[] ymdArr = billDateArr[0].split( "-" );
+		if( ymdArr.length == 3 ){
+			billDate = ymdArr[0] + StringUtils.leftPad( ymdArr[1], 2, "0" ) + StringUtils.leftPad( ymdArr[2], 2, "0" );
+		}
+		// A seven-digit result gets "0" inserted after the year. For example, "2017914" becomes
+		// "20170914".
 		if( billDate.length() == 7 ){
 			billDate = billDate.substring( 0, 4 ) + "0" + billDate.substring( 4, 7 );
 		}
