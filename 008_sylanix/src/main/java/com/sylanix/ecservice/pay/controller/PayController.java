@@ -91,7 +91,7 @@ public class PayController extends BaseViewController {
 
 		}
 
-		String ORDER_PAY_ID = mapReturn.get("ORDER_PAY_ID").toString();
+		String ORDER_PAY_ID = mapReturn.get("ORDER_PAY_ID") == null ? "" : mapReturn.get("ORDER_PAY_ID").toString();
 
 		//获取参数
 		Map<String, String> mapWeb = baseDataService.getWebInfo(TemplateEnvBean.createTemplateEnvBean(""),webNo);
@@ -123,7 +123,8 @@ public class PayController extends BaseViewController {
 			}
 
 		}catch(Exception e){
-
+			log.error("Refund Notify failed", e);
+			throw e;
 		}
 
 		return "SUCCESS";
