@@ -78,7 +78,6 @@ public class AliPaymentServiceImpl implements IPaymentService
         sParaTemp.put("service", "create_direct_pay_by_user");
         sParaTemp.put("notify_url", paymentrequest.getNotifyUrl());
         sParaTemp.put("return_url", paymentrequest.getReturnUrl());
-        sParaTemp.put("key_md5", paymentServer.getKeyMd5());
         String bankCode = paymentrequest.getBankCode();
         PaymentConstant.PaymentType paymentType = null;
         if(StringUtil.isNotEmpty(bankCode))
@@ -662,11 +661,25 @@ public class AliPaymentServiceImpl implements IPaymentService
         if(statusPass)
         {
             TPaymentOrder paymentOrder = mapper.getPayOrderByTradeNo(tradeNo);
+            if(paymentOrder == null && StringUtil.isNotEmpty(outTradeNo))
+            {
+                Map<String, String> trandNoPrefixMap = PaymentUtil.analysisTrandNoPrefix(outTradeNo);
+                Map<String,String> orderInfo = new HashMap<String, String>();
+                orderInfo.put("pay_platform", platform.value);
+                orderInfo.put("payment_type", PaymentConstant.PaymentType.toObject(trandNoPrefixMap.get("paymentType")).value);
+                orderInfo.put("order_no", trandNoPrefixMap.get("orderNo"));
+                paymentOrder = mapper.getPayOrderByInfo(orderInfo);
+                if(paymentOrder != null)
+                {
+                    paymentOrder.setTradeNo((String)resultMap.get("trade_no"));
+                }
+            }
             // Only a status other than SUCCESS is changed, so orderPayId is returned only on the
             // call that makes the transition. A repeat query for an already successful order
-            // returns an empty string. The order is found by the gateway trade number, not by the
-            // order number.
-            if(!PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus()))
+            // returns an empty string. The order is found by the gateway trade number, or by the
+            // out trade number when no trade number is stored on it yet; the gateway's trade
+            // number is then stored on it.
+            if(paymentOrder != null && !PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus()))
             {
                 paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
                 mapper.updatePayOrderStatus(paymentOrder);
