@@ -85,6 +85,10 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 	}
 	
 	
+	private static String escapeXml(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	/**
 	 * 字符拼接
 	 * @param paymentrequest
@@ -123,13 +127,13 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 
 		//请求业务参数详细
 		String merchant_url = "";
-		String req_dataToken = "<direct_trade_create_req><notify_url>" + notify_url
-		+ "</notify_url><call_back_url>" + call_back_url
-		+ "</call_back_url><seller_account_name>" + seller_email
-		+ "</seller_account_name><out_trade_no>" + out_trade_no
+		String req_dataToken = "<direct_trade_create_req><notify_url>" + escapeXml(notify_url)
+		+ "</notify_url><call_back_url>" + escapeXml(call_back_url)
+		+ "</call_back_url><seller_account_name>" + escapeXml(seller_email)
+		+ "</seller_account_name><out_trade_no>" + escapeXml(out_trade_no)
 		+ "</out_trade_no>";
-		req_dataToken+="<subject>" + subject
-		+ "</subject><total_fee>" + total_fee
+		req_dataToken+="<subject>" + escapeXml(subject)
+		+ "</subject><total_fee>" + escapeXml(total_fee)
 		+ "</total_fee><merchant_url>"+merchant_url+"</merchant_url></direct_trade_create_req>";
 		
 		//把参数添加到传递数组中
@@ -165,7 +169,6 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         
         Map<String, String> sParaTemp = new HashMap<String, String>();
         sParaTemp.put("service","alipay.wap.auth.authAndExecute");
-        sParaTemp.put("key_md5",paymentServer.getKeyMd5());
 		sParaTemp.put("total_fee",paymentrequest.getPayFee());
 		sParaTemp.put("subject",paymentrequest.getOrderName());
         sParaTemp.put("partner", paymentServer.getPartnerId());
@@ -406,9 +409,8 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         	orderInfo.put("order_no", orderNo);
         	log.info("根据OrderNo："+orderNo+"查询TPaymentOrder");
         	TPaymentOrder paymentOrder = mapper.getPayOrderByInfo(orderInfo);
-        	// Only a FAIL status is kept here; unlike the synchronous return, a REFUND status is
-        	// overwritten with SUCCESS.
-        	if(!PayOrderStatus.FAIL.value.equals(paymentOrder.getPayOrderStatus())){
+        	// As in the synchronous return, a FAIL or REFUND status is kept.
+        	if(!PayOrderStatus.FAIL.value.equals(paymentOrder.getPayOrderStatus())&&!PayOrderStatus.REFUND.value.equals(paymentOrder.getPayOrderStatus())){
         		paymentOrder.setPayOrderStatus(PayOrderStatus.SUCCESS.value);;
             	paymentOrder.setTradeNo(trade_no);
         		mapper.updatePayOrderStatus(paymentOrder);
@@ -657,10 +659,22 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
         boolean statusPass = trade_status.equals("TRADE_FINISHED")|| trade_status.equals("TRADE_SUCCESS");
 		
         if (statusPass) {
-        	TPaymentOrder paymentOrder = mapper.getPayOrderByTradeNo(tradeNo);
-            // The order is found by trade number, so it must already carry one; an empty string is
-            // returned both when the trade is not paid and when the order was already SUCCESS.
-            if(!PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
+        	TPaymentOrder paymentOrder = StringUtil.isEmpty(tradeNo) ? null : mapper.getPayOrderByTradeNo(tradeNo);
+        	if (paymentOrder == null && StringUtil.isNotEmpty(outTradeNo)) {
+        		Map<String, String> trandNoPrefixMap = PaymentUtil.analysisTrandNoPrefix(outTradeNo);
+        		Map<String, String> orderInfo = new HashMap<String, String>();
+        		orderInfo.put("pay_platform", platform.value);
+        		orderInfo.put("payment_type", PaymentType.toObject(trandNoPrefixMap.get("paymentType")).value);
+        		orderInfo.put("order_no", trandNoPrefixMap.get("orderNo"));
+        		paymentOrder = mapper.getPayOrderByInfo(orderInfo);
+        		if (paymentOrder != null) {
+        			paymentOrder.setTradeNo((String) resultMap.get("trade_no"));
+        		}
+        	}
+            // The order is found by trade number, or by out trade number when none is stored (the
+            // gateway's trade number is then stored on it); an empty string is returned when the
+            // trade is not paid, the order is not found, or it was already SUCCESS.
+            if(paymentOrder != null && !PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
             	paymentOrder.setPayOrderStatus(PayOrderStatus.SUCCESS.value);
         		mapper.updatePayOrderStatus(paymentOrder);
         		strReturn = paymentOrder.getOrderPayId();
