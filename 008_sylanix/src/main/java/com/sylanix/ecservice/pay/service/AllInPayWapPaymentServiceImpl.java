@@ -21,6 +21,9 @@ import com.sylanix.ecservice.pay.utils.AllInPayUtil;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
 import com.sylanix.ecservice.pay.utils.UtilDate;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,9 +59,9 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 		if(AllInPayGateWay().contains("ceshi")){
 			AllInPayCert = "TLCert-test.cer";
 		}
-		// The certificate must sit in the classpath root directory. The path comes from
-		// URL.getFile, so characters such as spaces stay URL-encoded.
-		String certFile = AllInPayWapPaymentServiceImpl.class.getClassLoader().getResource("").getFile()+AllInPayCert;
+		// The certificate must sit in the classpath root directory. The path is converted
+		// through a URI, so URL-encoded characters such as spaces are decoded.
+		String certFile = new File(new File(URI.create(AllInPayWapPaymentServiceImpl.class.getClassLoader().getResource("").toString())), AllInPayCert).getPath();
 		return certFile;
 	}
 
@@ -101,7 +104,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 		// Yuan string to fen. For example, "12.50" becomes 1250. The long cast truncates toward
 		// zero, so any fraction below one fen is dropped. Lines 118 and 129 repeat this conversion
 		// and must stay the same.
-		sParaTemp.put("orderAmount", (long)(Float.parseFloat(paymentrequest.getPayFee())*100) + ""); 
+		sParaTemp.put("orderAmount", new BigDecimal(paymentrequest.getPayFee()).multiply(new BigDecimal(100)).longValue() + ""); 
 		// One Date feeds both formats, so the gateway orderDatetime and the stored create time
 		// match to the second.
 		Date date = new Date();
@@ -139,7 +142,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 			paymentOrder.setPaymentType(PaymentType.DIRECT.value);
 			paymentOrder.setOrderId(paymentrequest.getOrderId());
 			paymentOrder.setOrderNo(paymentrequest.getOrderNo());
-			paymentOrder.setPayOrderFee((long)(Float.parseFloat(paymentrequest.getPayFee())*100) + "");
+			paymentOrder.setPayOrderFee(new BigDecimal(paymentrequest.getPayFee()).multiply(new BigDecimal(100)).longValue() + "");
 			paymentOrder.setPayOrderType(paymentrequest.getPayOrderType().value);
 			paymentOrder.setPayType(PayType.PAY.value);
 			paymentOrder.setPayOrderStatus(PayOrderStatus.START.value);
@@ -151,7 +154,7 @@ public class AllInPayWapPaymentServiceImpl implements IPaymentService {
 		// A new request record is written on every call, even when the order row already exists.
 		TPaymentRequest paymentRequest = new TPaymentRequest();
 		paymentRequest.setPayRequestId(UUID.randomUUID().toString().replaceAll("[-]", ""));
-		paymentRequest.setPayOrderFee((long)(Float.parseFloat(paymentrequest.getPayFee())*100) + "");
+		paymentRequest.setPayOrderFee(new BigDecimal(paymentrequest.getPayFee()).multiply(new BigDecimal(100)).longValue() + "");
 		paymentRequest.setPayTransactionNo(out_trade_no);
 		paymentRequest.setPayRequestBody(net.sf.json.JSONObject.fromObject(sParaTemp).toString());
 		paymentRequest.setPayRequestCreateTime(UtilDate.getDateFormatter());
