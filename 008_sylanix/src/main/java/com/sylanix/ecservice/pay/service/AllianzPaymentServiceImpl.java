@@ -153,7 +153,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
                     if (!(PaymentConstant.PayOrderStatus.FAIL.value.equals(orderStatus)
                             || PaymentConstant.PayOrderStatus.REFUND.value.equals(orderStatus))) {//为已退款的不用修改
                         paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
-                        paymentOrder.setTradeNo(policyRef);
+                        paymentOrder.setTradeNo(responseContentMap.get("paymentGatewaySn"));
                         mapper.updatePayOrderStatus(paymentOrder);
                     }
                     outPayId = paymentOrder.getOrderPayId();
@@ -236,7 +236,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
                     if (!(PaymentConstant.PayOrderStatus.FAIL.value.equals(orderStatus)
                             || PaymentConstant.PayOrderStatus.REFUND.value.equals(orderStatus))) {
                         paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
-                        paymentOrder.setTradeNo(policyRef);
+                        paymentOrder.setTradeNo(responseContentMap.get("paymentGatewaySn"));
                         mapper.updatePayOrderStatus(paymentOrder);
                     }
                     outPayId = paymentOrder.getOrderPayId();
