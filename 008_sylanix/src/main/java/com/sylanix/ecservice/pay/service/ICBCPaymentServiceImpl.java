@@ -488,7 +488,7 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 		
 		responseContentMap = PaymentUtil.paraFilterNull(responseContentMap);
 		String trade_no = responseContentMap.get("origQryId");//查询支付平台订单号
-		boolean validateFlag = true;
+		boolean validateFlag = false;
 		String orderPayId = "";
 		if (validateFlag) {			
 			TPaymentOrder paymentOrder = mapper.getPayOrderByTradeNo(trade_no);
@@ -580,7 +580,7 @@ public class ICBCPaymentServiceImpl implements IPaymentService{
 		}
 		
 		TPaymentOrder paymentOrder = mapper.getPayOrderByOutTradeNo(outTradeNo);
-		if (!PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
+		if (PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
 			paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
 			mapper.updatePayOrderStatus(paymentOrder);	
 			strReturn = paymentOrder.getOrderPayId();
