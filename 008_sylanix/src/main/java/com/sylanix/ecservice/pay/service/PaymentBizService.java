@@ -473,8 +473,8 @@ public class PaymentBizService extends ECBaseBean implements RDPBaseBizService {
             try {
 
                 // A non-empty order payment id from the query triggers the OrderPayService
-                // "notify" operation. Errors from that call are swallowed, so the query itself
-                // still succeeds.
+                // "notify" operation. Errors from that call make the query itself
+                // fail.
                 String orderPayId = paymentService.singleTradeQuery(params, paymentServer);
 
                 if (StringUtil.isNotEmpty(orderPayId)) {
@@ -486,7 +486,8 @@ public class PaymentBizService extends ECBaseBean implements RDPBaseBizService {
                         RDPUtil.execBaseBizService("OrderPayService", "notify", mapNotify);
 
                     } catch (Exception e) {
-                        // failures of the order notify are ignored
+                        // failures of the order notify are passed on
+                        throw new RDPRuntimeException(e.getMessage());
                     }
 
                 }
