@@ -86,6 +86,7 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 		// isInitSdk is static, so the SDK configuration is shared by every instance. It is set
 		// only after every setting is applied, so an exception leaves it false and the next call
 		// repeats the whole load.
+		synchronized (UnionPaymentServiceImpl.class) {
 		if (!isInitSdk) {
 			try {
 				// 从classpath读取配置
@@ -111,8 +112,11 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 
 				isInitSdk = true;
 			} catch (Exception e) {
+				log.error("银联SDK初始化失败", e);
+				throw new IllegalStateException("银联SDK初始化失败", e);
 			}
 
+		}
 		}
 	}
 
@@ -808,8 +812,10 @@ public class UnionPaymentServiceImpl implements IPaymentService {
 		// a change the method returns an empty string.
 		if(!PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
 			if (resmap.containsKey("origRespCode")&&resmap.get("origRespCode").equals(PaymentConstant.UnionPaySingleQueryCode.SUCCESS.value)) {
-				if (resmap.containsKey("respCode")&&resmap.get("respCode").equals(PaymentConstant.UnionPaySingleQueryCode.SUCCESS.value)) {
+				if (resmap.containsKey("respCode")&&resmap.get("respCode").equals(PaymentConstant.UnionPaySingleQueryCode.SUCCESS.value)
+						&& SDKUtil.validate(resmap, "utf-8")) {
 					paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
+					paymentOrder.setTradeNo(resmap.get("queryId"));
 					mapper.updatePayOrderStatus(paymentOrder);
 					strReturn = paymentOrder.getOrderPayId();
 				}
