@@ -216,7 +216,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 				String codeUrl = (String)prePayReturn.get("code_url");
 				if(StringUtil.isEmpty(codeUrl)){
 					codeUrl = "weixin://wxpay/bizpayurl?appid=" + prePayReturn.get("appid")+
-							"&mch_id=" + paymentServer.getPartnerId()+
+							"&mch_id=" + paymentServer.getSellerAccount()+
 							"&nonce_str=" + prePayReturn.get("nonce_str")+
 							"&product_id=" + prePayReturn.get("product_id")+ 
 							"&time_stamp=" + timeStamp+
@@ -300,6 +300,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		Map<String,String> responseContentMap = PaymentUtil.getParamMap(XMLUtil.xml2Map(xmlStr));
 		//交易是否成功结束，且签名与商户Key计算结果一致
 		boolean validateFlag = "SUCCESS".equals(responseContentMap.get("return_code"))
+				&& "SUCCESS".equals(responseContentMap.get("result_code"))
 				&& verifyNotifySign(responseContentMap, paymentServer.getKeyMd5());
 		String orderPayId = "";
 		String out_trade_no="";
@@ -433,10 +434,10 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		
 		.loadKeyMaterial(keyStore, paymentServer.getSellerAccount().toCharArray())
 		.build();
-		// Allow TLSv1 protocol only
+		// Allow TLSv1.2 protocol only
 		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
 		sslcontext,
-		new String[] { "TLSv1" },
+		new String[] { "TLSv1.2" },
 		null,
 		SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		CloseableHttpClient httpclient = HttpClients.custom()
@@ -463,6 +464,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		}
 		} catch (Exception e) {
 		e.printStackTrace();
+		throw e;
 		} finally {
 			try {
 				httpclient.close();
@@ -475,7 +477,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		log.debug(returnXML);
 		log.debug("-------- Refund response end --------");
 		Map<String,Object> refundReturn = XMLUtil.xml2Map(returnXML);
-		Double fee_double=StringUtil.toDouble(total_fee);
+		Double fee_double=StringUtil.toDouble(StringUtil.isNotEmpty(refun_fee) ? refun_fee : total_fee);
 		TPaymentRefundRequest request=new TPaymentRefundRequest();
 		request.setPayRefundRequestId(StringUtil.getUuid32());
 		request.setOrderPayId(orderPayId);
@@ -486,7 +488,8 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		//保存退款消息
 		mapper.insertPayRefundRequest(request);
 		
-		boolean validateFlag = "SUCCESS".equals(refundReturn.get("return_code"));
+		boolean validateFlag = "SUCCESS".equals(refundReturn.get("return_code"))
+				&& "SUCCESS".equals(refundReturn.get("result_code"));
 		String batchNo = "";
 		if(validateFlag){
 			//微信的交易号
@@ -507,7 +510,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 		}
 		response.setPayRefundResponseId(UUID.randomUUID().toString().replaceAll("[-]", ""));
 		response.setBatchNo(batchNo);
-		String response_json = JSONObject.fromObject(responseContentMap).toString();
+		String response_json = JSONObject.fromObject(refundReturn).toString();
 		response.setRefundResponseBody(response_json);
 		response.setRefundResponseCreateTime(UtilDate.getDateFormatter());
 		if(validateFlag){
@@ -633,6 +636,7 @@ public class WechatPaymentServiceImpl implements IPaymentService{
 			TPaymentOrder paymentOrder = mapper.getPayOrderByOutTradeNo(outTradeNo);
 			if(!PaymentConstant.PayOrderStatus.SUCCESS.value.equals(paymentOrder.getPayOrderStatus())){
 				paymentOrder.setPayOrderStatus(PaymentConstant.PayOrderStatus.SUCCESS.value);
+				paymentOrder.setTradeNo((String) resultMap.get("transaction_id"));
 				mapper.updatePayOrderStatus(paymentOrder);
 				return paymentOrder.getOrderPayId();
 			}
