@@ -29,10 +29,10 @@ public class AllInPayUtil {
 	    String orderDatetime = sParaTemp.get("orderDatetime");
 	    String payType = sParaTemp.get("payType");
 	    String productName = sParaTemp.get("productName");
+	    requestOrder.setInputCharset(1);
 	    if (inputCharset != null && !"".equals(inputCharset))
 	    	requestOrder.setInputCharset(Integer.parseInt(inputCharset));
 	    requestOrder.setPickupUrl(pickupUrl);
-	    requestOrder.setInputCharset(1);
 	    requestOrder.setReceiveUrl(receiveUrl);
 	    requestOrder.setVersion(version);
 	    // Language is optional; when it is null or empty, setLanguage is never called.
@@ -44,9 +44,9 @@ public class AllInPayUtil {
 	    requestOrder.setPayType(Integer.parseInt(payType));
 	    requestOrder.setMerchantId(merchantId);
 	    requestOrder.setOrderNo(orderNo);
-	    // The amount is parsed as a float and cast to long, which drops any fraction: "1999.99"
+	    // The amount is parsed as a double and cast to long, which drops any fraction: "1999.99"
 	    // becomes 1999.
-	    requestOrder.setOrderAmount((long) Float.parseFloat(orderAmount));
+	    requestOrder.setOrderAmount((long) Double.parseDouble(orderAmount));
 	    requestOrder.setOrderDatetime(orderDatetime);
 	    requestOrder.setProductName(productName);
 	    requestOrder.setKey(key);
