@@ -26,6 +26,17 @@ public class LogisticsController {
 
 	private static Logger logger = Logger.getLogger(LogisticsController.class);
 
+	private void insertOrderLogistics(Map<String,String> queryData, double goodsWeight, String logisticsAmount) {
+		Map<String, Object> insertParams = new HashMap<String, Object>(queryData);
+		insertParams.put("ORDER_LOGISTICS_ID", StringUtil.getUuid32());
+		insertParams.put("TRANSPORT_TYPE", StringUtil.toStringWithEmpty(queryData.get("TRANSPORT_TYPE")));
+		insertParams.put("ORDER_PARAM9", StringUtil.toStringWithEmpty(queryData.get("ORDER_PARAM9")));
+		insertParams.put("GOODS_WEIGHT", String.valueOf(goodsWeight));
+		insertParams.put("LOGISTICS_AMOUNT", logisticsAmount);
+		insertParams.put("NOW_TIME", StringUtil.getNowTime());
+		logisticsDataMapper.insertOrderLogistics(insertParams);
+	}
+
 	@RequestMapping("testLogistics")
 	@ResponseBody
     public Map<String,String> testLogistics(HttpServletRequest req, HttpServletResponse res){
@@ -73,15 +84,7 @@ public class LogisticsController {
 					}
 					if(lisLogisticsDetail.size()<1){
 						//也insert报表表，方便查找没有算运费的单子
-						String insertSql = new StringBuilder().append("INSERT INTO E_ORDER_LOGISTICS VALUES('").append(StringUtil.getUuid32()).append("','")
-								.append(queryData.get("ORDER_ID")).append("','").append(queryData.get("ORDER_TYPE")).append("'").append(",'")
-								.append(queryData.get("LINK_ORDER_ID")).append("',").append(goodsWeight).append(",'").append(queryData.get("DELIVERY_TYPE"))
-								.append("','").append(StringUtil.toStringWithEmpty(queryData.get("TRANSPORT_TYPE"))).append("'").append(",'").append(logisticsIds).append("','")
-								.append(0).append("','").append(storeId).append("','").append(storeType).append("','")
-								.append(provinceCode).append("','").append(cityCode).append("'").append(",'").append(StringUtil.toStringWithEmpty(queryData.get("ORDER_PARAM9")))
-								.append("','0','").append(StringUtil.getNowTime()).append("','admin','").append(StringUtil.getNowTime()).append("','admin')")
-								.toString();
-						RDPUtil.updateData(insertSql);
+						insertOrderLogistics(queryData, goodsWeight, "0");
 					}else{
 						for(Map<String, String> logisticsDetail : lisLogisticsDetail){
 							double firstPrice = StringUtil.toDouble(StringUtil.toStringWithEmpty(logisticsDetail.get("FIRST_PRICE")),0.0); 
@@ -117,15 +120,7 @@ public class LogisticsController {
 							if("ECR301".equals(queryData.get("DELIVERY_TYPE"))){
 								totalFee=0;
 							}
-							String insertSql = new StringBuilder().append("INSERT INTO E_ORDER_LOGISTICS VALUES('").append(StringUtil.getUuid32()).append("','")
-									.append(queryData.get("ORDER_ID")).append("','").append(queryData.get("ORDER_TYPE")).append("'").append(",'")
-									.append(queryData.get("LINK_ORDER_ID")).append("',").append(goodsWeight).append(",'").append(queryData.get("DELIVERY_TYPE"))
-									.append("','").append(StringUtil.toStringWithEmpty(queryData.get("TRANSPORT_TYPE"))).append("'").append(",'").append(logisticsIds).append("','")
-									.append(totalFee).append("','").append(storeId).append("','").append(storeType).append("','")
-									.append(provinceCode).append("','").append(cityCode).append("'").append(",'").append(StringUtil.toStringWithEmpty(queryData.get("ORDER_PARAM9")))
-									.append("','0','").append(StringUtil.getNowTime()).append("','admin','").append(StringUtil.getNowTime()).append("','admin')")
-									.toString();
-							RDPUtil.updateData(insertSql);
+							insertOrderLogistics(queryData, goodsWeight, String.valueOf(totalFee));
 							
 						}
 					}

@@ -15,4 +15,10 @@ public interface LogisticsDataMapper {
 	 */
 	public List<Map<String, String>> getLogisticsDetail(Map<String, Object> params);
 
+	/**
+	 * 写入订单运费
+	 * @param params 订单运费
+	 */
+	public int insertOrderLogistics(Map<String, Object> params);
+
 }
