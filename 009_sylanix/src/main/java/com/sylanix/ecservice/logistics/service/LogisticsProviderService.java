@@ -75,6 +75,7 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 				}else{
 					order.put("NO_LOGISTICS", "0");
 				}
+				double minFee = -1;
 				for (Map<String, String> logisticsDetail : lisLogisticsDetail) {
 					double firstPrice = StringUtil.toDouble(StringUtil.toStringWithEmpty(logisticsDetail.get("FIRST_PRICE")),0.0); 
 					double firstWeight = StringUtil.toDouble(StringUtil.toStringWithEmpty(logisticsDetail.get("FIRST_WEIGHT")),0.0); 
@@ -105,7 +106,10 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 						}
 					}
 
-					order.put("LOGISTICS_AMOUNT", new StringBuilder().append(totalFee).toString());
+					if(minFee<0||totalFee<minFee){
+						minFee = totalFee;
+						order.put("LOGISTICS_AMOUNT", new StringBuilder().append(totalFee).toString());
+					}
 					logger.debug("--------LOGISTICS_AMOUNT:"+totalFee+"--------");
 				}
 			}
