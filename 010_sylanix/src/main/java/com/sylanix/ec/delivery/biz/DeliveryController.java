@@ -41,6 +41,7 @@ public class DeliveryController {
 				deliveryMap.put("ORDER_ID", "06a3293b5a7c46b39007697a9effbe4b");
 				RDPUtil.execBaseBizService("DeliveryApplyBizService", "updateDeliveryApply", deliveryMap);//更新收件人信息
 			} catch (Exception e) {
+				throw e;
 			}
 			map.put("WEDelivery_RETURN_STA", "0");
 		}catch (Exception e) {
