@@ -44,9 +44,9 @@ public class UpdateDeliveryApply extends AbsUpdateAction {
 		// 回复通过
 		if ("DV0102".equals(detail_CHECK)) {
 			
-			// Counts every detail row of the apply that owns this detail; the IS_DELETE filter
-			// applies only to finding the owning apply, not to the counted rows.
-			String queryStr = "SELECT COUNT(A.DELIVERY_APPLY_ID) AS DV_TOTAL FROM E_DELIVERY_APPLY_DETAIL A WHERE A.DELIVERY_APPLY_ID=(SELECT T.DELIVERY_APPLY_ID FROM E_DELIVERY_APPLY_DETAIL T WHERE T.DETAIL_ID='"+escapeSql(detail_id)+"' AND T.IS_DELETE='0' )";
+			// Counts the live detail rows of the apply that owns this detail; the IS_DELETE filter
+			// applies both to finding the owning apply and to the counted rows.
+			String queryStr = "SELECT COUNT(A.DELIVERY_APPLY_ID) AS DV_TOTAL FROM E_DELIVERY_APPLY_DETAIL A WHERE A.DELIVERY_APPLY_ID=(SELECT T.DELIVERY_APPLY_ID FROM E_DELIVERY_APPLY_DETAIL T WHERE T.DETAIL_ID='"+escapeSql(detail_id)+"' AND T.IS_DELETE='0' ) AND A.IS_DELETE='0'";
 			Map<String, String> queryTotal = RDPUtil.queryRowData(queryStr);
 			int dvTotalNum = StringUtil.toInt(queryTotal.get("DV_TOTAL"), 0);
 			// Appending to the same query limits the second count to DV0102 rows of that apply.
@@ -62,9 +62,9 @@ public class UpdateDeliveryApply extends AbsUpdateAction {
 				// only the time and status change.
 				if (update_user != null && !"".equals(update_user)) {
 					updateStr = "UPDATE E_DELIVERY_APPLY_INFO  D  SET D.UPDATE_USER='" + escapeSql(update_user)
-							+ "',D.UPDATE_TIME='" + escapeSql(nowTime) + "',D.DELIVERY_APPLY_CHECK='DV0102', D.GOODS_WEIGHT =(SELECT IFNULL(SUM(B.QUANTITY * C.GOODS_WEIGHT),0) FROM E_DELIVERY_APPLY_DETAIL B,E_GOODS_INFO C WHERE B.DELIVERY_APPLY_ID = '" + escapeSql(delivery_apply_id) + "' AND B.GOODS_ID = C.GOODS_ID) WHERE D.DELIVERY_APPLY_ID='" + escapeSql(delivery_apply_id) + "'";
+							+ "',D.UPDATE_TIME='" + escapeSql(nowTime) + "',D.DELIVERY_APPLY_CHECK='DV0102', D.GOODS_WEIGHT =(SELECT IFNULL(SUM(B.QUANTITY * C.CARGO_WEIGHT),0) FROM E_DELIVERY_APPLY_DETAIL B,E_GOODS_CARGO C WHERE B.DELIVERY_APPLY_ID = '" + escapeSql(delivery_apply_id) + "' AND B.CARGO_ID = C.CARGO_ID AND B.IS_DELETE='0') WHERE D.DELIVERY_APPLY_ID='" + escapeSql(delivery_apply_id) + "'";
 				} else {
-					updateStr = "UPDATE E_DELIVERY_APPLY_INFO  D  SET D.UPDATE_TIME='" + escapeSql(nowTime) + "',D.DELIVERY_APPLY_CHECK='DV0102', D.GOODS_WEIGHT =(SELECT IFNULL(SUM(B.QUANTITY * C.CARGO_WEIGHT),0) FROM E_DELIVERY_APPLY_DETAIL B,E_GOODS_CARGO C WHERE B.DELIVERY_APPLY_ID = '" + escapeSql(delivery_apply_id) + "' AND B.CARGO_ID = C.CARGO_ID) WHERE D.DELIVERY_APPLY_ID='" + escapeSql(delivery_apply_id) + "'";
+					updateStr = "UPDATE E_DELIVERY_APPLY_INFO  D  SET D.UPDATE_TIME='" + escapeSql(nowTime) + "',D.DELIVERY_APPLY_CHECK='DV0102', D.GOODS_WEIGHT =(SELECT IFNULL(SUM(B.QUANTITY * C.CARGO_WEIGHT),0) FROM E_DELIVERY_APPLY_DETAIL B,E_GOODS_CARGO C WHERE B.DELIVERY_APPLY_ID = '" + escapeSql(delivery_apply_id) + "' AND B.CARGO_ID = C.CARGO_ID AND B.IS_DELETE='0') WHERE D.DELIVERY_APPLY_ID='" + escapeSql(delivery_apply_id) + "'";
 				}
 				RDPUtil.updateData(updateStr);
 			}
