@@ -265,7 +265,7 @@ public class DeliveryLogisticsBizService extends ECBaseBean implements
 					DELIVERY_LOGISTICS_ORDERNOS += mapDeliveryDetail.get("ORDER_NO");
 				}
 				else{
-					if (!DELIVERY_LOGISTICS_ORDERNOS.contains(mapDeliveryDetail.get("ORDER_NO"))){
+					if (!("," + DELIVERY_LOGISTICS_ORDERNOS + ",").contains("," + mapDeliveryDetail.get("ORDER_NO") + ",")){
 						DELIVERY_LOGISTICS_ORDERNOS += ","+mapDeliveryDetail.get("ORDER_NO");
 					}					
 				}
