@@ -11,6 +11,7 @@ import com.sylanix.rdp.common.util.StringUtil;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -165,10 +166,18 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		}	
 		//1、判断订单为未评价订单
 		String orderId = lisAprrasieS.get(0).get("ORDER_ID");
+		for(Map<String, String> mapItem : lisAprrasieS){
+			if(!Objects.equals(orderId, mapItem.get("ORDER_ID"))){
+				RDPUtil.exception("appraise order not match");
+			}
+		}
 		if(StringUtil.isNotEmpty(orderId)){
 			Map<String, Object> orderParams = new HashMap<String, Object>();
 			orderParams.put("ORDER_ID", orderId);
 			Map<String, Object> mapReturn = RDPUtil.execBaseBizService("OrderProviderService", "getOrderInfo", orderParams);
+			if(!customerInfo.getCustomerId().equals(String.valueOf(mapReturn.get("CUSTOMER_ID")))){
+				RDPUtil.exception("order not belong to customer");
+			}
 			String appraiseTime = (String) mapReturn.get("ORDER_APPRAISE_TIME");
 			if(StringUtil.isNotEmpty(appraiseTime)){
 				RDPUtil.exception("order have appraised");
@@ -212,6 +221,11 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 	 */
 	@SuppressWarnings("unchecked")
 	public void appendAppraise(String appraiseId,Map<String, Object> mapParam){
+		//获取用户信息
+		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache((String) mapParam.get("COOKIE_VALUE"));
+		if(customerInfo == null || StringUtil.isEmpty(customerInfo.getCustomerId())){
+			RDPUtil.exception("customer not login");
+		}
 		//获取评论内容
 		Map<String, Object> mapQuery = new HashMap<String, Object>();
 		mapQuery.put("APPRAISE_ID", appraiseId);
@@ -222,6 +236,9 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		}
 		//获取评论信息
 		Map<String, Object> mapAppraise = listAppraise.get(0);
+		if(!customerInfo.getCustomerId().equals(String.valueOf(mapAppraise.get("CUSTOMER_ID")))){
+			RDPUtil.exception("appraise not belong to customer");
+		}
 		String linkAppraiseId = (String) mapAppraise.get("LINK_APPRAISE_ID");
 		if(StringUtil.isEmpty(linkAppraiseId)){
 			mapAppraise.put("LINK_APPRAISE_ID", appraiseId);
@@ -240,7 +257,11 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		mapAppraise.remove("APPRAISE_PARAM3");
 		mapAppraise.remove("APPRAISE_PARAM4");
 		mapAppraise.remove("APPRAISE_PARAM5");
+		Object linkId = mapAppraise.get("LINK_APPRAISE_ID");
 		mapAppraise.putAll(mapParam);
+		mapAppraise.put("LINK_APPRAISE_ID", linkId);
+		mapAppraise.put("CUSTOMER_ID", customerInfo.getCustomerId());
+		mapAppraise.put("CUSTOMER_NICKNAME", customerInfo.getCustomerNickName());
 		
 		Map<String, String> mapUpate = new HashMap<String, String>();
 		MapUtil.mergeMap(mapUpate, mapAppraise);
