@@ -120,6 +120,7 @@ public class AppraiseSolrService extends ECBaseSolrService implements RDPBaseSer
 				lisSolrBaseBean.add(cargoBean);
 			}
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -158,6 +159,7 @@ public class AppraiseSolrService extends ECBaseSolrService implements RDPBaseSer
 				lisSolrBaseBean.add(storeBean);
 			}
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 	}
 	
