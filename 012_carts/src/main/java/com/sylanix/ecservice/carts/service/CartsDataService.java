@@ -160,6 +160,7 @@ public class CartsDataService extends ECBaseBean{
 		try {
 			mapCargo = RDPUtil.execBaseBizService("GoodsProviderService", mapParam);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		
 		if(mapCargo != null)	
