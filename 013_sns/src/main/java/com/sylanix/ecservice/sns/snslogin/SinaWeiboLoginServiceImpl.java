@@ -135,7 +135,7 @@ public class SinaWeiboLoginServiceImpl extends ECBaseBean implements ISNSLoginSe
 						// object, the later puts still appear in the table.
 						mapProvinceCity.put(provinceId+"-"+cityId, mapCity);
 						//直辖市的城市名取省名
-						if("11".equals(provinceId)||"12".equals(provinceId)||"32".equals(provinceId)||"50".equals(provinceId)){
+						if("11".equals(provinceId)||"12".equals(provinceId)||"31".equals(provinceId)||"50".equals(provinceId)){
 							mapCity.put("PROVINCE_NAME", provinceName);
 							mapCity.put("CITY_NAME",provinceName);
 						} else {
