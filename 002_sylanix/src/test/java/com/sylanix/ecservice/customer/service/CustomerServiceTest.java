@@ -120,6 +120,23 @@ public class CustomerServiceTest {
 	}
 
 	@Test
+	public void anotherCustomersRecordSessionAndAddressesStayTheirs() {
+		String other = create("O");
+		call("login", cookie, "CUSTOMER_NO", no + "O", "PASSWORD", "pw1");
+		String address = (String) call("insertCustomerAddress", cookie, "CUSTOMER_NAME", "O").get("ADDRESS_ID");
+		String id = create("");
+		String mine = StringUtil.getUuid32();
+		call("login", mine, "CUSTOMER_NO", no, "PASSWORD", "pw1");
+
+		assertNull(call("getCustomerInfo", mine, "CUSTOMER_NO", other, "CUSTOMER_NO_TYPE", "ID").get("CUSTOMER_INFO"));
+		assertEquals(id, call("refreshCustomer", mine, "CUSTOMER_ID", other).get("CUSTOMER_ID"));
+		refused("address id is not exist", "deleteCustomerAddress", mine, "ADDRESS_ID", address);
+		refused("address id is not exist", "setDefaultAddress", mine, "ADDRESS_ID", address);
+		assertEquals(1, ((List<?>) call("getCustomerAddressList", cookie).get("list")).size());
+		assertEquals("1", call("checkPassword", StringUtil.getUuid32(), "OLD_PASSWORD", "pw1").get("error"));
+	}
+
+	@Test
 	public void profileAndPasswordChangesWithTheCustomerDirective() throws Exception {
 		String id = create("");
 		call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1");
