@@ -195,8 +195,8 @@ public class RedPacketExtensionService2 extends ExtensionService implements Exte
     private static int getLimitValue(int minValue, int maxValue) {
         int value = 0;
         do {
-            value = Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * 100));
-        } while (value < minValue || value > maxValue - minValue);
+            value = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
+        } while (value < minValue || value > maxValue);
         return value;
     }
     
