@@ -130,9 +130,12 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
         int extensionValue = Integer.parseInt((String) paramMap.get("EXTENSION_VALUE"));
         int extensionNum = Integer.parseInt((String) paramMap.get("EXTENSION_NUM"));
 		if (ValueType.AVERAGE.getValueTypeCode().equals(valueType)) {
-			double extensionValueDouble = extensionValue;
-			String detailValue = String.valueOf(extensionValueDouble / extensionNum);
+			long cents = extensionValue * 100L;
+			String detailValue = String.valueOf((double) (cents / extensionNum) / 100);
 			detailValueList = buildAverageDetailValueList(detailValue, extensionNum);
+			for (int i = 0; i < cents % extensionNum; i++) {
+				detailValueList.set(i, String.valueOf((double) (cents / extensionNum + 1) / 100));
+			}
 			LOG.debug(new StringBuilder("红包-创建流程-平均面值拆分，红包总金额：").append(extensionValue).append(" ， 拆分数量：").append(extensionNum).append(" ， 拆分结果：").append(detailValueList).toString());
 		} else if (ValueType.RANDOM.getValueTypeCode().equals(valueType)) {
 			// 取值范围
