@@ -95,6 +95,9 @@ public class ExtensionClientTest {
 		assertEquals(2, ((List<Map<String, Object>>) list.get("data")).size());
 		assertEquals(2, list.get("usedNum"));
 		assertEquals(0, call("extensionClient", "hasUsedExtension", "EXTENSION_INFO_ID", averageId).get("data"));
+		String thirdsId = (String) ((Map<String, Object>) createV1("T", "AVERAGE", "10", "3").get("data")).get("EXTENSION_INFO_ID");
+		assertEquals("3.33,3.33,3.34", RDPUtil.queryData("SELECT GROUP_CONCAT(EXTENSION_DETAIL_VALUE ORDER BY EXTENSION_DETAIL_VALUE) V FROM E_EXTENSION_DETAIL"
+				+ " WHERE EXTENSION_INFO_ID=?", thirdsId).get(0).get("V"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -227,6 +230,11 @@ public class ExtensionClientTest {
 		String packetId = (String) ((Map<String, Object>) created.get("data")).get("CUSTOMER_EXTENSION_ID");
 		List<Map<String, String>> details = RDPUtil.queryData("SELECT EXTENSION_DETAIL_VALUE FROM E_EXTENSION_DETAIL WHERE CUSTOMER_EXTENSION_ID=?", packetId);
 		assertEquals(10, sum(details, 5, 5), 0.001);
+		TestDb.update("UPDATE E_EXTENSION_CONDITION SET CONDITION_VALUE2='3' WHERE EXTENSION_CONDITION_ID=?", tag + 1);
+		String thirdsId = (String) ((Map<String, Object>) call("extensionClient2", "createExtension", "extensionPosition", tag, "orderAmount", "120", "orderId",
+				tag + "O2", "customerId", tag + "T").get("data")).get("CUSTOMER_EXTENSION_ID");
+		assertEquals("3.33,3.33,3.34", RDPUtil.queryData("SELECT GROUP_CONCAT(EXTENSION_DETAIL_VALUE ORDER BY EXTENSION_DETAIL_VALUE) V FROM E_EXTENSION_DETAIL"
+				+ " WHERE CUSTOMER_EXTENSION_ID=?", thirdsId).get(0).get("V"));
 
 		TestDb.update("UPDATE E_EXTENSION_INFO SET END_TIME='2021-01-01 00:00:00' WHERE EXTENSION_INFO_ID=?", infoId);
 		assertEquals(1, ((List<?>) call("extensionClient2", "qryExtensionList", "CUSTOMER_ID", tag, "TYPE_CODE", "OUT_TIME").get("data")).size());
