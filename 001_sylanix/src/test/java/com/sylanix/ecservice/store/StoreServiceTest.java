@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -124,6 +125,9 @@ public class StoreServiceTest {
 		assertEquals("ok", showReport("update", "StoreHtmlUpdate", "rows", "[{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"<p>new</p>\"}]"));
 		// the cached store was dropped, so the next look-up reads the new HTML
 		assertEquals("<p>new</p>", RDPUtil.execBaseBizService("StoreProviderService", "getStoreInfo", params).get("STORE_DESC"));
+		// a text longer than the column holds is not reported as saved
+		String tooLong = "<p>" + new String(new char[70000]).replace('\0', 'a') + "</p>";
+		assertNotEquals("ok", showReport("update", "StoreHtmlUpdate", "rows", "[{\"STORE_ID\":\"" + k + "S1\",\"STORE_NO\":\"" + k + "N1\",\"STORE_HTML\":\"" + tooLong + "\"}]"));
 	}
 
 	/** The admin report host called as a report page calls it. */
