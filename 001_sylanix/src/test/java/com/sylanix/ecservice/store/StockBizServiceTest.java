@@ -8,12 +8,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.common.SignIn;
 import com.sylanix.ecservice.common.TestDb;
+import com.sylanix.ecservice.common.entity.TemplateEnvBean;
 import com.sylanix.ecservice.drools.Stock;
+import com.sylanix.ecservice.store.service.StockDataService;
 import com.sylanix.rdp.common.util.StringUtil;
 
 /** A cargo's stock as the cart asks StockBizService for it (through Stock), on rows each test makes. */
@@ -23,6 +26,8 @@ public class StockBizServiceTest {
 	private final String k = "T" + StringUtil.getUuid32().substring(0, 9);
 	private final String cookie = k + "CK";
 	private String customerId;
+	@Autowired
+	private StockDataService stockDataService;
 
 	@Before
 	public void signIn() {
@@ -76,6 +81,10 @@ public class StockBizServiceTest {
 		assertEquals(2, stock.getFactNumber());
 		assertTrue(stock.canBuy(2));
 		assertFalse(stock.canBuy(3));
+		// in one request, the part read after its bundle keeps its real count
+		TemplateEnvBean env = TemplateEnvBean.createTemplateEnvBean(cookie);
+		stockDataService.getCargoAreaStock(env, "BJ01", k + "BD");
+		assertEquals("0", String.valueOf(stockDataService.getCargoAreaStock(env, "BJ01", k + "P2").get("FACT_NUMBER")));
 	}
 
 	@Test
