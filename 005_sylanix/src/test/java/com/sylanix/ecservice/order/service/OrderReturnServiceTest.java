@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.SignIn;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** Return bills through OrderReturnService, on orders each test writes. */
@@ -29,6 +31,21 @@ public class OrderReturnServiceTest {
 		Map<String, Object> params = params(pairs);
 		params.put("COOKIE_VALUE", rows.cookie);
 		return RDPUtil.execBaseBizService("OrderReturnService", method, params);
+	}
+
+	/** The store's user (a customer of the program) signs in and becomes the bill's store; its cookie. */
+	private String storeSignsIn(Map<String, String> bill) {
+		String storeCookie = rows.id + "J";
+		TestDb.update("UPDATE E_ORDER_RETURN SET STORE_ID = ? WHERE RETURN_ID = ?", SignIn.customer(storeCookie, rows.id + "J", null), bill.get("RETURN_ID"));
+		return storeCookie;
+	}
+
+	/** handleReturn of the bill under the cookie. */
+	private void handle(String cookie, Map<String, String> bill, Object... pairs) {
+		Map<String, Object> params = params(pairs);
+		params.put("RETURN_ID", bill.get("RETURN_ID"));
+		params.put("COOKIE_VALUE", cookie);
+		RDPUtil.execBaseBizService("OrderReturnService", "handleReturn", params);
 	}
 
 	/** The customer's messages of that notice. */
@@ -61,7 +78,7 @@ public class OrderReturnServiceTest {
 		List<Map<String, String>> byOrder = (List<Map<String, String>>) call("getReturnOrderGroupByOrder").get("valueList");
 		assertEquals("1", byOrder.get(0).get("RETURN_NUM"));
 
-		call("handleReturn", "RETURN_ID", bill.get("RETURN_ID"), "HANDLE_RESULT", "ECRB02", "HANDLE_REASON", "worn");
+		handle(storeSignsIn(bill), bill, "HANDLE_RESULT", "ECRB02", "HANDLE_REASON", "worn");
 		assertEquals("ECR701", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
 		assertEquals("3", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("QUANTITY"));
 		Map<String, String> handled = rows.row("E_ORDER_RETURN", "RETURN_ID", bill.get("RETURN_ID"));
@@ -79,7 +96,7 @@ public class OrderReturnServiceTest {
 					"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "50", "BIZ_ID", rows.id, "BIZ_TYPE", "earned"));
 		}
 
-		call("handleReturn", "RETURN_ID", bill.get("RETURN_ID"), "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
+		handle(storeSignsIn(bill), bill, "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
 		Map<String, String> kept = rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId);
 		assertEquals("ECR701", kept.get("DETAIL_STATUS"));
 		assertEquals(2, Double.parseDouble(kept.get("QUANTITY")), 0.001);
