@@ -98,7 +98,9 @@ public class AppraiseBizServiceTest {
 	@Test
 	public void anAddedAppraisalLinksToTheFirstWithoutItsScores() {
 		appraisal("A1", "EAP101", null, "2026-01-01 10:00:00", 80);
+		TestDb.update("UPDATE E_APPRAISE_INFO SET CUSTOMER_ID=? WHERE APPRAISE_ID=?", SignIn.customer(k + "CK", k + "CU", null), k + "A1");
 		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("COOKIE_VALUE", k + "CK");
 		params.put("APPRAISE_ID", k + "A1");
 		params.put("APPRAISE_TEXT", "still good");
 		RDPUtil.execBaseBizService("AppraiseBizService", "appendAppraise", params);
