@@ -78,6 +78,8 @@ public class OrderReturnServiceTest {
 		List<Map<String, String>> byOrder = (List<Map<String, String>>) call("getReturnOrderGroupByOrder").get("valueList");
 		assertEquals("1", byOrder.get(0).get("RETURN_NUM"));
 
+		handle(rows.cookie, bill, "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
+		assertEquals("ECR901", rows.row("E_ORDER_RETURN", "RETURN_ID", bill.get("RETURN_ID")).get("BILL_STATUS"));
 		handle(storeSignsIn(bill), bill, "HANDLE_RESULT", "ECRB02", "HANDLE_REASON", "worn");
 		assertEquals("ECR701", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
 		assertEquals("3", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("QUANTITY"));
@@ -96,7 +98,9 @@ public class OrderReturnServiceTest {
 					"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "50", "BIZ_ID", rows.id, "BIZ_TYPE", "earned"));
 		}
 
-		handle(storeSignsIn(bill), bill, "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
+		String store = storeSignsIn(bill);
+		handle(store, bill, "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
+		handle(store, bill, "HANDLE_RESULT", "ECRB01", "FACT_RETURN_AMOUNT", "10", "RETURN_AMOUNT", "10");
 		Map<String, String> kept = rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId);
 		assertEquals("ECR701", kept.get("DETAIL_STATUS"));
 		assertEquals(2, Double.parseDouble(kept.get("QUANTITY")), 0.001);
