@@ -75,7 +75,9 @@ public class AppraiseBizServiceTest {
 		params.put("APPRAISE_DATAS", "[{\"ORDER_ID\":\"" + k + "O\",\"STORE_ID\":\"" + k + "S\",\"APPRAISE_TEXT\":\"good\",\"APPRAISE_SCORE\":60}]");
 		refused("customer not login", params);
 		String customerId = SignIn.customer(k + "CK", k + "CU", "BJ01");
-		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES (?,?,'0')", k + "O", customerId);
+		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, CUSTOMER_ID, IS_DELETE) VALUES (?,?,'0')", k + "O", k + "C");
+		refused("order not belong to customer", params);
+		TestDb.update("UPDATE E_ORDER_INFO SET CUSTOMER_ID=? WHERE ORDER_ID=?", customerId, k + "O");
 		RDPUtil.execBaseBizService("AppraiseBizService", "submitAppraises", params);
 		Map<String, String> row = RDPUtil.queryData("SELECT * FROM E_APPRAISE_INFO WHERE CUSTOMER_ID=?", customerId).get(0);
 		assertEquals("good", row.get("APPRAISE_TEXT"));
@@ -103,6 +105,15 @@ public class AppraiseBizServiceTest {
 		params.put("COOKIE_VALUE", k + "CK");
 		params.put("APPRAISE_ID", k + "A1");
 		params.put("APPRAISE_TEXT", "still good");
+		SignIn.customer(k + "XK", k + "XU", null);
+		params.put("COOKIE_VALUE", k + "XK");
+		try {
+			RDPUtil.execBaseBizService("AppraiseBizService", "appendAppraise", params);
+			fail("added to another's appraisal");
+		} catch (RDPRuntimeException e) {
+			assertEquals("appraise not belong to customer", e.getMessage());
+		}
+		params.put("COOKIE_VALUE", k + "CK");
 		RDPUtil.execBaseBizService("AppraiseBizService", "appendAppraise", params);
 		Map<String, String> row = RDPUtil.queryData("SELECT * FROM E_APPRAISE_INFO WHERE LINK_APPRAISE_ID=?", k + "A1").get(0);
 		assertEquals("EAP102", row.get("APPRAISE_TYPE"));
