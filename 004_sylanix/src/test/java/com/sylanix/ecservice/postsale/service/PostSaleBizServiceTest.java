@@ -14,6 +14,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ec.postsale.biz.PostSaleControl;
+import com.sylanix.ecservice.common.SignIn;
 import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
@@ -87,11 +88,48 @@ public class PostSaleBizServiceTest {
 			}
 		}
 		try {
+			String line = "{\"ORDER_DETAIL_ID\":\"" + detailId + "\",\"CARGO_ID\":\"c\",\"POST_SALE_QUANTITY\":\"2\"}";
+			biz("createPostSale", "COOKIE_VALUE", rows.cookie, "ORDER_ID", orderId, "POST_SALE_TYPE", "PS0101", "POST_SALE_ID", rows.id + "P2",
+					"cargoDetails", "[" + line + "," + line + "]");
+			fail("2 + 2 of 3");
+		} catch (RDPRuntimeException e) {
+			assertEquals("details is not real or postsale only for one!", e.getMessage());
+		}
+		try {
 			create(orderId, detailId, "PS0109", "1");
 			fail();
 		} catch (RDPRuntimeException e) {
 			assertEquals("postSaleType 不合法!", e.getMessage());
 		}
+	}
+
+	@Test
+	public void anotherCustomerGetsNeitherThePostSaleNorItsTrack() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String postSaleId = create(orderId, rows.detail(orderId, "1", "3", "10"), "PS0101", "1");
+		SignIn.customer(rows.id + "XK", rows.id + "X", null);
+		for (String method : new String[] { "queryPostSaleInfo", "queryPostSaleTrack" }) {
+			try {
+				RDPUtil.execBaseBizService("PostSaleProviderService", method, params("COOKIE_VALUE", rows.id + "XK", "POST_SALE_ID", postSaleId));
+				fail(method);
+			} catch (RDPRuntimeException e) {
+				assertEquals("postSaleId Id is not exist!", e.getMessage());
+			}
+		}
+		assertEquals(1, ((List<?>) RDPUtil.execBaseBizService("PostSaleProviderService", "queryPostSaleTrack", params("COOKIE_VALUE", rows.cookie,
+				"POST_SALE_ID", postSaleId)).get("postSaleTrack")).size());
+	}
+
+	@Test
+	public void completingSplitsACentPricedLineIntoExactAmounts() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR802", "59.97");
+		String detailId = rows.detail(orderId, "1", "3", "19.99");
+		biz("cgPostSaleComplete", "POST_SALE_ID", create(orderId, detailId, "PS0101", "1"), "ORDER_ID", orderId, "UPDATE_USER", "admin", "ADD_USER",
+				"admin", "ADD_USERNAME", "admin", "POST_SALE_STATE", "PS0205");
+		assertEquals("19.99", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("FACT_AMOUNT"));
+		assertEquals("39.98", RDPUtil.queryData("SELECT * FROM E_ORDER_DETAIL WHERE ORDER_ID=? AND DETAIL_STATUS='ECR701'", orderId).get(0).get("FACT_AMOUNT"));
 	}
 
 	@Test
