@@ -431,6 +431,11 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			}
 			Map<String,String> paramMap = new HashMap<String,String>();
 			paramMap.put("POST_SALE_ID", postSaleId);
+			//页面调用(带COOKIE_VALUE)时只查本人的售后单
+			if(params.containsKey("COOKIE_VALUE")){
+				checkLoginToException((String)params.get("COOKIE_VALUE"));
+				paramMap.put("ADD_USER", ECCustomerBean.getCustomerCache((String)params.get("COOKIE_VALUE")).getCustomerId());
+			}
 			List<Map<String , Object>> saleOrderList = postSaleDataService.queryPostSaleOrderInfoById(paramMap);
 			
 			for(Map<String , Object> map : saleOrderList){
