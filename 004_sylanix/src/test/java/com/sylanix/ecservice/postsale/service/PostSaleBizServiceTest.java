@@ -117,6 +117,7 @@ public class PostSaleBizServiceTest {
 				assertEquals("postSaleId Id is not exist!", e.getMessage());
 			}
 		}
+		assertEquals(0, ((List<?>) biz("querySaleOrderById", "COOKIE_VALUE", rows.id + "XK", "POST_SALE_ID", postSaleId).get("list")).size());
 		assertEquals(1, ((List<?>) RDPUtil.execBaseBizService("PostSaleProviderService", "queryPostSaleTrack", params("COOKIE_VALUE", rows.cookie,
 				"POST_SALE_ID", postSaleId)).get("postSaleTrack")).size());
 	}
