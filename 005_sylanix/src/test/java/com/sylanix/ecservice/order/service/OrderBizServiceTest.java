@@ -106,6 +106,25 @@ public class OrderBizServiceTest {
 	}
 
 	@Test
+	public void aStoreVoucherAndAnItemVoucherBothComeOffTheOrder() {
+		String storeVoucher = rows.id + "CV", itemVoucher = rows.id + "IV";
+		TestDb.update("INSERT INTO E_CUSTOMER_CASHVOUCHE (CUSTOMER_CASHVOUCHE_ID, CUSTOMER_ID, PROMOTION_CASHVOUCHE_ID, CASHVOUCHE_VALUE) VALUES"
+				+ " (?, ?, 'x', '20'), (?, ?, ?, '10')", storeVoucher, rows.customerId, itemVoucher, rows.customerId, rows.id + "P");
+		TestDb.update("INSERT INTO E_CASHVOUCHE_SCOPE (SCOPE_ID, PROMOTION_CASHVOUCHE_ID, SCOPE_TYPE, BIZ_ID) VALUES (?, ?, 'CARGO', ?)", rows.id + "P",
+				rows.id + "P", cargo);
+		try {
+			addToCart(rows, "2");
+			String orderId = (String) order(rows, "submit", "CASH_VOUCHE_IDS", store + ":" + storeVoucher + "," + cargo + ":" + itemVoucher)
+					.get("ORDER_ID");
+			assertEquals(70, Double.parseDouble(rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_AMOUNT")), 0.001);
+			assertEquals("1", rows.row("E_CUSTOMER_CASHVOUCHE", "CUSTOMER_CASHVOUCHE_ID", itemVoucher).get("IS_USED"));
+		} finally {
+			TestDb.update("DELETE FROM E_CASHVOUCHE_SCOPE WHERE SCOPE_ID = ?", rows.id + "P");
+			TestDb.update("DELETE FROM E_CUSTOMER_CASHVOUCHE WHERE CUSTOMER_ID = ?", rows.customerId);
+		}
+	}
+
+	@Test
 	public void groupBuySubmitStartsAGroup() {
 		RDPUtil.execBaseBizService("CartsBizService", "add", params("COOKIE_VALUE", rows.cookie, "CARGO_ID", store + ":" + cargo, "QUANTITY", "1",
 				"ORDER_TYPE", "ECR602"));
