@@ -61,6 +61,20 @@ public class OrderStatusServiceTest {
 	}
 
 	@Test
+	public void aMergedOrdersChildThatIsDoneDoesNotCompleteItsSibling() {
+		String link = rows.order("M", "ECR609", "ECR802", "20");
+		String done = rows.order("A", "ECR601", "ECR802", "10", "LINK_ORDER_ID=" + link, "ORDER_PAY_TIME=2026-01-01 10:00:00",
+				"ORDER_SEND_TIME=2026-01-02 10:00:00", "ORDER_RECEIPT_TIME=2026-01-03 10:00:00");
+		String unsent = rows.order("B", "ECR601", "ECR802", "10", "LINK_ORDER_ID=" + link, "ORDER_PAY_TIME=2026-01-01 10:00:00");
+		step("orderAppraise", link);
+		assertEquals("ECR109", rows.row("E_ORDER_INFO", "ORDER_ID", done).get("ORDER_STATUS"));
+		Map<String, String> sibling = rows.row("E_ORDER_INFO", "ORDER_ID", unsent);
+		assertEquals("ECR101", sibling.get("ORDER_STATUS"));
+		assertEquals("", sibling.get("ORDER_OVER_TIME"));
+		assertEquals("ECR101", rows.row("E_ORDER_INFO", "ORDER_ID", link).get("ORDER_STATUS"));
+	}
+
+	@Test
 	public void sendSetsTheAutoReceiveDateAWeekOnWithoutAStoreSetting() {
 		rows.shop();
 		String orderId = rows.order("A", "ECR601", "ECR802", "10");
