@@ -81,6 +81,31 @@ public class OrderPayServiceTest {
 	}
 
 	@Test
+	public void aStaleGatewayRowOfTheSameAmountGivesWayToALocalPayment() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		String stale = payRow(orderId, "ECR201", "30");
+		payLocally(orderId);
+		assertEquals("70.0", balance());
+		assertEquals("1", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", stale).get("IS_DELETE"));
+		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+	}
+
+	@Test
+	public void aLocalPayRefundedByItsIdBesideAPaidGatewayRowIsCreditedBack() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR801", "50");
+		payLocally(orderId);
+		String gateway = payRow(orderId, "ECR201", "20");
+		orderDataService.successOrderPay(gateway, orderId);
+		String local = RDPUtil.queryData("SELECT ORDER_PAY_ID FROM E_ORDER_PAY WHERE ORDER_ID = ? AND PAY_TYPE = 'ECR203'", orderId).get(0)
+				.get("ORDER_PAY_ID");
+		RDPUtil.execBaseBizService("OrderRefundService", "refund", params("ORDER_ID", orderId, "ORDER_PAY_ID", local));
+		assertEquals("100.0", balance());
+		assertEquals("ECR802", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", gateway).get("PAY_STATUS"));
+	}
+
+	@Test
 	public void cashOnDeliveryConfirmPaysTheWholeOrder() {
 		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR801", "25");
