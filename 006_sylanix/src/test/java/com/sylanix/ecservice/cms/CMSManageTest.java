@@ -136,6 +136,20 @@ public class CMSManageTest extends CMSTestBase {
 	}
 
 	@Test
+	public void resourceStepsLeaveAFileOutsideTheFileFolderAlone() throws Exception {
+		File other = new File(System.getProperty("java.io.tmpdir"), "other" + code + "/a.txt");
+		FileUtils.writeStringToFile(other, "kept", StandardCharsets.UTF_8);
+		try {
+			assertEquals(0, mvc.perform(post("/cms/resource/download.htm").param("filePath", other.getPath())).andReturn().getResponse()
+					.getContentAsByteArray().length);
+			mvc.perform(post("/cms/resource/delete.htm").param("filePath", other.getPath()));
+			assertEquals("kept", FileUtils.readFileToString(other, StandardCharsets.UTF_8));
+		} finally {
+			FileUtils.deleteQuietly(other.getParentFile());
+		}
+	}
+
+	@Test
 	public void adminPluginsGiveArticleTypesAndDropCaches() throws Exception {
 		Map<String, String> parents = new HashMap<String, String>();
 		parents.put("ARTICLE_TYPES", "A，B");
