@@ -65,6 +65,8 @@ public class CMSFrontDoorTest extends CMSTestBase {
 			assertEquals("-1", wrong.getString("RESULT"));
 			assertEquals("Illegal request !", wrong.getString("MESSAGE"));
 			assertEquals("Illegal request !", json(biz(code, "ECCommonService", "selectAddress")).getString("MESSAGE"));
+			assertEquals("Illegal request !", json(get("/" + code + "/ECCommonService/biz-service.htm").cookie(cookie).param("signature", signature))
+					.getString("MESSAGE"));
 			byte[] zipped = mvc.perform(post("/" + code + "/a/ECCommonService/biz-serviceByGZip.htm").cookie(cookie)
 					.param("method", "selectAddress").param("signature", signature)).andReturn().getResponse().getContentAsByteArray();
 			String unzipped = IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(zipped)), StandardCharsets.UTF_8);
@@ -123,6 +125,7 @@ public class CMSFrontDoorTest extends CMSTestBase {
 
 	@Test
 	public void providerGivesNavigationSiteAndUnlinksFile() throws Exception {
+		assertEquals("1", json(biz("shop", "CMSProviderService", "getRootNavigate").param("WEB_ID", "E" + code)).getJSONObject("DATA").getString("RESULT"));
 		makeSite("");
 		fileRows("F" + code, "B" + code);
 		JSONObject nav = json(biz(code, "CMSProviderService", "getNavigate").param("WEB_ID", "W" + code).param("NAV_ID", "N" + code));
