@@ -95,6 +95,12 @@ public class CMSPageTest extends CMSTestBase {
 	}
 
 	@Test
+	public void adWithoutIdLeavesTheRestOfThePage() throws Exception {
+		makeSite("before<@adv/>after");
+		assertEquals("beforeafter", page("/" + code + "/cms/home.htm"));
+	}
+
+	@Test
 	public void refreshTemplateRendersChildWithRefData() throws Exception {
 		makeSite(PAGE);
 		template("C", "child ${request.x} of ${NAV_NAME}");
