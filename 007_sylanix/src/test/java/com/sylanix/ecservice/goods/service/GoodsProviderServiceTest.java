@@ -18,6 +18,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.sylanix.ecservice.common.ECMap;
+import com.sylanix.ecservice.common.SignIn;
 import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.ecservice.drools.Brand;
 import com.sylanix.ecservice.drools.PromotionTGCargo;
@@ -31,6 +32,8 @@ import com.sylanix.rdp.common.util.StringUtil;
 @ContextConfiguration("classpath:spring/applicationContext.xml")
 public class GoodsProviderServiceTest {
 	private final String code = StringUtil.getUuid32().substring(0, 10);
+	/** The cookie of cartOrder's carts; null: a new one each time. */
+	private String cookie;
 
 	private static final String[] TABLES = { "E_GOODS_BRAND:BRAND_ID", "E_GOODS_CLASS:GOODS_CLASS_ID", "E_GOODS_INFO:GOODS_ID",
 			"E_GOODS_CARGO:CARGO_ID", "E_GOODS_CARGO_COMPOSE:COMPOSE_ID", "E_GOODS_PICTURE:GOODS_PICTURE_ID",
@@ -42,6 +45,7 @@ public class GoodsProviderServiceTest {
 			String[] names = table.split(":");
 			TestDb.update("DELETE FROM " + names[0] + " WHERE " + names[1] + " LIKE ?", "%" + code + "%");
 		}
+		SignIn.remove("N" + code);
 	}
 
 	/** A cargo on sale with 9 in stock: goods G{code}{n}, cargo C{code}{n} of store S{code}, brand B{code}. */
@@ -93,14 +97,19 @@ public class GoodsProviderServiceTest {
 		return RDPUtil.execBaseBizService("GoodsProviderService", params);
 	}
 
-	/** The store's order of a new cart holding the cargo, as CartsBizService getOrders gives it (with the orders' ORDERS_CALPARAMS). */
+	/** The store's order of a new cart holding the cargo (and one of each more cargo), as CartsBizService getOrders gives it (with the orders' ORDERS_CALPARAMS). */
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> cartOrder(String cargoId, String quantity) {
+	private Map<String, Object> cartOrder(String cargoId, String quantity, String... moreCargoIds) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("COOKIE_VALUE", StringUtil.getUuid32());
+		params.put("COOKIE_VALUE", cookie == null ? StringUtil.getUuid32() : cookie);
 		params.put("CARGO_ID", "S" + code + ":" + cargoId);
 		params.put("QUANTITY", quantity);
 		RDPUtil.execBaseBizService("CartsBizService", "add", params);
+		for (String moreCargoId : moreCargoIds) {
+			params.put("CARGO_ID", "S" + code + ":" + moreCargoId);
+			params.put("QUANTITY", "1");
+			RDPUtil.execBaseBizService("CartsBizService", "add", params);
+		}
 		Map<String, Object> orders = RDPUtil.execBaseBizService("CartsBizService", "getOrders", params);
 		Map<String, Object> order = ((List<Map<String, Object>>) orders.get("list")).get(0);
 		order.put("ORDERS_CALPARAMS", orders.get("ORDERS_CALPARAMS"));
@@ -196,6 +205,42 @@ public class GoodsProviderServiceTest {
 		assertEquals(20D, amount(order, "FAVORABLE_AMOUNT"), 0.001);
 		assertEquals(180D, amount(order, "ORDER_AMOUNT"), 0.001);
 		assertTrue(((String) order.get("FAVORABLE_DESC")).endsWith("20.00"));
+	}
+
+	@Test
+	public void orderDiscountTakesTheBetterOfBaseAndScopeDiscountBothOnTheFullAmount() {
+		String cargoId = cargo("1", "100");
+		String promotionId = promotion("1", "TJZK", null, "FAVORABLE_TYPE", "ECP301", "FAVORABLE_VALUE", 20, "TJZK_CONDITION", 150);
+		insert("E_PROMOTION_SCOPE", "SCOPE_ID,PROMOTION_ID,SCOPE_TYPE,BIZ_ID,FAVORABLE_TYPE,FAVORABLE_VALUE", new Object[] { promotionId + "1", promotionId, "STORE", "S" + code, "ECP302", 85 });
+
+		// 20 off or 85% of 200 (30 off): the 30 wins
+		Map<String, Object> order = cartOrder(cargoId, "2");
+		assertEquals(30D, amount(order, "FAVORABLE_AMOUNT"), 0.001);
+		assertEquals(170D, amount(order, "ORDER_AMOUNT"), 0.001);
+
+		// the same for a customer level scope
+		TestDb.update("UPDATE E_PROMOTION_INFO SET IS_DELETE='1' WHERE PROMOTION_ID=?", promotionId);
+		promotionId = promotion("2", "TJZK", null, "FAVORABLE_TYPE", "ECP301", "FAVORABLE_VALUE", 20, "TJZK_CONDITION", 150);
+		insert("E_PROMOTION_SCOPE", "SCOPE_ID,PROMOTION_ID,SCOPE_TYPE,BIZ_ID,FAVORABLE_TYPE,FAVORABLE_VALUE", new Object[] { promotionId + "2", promotionId, "CUSTOMER_LEVEL", "V" + code, "ECP302", 85 });
+		cookie = "CK" + code;
+		SignIn.customer(cookie, "N" + code, null);
+		TestDb.update("UPDATE E_CUSTOMER_INFO SET CUSTOMER_LEVEL=? WHERE CUSTOMER_NO=?", "V" + code, "N" + code);
+		SignIn.login(cookie, "N" + code);
+		assertEquals(30D, amount(cartOrder(cargoId, "2"), "FAVORABLE_AMOUNT"), 0.001);
+	}
+
+	@Test
+	public void orderDiscountOnAGoodsClassCountsOnlyThatClassTowardsItsCondition() {
+		String inClass = cargo("1", "100"), otherClass = cargo("2", "100");
+		TestDb.update("INSERT INTO E_GOODS_CLASS (GOODS_CLASS_ID, GOODS_CLASS_NAME, GOODS_CLASS_IDS) VALUES (?,'Tea',?),(?,'Cups',?)", "K" + code, "K" + code, "AK" + code, "AK" + code);
+		TestDb.update("UPDATE E_GOODS_INFO SET GOODS_CLASS_ID=? WHERE GOODS_ID=?", "AK" + code, "G" + code + "2");
+		scope(promotion("1", "TJZK", null, "FAVORABLE_TYPE", "ECP301", "FAVORABLE_VALUE", 20, "TJZK_CONDITION", 150), "1", "GOODS_CLASS", "K" + code);
+
+		// only the 100 of class K counts, short of 150
+		Map<String, Object> order = cartOrder(inClass, "1", otherClass);
+		assertEquals(0D, amount(order, "FAVORABLE_AMOUNT"), 0.001);
+		assertEquals(200D, amount(order, "ORDER_AMOUNT"), 0.001);
+		assertEquals(280D, amount(cartOrder(inClass, "2", otherClass), "ORDER_AMOUNT"), 0.001);
 	}
 
 	@Test
