@@ -80,6 +80,17 @@ public class AliPaymentTest extends PayTestSupport {
 	}
 
 	@Test
+	public void theKeyIsNeitherInThePayLinkNorInItsConfigNorInTheStoredRequest() {
+		// web and WAP
+		for (String id : new String[] { aliServer(), server("L", "EPA101", "ECI1WAP", "2088000000000002", "MD5", KEY, "") }) {
+			Map<String, Object> result = pay(id, "19.99", null);
+			assertTrue(!((String) result.get("url")).contains(KEY));
+			assertTrue(!((String) result.get("payConfig")).contains(KEY));
+		}
+		assertEquals(0, count("E_PAY_REQUEST", "PAY_TRANSACTION_NO LIKE ? AND PAY_REQUEST_BODY LIKE ?", "%N" + code, "%" + KEY + "%"));
+	}
+
+	@Test
 	public void notifySignedWithTheServerKeyMarksPaidAndAWrongSignChangesNothing() {
 		String id = aliServer();
 		pay(id, "19.99", null);
