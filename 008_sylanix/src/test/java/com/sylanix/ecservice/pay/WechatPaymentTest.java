@@ -97,23 +97,55 @@ public class WechatPaymentTest extends PayTestSupport {
 
 	@Test
 	public void refundRequestIsRecordedAndTheGatewaysRefusalLeavesThePayment() {
+		refundOfAPaidOrder("19.99");
+		Map<String, String> sent = JSONUtil.json2Map(first("SELECT REFUND_REQUEST_BODY FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = ?", "P" + code));
+		assertEquals("1999", sent.get("refund_fee"));
+		assertEquals("4200" + code, sent.get("transaction_id"));
+		assertEquals(sign(sent, KEY), sent.get("sign"));
+		assertEquals("EPA602", payOrderStatus());
+	}
+
+	@Test
+	public void aSignedNotifyOfAFailedPaymentLeavesTheOrderUnpaid() {
+		pay(wechatServer(), "19.99", "NATIVE");
+		Map<String, String> fields = new TreeMap<String, String>();
+		fields.put("return_code", "SUCCESS");
+		fields.put("result_code", "FAIL");
+		fields.put("out_trade_no", "1032010N" + code);
+		fields.put("total_fee", "1999");
+		fields.put("sign", sign(fields, KEY));
+		Map<String, Object> notify = new HashMap<String, Object>();
+		notify.put("PAY_SERVER_ID", code + "W");
+		notify.put("XML_RETURN", XMLUtil.map2XML(fields, "xml"));
+		try {
+			call("payNotify", notify);
+			fail("a failed payment was taken as paid");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals("EPA601", payOrderStatus());
+	}
+
+	@Test
+	public void partialRefundRecordsTheRefundedAmountAndTheGatewaysAnswer() {
+		refundOfAPaidOrder("5.00");
+		assertEquals(5.0, Double.parseDouble(first("SELECT REFUND_ORDER_FEE FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = ?", "P" + code)), 0.001);
+		assertEquals(1, count("E_PAY_REFUND_RESPONSE", "REFUND_RESPONSE_BODY LIKE ? AND REFUND_RESPONSE_BODY LIKE '%nothing was paid here%'", "%N" + code + "%"));
+	}
+
+	/** Pays 19.99 with a signed notify, then asks the gateway to refund the fee, which the stand-in refuses. */
+	private void refundOfAPaidOrder(String fee) {
 		String id = wechatServer();
 		pay(id, "19.99", "NATIVE");
 		call("payNotify", notifyOf(KEY, "1999"));
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("PAY_SERVER_ID", id);
 		params.put("ORDER_PAY_ID", "P" + code);
-		params.put("REFUND_FEE", "19.99");
+		params.put("REFUND_FEE", fee);
 		try {
 			call("refund", params);
 			fail("the stand-in refunds nothing");
 		} catch (RuntimeException expected) {
 		}
-		Map<String, String> sent = JSONUtil.json2Map(first("SELECT REFUND_REQUEST_BODY FROM E_PAY_REFUND_REQUEST WHERE ORDER_PAY_ID = ?", "P" + code));
-		assertEquals("1999", sent.get("refund_fee"));
-		assertEquals("4200" + code, sent.get("transaction_id"));
-		assertEquals(sign(sent, KEY), sent.get("sign"));
-		assertEquals("EPA602", payOrderStatus());
 	}
 
 	@Test
