@@ -23,6 +23,7 @@ import cn.com.infosec.icbc.ReturnValue;
 import com.sylanix.ecservice.pay.service.ICBCPaymentServiceImpl;
 import com.sylanix.ecservice.pay.utils.AllInPayUtil;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
+import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.util.JSONUtil;
 
 /** Alipay WAP, ICBC, AllInPay, Tenpay and Allianz: the signed pay request, then a signed callback accepted and a tampered one refused. */
@@ -85,6 +86,44 @@ public class OtherGatewaysPaymentTest extends PayTestSupport {
 		signed.put("notifyData", new String(ReturnValue.base64enc(xml)));
 		signed.put("signMsg", new String(ReturnValue.base64enc(ReturnValue.sign(xml, xml.length, key, "icbc-local".toCharArray()))));
 		tamperedThenSigned("payReturn", signed, "notifyData", new String(ReturnValue.base64enc(new String(xml, "GBK").replace("1999", "1").getBytes("GBK"))));
+	}
+
+	@Test
+	public void icbcQueryAndAnUnsignedRefundNoticeLeaveThePaymentAsItIs() {
+		String id = server("I", "EPA111", "ECI1WEB", "0200EC20000001", "RSA", "icbc-local", "0200000000000000001");
+		pay(id, "19.99", null);
+		Map<String, Object> query = new HashMap<String, Object>();
+		query.put("PAY_SERVER_ID", id);
+		query.put("OUT_TRADE_NO", "1112010N" + code);
+		call("singleQuery", query);
+		assertEquals("EPA601", payOrderStatus());
+
+		TestDb.update("UPDATE E_PAY_ORDER SET PAY_ORDER_STATUS = 'EPA602', TRADE_NO = ? WHERE ORDER_NO LIKE ?", "S" + code, "%N" + code);
+		Map<String, Object> notice = new HashMap<String, Object>();
+		notice.put("PAY_SERVER_ID", code + "I");
+		notice.put("origQryId", "S" + code);
+		notice.put("queryId", "R" + code);
+		notice.put("respCode", "00");
+		try {
+			call("refundNotify", notice);
+			fail("an unsigned refund notice was accepted");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals("EPA602", payOrderStatus());
+	}
+
+	@Test
+	public void allInPaySignsALargeAmountToTheFen() {
+		String id = server("T", "EPA104", "ECI1WAP", "100020091218001", "MD5", KEY, "");
+		Map<String, String> link = AliPaymentTest.linkParams((String) pay(id, "654321.99", null).get("url"));
+		assertEquals("65432199", link.get("orderAmount"));
+		StringBuilder src = new StringBuilder();
+		for (String field : new String[] { "inputCharset", "pickupUrl", "receiveUrl", "version", "language", "signType", "merchantId", "orderNo",
+				"orderAmount", "orderDatetime", "productName", "payType" }) {
+			src.append(src.length() > 0 ? "&" : "").append(field).append('=').append(link.get(field));
+		}
+		assertEquals(DigestUtils.md5Hex((src + "&key=" + KEY).getBytes(StandardCharsets.UTF_8)).toUpperCase(), link.get("signMsg"));
+		assertEquals("65432199", first("SELECT PAY_ORDER_FEE FROM E_PAY_ORDER WHERE ORDER_NO LIKE ?", "%N" + code));
 	}
 
 	@Test
