@@ -97,7 +97,7 @@ public class DeliveryController {
                     }
                    //更新送货申请单的重量
                   String strSQL = "UPDATE E_DELIVERY_APPLY_INFO A SET A.GOODS_WEIGHT = (SELECT IFNULL(SUM(B.QUANTITY* C.CARGO_WEIGHT),0) FROM E_DELIVERY_APPLY_DETAIL B,E_GOODS_CARGO C "
-                          + "WHERE B.DELIVERY_APPLY_ID = A.DELIVERY_APPLY_ID AND B.CARGO_ID= C.CARGO_ID AND A.IS_DELETE='0') "
+                          + "WHERE B.DELIVERY_APPLY_ID = A.DELIVERY_APPLY_ID AND B.CARGO_ID= C.CARGO_ID AND B.IS_DELETE='0') "
                           + "WHERE A.ORDER_ID = '"+orderId+"' AND A.IS_DELETE='0'";
                   RDPUtil.updateData(strSQL);
                   createLogisticInfo(orderId);
