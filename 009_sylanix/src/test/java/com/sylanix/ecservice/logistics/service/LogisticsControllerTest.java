@@ -41,13 +41,18 @@ public class LogisticsControllerTest {
 		TestDb.update("DELETE FROM E_LOGISTICS_DETAIL WHERE DETAIL_ID = ?", id + "R");
 	}
 
-	@Test
-	public void freightOfThePaidOrderIsWritten() throws Exception {
-		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES (?, ?, 'ECS504', ?)", id + "S", id, id + "L");
+	/** The paid order of 2500 g that the page selects, in a store of the type, going to Beijing. */
+	private void paidOrder(String storeType, String orderParam9) {
+		TestDb.update("INSERT INTO E_STORE_INFO (STORE_ID, STORE_NO, STORE_TYPE, LOGISTICS_IDS) VALUES (?, ?, ?, ?)", id + "S", id, storeType, id + "L");
 		TestDb.update("INSERT INTO E_ORDER_INFO (ORDER_ID, ORDER_NO, STORE_ID, ORDER_TYPE, PAY_STATUS, ORDER_CREATE_TIME, ORDER_PARAM9) VALUES"
-				+ " (?, 'N1', ?, 'ECR601', 'ECR802', '2015-06-01 10:00:00', 'p9')", ORDER, id + "S");
+				+ " (?, 'N1', ?, 'ECR601', 'ECR802', '2015-06-01 10:00:00', ?)", ORDER, id + "S", orderParam9);
 		TestDb.update("INSERT INTO E_ORDER_EXTINFO (ORDER_ID, GOODS_WEIGHT, PROVINCE_CODE, CITY_CODE, DELIVERY_TYPE) VALUES (?, '2500', '110000', '110100',"
 				+ " 'ECR302')", ORDER);
+	}
+
+	@Test
+	public void freightOfThePaidOrderIsWritten() throws Exception {
+		paidOrder("ECS504", "p9");
 		TestDb.update("INSERT INTO E_ORDER_DETAIL (DETAIL_ID, ORDER_ID, TRANSPORT_TYPE) VALUES (?, ?, 'ECL301')", id + "D", ORDER);
 		TestDb.update("INSERT INTO E_LOGISTICS_DETAIL (DETAIL_ID, LOGISTICS_ID, AREA_CODE, IS_COLD, FIRST_WEIGHT, FIRST_PRICE, CONTINUTED_WEIGHT,"
 				+ " CONTINUTED_PRICE, CONTINUTED_CEIL_PRICE) VALUES (?, ?, '110000', 'D00001', 1000, 8, 1000, 3, 0)", id + "R", id + "L");
@@ -58,5 +63,17 @@ public class LogisticsControllerTest {
 		assertEquals(id + "L", freight.get("LOGISTICS_IDS"));
 		assertEquals("ECL301", freight.get("TRANSPORT_TYPE"));
 		assertEquals("p9", freight.get("ORDER_PARAM9"));
+	}
+
+	/** Without a rule the order's row is written all the same, with freight 0 and its text as stored (a quote in it too). */
+	@Test
+	public void anOrderWithoutRuleIsWrittenWithItsText() throws Exception {
+		paidOrder("ECS501", "Li's gift");
+		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/logistics/testLogistics.htm"))
+				.andExpect(content().string("{\"Logistics_RETURN_STA\":\"0\"}"));
+		Map<String, String> freight = RDPUtil.queryData("SELECT * FROM E_ORDER_LOGISTICS WHERE ORDER_ID = ?", ORDER).get(0);
+		assertEquals("0", freight.get("LOGISTICS_AMOUNT"));
+		assertEquals("2500.0", freight.get("GOODS_WEIGHT"));
+		assertEquals("Li's gift", freight.get("ORDER_PARAM9"));
 	}
 }

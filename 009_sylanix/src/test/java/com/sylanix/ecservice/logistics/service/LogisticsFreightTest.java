@@ -133,6 +133,15 @@ public class LogisticsFreightTest {
 		}
 	}
 
+	/** Of several rules of the area the lowest freight is taken, wherever it comes in the rules. */
+	@Test
+	public void freightChargeTakesTheLowestRule() {
+		rule("R1", "L1", "110100", "D00001", 30, 10, 0); // 3000 g: 50
+		rule("R2", "L1", "110100", "D00001", 10, 5, 0); // 20
+		rule("R3", "L1", "110100", "D00001", 12, 6, 0); // 24
+		assertEquals("20.0", freightCharge("ECS501", "110100", "ECL301").get("S0").get("LOGISTICS_AMOUNT"));
+	}
+
 	/** Cold goods (one ECL303 line is enough) take the cold rules and no discount; ECS504 stores get none either. */
 	@Test
 	public void freightChargeColdGoodsAndDiscount() {
