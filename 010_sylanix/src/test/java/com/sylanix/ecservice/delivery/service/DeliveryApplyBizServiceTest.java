@@ -106,6 +106,26 @@ public class DeliveryApplyBizServiceTest {
 		assertEquals("1", shown.get(1).get("DELIVERY_QUANTITY"));
 	}
 
+	/** A self-pickup apply sent again after line A passed keeps A, makes B anew (the old B deleted) and is weighed by its live lines (goods weight 400 g). */
+	@Test
+	public void aResentSelfPickupApplyIsWeighedByItsLiveLines() {
+		String orderId = rows.deliveryOrder("O");
+		String point = rows.serviceStore("P1", 5, 5);
+		TestDb.update("UPDATE E_ORDER_EXTINFO SET DELIVERY_TYPE='ECR301' WHERE ORDER_ID=?", orderId);
+		TestDb.update("INSERT INTO E_GOODS_INFO (GOODS_ID, GOODS_NAME, STORE_ID, GOODS_WEIGHT) VALUES (?, 'Goods', ?, 400)", rows.id + "G", rows.id + "S");
+		Map<String, String> a = line(orderId, "A", point, "2"), b = line(orderId, "B", point, "1");
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData", Arrays.asList(a, b)));
+		TestDb.update("UPDATE E_DELIVERY_APPLY_DETAIL SET DETAIL_CHECK='DV0102' WHERE ORDER_DETAIL_ID=?", orderId + "A");
+		String applyId = rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_ID");
+		a.put("DELIVERY_APPLY_ID", applyId);
+		a.put("DETAIL_CHECK", "DV0102");
+		b.put("DELIVERY_APPLY_ID", applyId);
+		b.put("DETAIL_CHECK", "DV0101");
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData", Arrays.asList(a, b)));
+		assertEquals(2, queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE DELIVERY_APPLY_ID = ? AND IS_DELETE = '0'", applyId).size());
+		assertEquals(1200, Double.parseDouble(rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("GOODS_WEIGHT")), 0.001);
+	}
+
 	/** Approval marks every line and apply; a refusal deletes them; the failure note goes on the order; the bill takes every approved line. */
 	@SuppressWarnings("unchecked")
 	@Test

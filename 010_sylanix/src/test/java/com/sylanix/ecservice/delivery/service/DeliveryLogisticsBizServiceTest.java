@@ -23,6 +23,7 @@ import com.sylanix.ec.delivery.biz.UpdateDeliveryApply;
 import com.sylanix.ec.delivery.dataset.DeliveryLogisticsDataSet;
 import com.sylanix.ecservice.common.TestDb;
 import com.sylanix.rdp.common.service.RDPUtil;
+import com.sylanix.rdp.web.domain.system.LoginUser;
 import com.wabacus.system.ReportRequest;
 import com.wabacus.system.component.application.report.configbean.editablereport.AbsEditableReportEditDataBean;
 
@@ -139,13 +140,18 @@ public class DeliveryLogisticsBizServiceTest {
 		}
 	}
 
-	private void check(String orderLine, String result) throws Exception {
+	/** The admin (signed in when user is given) checks the order line's live apply line. */
+	private void check(String orderLine, String result, LoginUser... user) throws Exception {
 		Map<String, String> line = queryData("SELECT * FROM E_DELIVERY_APPLY_DETAIL WHERE ORDER_DETAIL_ID = ? AND IS_DELETE = '0'", orderLine).get(0);
 		// the report's own update writes the line's check, then the action rolls it up
 		TestDb.update("UPDATE E_DELIVERY_APPLY_DETAIL SET DETAIL_CHECK = ? WHERE DETAIL_ID = ?", result, line.get("DETAIL_ID"));
 		line.put("DETAIL_CHECK", result);
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		if (user.length > 0) {
+			request.getSession().setAttribute("LoginUser", user[0]);
+		}
 		new UpdateDeliveryApply(new AbsEditableReportEditDataBean() {
-		}).updateData(new ReportRequest(new MockHttpServletRequest()), line, new HashMap<String, String>());
+		}).updateData(new ReportRequest(request), line, new HashMap<String, String>());
 	}
 
 	@Test
@@ -167,5 +173,37 @@ public class DeliveryLogisticsBizServiceTest {
 		check(orderId + "B", "DV0103");
 		assertEquals("DV0103", rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_CHECK"));
 		assertEquals("", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("ORDER_CONFIRM_TIME"));
+	}
+
+	/** Sent again after line A passed, the apply keeps A and makes B anew (the old B deleted); it passes when the live lines do, weighed by them. */
+	@Test
+	public void aResentApplyPassesOnItsLiveLines() throws Exception {
+		String orderId = rows.deliveryOrder("O");
+		String point = rows.serviceStore("P1", 5, 5);
+		Map<String, String> a = line(orderId, "A", point, "2"), b = line(orderId, "B", point, "1");
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData", java.util.Arrays.asList(a, b)));
+		check(orderId + "A", "DV0102");
+		String applyId = rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId).get("DELIVERY_APPLY_ID");
+		a.put("DELIVERY_APPLY_ID", applyId);
+		a.put("DETAIL_CHECK", "DV0102");
+		b.put("DELIVERY_APPLY_ID", applyId);
+		b.put("DETAIL_CHECK", "DV0101");
+		RDPUtil.execBaseBizService("DeliveryApplyBizService", "createDeliveryApply", params("ORDER_ID", orderId, "lstData", java.util.Arrays.asList(a, b)));
+		check(orderId + "B", "DV0102", new LoginUser(rows.id + "U", "admin"));
+		Map<String, String> apply = rows.row("E_DELIVERY_APPLY_INFO", "ORDER_ID", orderId);
+		assertEquals("DV0102", apply.get("DELIVERY_APPLY_CHECK"));
+		assertEquals(1500, Double.parseDouble(apply.get("GOODS_WEIGHT")), 0.001);
+		assertEquals(rows.id + "U", apply.get("UPDATE_USER"));
+	}
+
+	/** A bill for two orders lists both order numbers, also where one number begins the other. */
+	@Test
+	public void aBillListsTheNumbersOfAllItsOrders() {
+		String first = rows.deliveryOrder("O1"), second = rows.deliveryOrder("O");
+		String point = rows.serviceStore("P1", 5, 5);
+		rows.approvedApplies(first, line(first, "A", point, "2"));
+		rows.approvedApplies(second, line(second, "A", point, "2"));
+		String bill = createBill(applyLines(first + "A", second + "A"), point);
+		assertEquals("N" + first + ",N" + second, rows.row("E_DELIVERY_LOGISTICS_INFO", "DELIVERY_LOGISTICS_ID", bill).get("DELIVERY_LOGISTICS_ORDERNOS"));
 	}
 }
