@@ -148,7 +148,7 @@ public class ECBaseFact extends BaseRule {
 			return;
 		}
 
-		if (promotionLabelIds.indexOf(labelId) < 0) {
+		if (!containsId(promotionLabelIds, labelId)) {
 			// 把最后一个，去掉
 			if (promotionLabelIds.endsWith(",")) {
 				promotionLabelIds = promotionLabelIds.substring(0, promotionLabelIds.length() - 1);
@@ -303,6 +303,13 @@ public class ECBaseFact extends BaseRule {
 		}
 
 		addPurchaseGiftsList.add(mapAddPurchaseGifts);
+	}
+
+	/**
+	 * 判断逗号分隔的ID列表中是否包含指定ID
+	 */
+	protected static boolean containsId(String ids, String id) {
+		return ("," + ids + ",").indexOf("," + id + ",") >= 0;
 	}
 
 }

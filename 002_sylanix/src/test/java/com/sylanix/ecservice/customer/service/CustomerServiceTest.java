@@ -91,6 +91,7 @@ public class CustomerServiceTest {
 			assertEquals("", call("getCustomerId", cookie).get("CUSTOMER_ID"));
 		}
 		assertEquals(id, call("getCustomerIdByNo", cookie, "CUSTOMER_NO", email, "CUSTOMER_NO_TYPE", "EMAIL").get("CUSTOMER_ID"));
+		call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1");
 		CustomerInfo info = (CustomerInfo) call("getCustomerInfo", cookie, "CUSTOMER_NO", phone, "CUSTOMER_NO_TYPE", "PHONE").get("CUSTOMER_INFO");
 		assertEquals(id, info.getCustomerId());
 		assertEquals("ECC101", info.getCustomerStatus());
@@ -116,6 +117,23 @@ public class CustomerServiceTest {
 		TestDb.update("UPDATE E_CUSTOMER_INFO SET CUSTOMER_NICKNAME='Renamed' WHERE CUSTOMER_ID=?", id2);
 		assertEquals(id2, call("refreshCustomer", cookie).get("CUSTOMER_ID"));
 		assertEquals("Renamed", ECCustomerBean.getCustomerCache(cookie).getCustomerNickName());
+	}
+
+	@Test
+	public void anotherCustomersRecordSessionAndAddressesStayTheirs() {
+		String other = create("O");
+		call("login", cookie, "CUSTOMER_NO", no + "O", "PASSWORD", "pw1");
+		String address = (String) call("insertCustomerAddress", cookie, "CUSTOMER_NAME", "O").get("ADDRESS_ID");
+		String id = create("");
+		String mine = StringUtil.getUuid32();
+		call("login", mine, "CUSTOMER_NO", no, "PASSWORD", "pw1");
+
+		assertNull(call("getCustomerInfo", mine, "CUSTOMER_NO", other, "CUSTOMER_NO_TYPE", "ID").get("CUSTOMER_INFO"));
+		assertEquals(id, call("refreshCustomer", mine, "CUSTOMER_ID", other).get("CUSTOMER_ID"));
+		refused("address id is not exist", "deleteCustomerAddress", mine, "ADDRESS_ID", address);
+		refused("address id is not exist", "setDefaultAddress", mine, "ADDRESS_ID", address);
+		assertEquals(1, ((List<?>) call("getCustomerAddressList", cookie).get("list")).size());
+		assertEquals("1", call("checkPassword", StringUtil.getUuid32(), "OLD_PASSWORD", "pw1").get("error"));
 	}
 
 	@Test
