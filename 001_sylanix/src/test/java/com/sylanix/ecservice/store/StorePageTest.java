@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.sylanix.ecservice.cms.CMSTestBase;
 
-/** Job 1: a store's page by its number and by StoreView, its template rendered with the store and the site. */
+/** A store's page by its number and by StoreView, its template rendered with the store and the site. */
 public class StorePageTest extends CMSTestBase {
 	@After
 	public void removeStore() {
