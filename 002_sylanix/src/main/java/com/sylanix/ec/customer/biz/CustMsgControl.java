@@ -35,7 +35,7 @@ public class CustMsgControl implements IServerAction {
 
         LoginUser user = (LoginUser) session.getAttribute("LoginUser");
 
-        String method = (String) lstData.get(0).get("METHOD");
+        String method = lstData.get(0).get("METHOD");
 
         return deliveryExecute(method, lstData.get(0), user);
        }
@@ -64,13 +64,13 @@ public class CustMsgControl implements IServerAction {
         	
             if("sendCustMsg".equals(method)) {
             	
-            	String sendText = (String) params.get("sendText");
-            	String sendType = (String) params.get("sendType");
-            	String CUSTOMER_ID = (String) params.get("CUSTOMER_ID");
+            	String sendText = params.get("sendText");
+            	String sendType = params.get("sendType");
+            	String CUSTOMER_ID = params.get("CUSTOMER_ID");
             	String template_sendtype = "1";
             	
-            	if(StringUtil.isNotEmpty((String)params.get("sendClass"))) {
-        		    template_sendtype = (String) params.get("sendClass");
+            	if(StringUtil.isNotEmpty(params.get("sendClass"))) {
+        		    template_sendtype = params.get("sendClass");
             	}
             	
             	String split[] = CUSTOMER_ID.split(",");
