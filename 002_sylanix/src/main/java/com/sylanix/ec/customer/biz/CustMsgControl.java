@@ -50,7 +50,7 @@ public class CustMsgControl implements IServerAction {
      */
     public String deliveryExecute(String method, Map<String, String> params, LoginUser user) {
     	
-        Map<String, String> strReturn = new HashMap<String, String>();
+        Map<String, String> mapReturn = new HashMap<String, String>();
         
         try {
 
@@ -95,15 +95,15 @@ public class CustMsgControl implements IServerAction {
             	}
             	
             	
-	            strReturn.put("ret_status", "0");
+	            mapReturn.put("ret_status", "0");
             }
 
         } catch (Exception e) {
-        	strReturn.put("ret_status", "-1");
+        	mapReturn.put("ret_status", "-1");
         }
         
-        strReturn.put("pageId", params.get("pageId"));
+        mapReturn.put("pageId", params.get("pageId"));
 
-        return JSONUtil.map2json(strReturn);
+        return JSONUtil.map2json(mapReturn);
     }
 }
