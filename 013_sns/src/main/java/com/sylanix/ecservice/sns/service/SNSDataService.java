@@ -34,10 +34,10 @@ public class SNSDataService extends BaseDataService {
             if (lisReturn == null) {
                 List<Map<String, String>> lisSNSLoginList = sNSDataMapper.getSNSLoginList();
                 for (Map<String,String> theMap:lisSNSLoginList) {
-                    String snsNo = (String)theMap.get("SNS_NO");
-                    String snsType = (String)theMap.get("SNS_TYPE");
-                    String appId = (String)theMap.get("SNS_APPID");
-                    String snsReturnURL = (String)theMap.get("SNS_RETURN_URL");
+                    String snsNo = theMap.get("SNS_NO");
+                    String snsType = theMap.get("SNS_TYPE");
+                    String appId = theMap.get("SNS_APPID");
+                    String snsReturnURL = theMap.get("SNS_RETURN_URL");
 
                     int nIndex = snsReturnURL.lastIndexOf("/");
                     snsReturnURL = snsReturnURL.substring(0,nIndex+1);
@@ -100,9 +100,9 @@ public class SNSDataService extends BaseDataService {
         List<Map<String, String>> lisReturn = this.getAllSNSLoginList();
         if (lisReturn != null && StringUtil.isNotEmpty(snsId)) {
             for (Map<String,String> theMap:lisReturn) {
-                String theSnsId = (String)theMap.get("SNS_ID");
-                String theSnsNo = (String)theMap.get("SNS_NO");
-                String theSnsAppID = (String)theMap.get("SNS_APPID");
+                String theSnsId = theMap.get("SNS_ID");
+                String theSnsNo = theMap.get("SNS_NO");
+                String theSnsAppID = theMap.get("SNS_APPID");
                 if (snsId.equals(theSnsId) || snsId.equals(theSnsNo) || snsId.equals(theSnsAppID)) {
                     mapReturn = theMap;
                     break;
@@ -122,7 +122,7 @@ public class SNSDataService extends BaseDataService {
         List<Map<String, String>> lisSns = this.getAllSNSLoginList();
         if (lisSns != null) {
             for (Map<String,String> theMap:lisSns) {
-                String theClientType = (String)theMap.get("CLIENT_TYPE");
+                String theClientType = theMap.get("CLIENT_TYPE");
                 if (clientType.equals(theClientType)) {
                     lisReturn.add(theMap);
                 }
