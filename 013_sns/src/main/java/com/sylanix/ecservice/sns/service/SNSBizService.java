@@ -55,7 +55,7 @@ public class SNSBizService implements RDPBaseBizService {
         }
         mapReturn.putAll(mapSns);
 
-        String snsType = (String)mapSns.get("SNS_TYPE");
+        String snsType = mapSns.get("SNS_TYPE");
 
         ISNSLoginService snsLoginService = null;
         String customerId = "";
