@@ -961,7 +961,7 @@ public class CustomerService extends BaseBusinessService {
 		String cookieValue = (String) paramMap.get("COOKIE_VALUE");
 		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(cookieValue);
 		String addressId = (String) paramMap.get("ADDRESS_ID");
-		String curAddressId = (String) customerInfo.getExtInfo().get("ADDRESS_ID");
+		String curAddressId = customerInfo.getExtInfo().get("ADDRESS_ID");
 		if (curAddressId == null) {
 			curAddressId = "";
 		}
