@@ -908,8 +908,7 @@ public class CustomerService extends BaseBusinessService {
 	public Map<String, Object> userExit(Map<String, Object> paramMap) {
 		String cookievalue = (String) paramMap.get("COOKIE_VALUE");
 		if (StringUtil.isNotEmpty(cookievalue)) {
-			String cacheID = cookievalue;
-			ECCustomerBean.clearCache(cacheID);
+			ECCustomerBean.clearCache(cookievalue);
 			paramMap.put("RESULT", "1");
 		}
 		return paramMap;
