@@ -92,9 +92,7 @@ public class StoreDataService extends BaseDataService{
 	 * 取得配送店铺信息
 	 */
 	public List<Map<String,String>> getDeliveryServiceStore(Map<String,Object> mapParam){
-		List<Map<String,String>> lisDeliveryStoreStore=null;
-		lisDeliveryStoreStore=storeViewMapper.getDeliveryServiceStore(mapParam);
-		return lisDeliveryStoreStore;
+		return storeViewMapper.getDeliveryServiceStore(mapParam);
 	}
 	
 	/**
@@ -148,7 +146,6 @@ public class StoreDataService extends BaseDataService{
 	public List<Map<String,Object>> getOrderServiceDetailInfo(Map<String,Object> param){
 		// Runs the same query as getOrderServiceInfo with the caller's keys as filters, without
 		// caching.
-		List<Map<String,Object>> orderServiceDetailList=storeViewMapper.getOrderServiceInfo(param);
-		return orderServiceDetailList;
+		return storeViewMapper.getOrderServiceInfo(param);
 	}
 }
