@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Service("StoreDataService")
 public class StoreDataService extends BaseDataService{
 	@Autowired
-	private StoreDataMapper storeViewMapper;
+	private StoreDataMapper storeDataMapper;
 	
 	/**
 	 * 取得指定的店铺列表	基于条件
@@ -31,7 +31,7 @@ public class StoreDataService extends BaseDataService{
 		List<ECMap<String,String>> lisStore=null;
 		try{
 			String cacheID="STORE_";
-			lisStore=storeViewMapper.getStoreList(mapParam);
+			lisStore=storeDataMapper.getStoreList(mapParam);
 			Map<String,String> mapWeb=getWebInfo(templateEnvBean,RDPUtil.getSysConfig("ec.defaultweb"));
 			for(ECMap<String,String> mapStore:lisStore){
 				// Links are built from the default web site taken from system config, not from the
@@ -92,7 +92,7 @@ public class StoreDataService extends BaseDataService{
 	 * 取得配送店铺信息
 	 */
 	public List<Map<String,String>> getDeliveryServiceStore(Map<String,Object> mapParam){
-		return storeViewMapper.getDeliveryServiceStore(mapParam);
+		return storeDataMapper.getDeliveryServiceStore(mapParam);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class StoreDataService extends BaseDataService{
 			//从数据库取商家相关的信息
 			param.put("IS_DELETE", "0");
 			param.put("IS_USED", "D00002");
-			List<Map<String,Object>> orderServiceList=storeViewMapper.getOrderServiceInfo(param);
+			List<Map<String,Object>> orderServiceList=storeDataMapper.getOrderServiceInfo(param);
 			listReturn=orderServiceList;
 			saveCache(cacheID,orderServiceList);
 		}
@@ -146,6 +146,6 @@ public class StoreDataService extends BaseDataService{
 	public List<Map<String,Object>> getOrderServiceDetailInfo(Map<String,Object> param){
 		// Runs the same query as getOrderServiceInfo with the caller's keys as filters, without
 		// caching.
-		return storeViewMapper.getOrderServiceInfo(param);
+		return storeDataMapper.getOrderServiceInfo(param);
 	}
 }
