@@ -93,8 +93,7 @@ public abstract class ExtensionService {
 	 */
 	protected List<Map<String,Object>> qryExtensionDetailList(Map<String,Object> paramMap) {
 		
-		List<Map<String, Object>> extensionDetailInfoList = extensionMapper.getExtensionDetailInfoList(paramMap);
-		return extensionDetailInfoList;
+		return extensionMapper.getExtensionDetailInfoList(paramMap);
 	}
 
 	
