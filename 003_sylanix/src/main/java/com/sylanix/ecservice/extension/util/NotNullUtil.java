@@ -19,21 +19,21 @@ public class NotNullUtil {
 		// A null or empty key list passes without reading paramMap.
 		if(CollectionUtils.isEmpty(notNullKeyList))
 			return verifyResultMap;
-		List<String> nullList1 = new ArrayList<String>();
+		List<String> nullKeyList = new ArrayList<String>();
 		for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
 			// Values under required keys must be String or null, or the cast throws.
 			if(notNullKeyList.contains(entry.getKey()) && (entry.getValue()==null || StringUtils.isEmpty((String)entry.getValue())))
-				nullList1.add(entry.getKey());
+				nullKeyList.add(entry.getKey());
 		}
-		List<String> nullList2 = new ArrayList<String>();
+		List<String> absentKeyList = new ArrayList<String>();
 		Set<String> paramKeySet = paramMap.keySet();
 		for(String notNullkey : notNullKeyList){
 			if(!paramKeySet.contains(notNullkey))
-				nullList2.add(notNullkey);
+				absentKeyList.add(notNullkey);
 		}
-		nullList1.addAll(nullList2);
-		if(CollectionUtils.isNotEmpty(nullList1))
-			verifyResultMap = buildReturnMap("1",nullList1);
+		nullKeyList.addAll(absentKeyList);
+		if(CollectionUtils.isNotEmpty(nullKeyList))
+			verifyResultMap = buildReturnMap("1",nullKeyList);
 		return verifyResultMap;
 	}
 	private static Map<String,Object> buildReturnMap(String code, List<String> nullList){
