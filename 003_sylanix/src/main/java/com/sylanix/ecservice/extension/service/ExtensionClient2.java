@@ -191,9 +191,9 @@ public class ExtensionClient2 extends ECBaseBean
 	/**
 	 * 生成返回信息的Map
 	 */
-	private Map<String, Object> buildReturnMap(String code, String errorMsg, Map<String, Object> returnMap) {
+	private Map<String, Object> buildReturnMap(String code, String msg, Map<String, Object> returnMap) {
 		returnMap.put("code", code);
-		returnMap.put("msg", errorMsg);
+		returnMap.put("msg", msg);
 		return returnMap;
 	}
 	
@@ -201,8 +201,8 @@ public class ExtensionClient2 extends ECBaseBean
 	 * Code, msg and data are written into the map the caller passed, so any keys already in it
 	 * stay.
 	 */
-	private Map<String, Object> buildReturnMap(String code, String errorMsg, List<Map<String, Object>> dataList, Map<String, Object> returnMap) {
-		returnMap = buildReturnMap(code,errorMsg,returnMap);
+	private Map<String, Object> buildReturnMap(String code, String msg, List<Map<String, Object>> dataList, Map<String, Object> returnMap) {
+		returnMap = buildReturnMap(code,msg,returnMap);
 		returnMap.put("data", dataList);
 		return returnMap;
 	}
