@@ -169,8 +169,8 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 		List<Integer> valueList = new ArrayList<Integer>();
 		for(int i = 0; i < extensionNum; i++) {
 			//获取取值范围
-			int d = getLimitValue(0, maxValue - minValue);
-			valueList.add(d + minValue);
+			int randomValue = getLimitValue(0, maxValue - minValue);
+			valueList.add(randomValue + minValue);
 		}
 		return reviseDetailValueList(valueList, extensionValue, extensionNum, minValue, maxValue);
 	}
