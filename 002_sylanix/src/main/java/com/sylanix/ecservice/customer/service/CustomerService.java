@@ -1107,10 +1107,10 @@ public class CustomerService extends BaseBusinessService {
 				RDPUtil.exception("mod password failed!");
 			}
 			mapUpdate.put("CUSTOMER_PASSWORD", password);
-			int i = customerDataMapper.updateCustomer(mapUpdate);
+			int updatedRows = customerDataMapper.updateCustomer(mapUpdate);
 
-			if (i > 0) {
-				param.put("RESULT", i);
+			if (updatedRows > 0) {
+				param.put("RESULT", updatedRows);
 			}
 		}
 		return param;
