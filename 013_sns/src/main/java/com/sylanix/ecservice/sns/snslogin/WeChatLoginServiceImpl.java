@@ -31,8 +31,7 @@ public class WeChatLoginServiceImpl extends ECBaseBean implements ISNSLoginServi
 			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
 			// There is no check for an error reply. Failures are printed and leave an empty or
 			// partly filled map, never null.
-			String accessToken=(String)jReturn.get("access_token");
-			token.put("accessToken", accessToken);
+			token.put("accessToken", (String)jReturn.get("access_token"));
 			token.put("uid", jReturn.getString("openid"));
 			token.put("SNS_APPID",mapSns.get("SNS_APPID"));
 		} catch (Exception e) {
