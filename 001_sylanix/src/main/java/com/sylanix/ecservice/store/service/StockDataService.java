@@ -48,7 +48,6 @@ public class StockDataService extends ECBaseBean{
 	public Stock getStockInfo(TemplateEnvBean templateEnvBean,String cargoId,String noStockSale,String promotionId){
 		Stock stock=new Stock();
 
-		Map<String,String> mapHis=new HashMap<String,String>();
 		// An empty cargo ID returns a Stock holding only its default values.
 		if(StringUtil.isEmpty(cargoId)) return stock;
 		
@@ -57,13 +56,11 @@ public class StockDataService extends ECBaseBean{
 		// A customer must be cached for the cookie; its fields are read without a null check.
 		String customerId=customerInfo.getCustomerId();
 		String serviceAreaId=customerInfo.getServiceAreaId();
-		String cityCode=customerInfo.getCityCode();
 		
 		int factNumber=0;	//实际库存数量
 		int maxNumber=0;	//最大销售数量
 		int virtualNumber=0;//虚拟库存数量
 		int safeStockNumber=0;//安全库存数量
-		String stockSyncTime="";//最后更新时间
 		int saleQuantity=0;	//配送中已销售数量
 		String promotionStartTime="";
 		String promotionEndTime="";
