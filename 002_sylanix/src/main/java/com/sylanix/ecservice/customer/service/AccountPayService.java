@@ -92,8 +92,6 @@ public class AccountPayService extends BaseBusinessService {
 				mapDeal.put("DEAL_TYPE", "ECC701");
 				
 				String accountType = mapDeal.get("ACCOUNT_TYPE");
-				String dealDesc = mapDeal.get("DEAL_DESC");
-				dealDesc = "退款：" + dealDesc;
 
 				mapDeal.put("DEAL_DESC", "退款:" + mapDeal.get("DEAL_DESC"));
 				mapDeal.put("BIZ_TYPE", "退款:" + mapDeal.get("BIZ_TYPE"));
