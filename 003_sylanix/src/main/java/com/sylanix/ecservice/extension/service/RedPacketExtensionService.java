@@ -254,11 +254,11 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 	 * @return 生成的值
 	 */
 	private static int getLimitValue(int minValue, int maxValue) {
-		int v = 0;
+		int value = 0;
 		do {
-			v = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
-		} while (!(v >= minValue && v <= maxValue));
-		return v;
+			value = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
+		} while (!(value >= minValue && value <= maxValue));
+		return value;
 	}
 
 	/**
