@@ -1014,8 +1014,8 @@ public class CustomerService extends BaseBusinessService {
 			MapUtil.mergeMap(mapUpdate, paramMap);
 			customerDataMapper.updateCustomerExtInfo(mapUpdate);
 
-			Map mapExtInfo1 = getCustomerExtInfo(paramMap);
-			customerInfo.getExtInfo().putAll(mapExtInfo1);
+			Map mapUpdatedExtInfo = getCustomerExtInfo(paramMap);
+			customerInfo.getExtInfo().putAll(mapUpdatedExtInfo);
 			ECCustomerBean.setCustomerInfo(cookieValue, customerInfo);
 		}
 		return paramMap;
