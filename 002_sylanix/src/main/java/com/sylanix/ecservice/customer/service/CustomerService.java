@@ -908,8 +908,7 @@ public class CustomerService extends BaseBusinessService {
 	public Map<String, Object> userExit(Map<String, Object> paramMap) {
 		String cookievalue = (String) paramMap.get("COOKIE_VALUE");
 		if (StringUtil.isNotEmpty(cookievalue)) {
-			String cacheID = cookievalue;
-			ECCustomerBean.clearCache(cacheID);
+			ECCustomerBean.clearCache(cookievalue);
 			paramMap.put("RESULT", "1");
 		}
 		return paramMap;
@@ -961,7 +960,7 @@ public class CustomerService extends BaseBusinessService {
 		String cookieValue = (String) paramMap.get("COOKIE_VALUE");
 		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(cookieValue);
 		String addressId = (String) paramMap.get("ADDRESS_ID");
-		String curAddressId = (String) customerInfo.getExtInfo().get("ADDRESS_ID");
+		String curAddressId = customerInfo.getExtInfo().get("ADDRESS_ID");
 		if (curAddressId == null) {
 			curAddressId = "";
 		}
@@ -1015,8 +1014,8 @@ public class CustomerService extends BaseBusinessService {
 			MapUtil.mergeMap(mapUpdate, paramMap);
 			customerDataMapper.updateCustomerExtInfo(mapUpdate);
 
-			Map mapExtInfo1 = getCustomerExtInfo(paramMap);
-			customerInfo.getExtInfo().putAll(mapExtInfo1);
+			Map mapUpdatedExtInfo = getCustomerExtInfo(paramMap);
+			customerInfo.getExtInfo().putAll(mapUpdatedExtInfo);
 			ECCustomerBean.setCustomerInfo(cookieValue, customerInfo);
 		}
 		return paramMap;
@@ -1108,10 +1107,10 @@ public class CustomerService extends BaseBusinessService {
 				RDPUtil.exception("mod password failed!");
 			}
 			mapUpdate.put("CUSTOMER_PASSWORD", password);
-			int i = customerDataMapper.updateCustomer(mapUpdate);
+			int updatedRows = customerDataMapper.updateCustomer(mapUpdate);
 
-			if (i > 0) {
-				param.put("RESULT", i);
+			if (updatedRows > 0) {
+				param.put("RESULT", updatedRows);
 			}
 		}
 		return param;

@@ -169,8 +169,8 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 		List<Integer> valueList = new ArrayList<Integer>();
 		for(int i = 0; i < extensionNum; i++) {
 			//获取取值范围
-			int d = getLimitValue(0, maxValue - minValue);
-			valueList.add(d + minValue);
+			int randomValue = getLimitValue(0, maxValue - minValue);
+			valueList.add(randomValue + minValue);
 		}
 		return reviseDetailValueList(valueList, extensionValue, extensionNum, minValue, maxValue);
 	}
@@ -254,11 +254,11 @@ public class RedPacketExtensionService extends ExtensionService implements Exten
 	 * @return 生成的值
 	 */
 	private static int getLimitValue(int minValue, int maxValue) {
-		int v = 0;
+		int value = 0;
 		do {
-			v = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
-		} while (!(v >= minValue && v <= maxValue));
-		return v;
+			value = minValue + Integer.parseInt(DECIMAL_FORMAT.format(Math.random() * (maxValue - minValue)));
+		} while (!(value >= minValue && value <= maxValue));
+		return value;
 	}
 
 	/**
