@@ -165,7 +165,7 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 				for(Map<String, String> detail : lisOrderDetail){
 					String realDetailId = detail.get("DETAIL_ID");
 					String detailStatus = detail.get("DETAIL_STATUS");
-					int realQuantity = Integer.valueOf((String)detail.get("QUANTITY"));
+					int realQuantity = Integer.valueOf(detail.get("QUANTITY"));
 					if("ECR703".equals(detailStatus) || "ECR706".equals(detailStatus)){
 						continue;
 					}
@@ -338,9 +338,9 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 				for(Map<String, String> lisOrderDetail : lisOrderDetails){
 					String realDetailId = lisOrderDetail.get("DETAIL_ID");
 					String detailStatus = lisOrderDetail.get("DETAIL_STATUS");
-					int realQuantity = Integer.valueOf((String)lisOrderDetail.get("QUANTITY"));
-					double realShopPrice = StringUtil.toDouble((String)lisOrderDetail.get("SHOP_PRICE"),0.0);
-					double realFactAmount = StringUtil.toDouble((String)lisOrderDetail.get("FACT_AMOUNT"),0.0);
+					int realQuantity = Integer.valueOf(lisOrderDetail.get("QUANTITY"));
+					double realShopPrice = StringUtil.toDouble(lisOrderDetail.get("SHOP_PRICE"),0.0);
+					double realFactAmount = StringUtil.toDouble(lisOrderDetail.get("FACT_AMOUNT"),0.0);
 					//如果已经被操作过了则不再操作
 					if("ECR703".equals(detailStatus) || "ECR706".equals(detailStatus)){
 						continue;
