@@ -82,8 +82,8 @@ public class PostSaleDataService extends BaseDataService{
 	public Map<String, Object> queryPostSaleOrderDetailInfo(Map<String, String> paramMap) {
 
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
-		int pnum = StringUtil.toInt((String) paramMap.get("pnum"), 10);
-		int cpno = StringUtil.toInt((String) paramMap.get("cpno"), 1);
+		int pnum = StringUtil.toInt(paramMap.get("pnum"), 10);
+		int cpno = StringUtil.toInt(paramMap.get("cpno"), 1);
 		PageHelper.startPage(cpno, pnum);
 
 		List<Map<String, Object>> lisOrderSale = queryPostSaleOrderInfoById(paramMap);
