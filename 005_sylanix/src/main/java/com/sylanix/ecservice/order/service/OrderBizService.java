@@ -104,7 +104,7 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 			String cityCode = orders.getLisOrder().get(0)
 				.getCityCode();
 			if (customerInfo.getExtInfo() != null && StringUtil.isNotEmpty(customerInfo.getExtInfo().get("CITY_CODE"))){
-			    cityCode = (String) customerInfo.getExtInfo().get("CITY_CODE");
+			    cityCode = customerInfo.getExtInfo().get("CITY_CODE");
 			}
 			
 			serviceStoreParam.put("CITY_CODE", cityCode);
