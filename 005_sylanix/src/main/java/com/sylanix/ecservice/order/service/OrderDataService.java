@@ -1147,7 +1147,7 @@ public class OrderDataService extends ECBaseBean {
 		updateParam.put("UPDATE_TIME", nowTime);
 		updateParam.put("PAY_TIME", nowTime);
 
-		String orderType = (String) mapOrder.get("ORDER_TYPE");
+		String orderType = mapOrder.get("ORDER_TYPE");
 
 		if ("ECR609".equals(orderType)) {
 			// 如果是合并订单
@@ -1209,8 +1209,8 @@ public class OrderDataService extends ECBaseBean {
 		if (!"ECR609".equals(orderType)) {
 			List<Map<String, String>> lisOrderDetail = this.getOrderDetailAllList(orderId);
 
-			String serviceAreaId = (String) mapOrder.get("SERVICE_AREA_ID");
-			String customerId = (String) mapOrder.get("CUSTOMER_ID");
+			String serviceAreaId = mapOrder.get("SERVICE_AREA_ID");
+			String customerId = mapOrder.get("CUSTOMER_ID");
 
 			for (Map<String, String> mapDetail : lisOrderDetail) {
 				String cargoId = mapDetail.get("CARGO_ID");
