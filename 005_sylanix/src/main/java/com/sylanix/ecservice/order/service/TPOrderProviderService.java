@@ -148,7 +148,7 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
             if (orders.getLisOrder() != null
                     && orders.getLisOrder().get(0) != null)
             {
-                deliveryType = ((Order) orders.getLisOrder().get(0))
+                deliveryType = orders.getLisOrder().get(0)
                         .getDeliveryType();
             }
             if (!"ECR301".equals(deliveryType))
