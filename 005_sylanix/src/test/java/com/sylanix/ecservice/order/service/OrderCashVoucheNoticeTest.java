@@ -43,7 +43,7 @@ public class OrderCashVoucheNoticeTest {
 	}
 
 	private Map<String, Object> call(String bean, String method, Object... keyValues) {
-		Map<String, Object> params = params((Object[]) keyValues);
+		Map<String, Object> params = params(keyValues);
 		params.put("COOKIE_VALUE", cookie);
 		return RDPUtil.execBaseBizService(bean, method, params);
 	}
