@@ -57,7 +57,7 @@ public class CartsDirective extends BaseDirective implements TemplateDirectiveMo
 		cartsParam.put("CARGO_ID", getParam(params, "CARGO_IDS"));
 		cartsParam.put("wid", getParam(params, "wid"));
 
-		Map<String, Object> mapReturn = (Map<String, Object>) RDPUtil.execBaseBizService("CartsBizService", cartsParam);
+		Map<String, Object> mapReturn = RDPUtil.execBaseBizService("CartsBizService", cartsParam);
 
 		// "getOrders" exposes the whole result map, which holds the order lines under "list" plus
 		// the order-level entries. Other methods expose only the "list" entry.
