@@ -289,7 +289,7 @@ public class CartsDataService extends ECBaseBean{
 		
 		if(StringUtil.isNotEmpty(cargoId) && quantity>0){ 
 			//判断更新后数量是否超过库存
-			Map<String, Object> existsCartsData = (Map<String, Object>)ecCartsInfo.getCartsData().get(cargoId);
+			Map<String, Object> existsCartsData = ecCartsInfo.getCartsData().get(cargoId);
 			if(existsCartsData!=null){
 				Map<String, Object> mapParam = new HashMap<String, Object>();
 				mapParam.put("method", "getCargoInfo");
