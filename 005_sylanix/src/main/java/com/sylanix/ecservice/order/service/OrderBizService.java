@@ -76,11 +76,11 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 		    Map<String, Object> orderServiceDetailMap = RDPUtil
 			    .execBaseBizService("StoreProviderService",
 				    paramMap);
-		    Map<String, Object> map2 = (Map<String, Object>) orderServiceDetailMap
+		    Map<String, Object> serviceDetail = (Map<String, Object>) orderServiceDetailMap
 			    .get("list");
-		    if (map2 != null && map2.size() > 0) {
+		    if (serviceDetail != null && serviceDetail.size() > 0) {
 			// 累加服务包总金额
-			int amount = StringUtil.toInt(map2
+			int amount = StringUtil.toInt(serviceDetail
 				.get("ORDER_SERVICE_AMOUNT"), 0);
 			orderServiceAmount += amount;
 		    }
@@ -331,7 +331,7 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 		    if (orderServiceMap != null && orderServiceMap.size() > 0) {
 			// 根据id获取服务包详情
 			Map<String, Object> paramMap = new HashMap<String, Object>();
-			Map<String, Object> map2 = new HashMap<String, Object>();
+			Map<String, Object> serviceDetail = new HashMap<String, Object>();
 			paramMap.put("method", "getOrderServiceDetailInfo");
 			String packingId = (String) orderMap.get("packingId");
 			String pCardId = (String) orderMap.get("pCardId");
@@ -340,12 +340,12 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 			    Map<String, Object> orderServiceDetailMap = RDPUtil
 				    .execBaseBizService("StoreProviderService",
 					    paramMap);
-			    map2 = (Map<String, Object>) orderServiceDetailMap
+			    serviceDetail = (Map<String, Object>) orderServiceDetailMap
 				    .get("list");
-			    if (map2 != null && map2.size() > 0) {
-				map2.put("STORE_ID", storeId);
+			    if (serviceDetail != null && serviceDetail.size() > 0) {
+				serviceDetail.put("STORE_ID", storeId);
 				orderServiceIdsList.add(packingId);
-				orderServiceList.add(map2);
+				orderServiceList.add(serviceDetail);
 			    }
 			}
 
@@ -355,12 +355,12 @@ public class OrderBizService extends ECBaseBean implements RDPBaseBizService {
 			    Map<String, Object> orderServiceDetailMap = RDPUtil
 				    .execBaseBizService("StoreProviderService",
 					    paramMap);
-			    map2 = (Map<String, Object>) orderServiceDetailMap
+			    serviceDetail = (Map<String, Object>) orderServiceDetailMap
 				    .get("list");
-			    if (map2 != null && map2.size() > 0) {
-				map2.put("STORE_ID", storeId);
+			    if (serviceDetail != null && serviceDetail.size() > 0) {
+				serviceDetail.put("STORE_ID", storeId);
 				orderServiceIdsList.add(pCardId);
-				orderServiceList.add(map2);
+				orderServiceList.add(serviceDetail);
 			    }
 			}
 
