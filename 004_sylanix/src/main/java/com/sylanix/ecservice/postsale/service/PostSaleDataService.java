@@ -88,15 +88,13 @@ public class PostSaleDataService extends BaseDataService{
 
 		List<Map<String, Object>> lisOrderSale = queryPostSaleOrderInfoById(paramMap);
 		List<Map<String, String>> valueList;
-		List<Map<String, String>> mapTmp;
 		for (Map<String, Object> map : lisOrderSale) {
 			String postSaleId = (String) map.get("POST_SALE_ID");
 			valueList = new ArrayList<Map<String, String>>();
 			if (StringUtil.isNotEmpty(postSaleId)) {
 				Map<String, String> detailMap = new HashMap<>();
 				detailMap.put("POST_SALE_ID", postSaleId);
-				mapTmp = queryPostSaleOrderDetailInfoById(detailMap);
-				valueList = mapTmp;
+				valueList = queryPostSaleOrderDetailInfoById(detailMap);
 			}
 			map.put("valueList", valueList);
 		}
