@@ -335,12 +335,12 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			for(Map<String, String> postSaleDetail : postSaleDetails){
 				String orderDetailId = postSaleDetail.get("ORDER_DETAIL_ID");
 				Integer postSaleQuantity = Integer.valueOf(postSaleDetail.get("POST_SALE_QUANTITY"));
-				for(Map<String, String> lisOrderDetail : lisOrderDetails){
-					String realDetailId = lisOrderDetail.get("DETAIL_ID");
-					String detailStatus = lisOrderDetail.get("DETAIL_STATUS");
-					int realQuantity = Integer.valueOf(lisOrderDetail.get("QUANTITY"));
-					double realShopPrice = StringUtil.toDouble(lisOrderDetail.get("SHOP_PRICE"),0.0);
-					double realFactAmount = StringUtil.toDouble(lisOrderDetail.get("FACT_AMOUNT"),0.0);
+				for(Map<String, String> orderDetail : lisOrderDetails){
+					String realDetailId = orderDetail.get("DETAIL_ID");
+					String detailStatus = orderDetail.get("DETAIL_STATUS");
+					int realQuantity = Integer.valueOf(orderDetail.get("QUANTITY"));
+					double realShopPrice = StringUtil.toDouble(orderDetail.get("SHOP_PRICE"),0.0);
+					double realFactAmount = StringUtil.toDouble(orderDetail.get("FACT_AMOUNT"),0.0);
 					//如果已经被操作过了则不再操作
 					if("ECR703".equals(detailStatus) || "ECR706".equals(detailStatus)){
 						continue;
@@ -361,15 +361,15 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 						//否则按照售后的数量拆分
 						}else if(realQuantity > postSaleQuantity.intValue()){
 							//更改实际数量
-							lisOrderDetail.put("FACT_AMOUNT",BigDecimal.valueOf(realFactAmount).subtract(BigDecimal.valueOf(realShopPrice).multiply(BigDecimal.valueOf(postSaleQuantity.intValue()))).toPlainString());
-							lisOrderDetail.put("DETAIL_ID", StringUtil.getUuid32());
-							lisOrderDetail.put("QUANTITY",(realQuantity - postSaleQuantity) + "");
-							lisOrderDetail.put("IS_DELETE", "0");
-							lisOrderDetail.put("ADD_USER",  paramMap.get("UPDATE_USER"));
-							lisOrderDetail.put("ADD_TIME",  StringUtil.getNowTime());
-							lisOrderDetail.put("UPDATE_USER",  paramMap.get("UPDATE_USER"));
-							lisOrderDetail.put("UPDATE_TIME",  StringUtil.getNowTime());
-							createOrderList.add(lisOrderDetail);
+							orderDetail.put("FACT_AMOUNT",BigDecimal.valueOf(realFactAmount).subtract(BigDecimal.valueOf(realShopPrice).multiply(BigDecimal.valueOf(postSaleQuantity.intValue()))).toPlainString());
+							orderDetail.put("DETAIL_ID", StringUtil.getUuid32());
+							orderDetail.put("QUANTITY",(realQuantity - postSaleQuantity) + "");
+							orderDetail.put("IS_DELETE", "0");
+							orderDetail.put("ADD_USER",  paramMap.get("UPDATE_USER"));
+							orderDetail.put("ADD_TIME",  StringUtil.getNowTime());
+							orderDetail.put("UPDATE_USER",  paramMap.get("UPDATE_USER"));
+							orderDetail.put("UPDATE_TIME",  StringUtil.getNowTime());
+							createOrderList.add(orderDetail);
 							if(StringUtil.isNotEmpty(curDetailStatus)){
 								mofifyOrderMap.put("DETAIL_STATUS", curDetailStatus);
 							}
