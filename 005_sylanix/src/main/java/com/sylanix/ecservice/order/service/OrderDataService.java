@@ -244,7 +244,6 @@ public class OrderDataService extends ECBaseBean {
 	 * @return
 	 */
 	public Map<String, Object> getLinkOrderInfo(String linkOrderId) {
-		Map<String, Object> mapReturn = new HashMap<String, Object>();
 		// 根据订单类型来确定是否取关联订单信息
 		Map mapOrder = this.getOrderInfo(linkOrderId);
 		// For a merged order (ECR609), list holds its child orders, each with its own valueList of
@@ -270,9 +269,7 @@ public class OrderDataService extends ECBaseBean {
 			mapOrder.put("list", lisOrder);
 		}
 
-		mapReturn = mapOrder;
-
-		return mapReturn;
+		return mapOrder;
 	}
 
 	/**
