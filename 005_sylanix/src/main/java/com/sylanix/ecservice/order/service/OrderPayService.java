@@ -119,9 +119,8 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 					
 					if("ECR801".equals(payStatus) && "ECR201".equals(payType)){
 						//查询状态
-						Map mapPay = mapOrderPay;
 						try{
-							RDPUtil.execBaseBizService("PaymentBizService", "singleQuery", mapPay);
+							RDPUtil.execBaseBizService("PaymentBizService", "singleQuery", mapOrderPay);
 						}catch(Exception e){
 							
 						}
