@@ -242,8 +242,7 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 			}
 			// 处理是否允许退货
 			if ("ECRA01".equals(returnType) && "ECRB01".equals(handleResult)) {
-				String s = (String) params.get("FACT_RETURN_AMOUNT");
-				float fact_return_amount= Float.parseFloat(s);
+				float fact_return_amount= Float.parseFloat((String) params.get("FACT_RETURN_AMOUNT"));
 				// 原订单商品数量减少
 				odrParams.put("DETAIL_ID", orderDtlId);
 				odrParams.put("RETURN_QUANTITY", returnInfo.get("RETURN_QUANTITY"));
