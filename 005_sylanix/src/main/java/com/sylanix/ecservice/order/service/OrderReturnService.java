@@ -62,14 +62,14 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 		Map<String, Object> result=new HashMap<String, Object>();
 		String cookieValue = (String)params.get("COOKIE_VALUE");
 		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(cookieValue);
-		String qtyType = params.get("type")==null?"":params.get("type").toString(); //获取查询类型
-		String qtyStatus = (params.get("BILL_STATUS")==null?"":params.get("BILL_STATUS").toString());
+		String qryType = params.get("type")==null?"":params.get("type").toString(); //获取查询类型
+		String qryStatus = (params.get("BILL_STATUS")==null?"":params.get("BILL_STATUS").toString());
 		HashMap<String, String> qryMap=new HashMap<String, String>();
 		String returnId = (params.get("RETURN_ID")==null?"":params.get("RETURN_ID").toString());
 		if(StringUtil.isNotEmpty(returnId)){
 			qryMap.put("RETURN_ID", returnId);
 		}
-		if("jxs".equals(qtyType)){
+		if("jxs".equals(qryType)){
 			qryMap.put("STORE_ID", customerInfo.getCustomerId());
 		}else{
 			qryMap.put("RETURN_PERSON", customerInfo.getCustomerId());
@@ -77,7 +77,7 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 		if(StringUtil.isNotEmpty(params.get("ORDER_ID"))){
 			qryMap.put("ORDER_ID", params.get("ORDER_ID").toString());
 		}
-		qryMap.put("BILL_STATUS", qtyStatus);
+		qryMap.put("BILL_STATUS", qryStatus);
 		
 		int pnum = StringUtil.toInt(params.get("pnum"), 10);
 		int cpno = StringUtil.toInt(params.get("cpno"), 1);
@@ -113,8 +113,8 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(cookieValue);
 		
 		HashMap<String, String> qryMap=new HashMap<String, String>();
-		String qtyType = params.get("type")==null?"":params.get("type").toString(); //获取查询类型
-		if("jxs".equals(qtyType)){
+		String qryType = params.get("type")==null?"":params.get("type").toString(); //获取查询类型
+		if("jxs".equals(qryType)){
 			qryMap.put("STORE_ID", customerInfo.getCustomerId());
 		}else{
 			qryMap.put("RETURN_PERSON", customerInfo.getCustomerId());
