@@ -384,7 +384,6 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 			mapParam.put("customerId",params.get("customerId"));
 			
 			mapParam.put("notifyStatus",params.get("notifyStatus"));
-			Map<String, String> replaceParam = new HashMap<String, String>();
 			mapParam.put("replaceParam",  params.get("replaceParam"));
 			mapParam.put("method", "sendNotifyToSingle");
 			
