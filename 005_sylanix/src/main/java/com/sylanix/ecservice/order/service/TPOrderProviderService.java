@@ -244,8 +244,8 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
         {
             for (int i = 0; i < lstDict.size(); i++)
             {
-                Map<String, String> PAY_TYPE = lstDict.get(i);
-                if ("".equals(type.trim()) || !type.equals(PAY_TYPE.get("value")))
+                Map<String, String> dictItem = lstDict.get(i);
+                if ("".equals(type.trim()) || !type.equals(dictItem.get("value")))
                 {
                     continue;
                 } else
