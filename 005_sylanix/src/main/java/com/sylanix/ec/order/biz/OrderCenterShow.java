@@ -120,12 +120,12 @@ public class OrderCenterShow {
             	strReturn += "<tr>";
             	//第1列
             	strReturn += "<td width='16%' style='"+tdStyle+"'>";
-            	String firstCloum="";
+            	String firstColumn="";
             	// The 包含 label goes on the first returned row only.
             	if(i==0){
-            		firstCloum="<b><i>包含:</i></b>";
+            		firstColumn="<b><i>包含:</i></b>";
             	}
-            	strReturn += "<div style='text-align:right' >"+firstCloum+"</div>";
+            	strReturn += "<div style='text-align:right' >"+firstColumn+"</div>";
             	strReturn += "</td>";
                 //第2列
                 strReturn += "<td width='14%' style='"+tdStyle+"'>";
@@ -300,11 +300,11 @@ public class OrderCenterShow {
 			if(logisticsList!=null && logisticsList.size()>0){
 			    // The cell spans at least 7 rows, or one row per entry beyond that; for example, 9
 			    // entries give rowspan 9.
-			    int rowsplan = 7;
+			    int rowspan = 7;
 			    if(logisticsList.size()>7){
-				   rowsplan = logisticsList.size();
+				   rowspan = logisticsList.size();
 			    }		
-		        strReturn += "<td rowspan='"+rowsplan+"' valign='top' style='"+tdStyle+"'>";
+		        strReturn += "<td rowspan='"+rowspan+"' valign='top' style='"+tdStyle+"'>";
 		        strReturn += "<div style='text-align:left'>";			
 		        for(Map<String,Object> logistics:logisticsList){
 				    // An entry gets the edit link only with status ECD101 on an order that is not
