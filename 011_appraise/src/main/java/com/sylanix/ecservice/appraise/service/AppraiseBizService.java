@@ -160,13 +160,13 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 			RDPUtil.messageBox("customer not login");
 		}	
 		//获取订单评价列表
-		List<Map<String, String>> lisAprrasieS = getListParam(mapParam, "APPRAISE_DATAS");
-		if(lisAprrasieS == null || lisAprrasieS.size() < 1){
+		List<Map<String, String>> lisAppraise = getListParam(mapParam, "APPRAISE_DATAS");
+		if(lisAppraise == null || lisAppraise.size() < 1){
 			RDPUtil.exception("appraise data is empty");
 		}	
 		//1、判断订单为未评价订单
-		String orderId = lisAprrasieS.get(0).get("ORDER_ID");
-		for(Map<String, String> mapItem : lisAprrasieS){
+		String orderId = lisAppraise.get(0).get("ORDER_ID");
+		for(Map<String, String> mapItem : lisAppraise){
 			if(!Objects.equals(orderId, mapItem.get("ORDER_ID"))){
 				RDPUtil.exception("appraise order not match");
 			}
@@ -185,7 +185,7 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		}
 		
 		//2、提交每条评论信息
-		for(Map<String, String> mapAppraise : lisAprrasieS){
+		for(Map<String, String> mapAppraise : lisAppraise){
 			//补全默认值
 			int appraiseScore  = StringUtil.toInt(mapAppraise.get("APPRAISE_SCORE"), 100);
 			int appraiseScore1 = StringUtil.toInt(mapAppraise.get("APPRAISE_SCORE1"), 100);
