@@ -263,9 +263,9 @@ public class AppraiseBizService extends ECBaseBean implements RDPBaseBizService 
 		mapAppraise.put("CUSTOMER_ID", customerInfo.getCustomerId());
 		mapAppraise.put("CUSTOMER_NICKNAME", customerInfo.getCustomerNickName());
 		
-		Map<String, String> mapUpate = new HashMap<String, String>();
-		MapUtil.mergeMap(mapUpate, mapAppraise);
-		appraiseDataService.insertAppraiseInfo(mapUpate);
+		Map<String, String> mapInsert = new HashMap<String, String>();
+		MapUtil.mergeMap(mapInsert, mapAppraise);
+		appraiseDataService.insertAppraiseInfo(mapInsert);
 	}
 	
 }
