@@ -92,12 +92,12 @@ public class AppraiseDataService extends BaseDataService {
 		if(lisAppraise != null && lisAppraise.size() > 0){
 			//1、查询回复的信息
 			Map<String, Object> linkParam = new HashMap<String, Object>();
-			List<String> lisArrapiseIds = new ArrayList<String>();
+			List<String> lisAppraiseIds = new ArrayList<String>();
 			linkParam.put("APPRAISE_TYPE", "EAP102");
 			for(Map<String, Object> mapAppraise : lisAppraise){
-				lisArrapiseIds.add((String) mapAppraise.get("APPRAISE_ID"));
+				lisAppraiseIds.add((String) mapAppraise.get("APPRAISE_ID"));
 			}
-			linkParam.put("LINK_APPRAISE_ID_S", lisArrapiseIds);
+			linkParam.put("LINK_APPRAISE_ID_S", lisAppraiseIds);
 			if(mapParam.get("APPRAISE_TIME_D") != null){
 				linkParam.put("APPRAISE_TIME_D", "ASC");
 			}
