@@ -82,21 +82,19 @@ public class PostSaleDataService extends BaseDataService{
 	public Map<String, Object> queryPostSaleOrderDetailInfo(Map<String, String> paramMap) {
 
 		Map<String, Object> mapReturn = new HashMap<String, Object>();
-		int pnum = StringUtil.toInt((String) paramMap.get("pnum"), 10);
-		int cpno = StringUtil.toInt((String) paramMap.get("cpno"), 1);
+		int pnum = StringUtil.toInt(paramMap.get("pnum"), 10);
+		int cpno = StringUtil.toInt(paramMap.get("cpno"), 1);
 		PageHelper.startPage(cpno, pnum);
 
 		List<Map<String, Object>> lisOrderSale = queryPostSaleOrderInfoById(paramMap);
 		List<Map<String, String>> valueList;
-		List<Map<String, String>> mapTmp;
 		for (Map<String, Object> map : lisOrderSale) {
 			String postSaleId = (String) map.get("POST_SALE_ID");
 			valueList = new ArrayList<Map<String, String>>();
 			if (StringUtil.isNotEmpty(postSaleId)) {
 				Map<String, String> detailMap = new HashMap<>();
 				detailMap.put("POST_SALE_ID", postSaleId);
-				mapTmp = queryPostSaleOrderDetailInfoById(detailMap);
-				valueList = mapTmp;
+				valueList = queryPostSaleOrderDetailInfoById(detailMap);
 			}
 			map.put("valueList", valueList);
 		}

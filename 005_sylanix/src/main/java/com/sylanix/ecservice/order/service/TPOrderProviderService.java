@@ -148,7 +148,7 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
             if (orders.getLisOrder() != null
                     && orders.getLisOrder().get(0) != null)
             {
-                deliveryType = ((Order) orders.getLisOrder().get(0))
+                deliveryType = orders.getLisOrder().get(0)
                         .getDeliveryType();
             }
             if (!"ECR301".equals(deliveryType))
@@ -244,8 +244,8 @@ public class TPOrderProviderService extends ECBaseBean implements RDPBaseBizServ
         {
             for (int i = 0; i < lstDict.size(); i++)
             {
-                Map<String, String> PAY_TYPE = lstDict.get(i);
-                if ("".equals(type.trim()) || !type.equals(PAY_TYPE.get("value")))
+                Map<String, String> dictItem = lstDict.get(i);
+                if ("".equals(type.trim()) || !type.equals(dictItem.get("value")))
                 {
                     continue;
                 } else
