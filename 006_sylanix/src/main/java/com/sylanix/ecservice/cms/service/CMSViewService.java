@@ -27,7 +27,7 @@ public class CMSViewService extends ECBaseBean implements RDPBaseBizService {
         CMSBizService cmsBizService = (CMSBizService) ECContext.getContext().getBean("cmsBizService");
         Map<String, String> mapWeb = cmsBizService.getWebInfo(templateEnvBean, (String) params.get("WEB_NO"));
         if (mapWeb == null) {
-            mapReturn.put("RESULT", "2");
+            mapReturn.put("RESULT", VIEWRETURN_NOWEB);
             return mapReturn;
         }
         params.put("wid", mapWeb.get("WEB_ID"));
@@ -43,7 +43,7 @@ public class CMSViewService extends ECBaseBean implements RDPBaseBizService {
             printSystemTime((String) params.get("nopublish"), "endNavData");
             String isLogin = (String) mapData.get("IS_LOGIN");
             if ("D00002".equals(isLogin) && !loggedIn) {
-                mapReturn.put("RESULT", "4");
+                mapReturn.put("RESULT", VIEWRETURN_NOLOGIN);
                 String loginNavNo = mapWeb.get("LOGIN_NAV_NO");
                 if (StringUtil.isNotEmpty(loginNavNo)) {
                     //需要登陆，查询登陆请求地址
@@ -67,7 +67,7 @@ public class CMSViewService extends ECBaseBean implements RDPBaseBizService {
             e.printStackTrace();
         }
         if (mapData == null) {
-            mapReturn.put("RESULT", "3");
+            mapReturn.put("RESULT", VIEWRETURN_NONAV);
             return mapReturn;
         }
         mapData.putAll(mapWeb);
@@ -77,7 +77,7 @@ public class CMSViewService extends ECBaseBean implements RDPBaseBizService {
             strTemplateID = "CHILD_SYNC_TEMPLATE";
             mapData.put("REFRESH_TEMPLATE_ID", params.get("refTemplateId"));
         }
-        mapReturn.put("RESULT", "1");
+        mapReturn.put("RESULT", VIEWRETURN_SUC);
         printSystemTime((String) params.get("nopublish"), "beginCMSTemplate");
         String html = cmsBizService.getTemplateWriter(strTemplateID, mapData, templateEnvBean);
         if ("true".equals(RDPUtil.getSysConfig("ec.ecstore.redirect"))) {
@@ -86,7 +86,7 @@ public class CMSViewService extends ECBaseBean implements RDPBaseBizService {
                 try {
                     String isLogin = (String) mapData.get("IS_LOGIN");
                     if ("D00002".equals(isLogin)) {
-                        mapReturn.put("RESULT", "4");
+                        mapReturn.put("RESULT", VIEWRETURN_NOLOGIN);
                         String loginNavNo = mapWeb.get("LOGIN_NAV_NO");
                         if (StringUtil.isNotEmpty(loginNavNo)) {
                             //需要登陆，查询登陆请求地址

@@ -198,8 +198,8 @@ public class BaseViewController  extends ECBaseBean{
         Map<String, Object> mapReturn = RDPUtil.execBaseBizService(serviceName, param);
         printSystemTime(request.getParameter("nopublish"),"end"+serviceName);
         String result = (String)mapReturn.get("RESULT");
-        if(!result.equals("1")){//需要重定向
-            if(result.equals("4")){//重定向到登录
+        if(!result.equals(VIEWRETURN_SUC)){//需要重定向
+            if(result.equals(VIEWRETURN_NOLOGIN)){//重定向到登录
                 //登录的参数
                 String loginURL = (String)mapReturn.get("LOGIN_URL");
                 if(StringUtil.isNotEmpty(loginURL)){
