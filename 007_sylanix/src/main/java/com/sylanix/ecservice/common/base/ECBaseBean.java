@@ -218,11 +218,11 @@ public abstract class ECBaseBean  {
 	/**
 	 * Logged in only when the cached customer exists and has a non-empty id.
 	 */
-	protected boolean checkLogin(String customerId){
+	protected boolean checkLogin(String cookieValue){
 		boolean isLogin = false;
-		if(StringUtil.isEmpty(customerId))
+		if(StringUtil.isEmpty(cookieValue))
 			return false;
-		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(customerId);
+		CustomerInfo customerInfo = ECCustomerBean.getCustomerCache(cookieValue);
 		if(customerInfo!=null && StringUtil.isNotEmpty(customerInfo.getCustomerId())){
 			isLogin = true;
 		}
@@ -244,8 +244,8 @@ public abstract class ECBaseBean  {
 		}
 		return true;
 	}
-	protected boolean checkLoginToException(String customerId){
-		if(!checkLogin(customerId)){
+	protected boolean checkLoginToException(String cookieValue){
+		if(!checkLogin(cookieValue)){
 			RDPUtil.messageBox("customer not login");
 		}
 		return true;
