@@ -269,7 +269,7 @@ public class Orders extends ECBaseRule {
 			order.setQuantity(0);
 			for (Cargo cargo : order.getLisCargo()) {
 				double goodsWeight = cargo.getGoodsWeight();
-				double purchaseAmount = cargo.getPurchasePrice();
+				double purchasePrice = cargo.getPurchasePrice();
 				double marketPrice = cargo.getMarketPrice();
 				double shopPrice = cargo.getShopPrice();
 				double shopPrice1 = cargo.getShopPrice1();
@@ -287,7 +287,7 @@ public class Orders extends ECBaseRule {
 				// Weight and the price fields are per unit and so are multiplied by quantity.
 				// Points and the fact amount are added as they stand.
 				order.setGoodsWeight(order.getGoodsWeight() + goodsWeight * quantity);
-				order.setPurchaseAmount(order.getPurchaseAmount() + purchaseAmount * quantity);
+				order.setPurchaseAmount(order.getPurchaseAmount() + purchasePrice * quantity);
 				order.setMarketAmount(order.getMarketAmount() + marketPrice * quantity);
 				order.setShopAmount(order.getShopAmount() + shopPrice * quantity);
 				order.setShopAmount1(order.getShopAmount1() + shopPrice1 * quantity);
@@ -399,8 +399,8 @@ public class Orders extends ECBaseRule {
 	public void addOrderService(Map<String, Object> orderServiceMap) {
 		Order theOrder = null;
 		for (Order order : this.lisOrder) {
-			String orderId = (String) orderServiceMap.get("STORE_ID");
-			if (StringUtil.isNotEmpty(orderId) && orderId.equals(order.getStoreId())) {
+			String storeId = (String) orderServiceMap.get("STORE_ID");
+			if (StringUtil.isNotEmpty(storeId) && storeId.equals(order.getStoreId())) {
 				theOrder = order;
 				break;
 			}
