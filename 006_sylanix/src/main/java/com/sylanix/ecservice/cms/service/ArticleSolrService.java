@@ -214,25 +214,25 @@ public class ArticleSolrService extends ECBaseSolrService implements RDPBaseServ
 			String linkURL = getResultValue(solrDocument, "url");
 
 			if (highlightMap != null) {
-				List<String> contentList1 = highlightMap.get(id).get("title");
+				List<String> titleList = highlightMap.get(id).get("title");
 				title = "";
-				if (contentList1 != null) {
-					for (String theTitle : contentList1) {
+				if (titleList != null) {
+					for (String theTitle : titleList) {
 						title = new StringBuilder(title).append(theTitle).toString();
 					}
 				}
 				String strContent = "";
-				List<String> contentList2 = highlightMap.get(id).get("subject");
-				if (contentList2 != null && contentList2.size() > 0) {
-					strContent = new StringBuilder(strContent).append(contentList2.get(0)).toString();
+				List<String> subjectList = highlightMap.get(id).get("subject");
+				if (subjectList != null && subjectList.size() > 0) {
+					strContent = new StringBuilder(strContent).append(subjectList.get(0)).toString();
 				}
-				List<String> contentList3 = highlightMap.get(id).get("description");
-				if (contentList3 != null && contentList3.size() > 0) {
-					strContent = new StringBuilder(strContent).append(contentList3.get(0)).toString();
+				List<String> descriptionList = highlightMap.get(id).get("description");
+				if (descriptionList != null && descriptionList.size() > 0) {
+					strContent = new StringBuilder(strContent).append(descriptionList.get(0)).toString();
 				}
-				List<String> contentList4 = highlightMap.get(id).get("content");
-				if (contentList4 != null && contentList4.size() > 0) {
-					strContent = new StringBuilder(strContent).append(contentList4.get(0)).toString();
+				List<String> contentList = highlightMap.get(id).get("content");
+				if (contentList != null && contentList.size() > 0) {
+					strContent = new StringBuilder(strContent).append(contentList.get(0)).toString();
 				}
 				if (strContent.length() > 0) {
 					content = strContent;
