@@ -34,7 +34,7 @@ public class TemplateDirective extends BaseDirective implements TemplateDirectiv
 
 	@Override
 	protected void process(Environment env, Map params, TemplateModel[] loopVars, TemplateDirectiveBody body) throws TemplateException, IOException {
-		CMSDataService cmsDateService=(CMSDataService)ECContext.getContext().getBean("cmsDataService");
+		CMSDataService cmsDataService=(CMSDataService)ECContext.getContext().getBean("cmsDataService");
 
 		TemplateEnvBean templateEnvBean=TemplateEnvBean.createTemplateEnvBean(env);
 
@@ -93,7 +93,7 @@ public class TemplateDirective extends BaseDirective implements TemplateDirectiv
 				}
 			}
 
-			StringWriter out = cmsDateService.getTemplateWriter(id, params, templateEnvBean);
+			StringWriter out = cmsDataService.getTemplateWriter(id, params, templateEnvBean);
 
 			strOut = out.toString();
 

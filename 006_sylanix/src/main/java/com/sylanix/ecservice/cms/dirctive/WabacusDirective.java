@@ -38,7 +38,7 @@ public class WabacusDirective extends BaseDirective implements TemplateDirective
 	protected void process(Environment env, Map params, TemplateModel[] loopVars, TemplateDirectiveBody body) throws TemplateException, IOException {
 		String strOut = "";
 
-		CMSDataService cmsDateService=(CMSDataService)ECContext.getContext().getBean("cmsDataService");
+		CMSDataService cmsDataService=(CMSDataService)ECContext.getContext().getBean("cmsDataService");
 		TemplateEnvBean.setEnvCanCache(env, false);
 
 		Map<String, Object> mapWabacus=new HashMap<String, Object>();
