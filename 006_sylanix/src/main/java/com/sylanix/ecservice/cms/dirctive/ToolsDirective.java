@@ -44,7 +44,7 @@ public class ToolsDirective extends BaseDirective implements TemplateDirectiveMo
 			Map<String, Object> mapParam = new HashMap<String, Object>();
 			mapParam.put("itemcode", value);
 			try {
-				mapReturn = (Map<String, Object>) RDPUtil.execBaseBizService("DictCommonService", mapParam);
+				mapReturn = RDPUtil.execBaseBizService("DictCommonService", mapParam);
 				strOut = (String) ((Map<String, Object>)mapReturn).get("itemvalue");
 				if (strOut == null) {
 					strOut = "";

@@ -50,9 +50,9 @@ public class WabacusDirective extends BaseDirective implements TemplateDirective
 		Map<String, String> mapBusiness =null;
 		if(StringUtil.isNotEmpty(strID)){
 			try {
-				CustomerInfo customerInfo=(CustomerInfo)ECCustomerBean.getCustomerCache(TemplateEnvBean.getEnvironmentBean(env).getCookieValue());
+				CustomerInfo customerInfo=ECCustomerBean.getCustomerCache(TemplateEnvBean.getEnvironmentBean(env).getCookieValue());
 				mapWabacus.put("CUSTOMER_ID", customerInfo.getCustomerId());
-				Map<String, Object> mapReturn=(Map<String, Object>)RDPUtil.execBaseBizService("wabacusService", mapWabacus);
+				Map<String, Object> mapReturn=RDPUtil.execBaseBizService("wabacusService", mapWabacus);
 				strOut=(String)mapReturn.get("WABACUS_HTML");
 			} catch (Exception e) {
 				strOut=e.toString();
