@@ -244,7 +244,7 @@ public class Order extends ECBaseFact {
 	 * it loads its fields.
 	 */
 	public void addCargo(Map<String, String> mapDetail) {
-		Cargo cargo = new Cargo((String)mapDetail.get("CARGO_ID"));
+		Cargo cargo = new Cargo(mapDetail.get("CARGO_ID"));
 		cargo.setParent(this);
 		cargo.initData(mapDetail);
 		this.lisCargo.add(cargo);
