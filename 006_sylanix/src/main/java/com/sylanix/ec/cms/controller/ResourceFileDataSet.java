@@ -224,8 +224,7 @@ public class ResourceFileDataSet extends AbsReportDataSetValueProvider {
         long modifiedTime = file.lastModified();
         Date date = new Date(modifiedTime);
         SimpleDateFormat sdf=new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
-        String dd = sdf.format(date);
-        return dd;
+        return sdf.format(date);
     }
 	
 	private static String normalizePath(File file) {
