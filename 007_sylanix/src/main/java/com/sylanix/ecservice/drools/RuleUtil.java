@@ -41,8 +41,7 @@ public class RuleUtil {
 		//全程BigDecimal，精度高
 		BigDecimal bA = new BigDecimal(Double.toString(a));
 		BigDecimal bB = new BigDecimal(Double.toString(b));
-		double dMin = bA.add(bB).doubleValue() ;
-		return dMin;
+		return bA.add(bB).doubleValue() ;
 	}
 	
 	/**
@@ -82,8 +81,7 @@ public class RuleUtil {
 	 */
 	public static String format2(Double d){
 		DecimalFormat format = new DecimalFormat("0.00");
-		String strFvalue = format.format(d);
-		return strFvalue;
+		return format.format(d);
 	}
 
 
