@@ -251,9 +251,7 @@ public abstract class ECBaseBean  {
 		return true;
 	}
 	public static String getServiceArea(String provinceCode,String cityCode,String countyCode){
-		String strReturn = "";
 		ServiceAreaDataService serviceAreaDataService = (ServiceAreaDataService) RDPContext.getContext().getBean("ServiceAreaDataService"); 
-		strReturn = serviceAreaDataService.getServiceAreaId(provinceCode, cityCode, countyCode);
-		return strReturn;
+		return serviceAreaDataService.getServiceAreaId(provinceCode, cityCode, countyCode);
 	}
 }

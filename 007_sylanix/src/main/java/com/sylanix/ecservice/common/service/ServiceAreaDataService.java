@@ -31,8 +31,6 @@ public class ServiceAreaDataService extends ECBaseBean {
 	 */
 	public String getServiceAreaId(String strProvinceCode,String strCityCode
 			,String strCountyCode){
-		String strReturn="";
-		
 		String cacheId="";
 		Map<String,String> params=new HashMap<String,String>();
 		if(StringUtil.isNotEmpty(strCountyCode)){
@@ -88,8 +86,7 @@ public class ServiceAreaDataService extends ECBaseBean {
 			return serviceAreaId;
 		}
 
-		strReturn=RDPUtil.getSysConfig("ec.location.defaultcode");
-		return strReturn;
+		return RDPUtil.getSysConfig("ec.location.defaultcode");
 	}
 	
 }
