@@ -328,9 +328,9 @@ public class AliPaymentServiceImpl implements IPaymentService
         responseContentMap.put("error_code", paymentResponseMap.get("error_code"));
         responseContentMap.put("bank_seq_no", paymentResponseMap.get("bank_seq_no"));
         responseContentMap.put("extra_common_param", paymentResponseMap.get("extra_common_param"));
-        responseContentMap.put("out_ClientType_type", paymentResponseMap.get("out_ClientType_type"));
-        responseContentMap.put("out_ClientType_amount", paymentResponseMap.get("out_ClientType_amount"));
-        responseContentMap.put("out_ClientType_inst", paymentResponseMap.get("out_ClientType_inst"));
+        responseContentMap.put("out_channel_type", paymentResponseMap.get("out_channel_type"));
+        responseContentMap.put("out_channel_amount", paymentResponseMap.get("out_channel_amount"));
+        responseContentMap.put("out_channel_inst", paymentResponseMap.get("out_channel_inst"));
         responseContentMap.put("business_scene", paymentResponseMap.get("business_scene"));
         responseContentMap = PaymentUtil.paraFilterNull(responseContentMap);
         // 获取支付宝反馈信息
