@@ -353,7 +353,7 @@ public class TenPaymentServiceImpl implements IPaymentService {
     String sign = MD5Util.MD5Encode(sb.toString(), "UTF-8").toLowerCase();
 
     // The parameters must contain "sign", since its value is dereferenced here.
-    String tenpaySign = ((String)parameters.get("sign")).toLowerCase();
+    String tenpaySign = parameters.get("sign").toLowerCase();
     return tenpaySign.equals(sign);
   }
   
@@ -362,8 +362,8 @@ public class TenPaymentServiceImpl implements IPaymentService {
 	    List<String> keys = new ArrayList<String>(valueStringMap.keySet());
 	    Collections.sort(keys);
 	    for (int i=0; i<keys.size(); i++) {
-	        String key = (String) keys.get(i);
-	        String value = (String) valueStringMap.get(key);
+	        String key = keys.get(i);
+	        String value = valueStringMap.get(key);
 	        valueObjectMap.put(key, value);
 	    }
 	    return valueObjectMap;

@@ -244,7 +244,7 @@ public class WechatAccountService extends ECBaseBean implements RDPBaseBizServic
 		List<String> keys = new ArrayList<String>(valueStringMap.keySet());
 		Collections.sort(keys); // 将参数名做排序
 		for (int i = 0; i < keys.size(); i++) {
-			String key = (String) keys.get(i);
+			String key = keys.get(i);
 			String value = valueStringMap.get(key);
 			valueObjectMap.put(key, value);
 		}
