@@ -34,7 +34,7 @@ public class LogisticsDataService extends ECBaseBean implements RDPBaseBizServic
 			List<Cargo> cargoList = order.getLisCargo();
 			//如果有冷藏类型的商品，就当作都是冷藏类型
 			for (Cargo cargo : cargoList) {
-				transportType = (String)cargo.toMap().get("TRANSPORT_TYPE");
+				transportType = cargo.toMap().get("TRANSPORT_TYPE");
 				if("ECL303".equals(transportType)){
 					break;
 				}
