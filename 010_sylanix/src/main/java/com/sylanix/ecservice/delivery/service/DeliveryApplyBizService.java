@@ -227,7 +227,7 @@ public class DeliveryApplyBizService extends ECBaseBean implements RDPBaseBizSer
 		}
 		
 		// 获取订单基本信息
-		Map<String, Object> mapOrder = (Map<String, Object>)RDPUtil
+		Map<String, Object> mapOrder = RDPUtil
 		.execBaseBizService("OrderProviderService",
 				"getOrderAllInfo", params);
 		if(StringUtil.isEmpty((String)mapOrder.get("ORDER_NO"))){
@@ -402,7 +402,7 @@ public class DeliveryApplyBizService extends ECBaseBean implements RDPBaseBizSer
 		}
 		
 		// 获取订单基本信息
-		Map<String, Object> mapOrder = (Map<String, Object>)RDPUtil
+		Map<String, Object> mapOrder = RDPUtil
 		.execBaseBizService("OrderProviderService",
 				"getOrderAllInfo", params);
 		if(StringUtil.isEmpty((String)mapOrder.get("ORDER_NO"))){
@@ -472,7 +472,7 @@ public class DeliveryApplyBizService extends ECBaseBean implements RDPBaseBizSer
 			// 处理颜色版本尺码等信息
 			String linkDetailName = mapCargo.get("LINK_DETAIL_NAME");
 			if(linkDetailName != null && !"".equals(linkDetailName)){
-				mapDeliveryDetail.put("CARGO_NAME", (String)mapCargo.get("CARGO_NAME")+"("+mapCargo.get("LINK_DETAIL_NAME")+")");
+				mapDeliveryDetail.put("CARGO_NAME", mapCargo.get("CARGO_NAME")+"("+mapCargo.get("LINK_DETAIL_NAME")+")");
 			}
 			
 			mapDeliveryDetail.put("SHOP_PRICE", mapCargo.get("SHOP_PRICE"));
@@ -584,7 +584,7 @@ public class DeliveryApplyBizService extends ECBaseBean implements RDPBaseBizSer
 			// 处理颜色版本尺码等信息
 			String linkDetailName = mapCargo.get("LINK_DETAIL_NAME");
 			if(linkDetailName != null && !"".equals(linkDetailName)){
-				mapDeliveryDetail.put("CARGO_NAME", (String)mapCargo.get("CARGO_NAME")+"("+mapCargo.get("LINK_DETAIL_NAME")+")");
+				mapDeliveryDetail.put("CARGO_NAME", mapCargo.get("CARGO_NAME")+"("+mapCargo.get("LINK_DETAIL_NAME")+")");
 			}
 			
 			mapDeliveryDetail.put("SHOP_PRICE", mapCargo.get("SHOP_PRICE"));

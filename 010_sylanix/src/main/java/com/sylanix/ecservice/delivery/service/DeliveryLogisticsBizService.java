@@ -99,7 +99,7 @@ public class DeliveryLogisticsBizService extends ECBaseBean implements
 		//更新物流单信息
 		Map<String, String> deliveryLogisticsMap = new HashMap<String,String>();
 		MapUtil.mergeMap(deliveryLogisticsMap, params);
-		if (deliveryLogisticsMap.get("LOGISTICS_NO")==null||"".equals((String)deliveryLogisticsMap.get("LOGISTICS_NO"))){
+		if (deliveryLogisticsMap.get("LOGISTICS_NO")==null||"".equals(deliveryLogisticsMap.get("LOGISTICS_NO"))){
 			deliveryLogisticsMap.put("LOGISTICS_TYPE", "");
 		}
 		deliveryLogisticsMap.put("DELIVERY_LOGISTICS_STATUS", "ECD102");//配送状态 ：已完成
