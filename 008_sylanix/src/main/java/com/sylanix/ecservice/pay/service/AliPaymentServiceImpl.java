@@ -557,11 +557,11 @@ public class AliPaymentServiceImpl implements IPaymentService
      * response/timestamp, joined in document order. It returns an empty string unless an
      * is_success element reads T.
      */
-    private static String query_timestamp(String partner, String getWay) throws MalformedURLException, DocumentException,
+    private static String query_timestamp(String partner, String gateway) throws MalformedURLException, DocumentException,
     IOException, SAXException
     {
         // The partner id is placed into the query string as it is given.
-        String strUrl = getWay + "service=query_timestamp&partner=" + partner + "&_input_charset=" + "utf-8";
+        String strUrl = gateway + "service=query_timestamp&partner=" + partner + "&_input_charset=" + "utf-8";
         StringBuffer result = new StringBuffer();
 
         SAXReader reader = new SAXReader();
@@ -577,10 +577,10 @@ public class AliPaymentServiceImpl implements IPaymentService
             {
                 // This runs once for each is_success=T element under alipay, appending the
                 // timestamp text again each time.
-                List<Node> nodeList1 = doc.selectNodes("//response/timestamp/*");
-                for(Node node1 : nodeList1)
+                List<Node> timestampNodes = doc.selectNodes("//response/timestamp/*");
+                for(Node timestampNode : timestampNodes)
                 {
-                    result.append(node1.getText());
+                    result.append(timestampNode.getText());
                 }
             }
         }
