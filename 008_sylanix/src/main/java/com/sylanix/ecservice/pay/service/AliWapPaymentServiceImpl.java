@@ -496,7 +496,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 		if(paymentServer.getKeyType().equals("MD5")) {//判断服务器配置的加密算法
 			sParaTemp = PaymentUtil.buildRequestMysignMd5(paymentServer.getKeyMd5(),sParaTemp);
 		
-			String sHtmlTextToken = AliPayRefundURL()+PaymentUtil.createLinkString(sParaTemp);
+			String refundUrl = AliPayRefundURL()+PaymentUtil.createLinkString(sParaTemp);
 			
 			//////////////////////////////////////////////////////////////////////////////////
 			//保存数据到数据库
@@ -507,7 +507,7 @@ public class AliWapPaymentServiceImpl implements IPaymentService {
 			request.setRefundRequestBody(JSONObject.fromObject(sParaTemp).toString());
 			request.setRefundRequestCreateTime(UtilDate.getDateFormatter());
 			mapper.insertPayRefundRequest(request);
-			return sHtmlTextToken;
+			return refundUrl;
 		}else{
 			log.error("系统不支持MD5以外的加密算法");
 			throw new Exception(PaymentException.PER002.value);
