@@ -131,10 +131,10 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         // 过滤空的参数
         Map<String, String> filterMap = PaymentUtil.paraFilter(responseContentMap); // 除去数组中的空值和签名参数
         String filterStr = PaymentUtil.createLinkString(filterMap); // 待签名字符串
-        boolean restlt = verify(filterStr, responseContentMap.get("sign"), paymentServer.getKeyMd5(), "UTF-8");
+        boolean result = verify(filterStr, responseContentMap.get("sign"), paymentServer.getKeyMd5(), "UTF-8");
         String policyRef = responseContentMap.get("policyRef");
         String outPayId = "";
-        if (restlt) {
+        if (result) {
             if ("SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
                 //1、修改订单状态，修改某些信息
                 Map<String, String> orderInfo = new HashMap<String, String>();
@@ -146,7 +146,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
 
                 if (!sameAmount(responseContentMap.get("totalPremium"), paymentOrder.getPayOrderFee())) {
                     log.info("OrderNo：" + policyRef + "支付金额与支付单金额不一致");
-                    restlt = false;
+                    result = false;
                 } else {
                     //订单状态不是失败或已退款时改为支付成功
                     String orderStatus = paymentOrder.getPayOrderStatus();
@@ -173,7 +173,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         response.setPayTransactionNo(policyRef);
         response.setPayResponseBody(JSONObject.fromObject(responseContentMap).toString());
         response.setPayResponseCreateTime(UtilDate.getDateFormatter());
-        if (restlt
+        if (result
                 && "SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
             response.setPayResponseCode(PaymentConstant.PayResponseCode.SUCCESS.value);
         } else {
@@ -184,7 +184,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         } else {
             mapper.updatePayResponse(response);
         }
-        if (restlt
+        if (result
                 && "SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
             return outPayId;
         } else {
@@ -214,10 +214,10 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         responseContentMap = PaymentUtil.paraFilterNull(responseContentMap);
         Map<String, String> filterMap = PaymentUtil.paraFilter(responseContentMap); // 除去数组中的空值和签名参数
         String filterStr = PaymentUtil.createLinkString(filterMap); // 待签名字符串
-        boolean restlt = verify(filterStr, responseContentMap.get("sign"), paymentServer.getKeyMd5(), "UTF-8");
+        boolean result = verify(filterStr, responseContentMap.get("sign"), paymentServer.getKeyMd5(), "UTF-8");
         String policyRef = responseContentMap.get("policyRef");
         String outPayId = "";
-        if (restlt) {
+        if (result) {
             if ("SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
                 //1、修改订单状态，修改某些信息
                 Map<String, String> orderInfo = new HashMap<String, String>();
@@ -229,7 +229,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
 
                 if (!sameAmount(responseContentMap.get("totalPremium"), paymentOrder.getPayOrderFee())) {
                     log.info("OrderNo：" + policyRef + "支付金额与支付单金额不一致");
-                    restlt = false;
+                    result = false;
                 } else {
                     //订单状态不是失败或已退款时改为支付成功
                     String orderStatus = paymentOrder.getPayOrderStatus();
@@ -255,7 +255,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         response.setPayTransactionNo(policyRef);
         response.setPayResponseBody(JSONObject.fromObject(responseContentMap).toString());
         response.setPayResponseCreateTime(UtilDate.getDateFormatter());
-        if (restlt
+        if (result
                 && "SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
             response.setPayResponseCode(PaymentConstant.PayResponseCode.SUCCESS.value);
         } else {
@@ -266,7 +266,7 @@ public class AllianzPaymentServiceImpl implements IPaymentService {
         } else {
             mapper.updatePayResponse(response);
         }
-        if (restlt
+        if (result
                 && "SUCCESS".equals(responseContentMap.get("tradeStatus"))) {
             return outPayId;
         } else {
