@@ -31,9 +31,9 @@ public class LogisticsProviderService extends ECBaseBean implements RDPBaseBizSe
 
 		if("freightCharge".equals(method)){ 
 			//对于订单修改运费
-			for (Map.Entry<String, Map<String, Object>> entrty : orderLists.entrySet()) {
-				String storeID = entrty.getKey();
-				Map<String, Object> order = entrty.getValue();
+			for (Map.Entry<String, Map<String, Object>> entry : orderLists.entrySet()) {
+				String storeID = entry.getKey();
+				Map<String, Object> order = entry.getValue();
 				String TRANSPORT_TYPEStr = (String) order.get("TRANSPORT_TYPE");
 				List<String> listTransportType = StringUtil.split(TRANSPORT_TYPEStr);
 				String transportType = "";
