@@ -56,10 +56,10 @@ public class DeliveryController {
 	public Map<String, String> testDelivery(HttpServletRequest req,HttpServletResponse res) {
 		Map<String,String> map = new HashMap<>();
 		try{
-            String queryStr111 = "select d.ORDER_ID from e_order_info d where d.ORDER_SEND_TIME is null "
+            String orderQueryStr = "select d.ORDER_ID from e_order_info d where d.ORDER_SEND_TIME is null "
                     + " and d.SEND_STATUS is null and d.is_delete='0'  and d.ORDER_TYPE<>'ECR609' and d.ORDER_STATUS <>'ECR102' "
                     + "and d.order_id  in (select col2 from cy_temp) ";
-            List<Map<String, String>> queryListData = RDPUtil.queryData(queryStr111);
+            List<Map<String, String>> queryListData = RDPUtil.queryData(orderQueryStr);
             for (Map<String, String> queryData : queryListData) {
                 try{
                     String orderId = queryData.get("ORDER_ID");
