@@ -328,9 +328,9 @@ public class AliPaymentServiceImpl implements IPaymentService
         responseContentMap.put("error_code", paymentResponseMap.get("error_code"));
         responseContentMap.put("bank_seq_no", paymentResponseMap.get("bank_seq_no"));
         responseContentMap.put("extra_common_param", paymentResponseMap.get("extra_common_param"));
-        responseContentMap.put("out_ClientType_type", paymentResponseMap.get("out_ClientType_type"));
-        responseContentMap.put("out_ClientType_amount", paymentResponseMap.get("out_ClientType_amount"));
-        responseContentMap.put("out_ClientType_inst", paymentResponseMap.get("out_ClientType_inst"));
+        responseContentMap.put("out_channel_type", paymentResponseMap.get("out_channel_type"));
+        responseContentMap.put("out_channel_amount", paymentResponseMap.get("out_channel_amount"));
+        responseContentMap.put("out_channel_inst", paymentResponseMap.get("out_channel_inst"));
         responseContentMap.put("business_scene", paymentResponseMap.get("business_scene"));
         responseContentMap = PaymentUtil.paraFilterNull(responseContentMap);
         // 获取支付宝反馈信息
@@ -557,11 +557,11 @@ public class AliPaymentServiceImpl implements IPaymentService
      * response/timestamp, joined in document order. It returns an empty string unless an
      * is_success element reads T.
      */
-    private static String query_timestamp(String partner, String getWay) throws MalformedURLException, DocumentException,
+    private static String query_timestamp(String partner, String gateway) throws MalformedURLException, DocumentException,
     IOException, SAXException
     {
         // The partner id is placed into the query string as it is given.
-        String strUrl = getWay + "service=query_timestamp&partner=" + partner + "&_input_charset=" + "utf-8";
+        String strUrl = gateway + "service=query_timestamp&partner=" + partner + "&_input_charset=" + "utf-8";
         StringBuffer result = new StringBuffer();
 
         SAXReader reader = new SAXReader();
@@ -577,10 +577,10 @@ public class AliPaymentServiceImpl implements IPaymentService
             {
                 // This runs once for each is_success=T element under alipay, appending the
                 // timestamp text again each time.
-                List<Node> nodeList1 = doc.selectNodes("//response/timestamp/*");
-                for(Node node1 : nodeList1)
+                List<Node> timestampNodes = doc.selectNodes("//response/timestamp/*");
+                for(Node timestampNode : timestampNodes)
                 {
-                    result.append(node1.getText());
+                    result.append(timestampNode.getText());
                 }
             }
         }
