@@ -49,7 +49,7 @@ public class PostSaleControl implements IServerAction
 	@SuppressWarnings("unchecked")
 	public String execute(String method, Map<String, String> params)
 	{
-		Map<String, String> strReturn = new HashMap<String, String>();
+		Map<String, String> mapReturn = new HashMap<String, String>();
 		try
 		{
 			if ("cgPostSaleConfirm".equals(method))
@@ -58,7 +58,7 @@ public class PostSaleControl implements IServerAction
 				Map<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.putAll(params);
 				RDPUtil.execBaseBizService("PostSaleBizService", "cgPostSaleConfirm", paramMap);
-				strReturn.put("ret_status", "0");
+				mapReturn.put("ret_status", "0");
 			}
 			else if ("cgPostSaleComplete".equals(method))
 			{
@@ -66,7 +66,7 @@ public class PostSaleControl implements IServerAction
 				Map<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.putAll(params);
 				RDPUtil.execBaseBizService("PostSaleBizService", "cgPostSaleComplete", paramMap);
-				strReturn.put("ret_status", "0");
+				mapReturn.put("ret_status", "0");
 			}
 			else if ("postSaleCheckFail".equals(method))
 			{
@@ -74,17 +74,17 @@ public class PostSaleControl implements IServerAction
 				Map<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.putAll(params);
 				RDPUtil.execBaseBizService("PostSaleBizService", "postSaleCheckFail", paramMap);
-				strReturn.put("ret_status", "0");
+				mapReturn.put("ret_status", "0");
 			}
 			// This is set after the dispatch. An unknown method returns only "method" with no
 			// ret_status, and a failed call returns only ret_status.
-			strReturn.put("method", method);
+			mapReturn.put("method", method);
 		}
 		catch (Exception e)
 		{
 			// Any service failure maps to -1, and the exception itself is not reported.
-			strReturn.put("ret_status", "-1");
+			mapReturn.put("ret_status", "-1");
 		}
-		return JSONUtil.map2json(strReturn);
+		return JSONUtil.map2json(mapReturn);
 	}
 }

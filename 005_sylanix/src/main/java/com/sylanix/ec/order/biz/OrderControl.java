@@ -54,7 +54,7 @@ public class OrderControl implements IServerAction {
 	
 	public String execute(String orderId,String orderControl, List<Map<String, String>> lstData, LoginUser user) {
 
-		Map<String, String> strReturn = new HashMap<String, String>();
+		Map<String, String> mapReturn = new HashMap<String, String>();
 		
 		try {
 			
@@ -67,9 +67,9 @@ public class OrderControl implements IServerAction {
     			if("ECR102".equals(mapOrderConfirm.get("ORDER_STATUS"))){
     				msg = "订单己被取消";
     			}
-    			strReturn.put("ret_status", "-1");
-    			strReturn.put("ret_msg", msg);
-        		return JSONUtil.map2json(strReturn);
+    			mapReturn.put("ret_status", "-1");
+    			mapReturn.put("ret_msg", msg);
+        		return JSONUtil.map2json(mapReturn);
     		}
     		Map<String,Object> mapDelivery = new HashMap<String,Object>();
     		mapDelivery.put("ORDER_ID", orderId);
@@ -86,21 +86,21 @@ public class OrderControl implements IServerAction {
 						throw e;
 					}
 	    			//新增完配送单后更新配送单信息
-	    			strReturn.put("ret_status", "0");
-	    			strReturn.put("ret_msg", "成功");
+	    			mapReturn.put("ret_status", "0");
+	    			mapReturn.put("ret_msg", "成功");
 	    			Map map = new HashMap();
 	    			map.put("ORDER_ID", orderId);
 	    			map.put("method", "modifyDeliveryApplyInfo");
 	    			Map<String, Object> orderReturn = RDPUtil.execBaseBizService("DeliveryParamService", map);
-	    			strReturn.put("ret_status", (String)orderReturn.get("ret_status"));
-	    			strReturn.put("ret_msg", (String)orderReturn.get("ret_msg"));
+	    			mapReturn.put("ret_status", (String)orderReturn.get("ret_status"));
+	    			mapReturn.put("ret_msg", (String)orderReturn.get("ret_msg"));
     			} catch (Exception e) {
-    				strReturn.put("ret_status", "-1");
-    				strReturn.put("ret_msg", "未知错误");
-    				return JSONUtil.map2json(strReturn);
+    				mapReturn.put("ret_status", "-1");
+    				mapReturn.put("ret_msg", "未知错误");
+    				return JSONUtil.map2json(mapReturn);
     			}
     			//失败后，不继续。
-				if("0".equals(strReturn.get("ret_status"))){
+				if("0".equals(mapReturn.get("ret_status"))){
 					
 					RDPUtil.execBaseBizService("OrderStatusService",orderControl, mapDelivery);
 				}
@@ -108,9 +108,9 @@ public class OrderControl implements IServerAction {
     			RDPUtil.execBaseBizService("OrderStatusService",orderControl, mapDelivery);
     		}
 		} catch (Exception e) {
-			strReturn.put("ret_status", "-1");
-    		strReturn.put("ret_msg", "未知错误");
-    		return JSONUtil.map2json(strReturn);
+			mapReturn.put("ret_status", "-1");
+    		mapReturn.put("ret_msg", "未知错误");
+    		return JSONUtil.map2json(mapReturn);
 		}
     	String updateTaskSQL = "UPDATE R_COM_TASK_LIST SET TASK_EXECUTE='{TASK_EXECUTE}',PROCESS_TIME='{NOW_TIME}',PROCESS_USER_ID='{EXEC_USER_ID}' WHERE BIZ_ID='{BIZ_ID}'";
 		Map<String, String> mapTask = new HashMap<String, String>();
@@ -120,12 +120,12 @@ public class OrderControl implements IServerAction {
 		mapTask.put("BIZ_ID", escapeSql(orderId));
 		updateTaskSQL = StringUtil.replaceParam(updateTaskSQL, mapTask);
 		RDPUtil.updateData(updateTaskSQL);
-		return JSONUtil.map2json(strReturn);
+		return JSONUtil.map2json(mapReturn);
 	}
 	
 	public String deliveryExecute(String method, Map<String, String> params, LoginUser user) {
 		
-		Map<String, String> strReturn = new HashMap<String, String>();
+		Map<String, String> mapReturn = new HashMap<String, String>();
 		
 		try {
 			String update_user = ""; 
@@ -139,9 +139,9 @@ public class OrderControl implements IServerAction {
 						"FROM E_SERVICE_STORE B LEFT JOIN E_SERVICE_STORE_STOCK A " +
 						"ON A.SERVICE_STORE_ID = B.SERVICE_STORE_ID AND A.CARGO_ID = '"+escapeSql(params.get("CARGO_ID"))+"' " +
 						"WHERE B.SERVICE_STORE_ID = '"+escapeSql(params.get("SERVICE_STORE_ID"))+"'");
-				strReturn.put("ret_status", "0");
-				strReturn.put("CURINDEX", params.get("CURINDEX"));
-				strReturn.putAll(queryMap);
+				mapReturn.put("ret_status", "0");
+				mapReturn.put("CURINDEX", params.get("CURINDEX"));
+				mapReturn.putAll(queryMap);
 			}else if("resetDeliveryInfo".equals(method)) {
 				String order_id = escapeSql(params.get("order_id"));
 				String updateStr;
@@ -163,13 +163,13 @@ public class OrderControl implements IServerAction {
 					updateStr = "UPDATE E_ORDER_INFO  D  SET D.UPDATE_TIME='"+nowTime+"',D.ORDER_CONFIRM_TIME=NULL WHERE D.ORDER_ID='"+order_id+"'";
 					RDPUtil.updateData(updateStr);
 				}
-				strReturn.put("ret_status", "0");
+				mapReturn.put("ret_status", "0");
 			}
 		} catch (Exception e) {
-			strReturn.put("ret_status", "-1");
+			mapReturn.put("ret_status", "-1");
 		}
     	
-		return JSONUtil.map2json(strReturn);
+		return JSONUtil.map2json(mapReturn);
 	}
 	
 }

@@ -42,7 +42,7 @@ public class DeliveryControl implements IServerAction {
      *@Description: 处理入口
      */
     public String execute(String method, Map<String, String> params) {
-        Map<String,String> strReturn = new HashMap<>();
+        Map<String,String> mapReturn = new HashMap<>();
         try {
             // 生成物流单/手工生成物流单
             if ("createDeliveryLogistics".equals(method)) {
@@ -51,7 +51,7 @@ public class DeliveryControl implements IServerAction {
                 Map<String, Object> paramMap = new HashMap<>();
                 paramMap.put("deliveryLogisticsParam", params);
                 RDPUtil.execBaseBizService("DeliveryLogisticsBizService", "createDeliveryLogistics", paramMap);
-                strReturn.put("ret_status", "0");
+                mapReturn.put("ret_status", "0");
             } else if("confrimDeliveryLogistics".equals(method)){
                 //判断物流单是否被确认
                 String deliveryLogisticsId = params.get("DELIVERY_LOGISTICS_ID");
@@ -62,19 +62,19 @@ public class DeliveryControl implements IServerAction {
                 Map<String, String> mapCheck = RDPUtil.queryRowData(selectCheck);
                 if(mapCheck.isEmpty() || !"ECD101".equals(mapCheck.get("DELIVERY_LOGISTICS_STATUS"))){
                     String msg = "物流单己被确认";
-                    strReturn.put("ret_status", "-1");
-                    strReturn.put("ret_msg", msg);
-                    return JSONUtil.map2json(strReturn);
+                    mapReturn.put("ret_status", "-1");
+                    mapReturn.put("ret_msg", msg);
+                    return JSONUtil.map2json(mapReturn);
                 }
                 //确认物流单
                 Map<String, Object> paramMap = new HashMap<>();
                 paramMap.putAll(params);
                 RDPUtil.execBaseBizService("DeliveryLogisticsBizService", "confrimDeliveryLogistics", paramMap);
-                strReturn.put("ret_status", "0");
+                mapReturn.put("ret_status", "0");
             }
         } catch (Exception e) {
-            strReturn.put("ret_status", "-1");
+            mapReturn.put("ret_status", "-1");
         }
-        return JSONUtil.map2json(strReturn);
+        return JSONUtil.map2json(mapReturn);
     }
 }
