@@ -370,7 +370,10 @@ public class CustomerService extends BaseBusinessService {
 				&& !customerInfo.getCustomerType().equals(paramMap.get("CUSTOMER_TYPE"))) {
 			RDPUtil.messageBox("Customer type error");
 		}
-		if (!"ID".equals(customerNoType) && !"TOKEN".equals(customerNoType) && !"UNIONID".equals(customerNoType)) {
+		// The program's own sign-ins by ID, TOKEN or UNIONID need no password; a biz-service request
+		// (BUSINESS_NO) skips it only for its session's own customer (refreshCustomer).
+		if (!"ID".equals(customerNoType) && !"TOKEN".equals(customerNoType) && !"UNIONID".equals(customerNoType)
+				|| paramMap.containsKey("BUSINESS_NO") && !customerInfo.getCustomerId().equals(ECCustomerBean.getCustomerId((String) paramMap.get("COOKIE_VALUE")))) {
 			if (!validateCustomer(customerInfo, (String) paramMap.get("PASSWORD"))) {
 				RDPUtil.messageBox("incorrect password");
 			}

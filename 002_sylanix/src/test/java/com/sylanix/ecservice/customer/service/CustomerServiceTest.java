@@ -120,6 +120,16 @@ public class CustomerServiceTest {
 	}
 
 	@Test
+	public void bizServiceLoginByIdNeedsThePasswordButRefreshesItsOwnCustomer() {
+		String other = create("O");
+		String id = create("");
+		refused("Password is null", "login", cookie, "CUSTOMER_NO", other, "CUSTOMER_NO_TYPE", "ID", "BUSINESS_NO", "customerService");
+		assertEquals("", call("getCustomerId", cookie).get("CUSTOMER_ID"));
+		call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "pw1", "BUSINESS_NO", "customerService");
+		assertEquals(id, call("refreshCustomer", cookie, "BUSINESS_NO", "customerService").get("CUSTOMER_ID"));
+	}
+
+	@Test
 	public void anotherCustomersRecordSessionAndAddressesStayTheirs() {
 		String other = create("O");
 		call("login", cookie, "CUSTOMER_NO", no + "O", "PASSWORD", "pw1");
