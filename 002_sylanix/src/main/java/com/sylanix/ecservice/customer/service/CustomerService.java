@@ -1088,8 +1088,12 @@ public class CustomerService extends BaseBusinessService {
 
 	/**
 	 * 修改用户密码，密码为空时重置为默认密码
+	 * (the program's own calls only: a biz-service request, which carries BUSINESS_NO, is refused)
 	 */
 	public Map<String, Object> updateCustomerWithOutSession(Map<String, Object> param) {
+		if (param.containsKey("BUSINESS_NO")) {
+			RDPUtil.messageBox("no right to reset the password");
+		}
 		String customerId = (String) param.get("CUSTOMER_ID");
 		if (StringUtil.isNotEmpty(customerId)) {
 			String cookieValue = (String) param.get("COOKIE_VALUE");

@@ -168,6 +168,8 @@ public class CustomerServiceTest {
 		// an empty password resets it to 888888
 		assertEquals(1, call("updateCustomerWithOutSession", null, "CUSTOMER_ID", id).get("RESULT"));
 		assertEquals(id, call("login", cookie, "CUSTOMER_NO", no, "PASSWORD", "888888").get("CUSTOMER_ID"));
+		// a biz-service request cannot reset it
+		refused("no right", "updateCustomerWithOutSession", null, "CUSTOMER_ID", id, "BUSINESS_NO", "customerService");
 	}
 
 	@SuppressWarnings("unchecked")
