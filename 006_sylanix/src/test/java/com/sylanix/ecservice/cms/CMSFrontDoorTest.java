@@ -141,5 +141,10 @@ public class CMSFrontDoorTest extends CMSTestBase {
 		json(biz(code, "CMSProviderService", "deleteFile").param("FILE_ID", "F" + code));
 		assertEquals("", jdbc.queryForObject("SELECT BIZ_ID FROM R_COM_FILEUSE_INFO WHERE FILE_ID=?", String.class, "F" + code));
 		assertEquals("", jdbc.queryForObject("SELECT BIZ_ID FROM R_COM_FILE_INFO WHERE FILE_ID=?", String.class, "F" + code));
+		// the id is matched as given, a backslash too
+		fileRows("F\\" + code, "B" + code);
+		json(biz(code, "CMSProviderService", "deleteFile").param("FILE_ID", "F\\" + code));
+		assertEquals("", jdbc.queryForObject("SELECT BIZ_ID FROM R_COM_FILEUSE_INFO WHERE FILE_ID=?", String.class, "F\\" + code));
+		assertEquals("", jdbc.queryForObject("SELECT BIZ_ID FROM R_COM_FILE_INFO WHERE FILE_ID=?", String.class, "F\\" + code));
 	}
 }

@@ -55,4 +55,32 @@ public interface CMSDataMapper {
      * @return
      */
     public int updateCMSTemplate(Map<String, String> tempMap);
+
+    /**
+     * 文件使用记录的业务关联（无记录时为null）
+     * @param fileUseId
+     * @return BIZ_ID
+     */
+    public Map<String,String> getFileUseBiz(String fileUseId);
+
+    /**
+     * 清除文件使用记录的业务关联
+     * @param fileUseId
+     * @return
+     */
+    public int clearFileUseBiz(String fileUseId);
+
+    /**
+     * 文件的业务关联（无记录时为null）
+     * @param fileId
+     * @return BIZ_ID
+     */
+    public Map<String,String> getFileBiz(String fileId);
+
+    /**
+     * 清除文件的业务关联
+     * @param fileId
+     * @return
+     */
+    public int clearFileBiz(String fileId);
 }

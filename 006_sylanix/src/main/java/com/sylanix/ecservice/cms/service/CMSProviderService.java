@@ -1,5 +1,6 @@
 package com.sylanix.ecservice.cms.service;
 
+import com.sylanix.ecservice.cms.dao.CMSDataMapper;
 import com.sylanix.ecservice.common.ECContext;
 import com.sylanix.ecservice.common.base.ECBaseBean;
 import com.sylanix.ecservice.common.entity.TemplateEnvBean;
@@ -10,6 +11,7 @@ import com.sylanix.rdp.common.util.StringUtil;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -20,6 +22,9 @@ import org.springframework.stereotype.Service;
  */
 @Service("CMSProviderService")
 public class CMSProviderService extends ECBaseBean implements RDPBaseBizService {	
+	@Autowired
+	private CMSDataMapper cmsDataMapper;
+
 	@Override
 	public Map<String,Object> execute(Map<String,Object> params){
 		Map<String,Object> mapReturn = new HashMap<String,Object>();
@@ -52,25 +57,19 @@ public class CMSProviderService extends ECBaseBean implements RDPBaseBizService 
 			if(StringUtil.isEmpty(fileid)){
 				RDPUtil.exception("file id is not exist");
 			}
-			// 转义单引号，防止SQL注入
-			String safeFileId = fileid == null ? null : fileid.replace("'", "''");
-			String queryFileBiz = "SELECT BIZ_ID FROM R_COM_FILEUSE_INFO WHERE FILE_USE_ID = '" +safeFileId+ "'";
-			Map<String,String> mapBiz = RDPUtil.queryRowData(queryFileBiz);
+			Map<String,String> mapBiz = cmsDataMapper.getFileUseBiz(fileid);
 			if(mapBiz != null && StringUtil.isNotEmpty(mapBiz.get("BIZ_ID"))){
 				delete("FILE_" +mapBiz.get("BIZ_ID"));
 				saveCache("BIZDATA_UPDATETIME",StringUtil.getNowTime());
-				String updateFileSQL = "UPDATE R_COM_FILEUSE_INFO SET BIZ_ID ='' WHERE FILE_USE_ID = '" +safeFileId+ "'";
-				RDPUtil.updateData(updateFileSQL);
+				cmsDataMapper.clearFileUseBiz(fileid);
 			}
-			queryFileBiz = "SELECT BIZ_ID FROM R_COM_FILE_INFO WHERE FILE_ID = '" +safeFileId+ "'";
-			mapBiz = RDPUtil.queryRowData(queryFileBiz);
+			mapBiz = cmsDataMapper.getFileBiz(fileid);
 			if(mapBiz != null && StringUtil.isNotEmpty(mapBiz.get("BIZ_ID"))){
 				delete("FILE_" +mapBiz.get("BIZ_ID"));
 				
 				saveCache("BIZDATA_UPDATETIME",StringUtil.getNowTime());
 				
-				String updateFileSQL = "UPDATE R_COM_FILE_INFO SET BIZ_ID = '' WHERE FILE_ID = '" +safeFileId+ "'";
-				RDPUtil.updateData(updateFileSQL);
+				cmsDataMapper.clearFileBiz(fileid);
 			}
 		}
 
