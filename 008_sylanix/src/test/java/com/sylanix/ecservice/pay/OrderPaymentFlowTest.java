@@ -2,6 +2,7 @@ package com.sylanix.ecservice.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -19,6 +20,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.util.NestedServletException;
 
 import com.sylanix.ecservice.order.service.OrderRows;
 import com.sylanix.ecservice.pay.utils.PaymentUtil;
@@ -95,5 +97,20 @@ public class OrderPaymentFlowTest extends PayTestSupport {
 				"result_details", "T" + code + "^19.99^SUCCESS")).andExpect(content().string("SUCCESS"));
 		assertEquals("EPA604", first("SELECT PAY_ORDER_STATUS FROM E_PAY_ORDER WHERE OUT_TRADE_NO = ?", outTradeNo));
 		assertEquals("ECR805", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", orderPayId).get("PAY_STATUS"));
+	}
+
+	@Test
+	public void notifyWhoseOrderUpdateFailsIsNotAnsweredSuccess() throws Exception {
+		// payment P<code> has no order payment row, so the order update after the checked notify fails
+		String outTradeNo = AliPaymentTest.linkParams((String) pay(server("A", "EPA101", "ECI1WEB", "2088000000000001", "MD5", KEY, ""),
+				"19.99", null).get("url")).get("out_trade_no");
+		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
+		try {
+			mvc.perform(callback(post("/shop/" + code + "A/Pay-Notify.htm"), "out_trade_no", outTradeNo, "trade_no", "T" + code,
+					"trade_status", "TRADE_SUCCESS"));
+			fail("the failed order update was answered SUCCESS");
+		} catch (NestedServletException expected) {
+		}
+		assertEquals("EPA602", payOrderStatus());
 	}
 }

@@ -31,8 +31,8 @@ public class PayController extends BaseViewController {
 	private BaseDataService baseDataService;
 
 	/**
-	 * Asynchronous payment notification from a platform. It always answers "SUCCESS", whatever the
-	 * processing outcome.
+	 * Asynchronous payment notification from a platform. It answers "SUCCESS"; a failed payment
+	 * check or order update is thrown instead, so the platform sends the notification again.
 	 */
 	@RequestMapping(value = "/**/{payServerNo}/Pay-Notify")
 	public @ResponseBody String payNotify(HttpServletRequest request, HttpServletResponse response, ModelMap model, @PathVariable String payServerNo) throws Exception{
@@ -55,14 +55,15 @@ public class PayController extends BaseViewController {
 		Map<String,Object> mapReturn = RDPUtil.execBaseBizService("PaymentBizService", "payNotify", mapRequest);
 
 				// The order update runs only when payment processing yields ORDER_PAY_ID. Its
-				// failures are swallowed, so the platform still gets "SUCCESS".
+				// failures are thrown, so the platform does not get "SUCCESS" and notifies again.
 				try{
 					if (StringUtil.isNotEmpty(mapReturn.get("ORDER_PAY_ID"))){
 						RDPUtil.execBaseBizService("OrderPayService", "notify", mapReturn,true);	
 					}
 
 				}catch(Exception e){
-
+					log.error("Pay Notify failed", e);
+					throw e;
 				}
 
 		return "SUCCESS";
