@@ -125,6 +125,16 @@ public class StoreSolrServiceTest {
 	}
 
 	@Test
+	public void theOtherAreaStockJobKeepsTheStockOfEachAreaOfACargo() {
+		String now = StringUtil.getNowTime();
+		TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER, UPDATE_TIME) VALUES (?,?,?,5,?),(?,?,?,7,?)",
+				k + "1", "A" + k, k + "C", now, k + "2", "B" + k, k + "C", now);
+		run("AreaStockSolrTestService");
+		assertEquals("5", storeSolrService.getResultValue(document("AREASTOCK", "A" + k + "-" + k + "C"), "CARGO_NUMBER_i"));
+		assertEquals("7", storeSolrService.getResultValue(document("AREASTOCK", "B" + k + "-" + k + "C"), "CARGO_NUMBER_i"));
+	}
+
+	@Test
 	public void aStockRowChangedBeforeTheOtherAreaStockJobRanStillReachesTheAreaStockIndex() throws Exception {
 		run("AreaStockSolrService");
 		TestDb.update("INSERT INTO E_SERVICE_AREA_STOCK (SERVICE_AREA_SAFE_STOCK_ID, SERVICE_AREA_ID, CARGO_ID, FACT_NUMBER, UPDATE_TIME) VALUES (?,?,?,?,?)",

@@ -125,11 +125,10 @@ public class AreaStockSolrTestService extends ECBaseSolrService implements RDPBa
 			String serviceAreaId = mapAreaStock.get("SERVICE_AREA_ID");
 			String cargoId = mapAreaStock.get("CARGO_ID");
 			
-			// The id here is the cargo id alone and the biztype is GOODS. Rows for the same cargo
-			// in several areas therefore share one id, and the last one added carries that area's
-			// fields.
-			solrBaseBean.setId(cargoId);
-			solrBaseBean.setBiztype("GOODS");
+			// The id joins area and cargo, so the same cargo in several areas keeps one area-stock
+			// document per area.
+			solrBaseBean.setId(serviceAreaId + "-" + cargoId);
+			solrBaseBean.setBiztype(biztype);
 			solrBaseBean.setTitle("");
 			solrBaseBean.setContent("");
 			solrBaseBean.setUpdatetime(mapAreaStock.get("UPDATE_TIME"));
