@@ -56,9 +56,10 @@ public class ReconciliationTest extends PayTestSupport {
 		localOrder("2", "EPA602", "20.00");
 		localOrder("3", "EPA601", "30.00");
 		localOrder("4", "EPA602", "40.00");
+		localOrder("6", "EPA603", "60.00");
 		StringBuilder csv = new StringBuilder("#支付宝账务明细查询\n#账号：[20880000]\n#起始日期：\n");
 		csv.append("账务流水号,业务流水号,商户订单号,商品名称,发生时间,对方账号,收入金额（+元）,支出金额（-元）\n#-----\n");
-		String[][] bill = { { "1", "10.00" }, { "2", "25.00" }, { "3", "30.00" }, { "5", "50.00" } };
+		String[][] bill = { { "1", "10.00" }, { "2", "25.00" }, { "3", "30.00" }, { "5", "50.00" }, { "6", "60.00" } };
 		for (String[] row : bill) {
 			csv.append("A").append(code).append(",T").append(code).append(row[0]).append(',').append(code).append(row[0])
 					.append(",goods,2026-12-17 10:00:00,buyer,").append(row[1]).append(",0.00\n");
@@ -85,14 +86,17 @@ public class ReconciliationTest extends PayTestSupport {
 		String answer = response.getContentAsString(StandardCharsets.UTF_8);
 
 		assertTrue(answer, answer.contains("对账成功"));
-		assertEquals(4, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE ? AND PAY_PLATFORM = 'EPA101'", code + "%"));
+		assertEquals(5, count("E_PAY_BILL_INFO", "OUT_TRADE_NO LIKE ? AND PAY_PLATFORM = 'EPA101'", code + "%"));
 		assertEquals(null, diffCode("1"));
 		assertEquals("0005", diffCode("2")); // amounts differ
 		assertEquals("0001", diffCode("3")); // paid in the bill, not here
 		assertEquals("0002", diffCode("4")); // paid here, not in the bill
 		assertEquals("0003", diffCode("5")); // no such order here
+		assertEquals("0001", diffCode("6")); // paid in the bill, failed here
 		String serial = first("SELECT ACCOUNT_SERAIL_NO FROM E_PAY_DIFF_DETAIL WHERE OUT_TRADE_NO = ?", code + "3");
-		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = ? AND HANDLE_STATUS = '0' AND BILL_PAY_NUM >= 4", serial));
+		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = ? AND HANDLE_STATUS = '0' AND BILL_PAY_NUM >= 5", serial));
+		assertEquals(1, count("E_PAY_ACCOUNT_INFO", "ACCOUNT_SERAIL_NO = ? AND DIFF_NUM = (SELECT COUNT(*) FROM E_PAY_DIFF_DETAIL WHERE ACCOUNT_SERAIL_NO = ?)",
+				serial, serial));
 
 		// balancing the 0001 difference marks the local pay order paid
 		Map<String, Object> params = new HashMap<String, Object>();

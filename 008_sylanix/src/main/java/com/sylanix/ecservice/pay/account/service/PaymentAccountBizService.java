@@ -120,9 +120,9 @@ public class PaymentAccountBizService implements PaymentAccountConstants{
 				// Counted before either case, so a mismatch that fits neither DIFF01 nor DIFF04
 				// raises diffNum without adding a detail row.
 				diffNum++;
-				// The bill says paid while the local order is still START (DIFF01).
+				// The bill says paid while the local order is not (DIFF01).
 				if (PaymentConstant.PayOrderStatus.SUCCESS.value.equals(payBillInfo.get("TRADE_TYPE"))
-						&& PaymentConstant.PayOrderStatus.START.value.equals(payOrder.getPayOrderStatus())) {
+						&& !PaymentConstant.PayOrderStatus.SUCCESS.value.equals(payOrder.getPayOrderStatus())) {
 					billPayFeeTotal += Double.parseDouble(payBillInfo.get("TRADE_FEE"));
 					billPayNum++;
 					diffDetailList.add(buildDiffDetailMap(payBillInfo, serialAccountNo, PayAccountDiffCode.DIFF01.getDiffCode()));
