@@ -1563,7 +1563,7 @@ public class Cargo extends ECBaseFact {
 			initData(mapData);
 			
 		} catch (Exception e) {
-			
+			throw new RuntimeException("Failed to load cargo " + getId(), e);
 		}
 	}
 	
