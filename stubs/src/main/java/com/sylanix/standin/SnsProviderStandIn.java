@@ -1,6 +1,6 @@
 // Stand-in for the outside SNS sign-in providers (QQ, Sina Weibo, WeChat) that 013's SNS sign-in calls:
 // a plain HTTP server on this machine answering the same paths as the providers, for the calls the code makes
-// (authorize, token, openid, user info, Weibo's province list, the avatar). The settings sns.*.url point at it.
+// (authorize, token, openid, user info, Weibo's token info and province list, the avatar). The settings sns.*.url point at it.
 // Run: java -cp target/classes com.sylanix.standin.SnsProviderStandIn [port]   (default 8197)
 // A sign-in's code gives its user: the same code always gives the same openid/uid, an authorize call a new code.
 package com.sylanix.standin;
@@ -54,6 +54,8 @@ public class SnsProviderStandIn {
 					+ "\"figureurl_qq_1\":\"" + host + "/avatar/qq/" + code + "/40\"}");
 		} else if (path.equals("/oauth2/access_token")) {
 			json(ex, "{\"access_token\":\"T" + code + "\",\"expires_in\":157679999,\"uid\":\"WB" + code + "\"}");
+		} else if (path.equals("/oauth2/get_token_info")) {
+			json(ex, "{\"uid\":\"WB" + code + "\",\"appkey\":\"stand-in\",\"expire_in\":157679999}");
 		} else if (path.equals("/2/users/show.json")) {
 			json(ex, "{\"id\":1,\"screen_name\":\"微博用户" + code + "\",\"description\":\"stand-in\",\"gender\":\"f\","
 					+ "\"province\":\"11\",\"city\":\"1\",\"avatar_large\":\"" + host + "/avatar/weibo/" + code + "/180\"}");

@@ -93,6 +93,10 @@ public class SNSBizService implements RDPBaseBizService {
             mapToken.put("accessToken", (String)params.get("accessToken"));
             mapToken.put("uid", uid);
             mapToken.put("SNS_APPID", mapSns.get("SNS_APPID"));
+            //uid须是第三方按accessToken给出的uid
+            if (!uid.equals(snsLoginService.getUid((String)params.get("accessToken"), uid))) {
+                mapToken = null;
+            }
         } else {
             mapToken = snsLoginService.getAccessTokenAndUid(code, mapSns);
         }

@@ -8,6 +8,7 @@ import com.sylanix.rdp.common.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,6 +67,18 @@ public class QQLoginServiceImpl extends ECBaseBean implements ISNSLoginService {
 			e.printStackTrace();
 		}
 		return token;
+	}
+	@Override
+	public String getUid(String accessToken, String uid) {
+		try {
+			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.openid.url") + "?access_token=" + URLEncoder.encode(accessToken, "UTF-8"));
+			// The JSON between the callback( ... ); wrapper.
+			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
+			return (String) jReturn.get("openid");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 	/**
 	 * Splits on & and then on =, without URL-decoding. For example, "a=1&b=&c=2" gives {a=1, c=2}:

@@ -91,6 +91,18 @@ public class SinaWeiboLoginServiceImpl extends ECBaseBean implements ISNSLoginSe
 		}
 		return mapCustomer;
 	}
+	@Override
+	public String getUid(String accessToken, String uid) {
+		Map<String, String> mapParam = new HashMap<String, String>();
+		mapParam.put("access_token", accessToken);
+		try {
+			String jsonStr = HttpUtil.postByHttpClient(RDPUtil.getSysConfig("sns.weibo.tokeninfo.url"), mapParam);
+			return JSONUtil.getJSONObjectFromStr(jsonStr).getString("uid");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
 	/**
 	 * Builds, on the first call, a cached table from "provinceId-cityId" to province and city
 	 * names. For example, a province with id 5 and name A holding a city with id 3 and name B

@@ -6,6 +6,7 @@ import com.sylanix.rdp.common.util.HttpUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,5 +89,17 @@ public class WeChatLoginServiceImpl extends ECBaseBean implements ISNSLoginServi
 			e.printStackTrace();
 		}
 		return mapCustomer;
+	}
+
+	@Override
+	public String getUid(String accessToken, String uid) {
+		try {
+			// The reply carries the openid only when the access token is that openid's.
+			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.wechat.userinfo.url") + "?access_token=" + URLEncoder.encode(accessToken, "UTF-8") + "&openid=" + URLEncoder.encode(uid, "UTF-8"));
+			return (String) JSONUtil.getJSONObjectFromStr(jsonStr).get("openid");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }

@@ -45,7 +45,7 @@ import com.sylanix.standin.SnsProviderStandIn;
 @ContextHierarchy({ @ContextConfiguration("classpath:spring/applicationContext.xml"), @ContextConfiguration("classpath:spring/dispatcher-servlet.xml") })
 public class SNSControllerTest {
 	private static final String[] SETTINGS = { "sns.qq.authorize.url", "sns.qq.token.url", "sns.qq.openid.url", "sns.qq.userinfo.url",
-			"sns.weibo.authorize.url", "sns.weibo.token.url", "sns.weibo.userinfo.url", "sns.weibo.provinces.url", "sns.wechat.authorize.url",
+			"sns.weibo.authorize.url", "sns.weibo.token.url", "sns.weibo.userinfo.url", "sns.weibo.tokeninfo.url", "sns.weibo.provinces.url", "sns.wechat.authorize.url",
 			"sns.wechat.token.url", "sns.wechat.userinfo.url" };
 	private static HttpServer standIn;
 
@@ -167,5 +167,21 @@ public class SNSControllerTest {
 			found |= tag.equals(share.get("SNS_SHARE_ID"));
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	public void aReturnWithAUidLogsInOnlyWhenTheProviderGivesThatUidForItsAccessToken() throws Exception {
+		String[][] providers = { { "QQ", "/oauth2.0/authorize" }, { "WB", "/oauth2/authorize" }, { "WX", "/connect/qrconnect" } };
+		for (String[] provider : providers) {
+			String cookie = StringUtil.getUuid32();
+			signIn(tag + provider[0], cookie, provider[1], null);
+			Map<String, String> customer = customer(cookie);
+			String uid = customer.get("CUSTOMER_TOKEN");
+			String again = StringUtil.getUuid32();
+			mvc.perform(get("/" + tag + provider[0] + "/SNS-LoginReturn.htm?uid=" + uid + "&accessToken=T" + tag + "&state=" + again));
+			assertTrue(StringUtil.isEmpty(ECCustomerBean.getCustomerCache(again).getCustomerId()));
+			mvc.perform(get("/" + tag + provider[0] + "/SNS-LoginReturn.htm?uid=" + uid + "&accessToken=T" + uid.substring(2) + "&state=" + again));
+			assertEquals(customer.get("CUSTOMER_ID"), ECCustomerBean.getCustomerCache(again).getCustomerId());
+		}
 	}
 }
