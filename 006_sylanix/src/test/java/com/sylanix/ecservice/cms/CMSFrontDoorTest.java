@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -14,11 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.Cookie;
 
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -28,6 +31,8 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.sylanix.ecservice.common.base.ECCustomerBean;
+import com.sylanix.ecservice.common.SignIn;
 import com.sylanix.rdp.common.util.StringUtil;
 
 /** Jobs 4-9: the biz-service front door, QR images, the network test, uploads, FTL JSON and the provider. */
@@ -73,6 +78,28 @@ public class CMSFrontDoorTest extends CMSTestBase {
 			assertEquals("1", JSONObject.fromObject(unzipped).getString("RESULT"));
 		} finally {
 			System.clearProperty("ec.reqSignature");
+		}
+	}
+
+	@Test
+	public void customerIdAsCookieOrTokenIsNoSignIn() throws Exception {
+		try {
+			String id = SignIn.customer(cookie.getValue(), "c" + code, null);
+			assertEquals("1", json(biz("shop", "customerService", "getToken")).getJSONObject("DATA").getString("LOGIN_STATUS"));
+			MockHttpServletResponse answer = mvc.perform(get("/shop/customerService/biz-service.htm").cookie(new Cookie(cookie.getName(), id))
+					.param("method", "getToken")).andReturn().getResponse();
+			assertEquals("0", JSONObject.fromObject(answer.getContentAsString()).getJSONObject("DATA").getString("LOGIN_STATUS"));
+			assertNotEquals(id, answer.getCookie(cookie.getName()).getValue());
+			assertEquals("1", json(get("/shop/customerService/biz-service.htm").param("method", "getToken").param("__RDPEC_TOKEN", cookie.getValue()))
+					.getJSONObject("DATA").getString("LOGIN_STATUS"));
+			assertEquals("0", json(get("/shop/customerService/biz-service.htm").param("method", "getToken").param("__RDPEC_TOKEN", id))
+					.getJSONObject("DATA").getString("LOGIN_STATUS"));
+			// a customer that the cache no longer holds
+			ECCustomerBean.deleteCache(id + "_CUSTOMER");
+			assertNotEquals(id, mvc.perform(get("/shop/customerService/biz-service.htm").cookie(new Cookie(cookie.getName(), id))
+					.param("method", "getToken")).andReturn().getResponse().getCookie(cookie.getName()).getValue());
+		} finally {
+			SignIn.remove("c" + code);
 		}
 	}
 

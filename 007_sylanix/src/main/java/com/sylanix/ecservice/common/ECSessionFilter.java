@@ -1,9 +1,12 @@
 package com.sylanix.ecservice.common;
 
 import com.sylanix.ecservice.common.base.ECCustomerBean;
+import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -39,12 +42,13 @@ public   class ECSessionFilter   extends  OncePerRequestFilter{
 
 	/**
 	 * A non-empty __RDPEC_TOKEN parameter wins. The cookie is then neither read nor written, and
-	 * CLIENT_TYPE and relogin handling are skipped.
+	 * CLIENT_TYPE and relogin handling are skipped. A token or cookie that is a customer's id is not
+	 * taken as a session: the token is passed over and the cookie replaced by a new one.
 	 */
 	protected void setCookie(HttpServletRequest request,HttpServletResponse response){
 			try{
 				String rdpecToken = request.getParameter("__RDPEC_TOKEN");
-				if(StringUtil.isNotEmpty(rdpecToken)){
+				if(StringUtil.isNotEmpty(rdpecToken) && !isCustomerId(rdpecToken)){
 					request.setAttribute("COOKIE_VALUE", rdpecToken);
 					return ;
 				}
@@ -53,7 +57,7 @@ public   class ECSessionFilter   extends  OncePerRequestFilter{
 		String cookieId = "__RDPECCMS_sessionId";
 		String cookieValue = CookieHelper.getCookieValue(request,cookieId);
 		
-		if(StringUtil.isEmpty(cookieValue)){
+		if(StringUtil.isEmpty(cookieValue) || isCustomerId(cookieValue)){
 			cookieValue =StringUtil.getUuid32();
 			// A max age of -1 makes a browser-session cookie.
 			CookieHelper.setCookie(request, response, cookieId, cookieValue, -1);
@@ -83,5 +87,16 @@ public   class ECSessionFilter   extends  OncePerRequestFilter{
 		}catch(Exception ex){}
 		// Later handlers read the session key from this attribute.
 		request.setAttribute("COOKIE_VALUE", cookieValue);
+	}
+
+	/** Whether a value that no session links to a customer is itself a customer's id. */
+	private boolean isCustomerId(String value){
+		if(!value.equals(ECCustomerBean.getCustomerId(value))){
+			return false;
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("CUSTOMER_NO", value);
+		params.put("CUSTOMER_NO_TYPE", "ID");
+		return RDPUtil.execBaseBizService("customerService", "getCustomerIdByNo", params).get("CUSTOMER_ID") != null;
 	}
 }
