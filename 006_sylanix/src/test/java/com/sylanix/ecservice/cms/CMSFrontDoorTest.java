@@ -70,6 +70,7 @@ public class CMSFrontDoorTest extends CMSTestBase {
 			assertEquals("-1", wrong.getString("RESULT"));
 			assertEquals("Illegal request !", wrong.getString("MESSAGE"));
 			assertEquals("Illegal request !", json(biz(code, "ECCommonService", "selectAddress")).getString("MESSAGE"));
+			assertEquals("Illegal request !", json(biz(code, "ECCommonService", "selectAddress").param("nosign", "1")).getString("MESSAGE"));
 			assertEquals("Illegal request !", json(get("/" + code + "/ECCommonService/biz-service.htm").cookie(cookie).param("signature", signature))
 					.getString("MESSAGE"));
 			byte[] zipped = mvc.perform(post("/" + code + "/a/ECCommonService/biz-serviceByGZip.htm").cookie(cookie)

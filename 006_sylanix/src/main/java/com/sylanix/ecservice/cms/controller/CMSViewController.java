@@ -137,9 +137,9 @@ public class CMSViewController extends BaseViewController{
 		param.put("contextpath", contextPath);
 		Map<String,Object> mapRequest=this.getParameterMap(request);
 		JSONObject jReturn=new JSONObject();
-		//参数含nosign=1时不需要所要，为了防止恶意使用，nosign请不存储
+		//开发模式(rdp.develop=true)下参数含nosign=1时不需要所要，为了防止恶意使用，nosign请不存储
 		String valReq=RDPUtil.getSysConfig("ec.reqSignature");
-		if("1".equals(valReq)&&!"1".equals(mapRequest.get("nosign"))&&!checkSignature(mapRequest,businessNo,cookieValue)){
+		if("1".equals(valReq)&&!("1".equals(mapRequest.get("nosign"))&&RDPUtil.isDevelop())&&!checkSignature(mapRequest,businessNo,cookieValue)){
 			jReturn.put("RESULT", "-1");
 			jReturn.put("MESSAGE", "Illegal request !");
 			return jReturn;
