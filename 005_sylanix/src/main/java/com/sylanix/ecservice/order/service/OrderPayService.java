@@ -64,6 +64,10 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 			
 			mapReturn = this.payConfirm(orderId);
 		}else if("notify".equals(method)){
+			//支付结果只由服务端(支付平台回调、对账、本地支付、现金确认)通知，页面调用(带COOKIE_VALUE)不能通知
+			if(params.containsKey("COOKIE_VALUE")){
+				RDPUtil.exception("Order pay notify is not allowed!");
+			}
 			String orderPayId = this.getParam(params, "ORDER_PAY_ID");
 			
 			Map<String,String> orderPayMap = orderDataService.getOrderPayInfo(orderPayId);

@@ -3,6 +3,7 @@ package com.sylanix.ecservice.order.service;
 import static com.sylanix.ecservice.common.TestParams.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 
 /** OrderPayService and OrderRefundService as the pay callers call them, on orders each test writes. */
@@ -78,6 +80,20 @@ public class OrderPayServiceTest {
 		assertEquals(orderId, info.get("ORDER_ID"));
 		assertEquals("ECR802", RDPUtil.execBaseBizService("OrderPayService", "singleQuery", params("ORDER_ID", orderId)).get("PAY_STATUS"));
 		assertEquals(null, RDPUtil.execBaseBizService("OrderPayService", "notify", params("ORDER_PAY_ID", payId)).get("ORDER_PAY_ID"));
+	}
+
+	@Test
+	public void aPageCallCannotNotifyAPayment() {
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		String payId = payRow(orderId, "ECR201", "30");
+		try {
+			RDPUtil.execBaseBizService("OrderPayService", "notify", params("COOKIE_VALUE", rows.cookie, "ORDER_PAY_ID", payId));
+			fail();
+		} catch (RDPRuntimeException e) {
+			assertEquals("Order pay notify is not allowed!", e.getMessage());
+		}
+		assertEquals("ECR801", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", payId).get("PAY_STATUS"));
+		assertEquals("ECR801", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
 	}
 
 	@Test
