@@ -1,6 +1,7 @@
 package com.sylanix.ecservice.order.service;
 
 import com.sylanix.ecservice.common.base.ECBaseBean;
+import com.sylanix.ecservice.common.base.ECCustomerBean;
 import com.sylanix.rdp.common.service.RDPBaseBizService;
 import com.sylanix.rdp.common.service.RDPUtil;
 import com.sylanix.rdp.common.util.JSONUtil;
@@ -59,8 +60,11 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 			if(StringUtil.isEmpty(orderId)){
 				RDPUtil.exception("Order Id is not exist!");
 			}
-			
-			
+			//只能确认本人订单的现金支付
+			Map<String,String> mapOrder = orderDataService.getOrderInfo(orderId);
+			if(mapOrder == null || !ECCustomerBean.getCustomerId(cookieValue).equals(mapOrder.get("CUSTOMER_ID"))){
+				RDPUtil.exception("Order is not exist!");
+			}
 			
 			mapReturn = this.payConfirm(orderId);
 		}else if("notify".equals(method)){
@@ -157,6 +161,10 @@ public class OrderPayService extends ECBaseBean implements RDPBaseBizService {
 			RDPUtil.exception("Order is not exist!");
 		}
 		String customerId = (String)mapOrderInfo.get("CUSTOMER_ID");
+		//只能支付本人的订单
+		if(!ECCustomerBean.getCustomerId((String)params.get("COOKIE_VALUE")).equals(customerId)){
+			RDPUtil.exception("Order is not exist!");
+		}
 		String clientIp = (String)params.get("CLIENT_IP");
 		
 		orderId = (String)mapOrderInfo.get("ORDER_ID");

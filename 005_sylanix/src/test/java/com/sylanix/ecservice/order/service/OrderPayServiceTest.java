@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import com.sylanix.ecservice.common.SignIn;
 import com.sylanix.rdp.common.exception.RDPRuntimeException;
 import com.sylanix.rdp.common.service.RDPUtil;
 
@@ -133,6 +134,26 @@ public class OrderPayServiceTest {
 		assertEquals("ECR202", pay.get("PAY_TYPE"));
 		assertEquals("25", pay.get("PAY_AMOUNT"));
 		assertEquals("ECR802", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
+	}
+
+	@Test
+	public void anotherCustomerCanNeitherConfirmNorPayTheOrder() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		RDPUtil.execBaseBizService("AccountBizService", "insertAccountDeal", params("COOKIE_VALUE", rows.cookie, "ACCOUNT_TYPE", "ECC601",
+				"DEAL_TYPE", "ECC701", "DEAL_AMOUNT", "100", "BIZ_ID", rows.id, "BIZ_TYPE", "充值"));
+		SignIn.customer(rows.id + "XK", rows.id + "X", null);
+		for (String method : new String[] { "payConfirm", "pay" }) {
+			try {
+				RDPUtil.execBaseBizService("OrderPayService", method, params("COOKIE_VALUE", rows.id + "XK", "ORDER_ID", orderId, "PAY_LIST",
+						"[{\"PAY_TYPE\":\"ECR203\",\"PAY_AMOUNT\":\"30\"}]"));
+				fail(method);
+			} catch (RDPRuntimeException e) {
+				assertEquals("Order is not exist!", e.getMessage());
+			}
+		}
+		assertEquals("100.0", balance());
+		assertEquals("ECR801", rows.row("E_ORDER_INFO", "ORDER_ID", orderId).get("PAY_STATUS"));
 	}
 
 	@Test
