@@ -152,7 +152,8 @@ public class OrderReturnService extends ECBaseBean implements RDPBaseBizService{
 		//获取商品列表
 		List<Map<String, String>> orderDtlList = orderDataMapper.getOrderDetailList(qryMap);
 		
-		if (CollectionUtils.isNotEmpty(orderDtlList) && MapUtils.isNotEmpty(orderInfo)) {
+		//只能为本人的订单发起退货
+		if (CollectionUtils.isNotEmpty(orderDtlList) && MapUtils.isNotEmpty(orderInfo) && customerInfo.getCustomerId().equals(orderInfo.get("CUSTOMER_ID"))) {
 			Map<String, String> orderDtl = orderDtlList.get(0); // 商品详情
 			String nowTime = StringUtil.getNowTime();
 			String dtlId= orderDtl.get("DETAIL_ID");

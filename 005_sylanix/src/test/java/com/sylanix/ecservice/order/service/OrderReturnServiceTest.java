@@ -90,6 +90,19 @@ public class OrderReturnServiceTest {
 	}
 
 	@Test
+	public void anotherCustomerCannotAskBackTheOrdersLine() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String detailId = rows.detail(orderId, "1", "3", "10");
+		String otherCookie = rows.id + "XK";
+		SignIn.customer(otherCookie, rows.id + "X", null);
+		RDPUtil.execBaseBizService("OrderReturnService", "createReturn", params("COOKIE_VALUE", otherCookie, "ORDER_ID", orderId, "DETAIL_ID",
+				detailId, "RETURN_QUANTITY", "1", "RETURN_AMOUNT", "10", "RETURN_TYPE", "ECRA01", "RETURN_REASON", "too big"));
+		assertEquals("ECR701", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
+		assertEquals(0, RDPUtil.queryData("SELECT * FROM E_ORDER_RETURN WHERE ORDER_NO = ?", "N" + orderId).size());
+	}
+
+	@Test
 	public void storeAgreesSplittingTheReturnedPieceOffAndTakingBackPoints() {
 		Map<String, String> bill = askBack();
 		String orderId = bill.get("ORDER_ID"), detailId = bill.get("ORDER_D_ID");
