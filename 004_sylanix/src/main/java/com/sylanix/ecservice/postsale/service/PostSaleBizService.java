@@ -147,7 +147,8 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 			orderProviderServiceParams.put("ORDER_ID", orderId);
 			Map<String,Object> orderProviderServiceReturn = RDPUtil.execBaseBizService("OrderProviderService", orderProviderServiceParams);
 			String orderNo = (String)orderProviderServiceReturn.get("ORDER_NO");
-			if(StringUtil.isEmpty(orderNo)){
+			//只能为本人的订单申请售后
+			if(StringUtil.isEmpty(orderNo) || !customerInfo.getCustomerId().equals(orderProviderServiceReturn.get("CUSTOMER_ID"))){
 				RDPUtil.exception("Order is not exist!");
 			}
 			//订单商品明细

@@ -123,6 +123,22 @@ public class PostSaleBizServiceTest {
 	}
 
 	@Test
+	public void anotherCustomerCannotAskAPostSaleOnTheOrder() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String detailId = rows.detail(orderId, "1", "3", "10");
+		SignIn.customer(rows.id + "XK", rows.id + "X", null);
+		try {
+			biz("createPostSale", "COOKIE_VALUE", rows.id + "XK", "ORDER_ID", orderId, "POST_SALE_TYPE", "PS0101", "POST_SALE_ID", rows.id + "P",
+					"cargoDetails", "[{\"ORDER_DETAIL_ID\":\"" + detailId + "\",\"CARGO_ID\":\"c\",\"POST_SALE_QUANTITY\":\"1\"}]");
+			fail();
+		} catch (RDPRuntimeException e) {
+			assertEquals("Order is not exist!", e.getMessage());
+		}
+		assertEquals(null, rows.row("E_POST_SALE_ORDER", "POST_SALE_ID", rows.id + "P").get("POST_SALE_ID"));
+	}
+
+	@Test
 	public void completingSplitsACentPricedLineIntoExactAmounts() {
 		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR802", "59.97");
