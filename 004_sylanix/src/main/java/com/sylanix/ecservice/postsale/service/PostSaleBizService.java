@@ -44,6 +44,10 @@ public class PostSaleBizService extends ECBaseBean implements RDPBaseBizService 
 		if(StringUtil.isEmpty(operate)){
 			RDPUtil.messageBox("method is required!");
 		}
+		//售后审核、收货确认、完成只由后台(PostSaleControl)调用，页面调用(带COOKIE_VALUE)不能执行
+		if(params.containsKey("COOKIE_VALUE") && ("postSaleCheckFail".equals(operate) || "cgPostSaleConfirm".equals(operate) || "cgPostSaleComplete".equals(operate))){
+			RDPUtil.messageBox("不支持的操作!");
+		}
 		
 		if("querySaleOrderInfo".equals(operate)){
 			String cookieValue = (String)params.get("COOKIE_VALUE");

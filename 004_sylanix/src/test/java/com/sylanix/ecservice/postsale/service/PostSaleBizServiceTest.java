@@ -139,6 +139,22 @@ public class PostSaleBizServiceTest {
 	}
 
 	@Test
+	public void aPageCallCannotCompleteAPostSale() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR802", "30");
+		String detailId = rows.detail(orderId, "1", "3", "10");
+		String postSaleId = create(orderId, detailId, "PS0101", "1");
+		try {
+			biz("cgPostSaleComplete", "COOKIE_VALUE", rows.cookie, "POST_SALE_ID", postSaleId, "POST_SALE_STATE", "PS0205");
+			fail();
+		} catch (RDPRuntimeException e) {
+			assertEquals("不支持的操作!", e.getMessage());
+		}
+		assertEquals("PS0201", rows.row("E_POST_SALE_ORDER", "POST_SALE_ID", postSaleId).get("POST_SALE_STATE"));
+		assertEquals("ECR701", rows.row("E_ORDER_DETAIL", "DETAIL_ID", detailId).get("DETAIL_STATUS"));
+	}
+
+	@Test
 	public void completingSplitsACentPricedLineIntoExactAmounts() {
 		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR802", "59.97");
