@@ -45,6 +45,10 @@ public class OrderRefundService extends ECBaseBean implements RDPBaseBizService 
 			else
 			mapReturn = refundProcess(orderId, params);
 		} else if ("notify".equals(method)) {
+			//退款结果只由服务端(退款、支付平台回调)通知，页面调用(带COOKIE_VALUE)不能通知
+			if(params.containsKey("COOKIE_VALUE")){
+				RDPUtil.exception("Order refund notify is not allowed!");
+			}
 			String orderPayId = getParam(params, "ORDER_PAY_ID");
 			Map<String, String> orderPayMap = orderDataService.getOrderPayInfo(orderPayId);
 			String thePayStatus =orderPayMap.get("PAY_STATUS");			

@@ -123,6 +123,22 @@ public class OrderPayServiceTest {
 	}
 
 	@Test
+	public void aPageCallCannotNotifyALocalPaymentsRefund() {
+		rows.signIn();
+		String orderId = rows.order("A", "ECR601", "ECR801", "30");
+		payLocally(orderId);
+		String local = RDPUtil.queryData("SELECT ORDER_PAY_ID FROM E_ORDER_PAY WHERE ORDER_ID = ?", orderId).get(0).get("ORDER_PAY_ID");
+		try {
+			RDPUtil.execBaseBizService("OrderRefundService", "notify", params("COOKIE_VALUE", rows.cookie, "ORDER_PAY_ID", local));
+			fail();
+		} catch (RDPRuntimeException e) {
+			assertEquals("Order refund notify is not allowed!", e.getMessage());
+		}
+		assertEquals("70.0", balance());
+		assertEquals("ECR802", rows.row("E_ORDER_PAY", "ORDER_PAY_ID", local).get("PAY_STATUS"));
+	}
+
+	@Test
 	public void cashOnDeliveryConfirmPaysTheWholeOrder() {
 		rows.signIn();
 		String orderId = rows.order("A", "ECR601", "ECR801", "25");
