@@ -45,22 +45,12 @@ public class QQLoginServiceImpl extends ECBaseBean implements ISNSLoginService {
 			if(StringUtil.isEmpty(accessToken)){
 				return null;
 			}
-			jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.openid.url") + "?access_token="+accessToken);
-			// These lines strip a JSONP-style callback( ... ); wrapper so that the rest parses as
-			// JSON. Each replace removes every occurrence, not just the wrapper.
-			jsonStr=StringUtil.safeReplace(jsonStr,"callback","");
-			jsonStr=StringUtil.safeReplace(jsonStr,"(","");
-			jsonStr=StringUtil.safeReplace(jsonStr,")","");
-			jsonStr=StringUtil.safeReplace(jsonStr,";","");
-			jsonStr=StringUtil.safeReplace(jsonStr,"\r","");
-			jsonStr=StringUtil.safeReplace(jsonStr,"\n","");
-			jsonStr=StringUtil.safeTrim(jsonStr);
-			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
-			if(jReturn==null||StringUtil.isEmpty((String)jReturn.get("openid"))){
+			String openId = getOpenId(accessToken);
+			if(StringUtil.isEmpty(openId)){
 				return null;
 			}
 			token.put("accessToken", accessToken);
-			token.put("uid", jReturn.getString("openid"));
+			token.put("uid", openId);
 			// Kept because getUserInfo sends it as oauth_consumer_key.
 			token.put("SNS_APPID", mapSns.get("SNS_APPID"));
 		} catch (Exception e) {
@@ -71,14 +61,26 @@ public class QQLoginServiceImpl extends ECBaseBean implements ISNSLoginService {
 	@Override
 	public String getUid(String accessToken, String uid) {
 		try {
-			String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.openid.url") + "?access_token=" + URLEncoder.encode(accessToken, "UTF-8"));
-			// The JSON between the callback( ... ); wrapper.
-			JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr.substring(jsonStr.indexOf("{"), jsonStr.lastIndexOf("}") + 1));
-			return (String) jReturn.get("openid");
+			return getOpenId(accessToken);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+	/** The openid that QQ gives for the access token, or null. */
+	private String getOpenId(String accessToken) throws UnsupportedEncodingException {
+		String jsonStr = HttpUtil.readContentFromGet(RDPUtil.getSysConfig("sns.qq.openid.url") + "?access_token="+URLEncoder.encode(accessToken, "UTF-8"));
+		// These lines strip a JSONP-style callback( ... ); wrapper so that the rest parses as
+		// JSON. Each replace removes every occurrence, not just the wrapper.
+		jsonStr=StringUtil.safeReplace(jsonStr,"callback","");
+		jsonStr=StringUtil.safeReplace(jsonStr,"(","");
+		jsonStr=StringUtil.safeReplace(jsonStr,")","");
+		jsonStr=StringUtil.safeReplace(jsonStr,";","");
+		jsonStr=StringUtil.safeReplace(jsonStr,"\r","");
+		jsonStr=StringUtil.safeReplace(jsonStr,"\n","");
+		jsonStr=StringUtil.safeTrim(jsonStr);
+		JSONObject jReturn = JSONUtil.getJSONObjectFromStr(jsonStr);
+		return jReturn==null ? null : (String)jReturn.get("openid");
 	}
 	/**
 	 * Splits on & and then on =, without URL-decoding. For example, "a=1&b=&c=2" gives {a=1, c=2}:
